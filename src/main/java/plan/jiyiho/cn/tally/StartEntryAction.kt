@@ -1,0 +1,4 @@
+package plan.jiyiho.cn.tally
+
+/** 开启记账。*/
+internal fun startEntryAction(nav: Nav): () -> Unit = { nav.startEntry() }

@@ -1,0 +1,3 @@
+package plan.jiyiho.cn.tally.ai
+
+enum class AiPhase { LOADING, ANALYZING }

@@ -1,0 +1,68 @@
+package plan.jiyiho.cn.tally.core
+
+/** Templates / categories / accounts / demo data (English UI text). */
+internal val I18N_CONTENT: Map<String, String> = mapOf(
+    // Templates
+    "上班族 · 一个人生活" to "Office worker · Living alone",
+    "房租水电、通勤吃饭，把每月固定开销先立起来。" to "Rent, utilities, commuting, meals: set up recurring monthly costs first.",
+    "家庭 · 上有老下有小" to "Family · Caring for young and old",
+    "孩子、父母、房子三本账分开记，家庭开支看得清。" to "Track children, parents, and housing separately to see family spending clearly.",
+    "车主 · 养车账单" to "Car owner · Running costs",
+    "油电、停车、保养、保险分开记，算清这台车一年花多少。" to "Split fuel, parking, maintenance, and insurance to see the yearly cost of your car.",
+    "学生党 · 生活费" to "Student · Living allowance",
+    "食堂、宿舍、学习资料，一个月生活费花在哪一目了然。" to "Canteen, dorm, and study materials at a glance.",
+    "自由职业 · 公私分账" to "Freelancer · Business vs. personal",
+    "接单收入与成本分开记，随时能拿出一份像样的账。" to "Keep client income and costs separate, ready for a clean statement anytime.",
+
+    // ── Seed categories ──
+    "餐饮" to "Dining", "工作日餐" to "Weekday meals", "外卖" to "Takeout", "咖啡奶茶" to "Coffee & tea",
+    "聚餐" to "Group meals",
+    "交通" to "Transport", "打车" to "Taxis", "公共交通" to "Public transit", "共享单车" to "Bike sharing",
+    "居住" to "Housing", "房租" to "Rent", "水电网络" to "Utilities & internet", "水电燃气" to "Utilities", "宽带手机费" to "Broadband & mobile",
+    "购物" to "Shopping", "日用百货" to "Household goods", "服饰鞋包" to "Clothing & shoes", "数码电器" to "Electronics",
+    "娱乐" to "Entertainment", "会员订阅" to "Subscriptions", "电影演出" to "Movies & shows", "电影" to "Movies", "运动健身" to "Fitness",
+    "医疗健康" to "Health", "门诊买药" to "Doctor & medicine", "体检" to "Checkups", "口腔牙齿" to "Dental", "药店" to "Pharmacy",
+    "人情往来" to "Gifts & social", "红包随礼" to "Red envelopes", "请客吃饭" to "Treating others", "孝敬父母" to "Supporting parents",
+    "宠物" to "Pets", "主粮零食" to "Pet food & treats", "看病疫苗" to "Vet & vaccines",
+    "工资" to "Salary", "税后到手" to "Net pay", "公积金" to "Housing fund", "奖金" to "Bonus", "副业赚钱" to "Side income",
+    "接单稿费" to "Freelance fees", "理财收益" to "Investment income",
+    "兼职副业" to "Part-time income", "其他收入" to "Other income",
+    "食品采购" to "Groceries", "超市采购" to "Supermarket", "米面粮油" to "Staples", "蔬果生鲜" to "Fresh produce",
+    "孩子支出" to "Children", "教育学费" to "Tuition", "兴趣班" to "Classes", "奶粉尿裤" to "Formula & diapers", "玩具绘本" to "Toys & books",
+    "父母赡养" to "Parent support", "生活费" to "Living expenses", "医药费" to "Medical costs", "陪护用品" to "Care supplies",
+    "房贷" to "Mortgage", "物业费" to "Property fees", "装修维护" to "Repairs & maintenance",
+    "住院费" to "Hospital stays", "商业保险" to "Insurance",
+    "家庭出行" to "Family outings", "自驾油费" to "Fuel", "亲子旅行" to "Family trips",
+    "红白喜事" to "Weddings & funerals", "走亲访友" to "Visiting relatives", "家政保洁" to "Housekeeping",
+    "家庭其他收入" to "Other family income", "公积金提取" to "Housing fund withdrawal", "生育津贴" to "Parental allowance",
+    "能源" to "Energy", "加油" to "Fuel", "充电" to "Charging", "停车过路" to "Parking & tolls", "停车费" to "Parking",
+    "高速过路费" to "Tolls", "保养维修" to "Maintenance", "常规保养" to "Routine service", "轮胎刹车" to "Tires & brakes",
+    "故障维修" to "Repairs", "洗车美容" to "Car wash & detailing", "保险年检" to "Insurance & inspection",
+    "交强险" to "Compulsory insurance", "商业险" to "Commercial insurance", "年检费用" to "Inspection fees", "违章罚款" to "Traffic fines",
+    "驾车出行" to "Driving", "自驾游玩" to "Road trips", "道路救援" to "Roadside assistance",
+    "车辆相关收入" to "Car-related income", "保险理赔" to "Insurance payout", "卖车残值" to "Car sale proceeds", "顺风车收入" to "Ride-share income",
+    "食堂" to "Canteen", "零食饮料" to "Snacks & drinks", "学习" to "Study", "教材资料" to "Textbooks & materials",
+    "打印复印" to "Printing", "考试报名" to "Exam fees", "网课" to "Online courses", "数码" to "Electronics",
+    "配件耗材" to "Accessories", "软件会员" to "Software subscriptions", "日用" to "Daily goods", "洗漱用品" to "Toiletries",
+    "快递寄取" to "Shipping", "社交娱乐" to "Social & fun", "同学聚会" to "Classmate meetups", "游戏充值" to "Game top-ups",
+    "公交地铁" to "Buses & metro", "回家车票" to "Tickets home",
+    "家里给的" to "From family", "生活费结余" to "Allowance left over", "奖助学金" to "Scholarships & grants",
+    "奖学金" to "Scholarship", "助学金" to "Grant",
+    "兼职实习" to "Part-time & internships", "实习工资" to "Internship pay", "校内助理" to "Campus assistant",
+    "办公成本" to "Office costs", "服务器域名" to "Servers & domains", "办公耗材" to "Office supplies", "场地租金" to "Workspace rent",
+    "展业开销" to "Business development", "商务招待" to "Client entertainment", "差旅交通" to "Business travel", "推广投放" to "Advertising",
+    "税费社保" to "Taxes & social insurance", "个人所得税" to "Income tax", "社保自缴" to "Social insurance", "公积金自缴" to "Housing fund",
+    "代账服务费" to "Bookkeeping fees",
+    "设备" to "Equipment", "电脑数码" to "Computers", "拍摄器材" to "Camera gear", "设备维修" to "Equipment repair",
+    "自我提升" to "Self-improvement", "行业课程" to "Industry courses", "付费社群" to "Paid communities",
+    "业务收入" to "Business income", "项目款" to "Project payments", "稿费版税" to "Royalties", "咨询费" to "Consulting fees", "分期回款" to "Installment payments", "打赏赞赏" to "Tips & donations",
+    "教育学习" to "Education", "其他支出" to "Other expenses",
+    "便利店早餐" to "Convenience-store breakfast", "地铁充值" to "Metro top-up", "午餐" to "Lunch", "同事聚餐" to "Team lunch",
+    "晚餐" to "Dinner", "早餐" to "Breakfast", "换季衣物" to "Seasonal clothing", "杂项" to "Miscellaneous",
+
+    "现金钱包" to "Cash wallet", "招商储蓄卡" to "CMB checking", "招商信用卡" to "CMB credit card",
+
+    "报销" to "Reimbursable", "旅行" to "Travel",
+
+    "示例数据" to "Demo data", "信用卡还款" to "Credit card payment"
+)

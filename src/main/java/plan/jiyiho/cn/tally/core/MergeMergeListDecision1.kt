@@ -1,0 +1,6 @@
+package plan.jiyiho.cn.tally.core
+
+@Suppress("UNUSED_ANONYMOUS_PARAMETER")
+internal class MergeMergeListDecision1(private val jsonOf: (Any?) -> Any?) : (Any?, Any?) -> Boolean {
+    override fun invoke(item: Any?, remote: Any?): Boolean = Merge.sameEntity(item, remote, jsonOf)
+}

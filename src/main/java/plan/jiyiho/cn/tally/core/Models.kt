@@ -1,0 +1,22 @@
+package plan.jiyiho.cn.tally.core
+
+/** 当前快照模式版本。 */
+const val SETTINGS_SCHEMA_VERSION = 4
+
+/** 默认应用设置。 */
+val DEFAULT_SETTINGS = AppSettings(
+    theme_mode = "system",
+    paper_texture = "warm",
+    base_currency = "CNY",
+    number_locale = "zh-CN",
+    finance_period = FinancialPeriodSettings(1),
+    updated_at = 0L,
+    schema_version = SETTINGS_SCHEMA_VERSION,
+    auto_accounting = null,
+)
+
+/** 展示用备注：自动记账带入的默认备注不展示，其余原样返回。 */
+fun Transaction.visibleNote() =
+    if (auto_source != null &&
+        (note == "由${auto_source}通知自动带入" || note == "由${auto_source}通知自动带入，确认后入账")
+    ) "" else note

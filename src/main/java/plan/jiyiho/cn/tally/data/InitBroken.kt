@@ -1,0 +1,8 @@
+package plan.jiyiho.cn.tally.data
+
+import plan.jiyiho.cn.tally.core.defaultCategories
+
+private fun initBroken(handle: Db) {
+    // Seed the default categories into a database that has none.
+    if (handle.readCategories().isEmpty()) handle.upsertCategories(defaultCategories())
+}

@@ -1,0 +1,21 @@
+package plan.jiyiho.cn.tally.screens
+
+import android.content.Context
+
+import plan.jiyiho.cn.tally.Nav
+import plan.jiyiho.cn.tally.ui.ToastTone
+
+/**
+ * Success toast is askDisclosure's callback, not shown when invoked.
+ */
+private class AskDisclosureThenReconfirm(
+    private val nav: Nav,
+    private val context: Context,
+) : () -> Unit {
+    override fun invoke() {
+        askDisclosure(
+            nav,
+            context,
+        ) { nav.say("已重新确认，继续监听通知", ToastTone.SUCCESS) }
+    }
+}

@@ -1,0 +1,15 @@
+package plan.jiyiho.cn.tally.screens
+
+import plan.jiyiho.cn.tally.Nav
+
+/**
+ * Closes the batch sheet without saving, then shows the assets tab.
+ */
+internal class AutoBatchDismissAction(
+    private val nav: Nav,
+) : () -> Unit {
+    override fun invoke() {
+        nav.setAutoBatch(null)
+        nav.go(Nav.Tab.ASSETS)
+    }
+}

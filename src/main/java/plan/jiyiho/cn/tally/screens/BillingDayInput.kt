@@ -1,0 +1,26 @@
+package plan.jiyiho.cn.tally.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.text.input.KeyboardType
+import plan.jiyiho.cn.tally.ui.Input
+
+private class BillingDayInput(
+  private val billingRaw: MutableState<String>,
+  private val errors: MutableState<Map<String, String>>,
+) {
+  @Composable
+  operator fun invoke() {
+    // remember keeps one filter instance across recompositions. The field is marked invalid when
+    // errors holds a "billing_day" key.
+    Input(
+      value = billingRaw.value,
+      onValueChange = remember { BillingDayFilter(billingRaw) },
+      placeholder = "1–28",
+      keyboardType = KeyboardType.Number,
+      maxLength = 2,
+      invalid = errors.value.containsKey("billing_day"),
+    )
+  }
+}

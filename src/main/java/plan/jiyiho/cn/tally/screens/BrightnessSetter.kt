@@ -1,0 +1,8 @@
+package plan.jiyiho.cn.tally.screens
+
+import plan.jiyiho.cn.tally.ui.GlassMode
+
+/**
+ * Stores the slider value as given; this lambda does no range check.
+ */
+private val BrightnessSetter: (Float) -> Unit = { GlassMode.brightness = it }

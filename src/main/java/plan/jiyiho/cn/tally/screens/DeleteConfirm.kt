@@ -1,0 +1,16 @@
+package plan.jiyiho.cn.tally.screens
+
+import androidx.compose.runtime.MutableState
+
+internal class DeleteConfirm(
+  private val deleteAck: MutableState<Boolean>,
+  private val confirmDelete: MutableState<Boolean>,
+) : () -> Unit {
+  /**
+   * Clears deleteAck first, so each confirmation starts unacknowledged.
+   */
+  override fun invoke() {
+    setDeleteAck(deleteAck, false)
+    setConfirmDelete(confirmDelete, true)
+  }
+}

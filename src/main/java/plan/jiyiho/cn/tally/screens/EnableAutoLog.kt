@@ -1,0 +1,12 @@
+package plan.jiyiho.cn.tally.screens
+
+import plan.jiyiho.cn.tally.Nav
+
+/**
+ * Handler that only turns the auto-log flag on, never off.
+ */
+private class EnableAutoLog(private val nav: Nav) : () -> Unit {
+    override fun invoke() {
+        nav.setAutoLog(true)
+    }
+}

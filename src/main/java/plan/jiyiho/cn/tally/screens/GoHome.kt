@@ -1,0 +1,12 @@
+package plan.jiyiho.cn.tally.screens
+
+import plan.jiyiho.cn.tally.Nav
+
+/**
+ * Zero-argument handler that switches navigation to the home tab.
+ */
+private class GoHome(private val nav: Nav) : () -> Unit {
+    override fun invoke() {
+        nav.go(Nav.Tab.HOME)
+    }
+}

@@ -1,0 +1,17 @@
+package plan.jiyiho.cn.tally.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import plan.jiyiho.cn.tally.ui.Input
+
+/** 目标名称输入。私有捕获名称 MutableState 的无参 @Composable lambda。 */
+private class GoalNameField(private val name: MutableState<String>) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Reads and writes go through the goalForm name helpers; the 30-character limit is passed
+        // to Input.
+        Input(goalFormName(name), { setGoalFormName(name, it) },
+            placeholder = "比如：换新相机", maxLength = 30)
+    }
+}

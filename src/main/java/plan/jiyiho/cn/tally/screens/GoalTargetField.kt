@@ -1,0 +1,20 @@
+package plan.jiyiho.cn.tally.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import plan.jiyiho.cn.tally.ui.AmountInput
+
+/** 目标金额输入。私有捕获 targetRaw + currency 的无参 @Composable lambda。 */
+private class GoalTargetField(
+    private val targetRaw: MutableState<String>,
+    private val currency: String,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Target stays raw text via the goalFormTarget helpers; autoFocus is off, so opening the
+        // form does not focus this field.
+        AmountInput(goalFormTarget(targetRaw), { setGoalFormTarget(targetRaw, it) }, currency = currency,
+            autoFocus = false)
+    }
+}

@@ -1,0 +1,14 @@
+package plan.jiyiho.cn.tally.screens
+
+import plan.jiyiho.cn.tally.Nav
+
+private class GuideCardAccountNewAction(
+    private val nav: Nav,
+) : () -> Unit {
+    /**
+     * Passes true only, so this action never clears the account-new flag.
+     */
+    override fun invoke() {
+        nav.setAccountNew(true)
+    }
+}

@@ -1,0 +1,8 @@
+package plan.jiyiho.cn.tally.screens
+
+import kotlin.math.roundToInt
+
+/**
+ * Whole dp only, rounded to nearest: 4.4 shows as "4 dp".
+ */
+private val InnerShadowRadiusLabel: (Float) -> String = { "${it.roundToInt()} dp" }

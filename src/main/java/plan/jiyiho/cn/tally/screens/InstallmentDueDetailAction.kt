@@ -1,0 +1,16 @@
+package plan.jiyiho.cn.tally.screens
+
+import plan.jiyiho.cn.tally.Nav
+import plan.jiyiho.cn.tally.core.InstallmentPlanView
+
+private class InstallmentDueDetailAction(
+    private val nav: Nav,
+    private val view: InstallmentPlanView,
+) : () -> Unit {
+    /**
+     * Opens the detail of the plan's purchase, not the plan itself.
+     */
+    override fun invoke() {
+        nav.setDetail(view.purchase)
+    }
+}

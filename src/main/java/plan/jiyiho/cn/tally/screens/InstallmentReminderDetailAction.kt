@@ -1,0 +1,16 @@
+package plan.jiyiho.cn.tally.screens
+
+import plan.jiyiho.cn.tally.Nav
+import plan.jiyiho.cn.tally.core.InstallmentPlanView
+
+private class InstallmentReminderDetailAction(
+    private val nav: Nav,
+    private val view: InstallmentPlanView,
+) : () -> Unit {
+    /**
+     * Same target as InstallmentDueDetailAction: the detail of view.purchase.
+     */
+    override fun invoke() {
+        nav.setDetail(view.purchase)
+    }
+}

@@ -1,0 +1,12 @@
+package plan.jiyiho.cn.tally.screens
+
+import androidx.compose.runtime.Composable
+import plan.jiyiho.cn.tally.core.Transaction
+import plan.jiyiho.cn.tally.core.formatDateTime
+
+private class OccurredAtContent(
+  private val current: Transaction,
+) {
+  @Composable
+  operator fun invoke() = NumText(formatDateTime(current.occurred_at))
+}

@@ -1,0 +1,12 @@
+package plan.jiyiho.cn.tally.screens
+
+/**
+ * Used as a () -> Unit; it only ever sets sheetOpen to true.
+ */
+private class OpenFilterSheet(
+    private val filters: TransactionFilters,
+) : () -> Unit {
+    override fun invoke() {
+        filters.sheetOpen = true
+    }
+}

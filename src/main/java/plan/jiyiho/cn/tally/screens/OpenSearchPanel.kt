@@ -1,0 +1,12 @@
+package plan.jiyiho.cn.tally.screens
+
+/**
+ * Only ever sets searchOpen to true; calling it again changes nothing.
+ */
+private class OpenSearchPanel(
+    private val filters: TransactionFilters,
+) : () -> Unit {
+    override fun invoke() {
+        filters.searchOpen = true
+    }
+}

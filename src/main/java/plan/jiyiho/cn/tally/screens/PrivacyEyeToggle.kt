@@ -1,0 +1,12 @@
+package plan.jiyiho.cn.tally.screens
+
+import plan.jiyiho.cn.tally.ui.Privacy
+
+private object PrivacyEyeToggle : () -> Unit {
+    /**
+     * Holds no state, so one object can serve every eye button.
+     */
+    override fun invoke() {
+        Privacy.toggle()
+    }
+}

@@ -1,0 +1,6 @@
+package plan.jiyiho.cn.tally.screens
+
+/**
+ * Two decimals with no unit, e.g. 0.5 gives "0.50".
+ */
+private val SaturationLabel: (Float) -> String = { "%.2f".format(it) }

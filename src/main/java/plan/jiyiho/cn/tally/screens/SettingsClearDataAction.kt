@@ -1,0 +1,12 @@
+package plan.jiyiho.cn.tally.screens
+
+import plan.jiyiho.cn.tally.Nav
+
+private class SettingsClearDataAction(
+  private val nav: Nav,
+) : () -> Unit {
+  /**
+   * Only sets the clear-data overlay. This call deletes no data itself.
+   */
+  override fun invoke() = nav.setBackupOverlay(Nav.BackupOverlay.CLEAR_DATA)
+}

@@ -1,0 +1,20 @@
+package plan.jiyiho.cn.tally.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import plan.jiyiho.cn.tally.Nav
+
+/**
+ * Lazy-list item that wraps the cloud sync body in a titled section.
+ */
+private class SettingsCloudSyncItem(
+  private val nav: Nav,
+) : (LazyItemScope, Composer, Int) -> Unit {
+  override fun invoke(
+    item: LazyItemScope,
+    composer: Composer,
+    index: Int,
+  ) {
+    SettingsSection("云同步") { CloudSyncBody(nav) }
+  }
+}

@@ -1,0 +1,13 @@
+package plan.jiyiho.cn.tally.screens
+
+import plan.jiyiho.cn.tally.Nav
+
+/**
+ * Pairs one settings page with its icon, title and description text.
+ */
+private data class SettingsGroupInfo(
+    val page: Nav.SettingsPage,
+    val icon: String,
+    val title: String,
+    val desc: String,
+)

@@ -1,0 +1,8 @@
+package plan.jiyiho.cn.tally.screens
+
+import plan.jiyiho.cn.tally.ui.GlassMode
+
+/**
+ * Stores the fraction as given; this lambda does not clamp it.
+ */
+private val ShadowAlphaSetter: (Float) -> Unit = { GlassMode.shadowAlpha = it }

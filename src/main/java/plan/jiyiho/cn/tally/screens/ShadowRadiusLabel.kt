@@ -1,0 +1,8 @@
+package plan.jiyiho.cn.tally.screens
+
+import kotlin.math.roundToInt
+
+/**
+ * Whole dp only, rounded to nearest: 11.6 shows as "12 dp".
+ */
+private val ShadowRadiusLabel: (Float) -> String = { "${it.roundToInt()} dp" }

@@ -1,0 +1,10 @@
+package plan.jiyiho.cn.tally.screens
+
+import androidx.compose.runtime.MutableState
+
+internal class SingleIndexChange(private val singleIndexRaw: MutableState<String?>) : (String) -> Unit {
+    override fun invoke(v: String) {
+        // Digits only, at most three; generation is not marked touched here.
+        setSingleIndexRaw(singleIndexRaw, v.filter { it.isDigit() }.take(3))
+    }
+}

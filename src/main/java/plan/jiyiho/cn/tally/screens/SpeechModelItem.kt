@@ -1,0 +1,15 @@
+package plan.jiyiho.cn.tally.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import plan.jiyiho.cn.tally.Nav
+
+/**
+ * The LazyItemScope invoke operator lets a lazy list run this as an item body.
+ */
+class SpeechModelItem(private val nav: Nav) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        SettingsSection("语音模型") { SpeechModelManager(nav) }
+    }
+}

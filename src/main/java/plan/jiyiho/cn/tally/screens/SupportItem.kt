@@ -1,0 +1,26 @@
+package plan.jiyiho.cn.tally.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import plan.jiyiho.cn.tally.Nav
+import plan.jiyiho.cn.tally.ui.Rule
+
+class SupportItem(private val onShowTour: () -> Unit, private val nav: Nav) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        SettingsSection("支持") {
+            LinkRow(
+                "反馈社区", "由 ONLYPlay 提供",
+                "https://oplay.store/app/#/com/tally"
+            )
+            // A Rule goes between each pair of rows, never before the first or after the last.
+            Rule()
+            TourRow(onShowTour)
+            Rule()
+            // These rows only set a nav flag to true.
+            ShareRow { nav.setShareCard(true) }
+            Rule()
+            SponsorRow { nav.setSponsor(true) }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package plan.jiyiho.cn.tally.screens
+
+import androidx.compose.runtime.Composable
+import plan.jiyiho.cn.tally.core.Transaction
+
+private class TypeBadgeContent(
+  private val current: Transaction,
+) {
+  @Composable
+  operator fun invoke() {
+    // A type with no entry in DETAIL_TYPE_LABELS shows its raw string.
+    TypeBadge(DETAIL_TYPE_LABELS[current.type] ?: current.type)
+  }
+}

@@ -1,0 +1,12 @@
+package plan.jiyiho.cn.tally.screens
+
+import androidx.compose.runtime.Composable
+import plan.jiyiho.cn.tally.core.Transaction
+import plan.jiyiho.cn.tally.core.visibleNote
+
+private class VisibleNoteContent(
+  private val current: Transaction,
+) {
+  @Composable
+  operator fun invoke() = ValueText(visibleNote(current).ifEmpty { "—" })
+}

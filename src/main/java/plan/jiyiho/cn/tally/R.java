@@ -30,6 +30,7 @@ public final class R {
         public static int ic_tally_notify = 0x7f070075;
         public static int sponsor_alipay = 0x7f070085;
         public static int ic_launcher_foreground = 0x7f070073;
+        public static int sponsor_afdian = 0x7f070087;
     }
 
     public static final class string {

@@ -43,6 +43,7 @@ import plan.jiyiho.cn.tally.core.Account
 import plan.jiyiho.cn.tally.core.MonthlySummaryScheduler
 import plan.jiyiho.cn.tally.core.Transaction
 import plan.jiyiho.cn.tally.data.ApkUpdate
+import plan.jiyiho.cn.tally.data.AppLock
 import plan.jiyiho.cn.tally.data.Store
 import plan.jiyiho.cn.tally.data.StoreStatus
 import plan.jiyiho.cn.tally.data.Sync
@@ -54,6 +55,8 @@ import plan.jiyiho.cn.tally.notify.RemoteRules
 import plan.jiyiho.cn.tally.screens.AccountSheet
 import plan.jiyiho.cn.tally.screens.AchievementsScreen
 import plan.jiyiho.cn.tally.screens.AiEntryScreen
+import plan.jiyiho.cn.tally.screens.AnalyticsScreen
+import plan.jiyiho.cn.tally.screens.AppLockScreen
 import plan.jiyiho.cn.tally.screens.AssetsScreen
 import plan.jiyiho.cn.tally.screens.AutoBatchSheet
 import plan.jiyiho.cn.tally.screens.AutoLogScreen
@@ -74,7 +77,6 @@ import plan.jiyiho.cn.tally.screens.SettingsScreen
 import plan.jiyiho.cn.tally.screens.ShareCardSheet
 import plan.jiyiho.cn.tally.screens.ShareReceiptSheet
 import plan.jiyiho.cn.tally.screens.SponsorDialog
-import plan.jiyiho.cn.tally.screens.StatsScreen
 import plan.jiyiho.cn.tally.screens.TransactionFilterSheet
 import plan.jiyiho.cn.tally.screens.TransactionFilters
 import plan.jiyiho.cn.tally.screens.TransactionsScreen
@@ -110,6 +112,29 @@ import plan.jiyiho.cn.tally.ui.theme.Type
  */
 private val TABS: List<Pair<String, String>> =
     listOf("首页" to "home", "明细" to "receipt", "统计" to "chart", "资产" to "wallet", "设置" to "gear")
+
+/**
+ * 锁定时只画锁屏，解锁后画 [AppShell]。
+ */
+@Composable
+fun Shell(
+    nav: Nav,
+    @Suppress("UNUSED_PARAMETER") requestAutoEntryPermissions: () -> Unit,
+    locked: Boolean,
+    lockBusy: Boolean,
+    lockHint: String?,
+    requestUnlock: () -> Unit,
+) {
+    val context = LocalContext.current
+    if (locked) AppLockScreen(
+        busy = lockBusy,
+        hint = lockHint,
+        canAuthenticate = AppLock.canUse(context),
+        onUnlock = requestUnlock,
+        // With the lock off, requestUnlock unlocks at once.
+        onDisable = { AppLock.setEnabled(context.applicationContext, false); requestUnlock() },
+    ) else AppShell(nav)
+}
 
 /**
  * Root shell scaffold: page shell + top bar + active page + bottom tab nav,
@@ -175,8 +200,8 @@ fun AppShell(nav: Nav) {
                     TABS,
                     nav.tab.ordinal,
                     { nav.go(Nav.Tab.entries[it]) },
-                    { nav.openEntry() },
-                    { nav.openAiEntry() },
+                    startEntryAction(nav),
+                    updateSheetOpen(nav),
                     pageBackdrop,
                     reshapeBackdrop,
                     !nav.shellCovered && !txnFilters.sheetOpen && !txnFilters.searchOpen,
@@ -272,7 +297,7 @@ fun AppShell(nav: Nav) {
  * Top-bar action strip for the current tab.
  */
 @Composable
-private fun TopBarRow(nav: Nav, filters: TransactionFilters) {
+internal fun TopBarRow(nav: Nav, filters: TransactionFilters) {
     // The actions list is rebuilt only when these keys change. Any new state that changes which
     // actions appear must be added here. The click lambdas read state when tapped.
     val actions = remember(
@@ -327,7 +352,7 @@ private fun TopBarRow(nav: Nav, filters: TransactionFilters) {
  * drops the slide.
  */
 @Composable
-private fun Pages(
+internal fun Pages(
     nav: Nav,
     filters: TransactionFilters,
     onShowTour: () -> Unit,
@@ -352,11 +377,11 @@ private fun Pages(
     ) { tab ->
         Rise(tab) {
             when (tab) {
-                Nav.Tab.HOME -> HomeScreen(nav, onShowTour)
+                Nav.Tab.HOME -> HomeScreen(nav)
                 Nav.Tab.TRANSACTIONS -> TransactionsScreen(nav, filters)
-                Nav.Tab.STATS -> StatsScreen(nav)
+                Nav.Tab.ANALYTICS -> AnalyticsScreen(nav)
                 Nav.Tab.ASSETS -> AssetsScreen(nav)
-                Nav.Tab.SETTINGS -> SettingsScreen(nav)
+                Nav.Tab.SETTINGS -> SettingsScreen(nav, onShowTour)
             }
         }
     }
@@ -609,7 +634,7 @@ private fun UpdatePrompts() {
                     update,
                     Modifier.weight(1f),
                     44.dp,
-                    onStarted = closeIntro,
+                    onAction = closeIntro,
                 )
                 Button(
                     "稍后", closeIntro, tone = BtnTone.GHOST,

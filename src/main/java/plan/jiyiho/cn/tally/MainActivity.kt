@@ -250,7 +250,7 @@ class MainActivity : ComponentActivity() {
             nav.say(
                 "系统锁屏已关闭，应用锁已自动关闭",
                 ToastTone.DANGER,
-                duration = 5000,
+                durationMs = 5000,
             )
         }
         AutoEntry.maybeRebind(this)
@@ -407,7 +407,7 @@ class MainActivity : ComponentActivity() {
             val dark = isDarkTheme(Store.settings.theme, LocalConfiguration.current.uiMode)
             TallyTheme(
                 dark = dark,
-                colorThemeKey = Store.settings.color_theme,
+                colorTheme = Store.settings.color_theme,
                 window = window,
             ) {
                 Shell(
@@ -433,4 +433,12 @@ class MainActivity : ComponentActivity() {
         // startup failed" fallback message.
         shellScope.launch { Store.init(applicationContext) }
     }
+}
+
+/** 取异常链最里层的非空消息；都为空时用 [fallback]。 */
+private fun Throwable.rootCauseMessage(fallback: String, parseItemError: Boolean, itemName: String): String {
+    var root: Throwable = this
+    while (root.cause != null && root.cause !== root) root = root.cause!!
+    val message = root.message?.takeIf { it.isNotBlank() } ?: message?.takeIf { it.isNotBlank() } ?: return fallback
+    return if (parseItemError && itemName.isNotEmpty()) "$itemName：$message" else message
 }

@@ -13,3 +13,6 @@ data class Modal(
     val onCancel: (() -> Unit)? = null,
     val onConfirm: () -> Unit,
 )
+
+/** 一次操作的结果提示：ok=false 以危险色显示 [message]。 */
+data class NotifyResult(val ok: Boolean, val message: String)

@@ -137,6 +137,12 @@ class Nav {
     }
     /** 打开 AI 记账弹层。 */
     fun openAiEntry() { aiEntry = true }
+    /** 记账 sheet 改用 AI 对话：关掉 sheet，打开 AI 记账弹层。 */
+    fun openAiChat(@Suppress("UNUSED_PARAMETER") context: android.content.Context) { closeEntry(); openAiEntry() }
+    /** 去资产页建账户。 */
+    fun openAccounts() { closeEntry(); go(Tab.ASSETS) }
+    /** 打开玻璃工作台。 */
+    fun openGlassShowcase() { glassPreview = true }
     /** 带图片打开 AI 记账弹层。 */
     fun openAiEntryWithImage(uri: android.net.Uri) { aiEntryIncoming = uri; aiEntry = true }
     /** 用 AI 草稿预填记账 sheet。 */
@@ -176,7 +182,13 @@ class Nav {
     fun dropToast() { toastVisible = false }
 
     var modal by mutableStateOf<Modal?>(null)
-    fun ask(m: Modal) { modal = m }
+    fun ask(m: Modal?) { modal = m }
+
+    /** 外壳协程里未捕获的失败：以 toast 告知，不让进程崩溃。 */
+    fun onFailure(result: () -> NotifyResult) {
+        val r = result()
+        say(r.message, if (r.ok) ToastTone.SUCCESS else ToastTone.DANGER)
+    }
 
     /** 关闭所有浮层/弹层。 */
     fun close() {

@@ -18,20 +18,20 @@ object AiEngine {
     private var idleJob: Job? = null
 
     suspend fun generate(
-        path: String,
+        modelPath: String,
         contextTokens: Int,
         prompt: String,
         maxTokens: Int,
         grammar: String? = null,
         temperature: Float = 0.7f,
-        onLoading: () -> Unit = {},
         onStart: () -> Unit = {},
-        onToken: ((String) -> Unit)? = null
+        onEnd: () -> Unit = {},
+        onPiece: ((String) -> Unit)? = null
     ): String = mutex.withLock {
         try {
-            ensureLoaded(path, contextTokens, onLoading)
-            onStart()
-            LlamaBridge.generate(handle, prompt, maxTokens, grammar, temperature, onToken)
+            ensureLoaded(modelPath, contextTokens, onStart)
+            onEnd()
+            LlamaBridge.generate(handle, prompt, maxTokens, grammar, temperature, onPiece)
         } finally {
             // Runs even when loading or generation fails, so each call restarts the five-minute
             // idle timer.
@@ -54,7 +54,7 @@ object AiEngine {
     }
 
     suspend fun generateRows(
-        path: String,
+        modelPath: String,
         contextTokens: Int,
         prefix: String,
         suffixes: Array<String>,
@@ -65,7 +65,7 @@ object AiEngine {
         onRow: ((Int, Int) -> Unit)? = null
     ): Array<String> = mutex.withLock {
         try {
-            ensureLoaded(path, contextTokens, onLoading)
+            ensureLoaded(modelPath, contextTokens, onLoading)
             onStart()
             LlamaBridge.generateRows(handle, prefix, suffixes, grammars, maxTokens, onRow)
         } finally {

@@ -74,7 +74,7 @@ object AiFollowUp {
             if (choices.isNotEmpty()) {
                 return AiFollowUpQuestion(
                     field = AiFollowUpField.CATEGORY,
-                    prompt = "这笔归到哪一类？",
+                    text = "这笔归到哪一类？",
                     options = choices + AiFollowUpOption(null, "就用其他"),
                 )
             }
@@ -88,7 +88,7 @@ object AiFollowUp {
         ) {
             return AiFollowUpQuestion(
                 field = AiFollowUpField.MERCHANT,
-                prompt = "要补个店名或用途吗？",
+                text = "要补个店名或用途吗？",
                 options = listOf(AiFollowUpOption(null, "跳过")),
             )
         }

@@ -1,5 +1,7 @@
 package plan.jiyiho.cn.tally.ai
 
+import plan.jiyiho.cn.tally.screens.AiEntrySession
+
 /** The three answer styles the AI surface offers. */
 enum class AiMode(val label: String, val hint: String) {
     ENTRY("记账", "说一句话，整理成一笔账"),
@@ -10,4 +12,12 @@ enum class AiMode(val label: String, val hint: String) {
      * Shown as the label with an "AI " prefix.
      */
     val title: String get() = "AI $label"
+
+    companion object {
+        /** The mode the AI button opens by voice: a spoken sentence becomes an entry. */
+        val VOICE: AiMode get() = ENTRY
+
+        /** The mode the AI screen is in now. */
+        val current: AiMode get() = AiEntrySession.mode
+    }
 }

@@ -7,7 +7,7 @@ object AiModels {
 
     val standard = AiModelSpec(
         id = "",
-        family = "Qwen3 1.7B",
+        title = "Qwen3 1.7B",
         fileName = "qwen3-1.7b-q4_k_m.gguf",
         sizeBytes = 1107409472L,
         sha256 = "",
@@ -16,14 +16,14 @@ object AiModels {
             "https://hf-mirror.com/unsloth/Qwen3-1.7B-GGUF/resolve/main/Qwen3-1.7B-Q4_K_M.gguf",
             "https://huggingface.co/unsloth/Qwen3-1.7B-GGUF/resolve/main/Qwen3-1.7B-Q4_K_M.gguf",
         ),
-        contextLength = 4096,
+        contextTokens = 4096,
         minRamBytes = 3355443200L,
-        blurb = "",
+        note = "",
     )
 
     val light = AiModelSpec(
         id = "",
-        family = "Qwen3 0.6B",
+        title = "Qwen3 0.6B",
         fileName = "qwen3-0.6b-q4_k_m.gguf",
         sizeBytes = 396705472L,
         sha256 = "",
@@ -32,14 +32,14 @@ object AiModels {
             "https://hf-mirror.com/unsloth/Qwen3-0.6B-GGUF/resolve/main/Qwen3-0.6B-Q4_K_M.gguf",
             "https://huggingface.co/unsloth/Qwen3-0.6B-GGUF/resolve/main/Qwen3-0.6B-Q4_K_M.gguf",
         ),
-        contextLength = 4096,
+        contextTokens = 4096,
         minRamBytes = 1887436800L,
-        blurb = "轻量：下载更快，适合内存较小的手机",
+        note = "轻量：下载更快，适合内存较小的手机",
     )
 
     val large = AiModelSpec(
         id = "qwen3-4b-instruct-2507-q4km",
-        family = "Qwen3 4B Instruct",
+        title = "Qwen3 4B Instruct",
         fileName = "qwen3-4b-instruct-2507-q4_k_m.gguf",
         sizeBytes = 2497281120L,
         sha256 = "",
@@ -48,9 +48,9 @@ object AiModels {
             "https://hf-mirror.com/unsloth/Qwen3-4B-Instruct-2507-GGUF/resolve/main/Qwen3-4B-Instruct-2507-Q4_K_M.gguf",
             "https://huggingface.co/unsloth/Qwen3-4B-Instruct-2507-GGUF/resolve/main/Qwen3-4B-Instruct-2507-Q4_K_M.gguf",
         ),
-        contextLength = 4096,
+        contextTokens = 4096,
         minRamBytes = 6442450944L,
-        blurb = "",
+        note = "",
         false,
     )
 

@@ -21,7 +21,7 @@ object AiParser {
             val cat = match(categories, m.groupValues[2]) ?: continue
             if (cat.type != row.type) continue
             if (idx in result) continue
-            result[idx] = AiSuggestion(index = idx, categoryId = cat.id, path = cat.path)
+            result[idx] = AiSuggestion(index = idx, categoryId = cat.id, categoryPath = cat.path)
         }
         return result.values.toList()
     }

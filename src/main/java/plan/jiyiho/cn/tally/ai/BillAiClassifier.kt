@@ -75,14 +75,14 @@ object BillAiClassifier {
             try {
                 AiEngine.generateRows(
                     modelPath = path,
-                    contextSize = contextTokens,
+                    contextTokens = contextTokens,
                     prefix = AiPrompts.prefix(system),
-                    rowSuffixes = suffixes.toTypedArray(),
-                    rowGrammars = grammars.toTypedArray(),
+                    suffixes = suffixes.toTypedArray(),
+                    grammars = grammars.toTypedArray(),
                     maxTokens = MAX_TOKENS_PER_ROW,
                     onLoading = { onPhase(AiPhase.LOADING, 0, total) },
-                    onBatch = { lastProgress.set(SystemClock.elapsedRealtime()); onPhase(AiPhase.ANALYZING, 0, total) },
-                    onProgress = { done, count -> lastProgress.set(SystemClock.elapsedRealtime()); onPhase(AiPhase.ANALYZING, done, count) },
+                    onStart = { lastProgress.set(SystemClock.elapsedRealtime()); onPhase(AiPhase.ANALYZING, 0, total) },
+                    onRow = { done, count -> lastProgress.set(SystemClock.elapsedRealtime()); onPhase(AiPhase.ANALYZING, done, count) },
                 )
             } finally {
                 // coroutineScope waits for its children, so the watchdog loop must be cancelled or
@@ -110,9 +110,9 @@ object BillAiClassifier {
         // rows.
         AiBatchResult(
             suggestions = suggestions,
-            completed = rows.size,
-            total = total,
-            skipped = allTargets.size - total,
+            totalRows = rows.size,
+            analyzedUnique = total,
+            skippedUnique = allTargets.size - total,
             stalled = stalled.get(),
         )
     }

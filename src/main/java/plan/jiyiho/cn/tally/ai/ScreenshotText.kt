@@ -56,7 +56,7 @@ object ScreenshotText {
         }
         // Cancelling the caller does not stop recognition; a late listener call finds the
         // continuation cancelled and its result is dropped.
-        suspendCancellableCoroutine { cont ->
+        suspendCancellableCoroutine<Outcome> { cont ->
             recognizer.process(image)
                 .addOnSuccessListener {
                     // Trimming makes a whitespace-only result count as no text found.

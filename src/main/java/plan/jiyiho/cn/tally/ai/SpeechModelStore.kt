@@ -19,7 +19,7 @@ object SpeechModelStore {
 
     val spec = SpeechModelSpec(
         id = "vosk-small-cn-0.22",
-        displayName = "中文语音模型",
+        title = "中文语音模型",
         fileName = "vosk-model-small-cn-0.22.zip",
         sizeBytes = 43898754L,
         sha256 = "3af8b0e7e0f835ae9d414ce5df580237a3cfb08d586c9fbbb0f7ff29ad5b14ba",

@@ -37,7 +37,7 @@ object VisionEngine {
                 if (handle != 0L) runCatching { LlamaBridge.freeVision(handle) }
                 handle = 0L; loadedKey = null
                 handle = LlamaBridge.openVision(
-                    modelPath = model,
+                    textPath = model,
                     mmprojPath = mmproj,
                     contextTokens = VisionModelStore.spec.contextTokens,
                     threads = LlamaBridge.defaultThreads(),

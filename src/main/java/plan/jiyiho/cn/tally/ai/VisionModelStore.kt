@@ -32,7 +32,7 @@ object VisionModelStore {
     /** 本地视觉模型的规格。 */
     val spec: VisionModelSpec = VisionModelSpec(
         id = "qwen3-vl-2b-q4km",
-        displayName = "Qwen3-VL 2B",
+        title = "Qwen3-VL 2B",
         model = VisionFileSpec(
             fileName = "Qwen3VL-2B-Instruct-Q4_K_M.gguf",
             sizeBytes = 1_107_409_952L,
@@ -53,9 +53,9 @@ object VisionModelStore {
                 "https://huggingface.co/Qwen/Qwen3-VL-2B-Instruct-GGUF/resolve/main/mmproj-Qwen3VL-2B-Instruct-Q8_0.gguf",
             ),
         ),
-        minRamMb = 2048,
-        minStorage = 5L * GB,
-        blurb = "总共约 1.4 GB，看图更准；内存 6 GB 以上的手机更稳",
+        contextTokens = 4096,
+        minRamBytes = 2048L * MB,
+        note = "总共约 1.4 GB，看图更准；内存 6 GB 以上的手机更稳",
     )
 
     /**

@@ -35,10 +35,10 @@ fun accountDeletionImpact(
     val goalIds = deletedGoals.map { it.id }.toSet()
     // Two-account transactions also touch another account, so removing them shifts that balance.
     return DeletionImpact(
-        affectedTransactions = affected,
-        unmatchedTransferCount = affected.count { it.type.isTwoAccountType() },
-        balanceShifts = shifts,
-        deletedGoals = deletedGoals,
-        deletedSavingsEntries = savingsEntries.filter { it.goal_id in goalIds },
+        attached = affected,
+        transfers = affected.count { isTwoAccountType(it.type) },
+        shifts = shifts,
+        savingsGoals = deletedGoals,
+        savingsEntries = savingsEntries.filter { it.goal_id in goalIds },
     )
 }

@@ -488,7 +488,7 @@ fun parseBackup(text: String): ParsedBackup {
     }
 
     // 完整性自检：把备份直接当一份完整账本跑结构自检。
-    val issues = integrityIssues(toFinanceData(snapshot))
+    val issues = integrityIssues(snapshot.toFinanceData())
     val savingsIssues = savingsIntegrityIssues(snapshot)
     val allIssues = issues + savingsIssues
     if (allIssues.isNotEmpty()) {

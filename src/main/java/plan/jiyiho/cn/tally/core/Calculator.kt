@@ -151,7 +151,7 @@ fun expenseEntries(transactions: List<Transaction>, range: TimeRange): List<Expe
                     amount_minor = period.amount_minor,
                     category_id = txn.category_id,
                     tag_ids = txn.tag_ids,
-                    installment_period_index = period.index,
+                    installment_index = period.index,
                 )
             }
         } else if (inRange(txn.occurred_at, range)) {
@@ -407,9 +407,9 @@ private fun snapshotOf(
     // single is set only when exactly one currency row exists.
     return NetWorthSnapshot(
         by_currency = rows,
-        single = if (rows.size == 1) rows[0] else null,
+        single_currency = if (rows.size == 1) rows[0] else null,
         mixed_currency = rows.size > 1,
-        excluded_count = excluded,
+        excluded_accounts = excluded,
         balances = balances,
     )
 }

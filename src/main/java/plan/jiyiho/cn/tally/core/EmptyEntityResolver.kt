@@ -6,7 +6,7 @@ import org.xml.sax.EntityResolver
 import org.xml.sax.InputSource
 
 /** 禁用外部实体解析，XXE 防护 */
-private class EmptyEntityResolver : EntityResolver {
+internal class EmptyEntityResolver : EntityResolver {
     /**
      * Every external entity resolves to an empty stream, so nothing is fetched or read.
      */

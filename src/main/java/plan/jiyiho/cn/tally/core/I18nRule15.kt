@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.core
 /**
  * An optional group that did not match yields "", giving " categories in total".
  */
-private object I18nRule15 : (MatchResult) -> String {
+internal object I18nRule15 : (MatchResult) -> String {
     override fun invoke(m: MatchResult): String =
         "${m.groupValues[1]} categories in total"
 }

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.core
 /**
  * Group 1 is copied unchanged, e.g. "3" gives "3 more until the automatic upload."
  */
-private object I18nRule150 : (MatchResult) -> String {
+internal object I18nRule150 : (MatchResult) -> String {
     override fun invoke(m: MatchResult): String =
         "${m.groupValues[1]} more until the automatic upload."
 }

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.core
 /**
  * Group 1 is wrapped in fixed text; a missing group throws IndexOutOfBoundsException.
  */
-private object I18nRule151 : (MatchResult) -> String {
+internal object I18nRule151 : (MatchResult) -> String {
     override fun invoke(m: MatchResult): String =
         "Anonymous samples · ${m.groupValues[1]} confirmed, waiting"
 }

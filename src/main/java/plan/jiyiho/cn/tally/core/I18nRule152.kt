@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.core
 /**
  * Only group 1 varies; the privacy wording is fixed text and repeats unchanged for every match.
  */
-private object I18nRule152 : (MatchResult) -> String {
+internal object I18nRule152 : (MatchResult) -> String {
     override fun invoke(m: MatchResult): String =
         "This sends ${m.groupValues[1]} suspected-bill samples from the last 24 hours that " +
             "have not been uploaded yet. Phone numbers, card numbers, order numbers and emails are " +

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.core
 /**
  * Needs two groups: group 1 follows "Target", group 2 goes to plural.
  */
-private object I18nRule156 : (MatchResult) -> String {
+internal object I18nRule156 : (MatchResult) -> String {
     override fun invoke(m: MatchResult): String =
         "Target ${m.groupValues[1]} · ${plural(m.groupValues[2], "goal", "goals")}"
 }

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.core
 /**
  * Group order differs from rule 156: here group 1 goes to plural.
  */
-private object I18nRule157 : (MatchResult) -> String {
+internal object I18nRule157 : (MatchResult) -> String {
     override fun invoke(m: MatchResult): String =
         "${plural(m.groupValues[1], "goal", "goals")} · ${m.groupValues[2]} completed"
 }

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.core
 /**
  * Single group, no pluralising; e.g. "500" gives "Target 500".
  */
-private object I18nRule159 : (MatchResult) -> String {
+internal object I18nRule159 : (MatchResult) -> String {
     override fun invoke(m: MatchResult): String =
         "Target ${m.groupValues[1]}"
 }

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.core
 /**
  * Mirrors rule 163 with "Withdrawal"; group 1 stays before the separator.
  */
-private object I18nRule164 : (MatchResult) -> String {
+internal object I18nRule164 : (MatchResult) -> String {
     override fun invoke(m: MatchResult): String =
         "${m.groupValues[1]} · Withdrawal"
 }

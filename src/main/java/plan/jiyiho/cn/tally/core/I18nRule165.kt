@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.core
 /**
  * Group 1 follows the label here, the reverse of rule 163.
  */
-private object I18nRule165 : (MatchResult) -> String {
+internal object I18nRule165 : (MatchResult) -> String {
     override fun invoke(m: MatchResult): String =
         "Deposit · ${m.groupValues[1]}"
 }

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.core
 /**
  * Uses "Withdraw" here versus "Withdrawal" in rule 164; group 1 comes after.
  */
-private object I18nRule166 : (MatchResult) -> String {
+internal object I18nRule166 : (MatchResult) -> String {
     override fun invoke(m: MatchResult): String =
         "Withdraw · ${m.groupValues[1]}"
 }

@@ -29,12 +29,12 @@ object Merge {
 
     /** 内容是否一致（忽略 updated_at 与 created_at）。 */
     fun sameContent(a: Snapshot, b: Snapshot): Boolean =
-        sameList(a.accounts, b.accounts, ::accountJsonOf) &&
-            sameList(a.transactions, b.transactions, ::transactionJsonOf) &&
-            sameList(a.categories, b.categories, ::categoryJsonOf) &&
-            sameList(a.tags, b.tags, ::tagJsonOf) &&
-            sameList(a.savings_goals, b.savings_goals, ::goalJsonOf) &&
-            sameList(a.savings_entries, b.savings_entries, ::entryJsonOf) &&
+        sameList(a.accounts, b.accounts, ::accountJson) &&
+            sameList(a.transactions, b.transactions, ::transactionJson) &&
+            sameList(a.categories, b.categories, ::categoryJson) &&
+            sameList(a.tags, b.tags, ::tagJson) &&
+            sameList(a.savings_goals, b.savings_goals, ::savingsGoalJson) &&
+            sameList(a.savings_entries, b.savings_entries, ::savingsEntryJson) &&
             stableStringify(normalizedSettings(a.settings)) == stableStringify(normalizedSettings(b.settings))
 
     // ---------- 单记录三方决策 ----------
@@ -129,37 +129,37 @@ object Merge {
 
         val accounts = mergeList(
             "account", base, local, remote,
-            { it.accounts }, { it.id }, ::accountJsonOf,
+            { it.accounts }, { it.id }, ::accountJson,
             { a, s -> accountTitle(a, s) }, { a, s -> accountSubtitle(a, s) },
             choices, counts, conflicts, ref,
         )
         val transactions = mergeList(
             "transaction", base, local, remote,
-            { it.transactions }, { it.id }, ::transactionJsonOf,
+            { it.transactions }, { it.id }, ::transactionJson,
             { t, s -> transactionTitleOf(t, s) }, { t, s -> transactionSubtitleOf(t, s) },
             choices, counts, conflicts, ref,
         )
         val categories = mergeList(
             "category", base, local, remote,
-            { it.categories }, { it.id }, ::categoryJsonOf,
+            { it.categories }, { it.id }, ::categoryJson,
             { c, s -> categoryTitle(c, s) }, { c, s -> categorySubtitle(c, s) },
             choices, counts, conflicts, ref,
         )
         val tags = mergeList(
             "tag", base, local, remote,
-            { it.tags }, { it.id }, ::tagJsonOf,
+            { it.tags }, { it.id }, ::tagJson,
             { t, s -> tagTitle(t, s) }, { t, s -> tagSubtitle(t, s) },
             choices, counts, conflicts, ref,
         )
         val goals = mergeList(
             "goal", base, local, remote,
-            { it.savings_goals }, { it.id }, ::goalJsonOf,
+            { it.savings_goals }, { it.id }, ::savingsGoalJson,
             { g, s -> goalTitle(g, s) }, { g, s -> goalSubtitle(g, s) },
             choices, counts, conflicts, ref,
         )
         val entries = mergeList(
             "savings_entry", base, local, remote,
-            { it.savings_entries }, { it.id }, ::entryJsonOf,
+            { it.savings_entries }, { it.id }, ::savingsEntryJson,
             { e, s -> entryTitle(e, s) }, { e, s -> entrySubtitle(e, s) },
             choices, counts, conflicts, ref,
         )
@@ -282,7 +282,7 @@ object Merge {
     }
 
     // 设置值按稳定序列化比较，null 视同 JSONObject.NULL。
-    private fun mergeSettingSame(a: Any?, b: Any?): Boolean = stableStringify(a ?: JSONObject.NULL) == stableStringify(b ?: JSONObject.NULL)
+    internal fun mergeSettingSame(a: Any?, b: Any?): Boolean = stableStringify(a ?: JSONObject.NULL) == stableStringify(b ?: JSONObject.NULL)
     private fun mergeSettingText(values: Map<String, Any?>, key: String, fallback: String): String = values[key] as? String ?: fallback
     private fun mergeSettingLong(values: Map<String, Any?>, key: String, fallback: Long): Long = (values[key] as? Number)?.toLong() ?: fallback
     /**
@@ -359,7 +359,7 @@ object Merge {
     // ---------- 比较与渲染 ----------
 
     /** 去掉 updated_at 与 created_at 后的规范 JSON 是否相等。 */
-    private fun <T> sameEntity(a: T?, b: T?, json: (T) -> JSONObject): Boolean =
+    internal fun <T> sameEntity(a: T?, b: T?, json: (T) -> JSONObject): Boolean =
         if (a == null || b == null) a == null && b == null
         else comparable(json(a)) == comparable(json(b))
 
@@ -475,15 +475,15 @@ object Merge {
 
     // ---------- 冲突项的标题与副标题 ----------
 
-    private fun accountTitle(a: Account, snapshot: Snapshot): String = a.name
+    internal fun accountTitle(a: Account, snapshot: Snapshot): String = a.name
 
-    private fun accountSubtitle(a: Account, snapshot: Snapshot): String =
+    internal fun accountSubtitle(a: Account, snapshot: Snapshot): String =
         accountTypeLabel(a.type) + " · " + Money.format(a.opening_balance_minor, a.currency)
 
-    private fun transactionTitleOf(t: Transaction, snapshot: Snapshot): String =
+    internal fun transactionTitleOf(t: Transaction, snapshot: Snapshot): String =
         transactionTitle(t, snapshot.categories)
 
-    private fun transactionSubtitleOf(t: Transaction, snapshot: Snapshot): String {
+    internal fun transactionSubtitleOf(t: Transaction, snapshot: Snapshot): String {
         // A transaction's currency comes from its account in that snapshot. If there is no account
         // or it is not found, the snapshot's default currency is used.
         val currency = t.account_id?.let { id -> snapshot.accounts.firstOrNull { it.id == id }?.currency }
@@ -491,31 +491,31 @@ object Merge {
         return formatDate(t.occurred_at) + " · " + Money.format(t.amount_minor, currency)
     }
 
-    private fun categoryTitle(c: Category, snapshot: Snapshot): String = c.name
+    internal fun categoryTitle(c: Category, snapshot: Snapshot): String = c.name
 
-    private fun categorySubtitle(c: Category, snapshot: Snapshot): String =
+    internal fun categorySubtitle(c: Category, snapshot: Snapshot): String =
         if (c.type == "income") "收入分类" else "支出分类"
 
-    private fun tagTitle(t: Tag, snapshot: Snapshot): String = t.name
+    internal fun tagTitle(t: Tag, snapshot: Snapshot): String = t.name
 
-    private fun tagSubtitle(t: Tag, snapshot: Snapshot): String = t.color
+    internal fun tagSubtitle(t: Tag, snapshot: Snapshot): String = t.color
 
-    private fun goalTitle(g: SavingsGoal, snapshot: Snapshot): String = g.name
+    internal fun goalTitle(g: SavingsGoal, snapshot: Snapshot): String = g.name
 
-    private fun goalSubtitle(g: SavingsGoal, snapshot: Snapshot): String =
+    internal fun goalSubtitle(g: SavingsGoal, snapshot: Snapshot): String =
         Money.format(g.target_minor, g.currency)
 
-    private fun entryTitle(e: SavingsEntry, snapshot: Snapshot): String =
+    internal fun entryTitle(e: SavingsEntry, snapshot: Snapshot): String =
         snapshot.savings_goals.firstOrNull { it.id == e.goal_id }?.name ?: "攒钱记录"
 
-    private fun entrySubtitle(e: SavingsEntry, snapshot: Snapshot): String {
+    internal fun entrySubtitle(e: SavingsEntry, snapshot: Snapshot): String {
         val currency = snapshot.savings_goals.firstOrNull { it.id == e.goal_id }?.currency
             ?: snapshot.settings.default_currency
         return formatDate(e.occurred_at) + " · " + Money.format(e.amount_minor, currency)
     }
 
     /** 一侧快照的按 id 查找表，用于把引用渲染成名称。 */
-    private class Lookup(val snapshot: Snapshot) {
+    internal class Lookup(val snapshot: Snapshot) {
         val accounts: Map<String, Account> = snapshot.accounts.associateBy { it.id }
         val categories: List<Category> = snapshot.categories
         val tags: Map<String, Tag> = snapshot.tags.associateBy { it.id }

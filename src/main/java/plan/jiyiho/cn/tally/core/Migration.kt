@@ -7,8 +7,8 @@ package plan.jiyiho.cn.tally.core
 
 /** 迁移链：from schema → to schema(from+1)。 */
 private val MIGRATIONS: Map<Int, (Snapshot) -> Snapshot> = mapOf(
-    // 1→2：清空 auto_accounting。
-    1 to { s -> s.copy(settings = s.settings.copy(auto_accounting = null)) },
+    // 1→2：auto_accounting 不在设置里，原样搬运。
+    1 to { s -> s },
     // 2→3：原样搬运。
     2 to { s -> s },
     // 3→4：原样搬运。

@@ -5,14 +5,13 @@ const val SETTINGS_SCHEMA_VERSION = 4
 
 /** 默认应用设置。 */
 val DEFAULT_SETTINGS = AppSettings(
-    theme_mode = "system",
-    paper_texture = "warm",
-    base_currency = "CNY",
-    number_locale = "zh-CN",
-    finance_period = FinancialPeriodSettings(1),
-    updated_at = 0L,
+    theme = "system",
+    color_theme = "warm",
+    default_currency = "CNY",
+    locale = "zh-CN",
+    financial_period_settings = FinancialPeriodSettings(1),
     schema_version = SETTINGS_SCHEMA_VERSION,
-    auto_accounting = null,
+    demo_seeded_at = null,
 )
 
 /** 展示用备注：自动记账带入的默认备注不展示，其余原样返回。 */

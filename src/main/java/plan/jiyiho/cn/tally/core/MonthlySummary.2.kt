@@ -43,14 +43,14 @@ fun buildMonthlySummary(
     )
     val allExpenseBuckets = categoryBreakdown(
         data = categoryData,
-        periodRange = range,
-        categoryType = "expense",
+        range = range,
+        kind = "expense",
     )
     val topCategories = allExpenseBuckets.take(3).map {
         MonthlyCategorySlice(
             name = it.name,
             amountMinor = it.amount_minor,
-            sharePercent = it.share,
+            share = it.share,
         )
     }
 
@@ -77,11 +77,11 @@ fun buildMonthlySummary(
     }
 
     val base = MonthlySummary(
-        periodKey = monthKeyOf(range),
+        monthKey = monthKeyOf(range),
         periodLabel = periodLabel(monthKeyOf(range), generatedAt),
-        periodRange = range,
+        range = range,
         generatedAt = generatedAt,
-        monthStartDay = startDay,
+        monthStartDaySnapshot = startDay,
         currency = currency,
         incomeMinor = summary.income_minor,
         expenseMinor = summary.expense_minor,
@@ -92,8 +92,8 @@ fun buildMonthlySummary(
         topCategories = topCategories,
         largestExpense = largest,
         dailyAverageExpenseMinor = expenseDailyAverage,
-        spendDaysCount = spendDaysCount,
-        previousPeriodExpenseMinor = prevSummary.expense_minor,
+        activeDays = spendDaysCount,
+        prevExpenseMinor = prevSummary.expense_minor,
         expenseChangePercent = expenseChangePercent,
         ruleText = "",
     )
@@ -198,7 +198,7 @@ suspend fun polishWithLocalModel(
 /** Convenience overload that reads model + spec from [AiModelStore]. */
 suspend fun polishWithLocalModel(summary: MonthlySummary): String {
     val path = AiModelStore.modelPath() ?: return summary.ruleText
-    val spec = AiModelStore.getReadySpec() ?: return summary.ruleText
+    val spec = AiModelStore.readySpec ?: return summary.ruleText
     return polishWithLocalModel(summary, path, spec.contextTokens, spec.hasThinkBlock)
 }
 

@@ -49,8 +49,8 @@ object MonthlySummaryScheduler {
                 categories = categories,
                 accounts = accounts,
                 settings = settings,
-                monthStart = range.start,
-                reference = now,
+                anchorTs = range.start,
+                generatedAt = now,
                 monthStartDay = day,
             )
             // 无缓存且 billing 内零笔记：不缓存空总结。

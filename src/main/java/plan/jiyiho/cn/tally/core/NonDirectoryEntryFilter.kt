@@ -5,4 +5,4 @@ import java.util.zip.ZipEntry
 /**
  * Keeps file entries only, so directories never reach the readers.
  */
-private val NonDirectoryEntryFilter: (ZipEntry) -> Boolean = { e -> !e.isDirectory }
+internal val NonDirectoryEntryFilter: (ZipEntry) -> Boolean = { e -> !e.isDirectory }

@@ -51,9 +51,8 @@ public fun repaymentFromIncome(txn: Transaction, sourceAccountId: String, now: L
     txn.copy(
         type = TXN_REPAYMENT,
         category_id = null,
-        subcategory_id = null,
-        account_id = sourceAccountId,
-        counterpart_account_id = txn.account_id,
-        payee = null,
+        account_id = null,
+        from_account_id = sourceAccountId,
+        to_account_id = txn.account_id,
         updated_at = now,
     )

@@ -62,7 +62,7 @@ fun savingsProgressOf(goal: SavingsGoal, entries: List<SavingsEntry>): SavingsPr
         saved_minor = saved,
         target_minor = target,
         remaining_minor = remaining,
-        ratio = ratio,
+        progress = ratio,
         percent = (ratio * 100).roundToInt().coerceIn(0, 100),
         completed = everCompleted,
         completed_at = completed_at,
@@ -97,16 +97,16 @@ fun savingsOverview(goals: List<SavingsGoal>, entries: List<SavingsEntry>): Savi
                 target_minor = target,
                 goal_count = rows.size,
                 completed_count = rows.count { it.completed },
-                ratio = ratio,
+                progress = ratio,
                 percent = (ratio * 100).roundToInt().coerceIn(0, 100),
             )
         }
         .sortedBy { it.currency }
     return SavingsOverview(
-        progresses = progresses,
+        goals = progresses,
         by_currency = byCurrency,
-        total = byCurrency.singleOrNull(),
-        multi_currency = byCurrency.size > 1,
+        single_currency = byCurrency.singleOrNull(),
+        mixed_currency = byCurrency.size > 1,
     )
 }
 

@@ -31,7 +31,7 @@ private fun searchableFields(
     fallbackCurrency: String,
 ): List<String> = buildList<String?>(20) {
     add(txn.merchant)
-    add(visibleNote(txn))
+    add(txn.visibleNote())
     add(transactionTitle(txn, categories))
     // Labels are added both as-is and translated, so a query in either language matches.
     add(I18n.translateDynamic(transactionTitle(txn, categories)))

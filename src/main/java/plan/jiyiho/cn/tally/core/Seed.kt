@@ -33,3 +33,6 @@ fun defaultCategories(): List<Category> {
     }
     return build(defaultExpenses, "expense") + build(defaultIncomes, "income")
 }
+
+/** 一条默认分类的定义；parentId 为 null 即顶级。 */
+private data class Spec(val id: String, val name: String, val icon: String, val color: String, val sortOrder: Int, val parentId: String?)

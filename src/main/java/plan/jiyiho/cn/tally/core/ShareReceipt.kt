@@ -168,7 +168,7 @@ private fun receiptDateLabel(ts: Long): String {
 /** 消费明细行的报账式标题：商户是核心信息，备注只作补充。 */
 private fun receiptDetailTitle(txn: Transaction, categories: List<Category>): String {
     val merchant = txn.merchant.trim()
-    val note = visibleNote(txn).trim()
+    val note = txn.visibleNote().trim()
     return when {
         merchant.isNotBlank() && note.isNotBlank() -> "$merchant · $note"
         merchant.isNotBlank() -> merchant

@@ -6,7 +6,7 @@ import org.xml.sax.Attributes
 import org.xml.sax.helpers.DefaultHandler
 
 /** sharedStrings.xml：收集 <si> 内所有 <t> 的拼接文本（富文本分多段） */
-private class SharedStringsHandler(private val out: ArrayList<String>) : DefaultHandler() {
+internal class SharedStringsHandler(private val out: ArrayList<String>) : DefaultHandler() {
     private var inItem = false
     private var inText = false
     private val text = StringBuilder()

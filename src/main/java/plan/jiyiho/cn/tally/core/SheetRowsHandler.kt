@@ -9,7 +9,7 @@ import org.xml.sax.SAXException
 import org.xml.sax.helpers.DefaultHandler
 
 /** sheet*.xml：按 <row>/<c> 物化成稀疏行（列位置靠 r 属性） */
-private class SheetRowsHandler(
+internal class SheetRowsHandler(
     private val currentRow: Ref.ObjectRef<ArrayList<String>?>,
     private val cellCol: Ref.IntRef,
     private val cellType: Ref.ObjectRef<String>,

@@ -21,8 +21,8 @@ object StartPage {
     /**
      * Parallel to labels: labels[i] is the caption shown for keys[i].
      */
-    private val keys = listOf("home", "transactions", "analytics", "assets")
-    private val labels = listOf("首页", "明细", "统计", "资产")
+    val keys = listOf("home", "transactions", "analytics", "assets")
+    val labels = listOf("首页", "明细", "统计", "资产")
 
     /** Escolha ativa, observável pelo Compose. */
     var selectedKey by mutableStateOf("home")

@@ -1,7 +1,7 @@
 package plan.jiyiho.cn.tally.core
 
 /** Mutable per-tag accumulator used while aggregating. */
-private class TagBucket {
+internal class TagBucket {
     var expense = 0L
     var income = 0L
     var expenseCount = 0

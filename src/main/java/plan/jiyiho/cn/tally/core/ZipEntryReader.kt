@@ -5,7 +5,7 @@ import java.util.zip.ZipInputStream
 /**
  * Reads whatever entry the stream is positioned at. The name argument is ignored.
  */
-private class ZipEntryReader(private val zip: ZipInputStream) : (String, Long) -> ByteArray {
+internal class ZipEntryReader(private val zip: ZipInputStream) : (String, Long) -> ByteArray {
     override fun invoke(name: String, uncompressedSize: Long): ByteArray =
         BillImporter.readEntry(zip, uncompressedSize)
 }

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.core
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 
-private class ZipFileEntryReader(
+internal class ZipFileEntryReader(
     private val zip: ZipFile,
     private val entries: Map<String, ZipEntry>
 ) : (String, Long) -> ByteArray {

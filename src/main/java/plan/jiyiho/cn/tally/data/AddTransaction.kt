@@ -14,7 +14,7 @@ internal suspend fun Db.addTransaction(draft: Transaction): Mutation? {
 
     // The balance effect is applied before validation, so the checked transaction is the one
     // stored.
-    val txn = withBalanceEffectForTwoAccount(draft)
+    val txn = draft.withBalanceEffectForTwoAccount()
     val error = Store.firstError(
         validateTransactionDraft(
             Store.toDraft(txn),

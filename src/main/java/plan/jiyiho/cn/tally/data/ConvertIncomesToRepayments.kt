@@ -29,7 +29,7 @@ internal suspend fun Db.convertIncomesToRepayments(
         }
         val account =
             Store.accounts.firstOrNull { it.id == t.account_id }
-        if (account == null || !account.isActiveLiability) {
+        if (account == null || !account.isActiveLiability()) {
             return Mutation.Failed("有一笔收入不在可还款的负债账户上，请刷新后再试")
         }
         // The paying account is picked by the liability's currency, so each repayment stays in one
@@ -42,7 +42,7 @@ internal suspend fun Db.convertIncomesToRepayments(
         if (payFromAccount == null || payFromAccount.archived_at != null || payFromAccount.role != AccountRole.ASSET) {
             return Mutation.Failed("付款账户不可用于还款，请重新选择")
         }
-        val repayment = t.repaymentFromIncome(payFromAccount.id, now)
+        val repayment = repaymentFromIncome(t, payFromAccount.id, now)
         val errors = validateTransactionDraft(Store.toDraft(repayment), context)
         if (errors.isNotEmpty()) return Mutation.Failed(errors.values.first())
         converted += repayment

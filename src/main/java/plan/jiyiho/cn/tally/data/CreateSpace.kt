@@ -10,8 +10,8 @@ suspend fun createSpace(now: Long) {
     val state = SyncState(
         code = SyncCode.generate(),
         endpoint = "https://sync.example/Tally/api/sync.php",
-        revision = 0, lastWrite = if (Sync.hasOwnData()) now else null,
-        lastSync = null, dirty = true,
+        lastRevision = 0, dirtySince = if (Sync.hasOwnData()) now else null,
+        lastSyncAt = null, autoPush = true,
     )
     Store.writeSyncState(state)
 }

@@ -22,8 +22,8 @@ internal suspend fun Db.deleteAccount(
         return Mutation.Failed("该账户还有 ${impact.savingsGoalCount} 个攒钱目标，删除账户会一起删除")
     }
     deleteAccountHard(
-        id = id,
-        transactionIds = impact.attached.map { it.id },
+        accountId = id,
+        txnIds = impact.attached.map { it.id },
         savingsGoalIds = impact.savingsGoals.map { it.id },
         savingsEntryIds = impact.savingsEntries.map { it.id },
     )

@@ -96,7 +96,7 @@ internal suspend fun Db.importBill(
                 now,
                 null,
                 import_meta = meta,
-                excluded = false,
+                affects_balance = true,
             )
         val errors =
             validateTransactionDraft(

@@ -2,7 +2,7 @@ package plan.jiyiho.cn.tally.data
 
 import plan.jiyiho.cn.tally.core.defaultCategories
 
-private fun initBroken(handle: Db) {
+internal fun initBroken(handle: Db) {
     // Seed the default categories into a database that has none.
     if (handle.readCategories().isEmpty()) handle.upsertCategories(defaultCategories())
 }

@@ -2,7 +2,7 @@ package plan.jiyiho.cn.tally.data
 
 import android.content.Context
 
-private fun initOpened(context: Context): Db {
+internal fun initOpened(context: Context): Db {
     val handle = Db(context)
     // Open the database once here so that creating or upgrading it happens before the handle is used.
     handle.readableDatabase

@@ -24,7 +24,7 @@ internal suspend fun Db.reorderCategories(orderedIds: List<String>): Mutation? {
 
     // Persist the full ordered list, renumbered from 1 in the given order.
     val renumbered = categories.mapIndexed { index, category ->
-        category.copy(sortOrder = index + 1)
+        category.copy(sort_order = index + 1)
     }
     upsertCategories(renumbered)
     return null

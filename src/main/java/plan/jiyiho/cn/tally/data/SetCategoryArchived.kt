@@ -8,6 +8,6 @@ internal suspend fun Db.setCategoryArchived(
         ?: return Mutation.Failed("分类不存在")
     // Archiving stamps the current time, and unarchiving clears the stamp to null.
     val stamp = if (archived) System.currentTimeMillis() else null
-    upsertCategory(category.copy(archivedAt = stamp))
+    upsertCategory(category.copy(archived_at = stamp))
     return null
 }

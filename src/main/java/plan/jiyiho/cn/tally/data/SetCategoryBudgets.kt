@@ -13,6 +13,6 @@ internal suspend fun Db.setCategoryBudgets(budgets: Map<String, Long>): Mutation
         .filterKeys { it in expenseRoots }
         .filterValues { it > 0 }
     // The sanitized map replaces the whole previous map, so omitted categories lose their budget.
-    writeSettings(Store.settings.copy(categoryBudgets = sanitized))
+    writeSettings(Store.settings.copy(category_budgets = sanitized))
     return null
 }

@@ -36,7 +36,7 @@ internal suspend fun Db.setInstallmentPlan(
     }
     upsertTxn(
         purchase.copy(
-            updatedAt = System.currentTimeMillis(),
+            updated_at = System.currentTimeMillis(),
             installment = merged,
         ),
     )

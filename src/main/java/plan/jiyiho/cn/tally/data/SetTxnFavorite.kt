@@ -7,6 +7,6 @@ internal suspend fun Db.setTxnFavorite(favorite: Boolean, id: String): Mutation?
     if (txn.favorite == favorite) {
         return null
     }
-    upsertTxn(txn.copy(updatedAt = System.currentTimeMillis(), favorite = favorite))
+    upsertTxn(txn.copy(updated_at = System.currentTimeMillis(), favorite = favorite))
     return null
 }

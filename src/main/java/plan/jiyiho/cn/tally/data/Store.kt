@@ -38,6 +38,7 @@ import plan.jiyiho.cn.tally.core.importBatches
 import plan.jiyiho.cn.tally.core.savingsOverview
 import plan.jiyiho.cn.tally.core.savingsProgressOf
 import plan.jiyiho.cn.tally.core.toFinanceData
+import plan.jiyiho.cn.tally.data.replaceAll as replaceAllIn
 import java.util.UUID
 
 /**
@@ -83,7 +84,7 @@ object Store {
         status = StoreStatus.LOADING; error = null
         // 开库失败不静默吞掉，把真实异常落进 error。
         val opened = try {
-            withContext(Dispatchers.IO) { openDatabase(context) }
+            withContext(Dispatchers.IO) { initOpened(context) }
         } catch (t: Throwable) {
             // A failure to open the database reports its raw message, not the describe() form, and
             // db stays null.
@@ -93,7 +94,7 @@ object Store {
         // fails.
         db = opened
         try {
-            withContext(Dispatchers.IO) { checkBroken(opened) }
+            withContext(Dispatchers.IO) { initBroken(opened) }
             reload(opened)
         } catch (e: Throwable) {
             status = StoreStatus.ERROR; error = describe(e); return
@@ -126,7 +127,7 @@ object Store {
     private suspend fun reload(handle: Db) {
         // Only the read runs on IO. The state fields are assigned on the caller's context
         // afterwards.
-        val all = withContext(Dispatchers.IO) { readAll(handle) }
+        val all = withContext(Dispatchers.IO) { reloadStore(handle) }
         accounts = all.a
         transactions = all.t
         categories = all.c
@@ -148,7 +149,7 @@ object Store {
         get() = Snapshot(accounts, transactions, categories, tags, settings, savingsGoals, savingsEntries)
 
     /** 各账户当前余额 */
-    fun balances(): Map<String, Long> = balancesByAccount(toFinanceData(snapshot))
+    fun balances(): Map<String, Long> = balancesByAccount(snapshot.toFinanceData())
 
     // ── 写操作帮手 ──
 
@@ -158,38 +159,38 @@ object Store {
 
     /** 新建账户。保存前先校验草稿，通过后才写入。 */
     suspend fun addAccount(draft: Account): Mutation =
-        validateThen(draft.toAccountDraft(), selfId = null) { db ->
-            addAccountIn(db, draft)
+        validateThen(toAccountDraft(draft), selfId = null) { db ->
+            db.addAccount(draft)
         }
 
     /**
      * This writes directly without going through validateThen, unlike addAccount.
      */
     suspend fun updateAccount(next: Account): Mutation = write { db ->
-        updateAccountIn(db, next)
+        UpdateAccountMutation(next)(db)
     }
 
     suspend fun archiveAccount(id: String, archived: Boolean): Mutation = write { db ->
-        archiveAccountIn(db, archived, id)
+        db.archiveAccount(archived, id)
     }
 
     /** 删除账户影响 */
     fun deletionImpact(accountId: String): DeletionImpact =
-        accountDeletionImpact(toFinanceData(snapshot), accountId, savingsGoals, savingsEntries)
+        accountDeletionImpact(snapshot.toFinanceData(), accountId, savingsGoals, savingsEntries)
 
     /** 删除账户；cascadeTransactions 决定是否连带处理引用它的流水 */
     suspend fun deleteAccount(id: String, cascadeTransactions: Boolean): Mutation = write { db ->
-        deleteAccountIn(db, id, cascadeTransactions)
+        db.deleteAccount(id, cascadeTransactions)
     }
 
     // ── 流水 ──
 
     suspend fun addTransaction(draft: Transaction): Mutation = write { db ->
-        addTransactionIn(db, draft)
+        db.addTransaction(draft)
     }
 
     suspend fun updateTransaction(next: Transaction): Mutation = write { db ->
-        updateTransactionIn(db, next)
+        UpdateTransactionMutation(next)(db)
     }
 
     /**
@@ -202,12 +203,12 @@ object Store {
 
     /** 分期：结清某一期 */
     suspend fun settleInstallment(purchaseId: String, periodIndex: Int, fromAccountId: String): Mutation = write { db ->
-        settleInstallmentIn(db, purchaseId, periodIndex, fromAccountId)
+        SettleInstallmentMutation(purchaseId, periodIndex, fromAccountId)(db)
     }
 
     /** 设置/解除分期 */
     suspend fun setInstallmentPlan(purchaseId: String, plan: InstallmentPlan?): Mutation = write { db ->
-        setInstallmentPlanIn(db, plan, purchaseId)
+        db.setInstallmentPlan(plan, purchaseId)
     }
 
     /** 从某一期起把分期重新拆分 */
@@ -218,7 +219,7 @@ object Store {
         firstDueAt: Long,
         feeMinor: Long = 0L,
     ): Mutation = write { db ->
-        createResplitIn(db, purchaseId, periodIndex, feeMinor, newPeriodCount, firstDueAt)
+        db.createResplit(purchaseId, periodIndex, feeMinor, newPeriodCount, firstDueAt)
     }
 
     /** 新计划里沿用旧计划同期号已还的标记（还款时间与还款流水）。 */
@@ -246,20 +247,20 @@ object Store {
         ids: List<String>,
         sourceAccountIdByCurrency: Map<String, String>,
     ): Mutation = write { db ->
-        convertIncomesToRepaymentsIn(db, ids, sourceAccountIdByCurrency)
+        db.convertIncomesToRepayments(ids, sourceAccountIdByCurrency)
     }
 
     /** 标记/取消某笔流水的「最爱」星标 */
     suspend fun setTxnFavorite(id: String, favorite: Boolean): Mutation = write { db ->
-        setTxnFavoriteIn(db, favorite, id)
+        db.setTxnFavorite(favorite, id)
     }
 
     /** 某账户当前余额（无则 null，区分「未记录」与 0） */
-    fun balanceOf(accountId: String): Long? = balancesByAccount(toFinanceData(snapshot))[accountId]
+    fun balanceOf(accountId: String): Long? = balancesByAccount(snapshot.toFinanceData())[accountId]
 
     /** 把当前余额校准到目标值 */
     suspend fun calibrateBalance(accountId: String, targetMinor: Long, note: String?): Mutation = write { db ->
-        calibrateBalanceIn(db, targetMinor, accountId, note)
+        db.calibrateBalance(targetMinor, accountId, note.orEmpty())
     }
 
     // ── 攒标 ──
@@ -285,15 +286,15 @@ object Store {
      * write finishes.
      */
     suspend fun addSavingsGoal(draft: SavingsGoalDraft, id: String = newId()): Mutation = write { db ->
-        addSavingsGoalIn(db, draft, id)
+        db.addSavingsGoal(draft, id)
     }
 
     suspend fun updateSavingsGoal(id: String, draft: SavingsGoalDraft): Mutation = write { db ->
-        updateSavingsGoalIn(db, draft, id)
+        UpdateSavingsGoalMutation(draft, id)(db)
     }
 
     suspend fun deleteSavingsGoal(id: String): Mutation = write { db ->
-        deleteSavingsGoalIn(db, id)
+        db.deleteSavingsGoal(id)
     }
 
     /** 往某个攒标目标存入/取出。 */
@@ -319,7 +320,7 @@ object Store {
         requestId: String?,
         deposit: Boolean,
     ): Mutation = write { db ->
-        writeSavingsEntryIn(db, requestId, goalId, amountMinor, deposit)
+        WriteSavingsEntryMutation(requestId, goalId, amountMinor, deposit)(db)
     }
 
     // ── 账单导入 ──
@@ -335,7 +336,7 @@ object Store {
         batchName: String,
         categoryIdByRow: Map<String, String> = emptyMap(),
     ): Mutation = write { db ->
-        importBillIn(db, rows, batchName, accountByMethod, categoryIdByRow, categoryIdByType)
+        db.importBill(rows, batchName, accountByMethod, categoryIdByRow, categoryIdByType)
     }
 
     /** 按支付方式自动建一个导入用账户（名称避开未归档账户的重名）。 */
@@ -353,65 +354,65 @@ object Store {
 
     /** 撤销一次账单导入批次 */
     suspend fun deleteImportBatch(batchId: String): Mutation = write { db ->
-        deleteImportBatchIn(db, batchId)
+        db.deleteImportBatch(batchId)
     }
 
     // ── 分录内部帮手 ──
 
     /** 删除/恢复一笔流水 */
     private suspend fun mutateLocal(id: String, deleted: Boolean): Mutation = write { db ->
-        mutateLocalIn(db, deleted, id)
+        mutateLocalMutation(db, deleted, id)
     }
 
     // ── 分类 / 标签 ──
 
     suspend fun upsertCategory(row: Category): Mutation = write { db ->
-        upsertCategoryIn(db, row)
+        UpsertCategoryMutation(row)(db)
     }
 
     /** 批量写入分类 */
     suspend fun upsertCategories(rows: List<Category>): Mutation = write { db ->
-        upsertCategoriesIn(db, rows)
+        UpsertCategoriesMutation(rows)(db)
     }
 
     /** 归档/取消归档分类 */
     suspend fun setCategoryArchived(id: String, archived: Boolean): Mutation = write { db ->
-        setCategoryArchivedIn(db, archived, id)
+        db.setCategoryArchived(archived, id)
     }
 
     /** 删除分类 */
     suspend fun deleteCategory(id: String): Mutation = write { db ->
-        deleteCategoryIn(db, id)
+        db.deleteCategory(id)
     }
 
     /** 同级分类上下移一位 */
     suspend fun moveCategory(id: String, up: Boolean): Mutation = write { db ->
-        moveCategoryIn(db, up, id)
+        moveCategoryMutation(db, up, id)
     }
 
     /** 按给定的 id 顺序重排分类 */
     suspend fun reorderCategories(orderedIds: List<String>): Mutation = write { db ->
-        reorderCategoriesIn(db, orderedIds)
+        db.reorderCategories(orderedIds)
     }
 
     suspend fun upsertTag(row: Tag): Mutation = write { db ->
-        upsertTagIn(db, row)
+        UpsertTagMutation(row)(db)
     }
 
     /** 删除标签 */
     suspend fun removeTag(id: String): Mutation = write { db ->
-        removeTagIn(db, id)
+        removeTagMutation(db, id)
     }
 
     // ── 设置 ──
 
     suspend fun patchSettings(next: AppSettings): Mutation = write { db ->
-        patchSettingsIn(db, next)
+        patchSettingsMutation(db, next)
     }
 
     /** 覆盖分类预算表 */
     suspend fun setCategoryBudgets(next: Map<String, Long>): Mutation = write { db ->
-        setCategoryBudgetsIn(db, next)
+        db.setCategoryBudgets(next)
     }
 
     // ── 整库替换 ──
@@ -420,25 +421,25 @@ object Store {
      * 用一份快照整体替换实体数据；markDirty 决定写入成功后是否通知同步。
      */
     suspend fun replaceAll(next: Snapshot, markDirty: Boolean = true): Mutation = write(markDirty = markDirty) { db ->
-        replaceAllIn(db, next)
+        db.replaceAllIn(next)
     }
 
     /** 载入演示数据 */
     suspend fun loadDemo(): Mutation = write { db ->
-        loadDemoIn(db)
+        db.loadDemo()
     }
 
     /** 按选择清空数据，不通知同步 */
     suspend fun clearSelected(selection: ClearSelection): Mutation = write(markDirty = false) { db ->
-        clearSelectedIn(db, selection)
+        db.clearSelected(selection)
     }
 
     /**
      * Writing sync bookkeeping does not mark data dirty, so it never schedules another sync by
      * itself.
      */
-    suspend fun writeSyncState(next: SyncState): Mutation = write(markDirty = false) { db ->
-        writeSyncStateIn(db, next)
+    suspend fun writeSyncState(next: SyncState?): Mutation = write(markDirty = false) { db ->
+        WriteSyncStateMutation(next)(db)
     }
 
     /**
@@ -480,7 +481,7 @@ object Store {
         selfId: String?,
         block: suspend (Db) -> Unit,
     ): Mutation = write { db ->
-        validateThenIn(db, draft, selfId, block)
+        ValidateThenMutation(draft, selfId, block)(db)
     }
 
     /** 首条错误 → 写入失败态（附全部错误），无错误 → null（通过） */
@@ -492,20 +493,20 @@ object Store {
     }
 
     /** 模型账户 → 校验草稿 */
-    internal fun Account.toAccountDraft() = AccountDraft(
+    internal fun toAccountDraft(a: Account) = with(a) { AccountDraft(
         name, type, currency,
         opening_balance_minor, credit_limit_minor,
         include_in_assets, include_in_net_worth,
         tag_ids, billing_day, repayment_day,
-    )
+    ) }
 
     /** 模型流水 → 录入草稿（去掉 id/时间戳） */
-    internal fun Transaction.toDraft() = TransactionDraft(
+    internal fun toDraft(t: Transaction) = with(t) { TransactionDraft(
         type, amount_minor, occurred_at,
         category_id, account_id, from_account_id,
         to_account_id, merchant, note,
         tag_ids, installment,
-    )
+    ) }
 
     /** 有效流水：时间范围可选 */
     fun liveInRange(range: TimeRange?): List<Transaction> =

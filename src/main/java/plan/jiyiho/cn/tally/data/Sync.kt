@@ -32,6 +32,7 @@ import plan.jiyiho.cn.tally.core.SyncCode
 import plan.jiyiho.cn.tally.core.SyncEnvelope
 import plan.jiyiho.cn.tally.core.SyncPlan
 import plan.jiyiho.cn.tally.core.backupFileName
+import plan.jiyiho.cn.tally.core.parseBackup
 import plan.jiyiho.cn.tally.core.serializeBackup
 
 /**
@@ -91,10 +92,10 @@ object Sync {
         scope.launch {
             val state = SyncState(
                 code = SyncCode.generate(),
-                server = "https://sync.example/Tally/api/sync.php",
+                endpoint = "https://sync.example/Tally/api/sync.php",
                 lastRevision = 0,
                 dirtySince = if (hasOwnData()) createdAt else null,
-                lastPushed = null,
+                lastSyncAt = null,
                 autoPush = true
             )
             Store.writeSyncState(state)
@@ -113,10 +114,10 @@ object Sync {
         }
         val state = SyncState(
             code = code,
-            server = "https://sync.example/Tally/api/sync.php",
+            endpoint = "https://sync.example/Tally/api/sync.php",
             lastRevision = 0,
             dirtySince = if (hasOwnData()) System.currentTimeMillis() else null,
-            lastPushed = null,
+            lastSyncAt = null,
             autoPush = true
         )
         Store.writeSyncState(state)
@@ -243,7 +244,7 @@ object Sync {
         val snapshot = Store.snapshot
         // Packing runs off the main thread; on failure nothing is sent.
         val container = runCatching {
-            withContext(Dispatchers.Default) { buildContainer(snapshot, state) }
+            withContext(Dispatchers.Default) { sealContainer(snapshot, state) }
         }.getOrElse {
             view = View(Phase.ERROR, "账本打包失败：${it.message ?: it.javaClass.simpleName}",
                 dirty = state.dirtySince != null)
@@ -256,10 +257,10 @@ object Sync {
             return
         }
         val envelope = SyncEnvelope(
-            blob = container,
-            updatedAt = System.currentTimeMillis(),
-            formatVersion = 1,
-            createdByApp = appVersion()
+            container = container,
+            createdAt = System.currentTimeMillis(),
+            backupVersion = 1,
+            appVersion = appVersion()
         )
         // lastRevision is sent as the expected base; the cloud answers "conflict" when it already
         // holds a newer revision.
@@ -269,7 +270,7 @@ object Sync {
                 // lost.
                 val s = (Store.syncState ?: state).copy(
                     lastRevision = r.revision, dirtySince = null,
-                    lastPushed = System.currentTimeMillis())
+                    lastSyncAt = System.currentTimeMillis())
                 Store.writeSyncState(s)
                 saveBase(state.code, r.revision, snapshot)
                 view = View(Phase.IDLE, "已上传到云端（第 ${r.revision} 版）",
@@ -313,7 +314,7 @@ object Sync {
         val plain = runCatching {
             // A wrong key and a damaged blob get different messages; in both cases the local
             // ledger is untouched.
-            withContext(Dispatchers.Default) { openPlain(envelope, state.code) }
+            withContext(Dispatchers.Default) { openCloudPlain(envelope, state) }
         }.getOrElse { e ->
             val msg = if (e is Crypto.CryptoPasswordException) "这份云端数据不是当前这把密钥加密的，本机账本未改动"
                       else "云端数据解不开，本机账本未改动"
@@ -322,7 +323,7 @@ object Sync {
         }
         return runCatching {
             // Parsing is separate from decryption so a validation failure is reported as such.
-            withContext(Dispatchers.Default) { parseOpened(plain).snapshot }
+            withContext(Dispatchers.Default) { parseBackup(plain).snapshot }
         }.getOrElse { e ->
             view = View(Phase.ERROR, "云端那份读不过校验：${e.message ?: "格式不对"}。本机账本未改动")
             null
@@ -333,9 +334,9 @@ object Sync {
     private suspend fun applyRemote(
         state: SyncState, remote: Snapshot, revision: Long, prefix: String
     ) {
-        // Sync replaces the ledger with applyPrefs = false; restoreFrom calls replaceAll without
+        // Sync replaces the ledger with markDirty = false; restoreFrom calls replaceAll without
         // that argument.
-        when (val m = Store.replaceAll(remote, applyPrefs = false)) {
+        when (val m = Store.replaceAll(remote, markDirty = false)) {
             is Mutation.Failed -> { view = View(Phase.ERROR, m.message); return }
             else -> {}
         }
@@ -343,7 +344,7 @@ object Sync {
         // that was not applied.
         saveBase(state.code, revision, remote)
         Store.writeSyncState(state.copy(
-            lastRevision = revision, dirtySince = null, lastPushed = System.currentTimeMillis()))
+            lastRevision = revision, dirtySince = null, lastSyncAt = System.currentTimeMillis()))
         view = View(Phase.IDLE, "$prefix（第 $revision 版：${summaryOf(remote)}）",
             remoteRevision = revision)
     }
@@ -535,7 +536,7 @@ object Sync {
         // Skips the local write when the merge adds nothing from the remote.
         val changedLocal = !Merge.sameContent(merged, plan.local)
         if (changedLocal) {
-            when (val m = Store.replaceAll(merged, applyPrefs = false)) {
+            when (val m = Store.replaceAll(merged, markDirty = false)) {
                 is Mutation.Failed -> {
                     view = View(Phase.ERROR, m.message, dirty = state.dirtySince != null); return
                 }
@@ -569,7 +570,7 @@ object Sync {
                 Store.writeSyncState(s.copy(
                     lastRevision = plan.remoteRevision,
                     dirtySince = if (moreToSend) System.currentTimeMillis() else null,
-                    lastPushed = System.currentTimeMillis()))
+                    lastSyncAt = System.currentTimeMillis()))
                 view = View(Phase.IDLE, summary, remoteRevision = plan.remoteRevision,
                     dirty = moreToSend)
             }
@@ -581,7 +582,7 @@ object Sync {
                 Store.writeSyncState(s.copy(
                     lastRevision = plan.remoteRevision,
                     dirtySince = dirty,
-                    lastPushed = System.currentTimeMillis()))
+                    lastSyncAt = System.currentTimeMillis()))
                 view = View(Phase.IDLE, summary, remoteRevision = plan.remoteRevision,
                     dirty = moreToSend)
                 // Unlike DOWNLOAD, leftover local changes go up automatically, but only if auto
@@ -660,7 +661,7 @@ object Sync {
     suspend fun sealedBackup(passphrase: String): ByteArray {
         val plain = plainBackup()
         return withContext(Dispatchers.Default) {
-            when (val result = container(plain.toByteArray(), encryptPlain(plain, passphrase))) {
+            when (val result = container(plain.toByteArray(), sealBackup(plain, passphrase))) {
                 is ContainerBuildResult.Ok -> result.blob
                 is ContainerBuildResult.Failed -> error(result.reason)
             }
@@ -669,7 +670,7 @@ object Sync {
 
     /** The backup plaintext JSON (plain-backup mode). */
     fun plainBackup(): String =
-        serializeBackup(Store.snapshot, createdAt = isoNow(), createdByApp = appVersion())
+        serializeBackup(Store.snapshot, isoNow(), appVersion())
 
     fun suggestedBackupName(): String = backupFileName(System.currentTimeMillis())
 
@@ -683,8 +684,8 @@ object Sync {
         val (err, snapshot) = withContext<Pair<String?, Snapshot?>>(Dispatchers.Default) {
             if (encrypted) {
                 runCatching {
-                    val plain = openBackup(bytes, passphrase)
-                    parseOpened(plain).snapshot
+                    val plain = Crypto.openFile(bytes, passphrase)
+                    parseBackup(plain).snapshot
                 }.fold({ null to it }, { (it.message ?: "备份打不开") to null })
             } else {
                 val text = bytes.toString(Charsets.UTF_8)

@@ -17,8 +17,8 @@ internal class UpdateAccountMutation(private val next: Account) : StoreMutation 
                 draft,
                 AccountValidationContext(
                     accounts = Store.accounts,
-                    nowEpochMs = System.currentTimeMillis(),
-                    editingId = next.id,
+                    now = System.currentTimeMillis(),
+                    selfId = next.id,
                     tags = Store.tags,
                 ),
             ),

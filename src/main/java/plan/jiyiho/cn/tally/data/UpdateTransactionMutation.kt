@@ -28,7 +28,7 @@ internal class UpdateTransactionMutation(private val next: Transaction) : StoreM
         }
         // The balance effect is applied before validation, so the validated draft matches the row
         // that is stored.
-        val tx = withBalanceEffectForTwoAccount(merged)
+        val tx = merged.withBalanceEffectForTwoAccount()
         val context = TransactionContext(Store.accounts, Store.categories, Store.tags, System.currentTimeMillis())
         Store.firstError(validateTransactionDraft(Store.toDraft(tx), context))?.let { return it }
         db.upsertTxn(tx.copy(updated_at = System.currentTimeMillis()))

@@ -2,7 +2,7 @@ package plan.jiyiho.cn.tally.data
 
 import plan.jiyiho.cn.tally.core.Tag
 
-private class UpsertTagMutation(private val row: Tag) {
+internal class UpsertTagMutation(private val row: Tag) {
     suspend operator fun invoke(db: Db): Mutation? {
         // Always null; an upsert of a tag has no failure result.
         db.upsertTag(row)

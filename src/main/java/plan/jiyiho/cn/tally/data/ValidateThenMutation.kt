@@ -5,9 +5,9 @@ import plan.jiyiho.cn.tally.core.AccountValidationContext
 import plan.jiyiho.cn.tally.core.validateAccountDraft
 
 /** 先校验账户草稿，有错误则返回该错误，否则执行 block。 */
-private class ValidateThenMutation(
+internal class ValidateThenMutation(
     private val draft: AccountDraft,
-    private val selfId: String,
+    private val selfId: String?,
     private val block: suspend (Db) -> Unit,
 ) {
     suspend operator fun invoke(db: Db): Mutation? {
@@ -18,7 +18,7 @@ private class ValidateThenMutation(
                 draft,
                 AccountValidationContext(
                     accounts = Store.accounts,
-                    nowMs = System.currentTimeMillis(),
+                    now = System.currentTimeMillis(),
                     selfId = selfId,
                     tags = Store.tags,
                 ),

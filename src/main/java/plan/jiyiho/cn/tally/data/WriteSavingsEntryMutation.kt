@@ -9,7 +9,7 @@ import plan.jiyiho.cn.tally.core.savingsSavedByGoal
  * 攒钱目标的存入/取出入账。携带 requestId 且已有同 request_id 条目时
  * 直接返回 null，不重复入账。
  */
-private class WriteSavingsEntryMutation(
+internal class WriteSavingsEntryMutation(
     private val requestId: String?,
     private val goalId: String,
     private val amountMinor: Long,
@@ -48,11 +48,11 @@ private class WriteSavingsEntryMutation(
                 goal_id = goalId,
                 amount_minor = if (deposit) amountMinor else -amountMinor,
                 account_id = goal.account_id,
-                entry_date = now,
+                occurred_at = now,
                 request_id = requestId,
                 created_at = now,
                 updated_at = now,
-                null,
+                deleted_at = null,
             ),
         )
         return null

@@ -1,7 +1,7 @@
 package plan.jiyiho.cn.tally.data
 
 /** 写入或清除持久化的同步状态，并更新 Store.syncState。 */
-private class WriteSyncStateMutation(private val next: SyncState?) {
+internal class WriteSyncStateMutation(private val next: SyncState?) {
     suspend operator fun invoke(db: Db): Mutation? {
         val state = next
         if (state == null) {

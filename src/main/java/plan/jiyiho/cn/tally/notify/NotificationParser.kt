@@ -75,16 +75,16 @@ object NotificationParser {
                 else -> ""
             }
             return AutoParse(
-                financial = !notTrulyFinance && (strong || best != null),
-                direction = direction,
+                paymentLike = !notTrulyFinance && (strong || best != null),
+                type = direction,
                 amountMinor = best?.minor,
                 currency = currency,
                 merchant = merchantName,
-                candidate = candidate,
-                conflict = conflict,
+                confidence = candidate,
+                ambiguousAmount = conflict,
                 failed = failed,
-                requested = requested,
-                evidenceStartLine = best?.let { raw.substring(0, it.start).count { c -> c == '\n' } } ?: -1,
+                request = requested,
+                amountLine = best?.let { raw.substring(0, it.start).count { c -> c == '\n' } } ?: -1,
             )
         }
 
@@ -221,7 +221,7 @@ object NotificationParser {
                 val value = BigDecimal(safe).movePointRight(2)
                 // More than two decimal places is not a currency amount;
                 // refuse rather than round.
-                if (value.stripTrailingZeros().scale() > 0) null else value.longValue()
+                if (value.stripTrailingZeros().scale() > 0) null else value.toLong()
             }.getOrNull()
         }
 
@@ -248,3 +248,19 @@ object NotificationParser {
         private enum class AmountRole { ACTUAL, PAYMENT, INCOME, LABELED, GENERIC }
     }
 }
+
+// Reminder wording around a transfer cue (8 characters before, 4 after) marks a notice, not a transfer.
+internal val TRANSFER_REMINDER_BEFORE = listOf("提醒", "即将", "记得", "请于", "请按时", "别忘")
+internal val TRANSFER_REMINDER_AFTER = listOf("提醒", "日", "到期", "时间", "计划")
+
+// 词表转正则分支：逐词转义后用 | 连接。
+internal fun alternation(words: List<String>): String =
+    words.filter { it.isNotEmpty() }.sortedByDescending { it.length }.joinToString("|") { Regex.escape(it) }
+
+// 标签后的金额：标签、可选的冒号/货币符号，第 1 组为数字。
+internal fun amountAfter(labels: List<String>): Regex =
+    Regex("(?:" + alternation(labels) + ")[:：\\s]*(?:人民币|[¥￥])?\\s*([0-9][0-9,]*(?:\\.[0-9]{1,2})?)")
+
+// 全角转半角等兼容字符归一，换行统一为 \n。
+internal fun String.normalize(): String =
+    java.text.Normalizer.normalize(this, java.text.Normalizer.Form.NFKC).replace("\r\n", "\n").replace('\r', '\n')

@@ -107,7 +107,8 @@ nwIDAQAB
             if (r is Verified.New) { pack = r.pack; v = r.version }
             else p.edit().remove(KEY_ENVELOPE).apply()
         }
-        NotificationParser.install(pack)
+        // 解析器建不起来时沿用现状，规则开关照常生效，不拖垮启动。
+        runCatching { NotificationParser.install(pack) }
         state = State(
             phase = if (v > 0) Phase.OK else Phase.IDLE,
             version = v,
@@ -154,7 +155,7 @@ nwIDAQAB
             }
             when (val r = verifyEnvelope(envelope, currentVersion = before.version)) {
                 is Verified.New -> {
-                    NotificationParser.install(r.pack)
+                    runCatching { NotificationParser.install(r.pack) }
                     // The whole envelope body is stored, not the parsed pack, so init can check
                     // its signature again.
                     p.edit().putString(KEY_ENVELOPE, r.envelope).remove(KEY_ERROR).apply()

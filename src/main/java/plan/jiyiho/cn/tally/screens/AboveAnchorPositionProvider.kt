@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
-private class AboveAnchorPositionProvider(
+internal class AboveAnchorPositionProvider(
     private val anchor: IntRect,
     private val gap: Int,
 ) : PopupPositionProvider {

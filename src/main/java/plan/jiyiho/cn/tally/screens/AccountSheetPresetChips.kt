@@ -32,7 +32,7 @@ internal class AccountSheetPresetChips(
                     // cleared, not just one.
                     errors.value = emptyMap()
                 },
-                Modifier.padding(bottom = Space.S2),
+                Modifier.padding(bottom = Space.s2),
             )
         }
     }

@@ -39,21 +39,21 @@ internal class AccountSheetTagsContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        Column(verticalArrangement = Arrangement.spacedBy(Space.S2)) {
+        Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
             // With no tags, a hint replaces the chip row so the user is pointed at the input
             // below.
             if (Store.tags.isNotEmpty()) {
                 Row(
                     modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
-                    horizontalArrangement = Arrangement.spacedBy(Space.S2),
+                    horizontalArrangement = Arrangement.spacedBy(Space.s2),
                     verticalAlignment = Alignment.Top,
                 ) {
                     Store.tags.forEach { tag ->
                         Chip(
                             label = tag.name,
                             selected = tag.id in tagIds.value,
-                            onClick = remember(tag) { ChipClick(tag, tagIds, errors) },
-                            accent = settingsHexColor(tag.color),
+                            onClick = remember(tag) { AccountSheetTagToggle(tag, tagIds, errors) },
+                            dot = settingsHexColor(tag.color),
                         )
                     }
                 }
@@ -62,28 +62,28 @@ internal class AccountSheetTagsContent(
             }
             Row(
                 modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(Space.S2),
+                horizontalArrangement = Arrangement.spacedBy(Space.s2),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Input(
                     value = newTagName.value,
-                    onValueChange = remember { TagNameChange(newTagName, newTagError) },
+                    onValueChange = remember { AccountSheetNewTagChange(newTagName, newTagError) },
                     modifier = Modifier.weight(1f),
                     placeholder = "新标签",
                     maxLength = 10,
                     isError = newTagError.value != null,
                 )
                 Button(
-                    text = if (newTagBusy.value) "…" else "添加",
-                    onClick = AddTagClick(scope, newTagBusy, newTagName, newTagError, openToken, tagIds),
+                    label = if (newTagBusy.value) "…" else "添加",
+                    onClick = AccountSheetCreateAccountTag(scope, newTagBusy, newTagName, newTagError, openToken, tagIds),
                     tone = BtnTone.GHOST,
-                    minHeight = 44.dp,
+                    height = 44.dp,
                     enabled = !newTagBusy.value && newTagName.value.trim().isNotEmpty(),
-                    loading = newTagBusy.value,
+                    busy = newTagBusy.value,
                 )
             }
             // The same error also flags the Input above.
-            newTagError.value?.let { err -> Text(text = err, color = S.expense, type = Type.sm) }
+            newTagError.value?.let { err -> Text(err, color = S.expense, fontSize = Type.sm) }
         }
     }
 }

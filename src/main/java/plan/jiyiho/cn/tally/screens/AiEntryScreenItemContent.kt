@@ -19,41 +19,34 @@ import plan.jiyiho.cn.tally.ui.theme.Space
  * Holds the MutableState handles rather than their values, so the bubble reads and writes the
  * screen's shared voice state directly.
  */
-internal class AiEntryScreenItemContent(
-    private val scheme: Scheme,
-    private val voicePreparing: MutableState<Boolean>,
-    private val listening: MutableState<Boolean>,
-    private val offlineSession: MutableState<OfflineSpeech.Session?>,
-    private val offlineStopRequested: MutableState<Boolean>,
-    private val speechRecognizer: MutableState<SpeechRecognizer?>,
-    private val heard: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
-    /**
-     * The receiver of the function type arrives as the first parameter, itemScope.
-     */
-    @Composable
-    override fun invoke(
-        itemScope: LazyItemScope,
+@Composable
+internal fun LazyItemScope.AiEntryScreenItemContent(
+    scheme: Scheme,
+    voicePreparing: MutableState<Boolean>,
+    listening: MutableState<Boolean>,
+    offlineSession: MutableState<OfflineSpeech.Session?>,
+    offlineStopRequested: MutableState<Boolean>,
+    speechRecognizer: MutableState<SpeechRecognizer?>,
+    heard: MutableState<String?>,
+) {
+    // animateItem exists only on LazyItemScope, which is why this is an extension of it.
+    Row(
+        modifier = Modifier.fillMaxWidth().animateItem(),
+        horizontalArrangement = Arrangement.spacedBy(Space.s2),
+        verticalAlignment = Alignment.Bottom,
     ) {
-        // animateItem exists only on LazyItemScope, which is why the scope is passed through.
-        Row(
-            modifier = itemScope.animateItem(Modifier.fillMaxWidth()),
-            horizontalArrangement = Arrangement.spacedBy(Space.S2),
-            verticalAlignment = Alignment.Bottom,
-        ) {
-            // The avatar is always LISTENING here, whatever the listening flag holds.
-            Blob(state = BlobState.LISTENING, avatar = ChatAvatar)
-            Bubble(content = {
-                AiEntryScreenBubbleContent(
-                    scheme = scheme,
-                    voicePreparing = voicePreparing,
-                    listening = listening,
-                    offlineSession = offlineSession,
-                    offlineStopRequested = offlineStopRequested,
-                    speechRecognizer = speechRecognizer,
-                    heard = heard,
-                )
-            })
-        }
+        // The avatar is always LISTENING here, whatever the listening flag holds.
+        Blob(state = BlobState.LISTENING, avatar = ChatAvatar)
+        Bubble(content = {
+            AiEntryScreenBubbleContent(
+                scheme = scheme,
+                voicePreparing = voicePreparing,
+                listening = listening,
+                offlineSession = offlineSession,
+                offlineStopRequested = offlineStopRequested,
+                speechRecognizer = speechRecognizer,
+                heard = heard,
+            )
+        })
     }
 }

@@ -46,11 +46,11 @@ fun AiModeMenuContent(
             Modifier
                 .fillMaxWidth()
                 .menuRow(gesture, index)
-                .pressable(onTap = { pick(index) })
+                .pressable(onClick = { pick(index) })
                 .background(menuRowBackground(index, highlight, -1))
-                .padding(horizontal = Space.S3, vertical = 10.dp),
+                .padding(horizontal = Space.s3, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(Space.S2),
+            horizontalArrangement = Arrangement.spacedBy(Space.s2),
         ) {
             // The weight lets the text take the leftover width, so a long title or hint is cut to
             // one line instead of pushing the trailing icon off the row.
@@ -83,12 +83,12 @@ fun AiModeMenuContent(
     }
     // Divider and disclaimer carry no menuRow or pressable, so they take no index and cannot be
     // picked.
-    Box(Modifier.fillMaxWidth().padding(horizontal = Space.S3).height(1.dp).background(c.divider))
+    Box(Modifier.fillMaxWidth().padding(horizontal = Space.s3).height(1.dp).background(c.divider))
     Text(
         text = "实验性功能，结果可能出错。",
         color = c.inkTertiary,
         fontSize = Type.xs,
         lineHeight = Type.xs * 1.4f,
-        modifier = Modifier.padding(horizontal = Space.S3, vertical = Space.S1 + 2.dp),
+        modifier = Modifier.padding(horizontal = Space.s3, vertical = Space.s1 + 2.dp),
     )
 }

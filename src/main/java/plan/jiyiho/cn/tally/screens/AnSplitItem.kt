@@ -38,7 +38,7 @@ internal class AnSplitItem(
         // entries, categories, income and tag rows. The column objects are rebuilt each time this
         // item composes.
         WideSplit(
-            gap = Space.s3,
+            spacing = Space.s3,
             left = AnWideSplitStart(
                 points,
                 label,

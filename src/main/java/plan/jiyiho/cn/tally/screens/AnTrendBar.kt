@@ -13,22 +13,21 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal class AnTrendBar(
-    private val emphasis: State<Float>,
-    private val fraction: State<Float>,
-    private val barColor: State<Color>
-) : @Composable BoxWithConstraintsScope.() -> Unit {
-    @Composable override fun BoxWithConstraintsScope.invoke() {
-        // The bar is 56% of the slot width, capped at 38dp; a 50dp slot gives 28dp.
-        val baseBar = (maxWidth * 0.56f).coerceAtMost(38.dp)
-        // Full emphasis widens the bar by 12%, so 28dp becomes 31.36dp; height is AN_PLOT_HEIGHT
-        // scaled by the animated fraction.
-        Box(
-            Modifier
-                .width(baseBar * (1f + 0.12f * emphasisOf(emphasis)))
-                .height((AN_PLOT_HEIGHT * fractionOf(fraction)).dp)
-                .clip(RoundedCornerShape(topStart = 7.dp, topEnd = 7.dp, bottomStart = 3.dp, bottomEnd = 3.dp))
-                .background(barColorOf(barColor))
-        )
-    }
+@Composable
+internal fun BoxWithConstraintsScope.AnTrendBar(
+    emphasis: State<Float>,
+    fraction: State<Float>,
+    barColor: State<Color>
+) {
+    // The bar is 56% of the slot width, capped at 38dp; a 50dp slot gives 28dp.
+    val baseBar = (maxWidth * 0.56f).coerceAtMost(38.dp)
+    // Full emphasis widens the bar by 12%, so 28dp becomes 31.36dp; height is AN_PLOT_HEIGHT
+    // scaled by the animated fraction.
+    Box(
+        Modifier
+            .width(baseBar * (1f + 0.12f * emphasis.value))
+            .height((AN_PLOT_HEIGHT * fraction.value).dp)
+            .clip(RoundedCornerShape(topStart = 7.dp, topEnd = 7.dp, bottomStart = 3.dp, bottomEnd = 3.dp))
+            .background(barColor.value)
+    )
 }

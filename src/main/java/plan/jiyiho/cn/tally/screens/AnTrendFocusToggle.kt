@@ -11,6 +11,6 @@ internal class AnTrendFocusToggle(
      * Tapping the focused month clears focus; tapping any other month takes it.
      */
     override fun invoke() {
-        setFocusKeyOf(focusKey, if (focusKeyOf(focusKey) == point.key) null else point.key)
+        focusKey.value = if (focusKey.value == point.key) null else point.key
     }
 }

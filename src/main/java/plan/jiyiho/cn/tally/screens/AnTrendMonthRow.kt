@@ -26,7 +26,7 @@ import plan.jiyiho.cn.tally.ui.theme.Scheme
 import plan.jiyiho.cn.tally.ui.theme.Type
 
 @Composable
-private fun BoxWithConstraintsScope.AnTrendMonthRow(
+internal fun BoxWithConstraintsScope.AnTrendMonthRow(
   points: List<MonthlyPoint>,
   reduced: Boolean,
   scheme: Scheme,

@@ -20,7 +20,7 @@ internal class AnTrendPill(
         scope.run {
             val fill = scheme.paper
             // Only x moves; pillOffsetOf gives the left edge in Dp, converted here to pixels.
-            val px = pillOffsetOf(pillX).toPx()
+            val px = pillX.value.toPx()
             val py = (size.height - 17.dp.toPx()) / 2f        // 高 17dp，垂直居中
             // The pill is exactly one slot wide, with 7dp corners on a 17dp height.
             drawRoundRect(fill, Offset(px, py), Size(slot.toPx(), 17.dp.toPx()), CornerRadius(7.dp.toPx()))

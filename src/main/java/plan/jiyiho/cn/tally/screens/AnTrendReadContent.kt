@@ -12,16 +12,14 @@ import plan.jiyiho.cn.tally.ui.theme.Type
  * Content for each AnTrendRead in the animated slot; the colour is read through State on each
  * composition.
  */
-internal class AnTrendReadContent(private val readColor: State<Color>) :
-    @Composable AnimatedContentScope.(AnTrendRead) -> Unit {
-    @Composable override fun AnimatedContentScope.invoke(read: AnTrendRead) {
-        // Emphasized reads use W600; otherwise fontWeight is null, keeping the Text default.
-        Text(
-            read.text,
-            color = readColorOf(readColor),
-            fontSize = Type.xsPlus,
-            fontWeight = if (read.emphasized) FontWeight.W600 else null,
-            maxLines = 1
-        )
-    }
+@Composable
+internal fun AnimatedContentScope.AnTrendReadContent(readColor: State<Color>, read: AnTrendRead) {
+    // Emphasized reads use W600; otherwise fontWeight is null, keeping the Text default.
+    Text(
+        read.text,
+        color = readColor.value,
+        fontSize = Type.xsPlus,
+        fontWeight = if (read.emphasized) FontWeight.W600 else null,
+        maxLines = 1
+    )
 }

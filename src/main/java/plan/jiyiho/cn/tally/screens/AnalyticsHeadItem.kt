@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import plan.jiyiho.cn.tally.core.Transaction
 
 @Composable
-private fun LazyItemScope.AnalyticsHeadItem(
+internal fun LazyItemScope.AnalyticsHeadItem(
   label: String,
   safeOffset: Int,
   bounds: AnMonthBounds,

@@ -10,7 +10,7 @@ import plan.jiyiho.cn.tally.core.PeriodSummary
 import plan.jiyiho.cn.tally.core.TagTotal
 
 @Composable
-private fun LazyItemScope.AnalyticsMoreItem(
+internal fun LazyItemScope.AnalyticsMoreItem(
   nav: Nav,
   top: List<ExpenseEntry>,
   categories: List<Category>,

@@ -92,14 +92,14 @@ fun AppLockScreen(
                     .clip(RoundedCornerShape(Radius.xl))
                     .background(S.violetBg),
                 contentAlignment = Alignment.Center,
-            ) { TallyIcon("shield", tint = S.violetDeep, size = 34.dp) }
+            ) { TallyIcon("shield", color = S.violetDeep, size = 34.dp) }
             Spacer(Modifier.height(Space.s4))
             Text("应用已锁定", color = S.ink, fontSize = Type.h1, fontWeight = FontWeight.W600, letterSpacing = Type.trackingH1.sp)
             Spacer(Modifier.height(Space.s2))
             Text("解锁后才能查看账本。", color = S.inkSecondary, fontSize = Type.body)
             Spacer(Modifier.height(Space.s6))
             Button(
-                text = when {
+                label = when {
                     // The unavailable case is checked first, so it wins even while busy.
                     !canAuthenticate -> "系统锁屏不可用"
                     busy -> "正在验证…"
@@ -109,7 +109,7 @@ fun AppLockScreen(
                 modifier = Modifier.fillMaxWidth().height(48.dp),
                 tone = BtnTone.PRIMARY,
                 enabled = canAuthenticate && !busy,
-                loading = busy,
+                busy = busy,
             )
             if (hint != null) {
                 Spacer(Modifier.height(Space.s3))
@@ -119,7 +119,7 @@ fun AppLockScreen(
             if (!canAuthenticate) {
                 Spacer(Modifier.height(Space.s3))
                 Button(
-                    text = "关闭应用锁并进入",
+                    label = "关闭应用锁并进入",
                     onClick = onDisable,
                     tone = BtnTone.GHOST,
                     height = 40.dp,

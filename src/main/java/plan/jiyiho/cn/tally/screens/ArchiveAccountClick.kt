@@ -20,10 +20,10 @@ internal class ArchiveAccountClick(
 ) : () -> Unit {
   override fun invoke() {
     scope.launch {
-      setBusyId(busyId, account.id)
-      nav.setModal(null)
+      busyId.value = account.id
+      nav.modal = null
       val m = Store.archiveAccount(account.id, true)
-      setBusyId(busyId, null)
+      busyId.value = null
       // Only Failed and Ok produce a toast; any other Mutation result ends silently.
       if (m is Mutation.Failed) nav.say(m.message, ToastTone.DANGER)
       else if (m == Mutation.Ok) nav.say("\u5df2\u5f52\u6863\u300c${account.name}\u300d\uff0c\u5386\u53f2\u4ea4\u6613\u4fdd\u6301\u4e0d\u53d8")

@@ -20,18 +20,18 @@ internal class ArchiveToggle(
 ) : () -> Unit {
   override fun invoke() {
     // While a toggle is in flight, further taps do nothing.
-    if (readArchiveBusy(archiveBusy)) {
+    if (archiveBusy.value) {
       return
     }
     // Set before launching, so a repeat tap is rejected at once.
-    setArchiveBusy(archiveBusy, true)
+    archiveBusy.value = true
     scope.launch {
       // Needs a row being edited; its current archived flag decides the direction.
       val next = editingRow!!
       val enable = !next.archived
       val mutation = Store.setCategoryArchived(next.id, enable)
       // Cleared on success and failure alike.
-      setArchiveBusy(archiveBusy, false)
+      archiveBusy.value = false
       val ok = mutation is Mutation.Ok
       val message = if (ok) {
         val name = I18n.translate(next.name)

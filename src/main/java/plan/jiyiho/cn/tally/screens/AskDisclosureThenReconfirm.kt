@@ -13,7 +13,7 @@ private class AskDisclosureThenReconfirm(
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {
-        askDisclosure(
+        askAutoEntryDisclosure(
             nav,
             context,
         ) { nav.say("已重新确认，继续监听通知", ToastTone.SUCCESS) }

@@ -66,7 +66,7 @@ internal class AssetsAccountsColumn(
                     AccountRow(
                         a, balance = balances[a.id] ?: 0L, txCount = historyCount[a.id] ?: 0,
                         busy = busyId.value == a.id, false, hidden = accountsHidden.value,
-                        onClick = { nav.setAccountForm(a) },
+                        onClick = { nav.accountForm = a },
                         onArchive = { askArchive(a) }
                     )
                     // Rules go between rows only, never after the last one.

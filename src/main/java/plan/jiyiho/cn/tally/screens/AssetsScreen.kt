@@ -31,7 +31,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
-import plan.jiyiho.cn.tally.FlashKind
+import plan.jiyiho.cn.tally.ui.ToastTone
 import plan.jiyiho.cn.tally.Modal
 import plan.jiyiho.cn.tally.Nav
 import plan.jiyiho.cn.tally.core.Account
@@ -137,11 +137,11 @@ fun AssetsScreen(nav: Nav) {
             busyId = account.id
             Store.setAccountArchived(account.id, false)
                 .onSuccess {
-                    nav.setFlash(FlashKind.SUCCESS, "账户已恢复")
+                    nav.say("账户已恢复", ToastTone.SUCCESS)
                     busyId = null
                 }
                 .onFailure { e ->
-                    nav.setFlash(FlashKind.ERROR, "恢复失败：${e.message ?: "未知原因"}")
+                    nav.say("恢复失败：${e.message ?: "未知原因"}", ToastTone.DANGER)
                     busyId = null
                 }
         }
@@ -156,26 +156,26 @@ fun AssetsScreen(nav: Nav) {
         nav.ask(
             Modal(
                 title = "归档「${account.name}」",
-                desc = archiveDescription(
+                description = archiveDescription(
                     typeName = type.label,
                     currency = account.currency,
                     balanceText = Privacy.amount(balance, account.currency),
                     count = count,
                 ),
-                confirm = "确认归档",
-                irreversible = true,
-                acknowledgeText = "我理解归档后它不再出现在记账选项里，也不再计入资产与净资产统计。",
+                confirmLabel = "确认归档",
+                needsAck = true,
+                ackLabel = "我理解归档后它不再出现在记账选项里，也不再计入资产与净资产统计。",
                 onCancel = { nav.ask(null) },
                 onConfirm = {
                     scope.launch {
                         busyId = account.id
                         Store.setAccountArchived(account.id, true)
                             .onSuccess {
-                                nav.setFlash(FlashKind.SUCCESS, "账户已归档")
+                                nav.say("账户已归档", ToastTone.SUCCESS)
                                 busyId = null
                             }
                             .onFailure { e ->
-                                nav.setFlash(FlashKind.ERROR, "归档失败：${e.message ?: "未知原因"}")
+                                nav.say("归档失败：${e.message ?: "未知原因"}", ToastTone.DANGER)
                                 busyId = null
                             }
                     }
@@ -192,16 +192,16 @@ fun AssetsScreen(nav: Nav) {
         nav.ask(
             Modal(
                 title = "彻底删除「${account.name}」",
-                desc = deletionDescription(account, impact),
-                confirm = when {
+                description = deletionDescription(account, impact),
+                confirmLabel = when {
                     impact.attachedCount > 0 && impact.savingsGoalCount > 0 -> "连账单和目标一起删除"
                     impact.attachedCount > 0 -> "连账单一起删除"
                     impact.savingsGoalCount > 0 -> "连目标一起删除"
                     else -> "确认删除账户"
                 },
-                destructive = true,
-                irreversible = true,
-                acknowledgeText = if (impact.attachedCount > 0 && impact.savingsGoalCount > 0) {
+                danger = true,
+                needsAck = true,
+                ackLabel = if (impact.attachedCount > 0 && impact.savingsGoalCount > 0) {
                     "我理解：这个账户、它名下 ${impact.attachedCount} 笔账单和 ${impact.savingsGoalCount} 个攒钱目标会一起消失，应用内无法撤销。"
                 } else if (impact.attachedCount > 0) {
                     "我理解：这个账户和它名下 ${impact.attachedCount} 笔账单会一起消失，应用内无法撤销。"
@@ -216,11 +216,11 @@ fun AssetsScreen(nav: Nav) {
                         busyId = account.id
                         Store.hardDeleteAccount(account.id)
                             .onSuccess {
-                                nav.setFlash(FlashKind.SUCCESS, "账户与关联账单已删除")
+                                nav.say("账户与关联账单已删除", ToastTone.SUCCESS)
                                 busyId = null
                             }
                             .onFailure { e ->
-                                nav.setFlash(FlashKind.ERROR, "删除失败：${e.message ?: "未知原因"}")
+                                nav.say("删除失败：${e.message ?: "未知原因"}", ToastTone.DANGER)
                                 busyId = null
                             }
                     }
@@ -354,7 +354,7 @@ fun AssetsScreen(nav: Nav) {
 
 /** 账户汇总卡：金额按币种分组，不做换币；单币种才显示一个确定总数。 */
 @Composable
-private fun NetWorthCard(
+internal fun NetWorthCard(
     single: CurrencyWorth?,
     currencies: List<CurrencyWorth>,
     mixed: Boolean,
@@ -424,7 +424,7 @@ private fun NetWorthCard(
 
 /** 标题旁的显示/隐藏切换按钮。 */
 @Composable
-private fun SectionEye(hidden: Boolean, label: String, onToggle: () -> Unit) {
+internal fun SectionEye(hidden: Boolean, label: String, onToggle: () -> Unit) {
     val scheme = s
     Box(
         modifier = Modifier
@@ -437,7 +437,7 @@ private fun SectionEye(hidden: Boolean, label: String, onToggle: () -> Unit) {
     ) {
         TallyIcon(
             name = if (hidden) "eye_off" else "eye",
-            tint = if (hidden) scheme.violet else scheme.inkTertiary,
+            color = if (hidden) scheme.violet else scheme.inkTertiary,
             size = 17.dp,
         )
     }
@@ -495,7 +495,7 @@ private fun CurrencyRow(row: CurrencyWorth, hidden: Boolean) {
 }
 
 @Composable
-private fun AccountRow(
+internal fun AccountRow(
     account: Account,
     balance: Long,
     count: Int,
@@ -620,7 +620,7 @@ private fun AccountRow(
             )
         }
         Button(
-            text = when {
+            label = when {
                 // The busy and archived case must come first; otherwise an archived row being
                 // restored would fall through to the archiving label.
                 busy && archived -> "正在恢复…"
@@ -632,18 +632,18 @@ private fun AccountRow(
             tone = BtnTone.GHOST,
             height = 34.dp,
             enabled = !busy,
-            loading = busy,
+            busy = busy,
         )
         // Only archived rows get a delete button, and hard delete is reachable only from here.
         // Both buttons are disabled while the row is busy.
         if (archived) {
             Button(
-                text = if (busy) "正在删除…" else "删除",
+                label = if (busy) "正在删除…" else "删除",
                 onClick = onDelete,
                 tone = BtnTone.GHOST,
                 height = 34.dp,
                 enabled = !busy,
-                loading = busy,
+                busy = busy,
             )
         }
     }

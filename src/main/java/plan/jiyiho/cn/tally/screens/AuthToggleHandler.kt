@@ -21,7 +21,7 @@ private class AuthToggleHandler(
             if (enable && !AppLock.canUse(context)) nav.say(
                 "请先在系统设置里设置锁屏密码、指纹或面容",
                 ToastTone.DANGER,
-                duration = 5000
+                durationMs = 5000
             )
             else {
                 // Set before the prompt so the result handler can read them.

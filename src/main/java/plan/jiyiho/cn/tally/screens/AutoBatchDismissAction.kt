@@ -9,7 +9,7 @@ internal class AutoBatchDismissAction(
     private val nav: Nav,
 ) : () -> Unit {
     override fun invoke() {
-        nav.setAutoBatch(null)
+        nav.autoBatch = null
         nav.go(Nav.Tab.ASSETS)
     }
 }

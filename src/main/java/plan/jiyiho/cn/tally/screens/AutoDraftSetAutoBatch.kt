@@ -12,6 +12,6 @@ internal class AutoDraftSetAutoBatch(
     override fun invoke() {
         // Keeps the drafts' list order, not the order of selection. An empty selection passes an
         // empty list, not null.
-        nav.setAutoBatch(drafts.filter { it.id in selectedIds.value })
+        nav.autoBatch = drafts.filter { it.id in selectedIds.value }
     }
 }

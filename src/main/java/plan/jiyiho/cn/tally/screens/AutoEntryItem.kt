@@ -35,7 +35,7 @@ internal class AutoEntryItem(private val nav: Nav) : Function3<LazyItemScope, Co
               "plan.jiyiho.cn.tally.screens.SettingsScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (SettingsScreen.kt:1461)",
           )
         }
-        Card(padding = Space.S4) {
+        Card(padding = Space.s4) {
           // Card body runs in the card's own composition scope.
           AutoEntryContent(nav)(currentComposer, 0)
         }

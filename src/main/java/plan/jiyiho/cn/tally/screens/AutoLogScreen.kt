@@ -94,7 +94,7 @@ fun AutoLogScreen(nav: Nav) {
   }
 
   // Back closes this screen through nav instead of the default back handling.
-  BackHandler { nav.setAutoLog(false) }
+  BackHandler { nav.autoLog = false }
 
   // "done" merges confirmed and ignored. A status outside these groups appears only under "all".
   val shown = when (filter) {
@@ -113,12 +113,12 @@ fun AutoLogScreen(nav: Nav) {
     Modifier.fillMaxSize().background(x.paper).navigationBarsPadding(),
   ) {
     Row(
-      Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = Space.S3, vertical = Space.S2),
+      Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = Space.s3, vertical = Space.s2),
       verticalAlignment = Alignment.CenterVertically,
-      horizontalArrangement = Arrangement.spacedBy(Space.S2),
+      horizontalArrangement = Arrangement.spacedBy(Space.s2),
     ) {
       Box(
-        Modifier.clip(RoundedCornerShape(Radius.tab)).pressable({ nav.setAutoLog(false) }),
+        Modifier.clip(RoundedCornerShape(Radius.tab)).pressable({ nav.autoLog = false }),
         contentAlignment = Alignment.Center,
       ) {
         TallyIcon("chevron_left", x.ink, size = 22.dp)
@@ -126,14 +126,14 @@ fun AutoLogScreen(nav: Nav) {
       Text("识别记录", modifier = Modifier.weight(1f), color = x.ink, fontSize = Type.h2, fontWeight = FontWeight.W600, maxLines = 1)
     }
     Column(
-      Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = Space.S4).padding(bottom = Space.S6),
-      verticalArrangement = Arrangement.spacedBy(Space.S4),
+      Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = Space.s4).padding(bottom = Space.s6),
+      verticalArrangement = Arrangement.spacedBy(Space.s4),
     ) {
       ExperimentalNotice(
         "这里展示最近 24 小时自动记账读到的疑似账单，最多 50 条。来源包括支付/银行类应用的通知、正文同时含金额与收支词的通知，以及你单独开启读屏增强后的支付结果页；聊天类应用只保留带转账、收款等支付字样的通知，普通聊天不落盘。记录只在本机，不进账本、不进备份、不参与云同步。",
       )
       Card {
-        Column(verticalArrangement = Arrangement.spacedBy(Space.S3)) {
+        Column(verticalArrangement = Arrangement.spacedBy(Space.s3)) {
           ToggleRow(
             "保存识别记录",
             AutoLog.enabled,
@@ -152,8 +152,8 @@ fun AutoLogScreen(nav: Nav) {
         }
       }
       Card {
-        Column(verticalArrangement = Arrangement.spacedBy(Space.S3)) {
-          Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.S3)) {
+        Column(verticalArrangement = Arrangement.spacedBy(Space.s3)) {
+          Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.s3)) {
             IconTile("upload")
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
               Text("帮助改进自动记账", color = x.ink, fontSize = Type.body, fontWeight = FontWeight.W600)
@@ -179,7 +179,7 @@ fun AutoLogScreen(nav: Nav) {
                 .clip(RoundedCornerShape(Radius.tab))
                 .background(x.paper)
                 .border(1.dp, x.border, RoundedCornerShape(Radius.tab))
-                .padding(Space.S3),
+                .padding(Space.s3),
               verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
               Muted("上传前预览（已脱敏）", size = Type.xs)
@@ -266,7 +266,7 @@ fun AutoLogScreen(nav: Nav) {
       }
       Row(
         Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
-        horizontalArrangement = Arrangement.spacedBy(Space.S2),
+        horizontalArrangement = Arrangement.spacedBy(Space.s2),
         verticalAlignment = Alignment.Top,
       ) {
         Chip("全部 ${traces.size}", selected = filter == "all", onClick = { filter = "all" })
@@ -275,7 +275,7 @@ fun AutoLogScreen(nav: Nav) {
         Chip("已处理 $doneN", selected = filter == "done", onClick = { filter = "done" })
       }
       if (shown.isNotEmpty()) {
-        Column(verticalArrangement = Arrangement.spacedBy(Space.S3)) {
+        Column(verticalArrangement = Arrangement.spacedBy(Space.s3)) {
           shown.forEach { trace ->
             val draft = AutoEntry.drafts.find { it.id == trace.id }
             TraceCard(
@@ -295,7 +295,7 @@ fun AutoLogScreen(nav: Nav) {
           else "换一个筛选条件看看。识别记录最多保留 24 小时。",
         )
       }
-      Spacer(Modifier.height(Space.S2))
+      Spacer(Modifier.height(Space.s2))
       Muted(
         "提示：识别记录只是自动记账的中间结果，删掉或过期都不会影响账本。想关掉整个功能，回设置页关闭「自动记账功能总开关」。",
         size = Type.xs,
@@ -318,9 +318,9 @@ private fun TraceCard(
   val isExpense = trace.typeHint != "income"
   // A null, zero or negative amount leaves this null, and the card then shows "金额未确定".
   val amount = trace.amountMinor?.takeIf { it > 0 }?.let { Money.format(it, trace.currency) }
-  Card(pad = Space.S3) {
-    Column(verticalArrangement = Arrangement.spacedBy(Space.S2)) {
-      Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.S2)) {
+  Card(pad = Space.s3) {
+    Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
+      Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
         // App labels are cut to 10 characters so the badge row stays on one line.
         TinyBadge(text = trace.appLabel.take(10), color = x.violetDeep, bg = x.violetBg)
         if (trace.source == "screen") TinyBadge(text = "读屏", color = x.inkSecondary, bg = x.paper)
@@ -354,7 +354,7 @@ private fun TraceCard(
           overflow = TextOverflow.Ellipsis,
         )
       }
-      Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.S2)) {
+      Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
         if (amount != null && trace.typeHint != null) {
           Text(
             (if (trace.typeHint == "income") "+" else "-") + amount,
@@ -380,12 +380,12 @@ private fun TraceCard(
       // Actions by status: a draft can be confirmed or ignored, and a confirmed trace has none.
       // Every other status can be re-judged, and can also be ignored unless it already is.
       when (trace.status) {
-        "draft" -> Row(horizontalArrangement = Arrangement.spacedBy(Space.S2), verticalAlignment = Alignment.Top) {
+        "draft" -> Row(horizontalArrangement = Arrangement.spacedBy(Space.s2), verticalAlignment = Alignment.Top) {
           Button("去确认", onClick = { onConfirm(draft ?: trace.toDraft()) }, tone = BtnTone.SOFT, height = 32.dp)
           Button("忽略", onClick = onIgnore, tone = BtnTone.GHOST, height = 32.dp)
         }
         "confirmed" -> Text("这一笔已经写入账本。", color = x.positive, fontSize = Type.xs)
-        else -> Row(horizontalArrangement = Arrangement.spacedBy(Space.S2), verticalAlignment = Alignment.Top) {
+        else -> Row(horizontalArrangement = Arrangement.spacedBy(Space.s2), verticalAlignment = Alignment.Top) {
           Button("这其实是账单", onClick = onRejudge, tone = BtnTone.SOFT, height = 32.dp)
           if (trace.status != "ignored") Button("忽略", onClick = onIgnore, tone = BtnTone.GHOST, height = 32.dp)
         }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 internal class BatchFromChange(private val batchFromRaw: MutableState<String?>) : (String) -> Unit {
     override fun invoke(v: String) {
         // Digits only, at most three: "0012" becomes "001".
-        setBatchFromRaw(batchFromRaw, v.filter { it.isDigit() }.take(3))
+        batchFromRaw.value = v.filter { it.isDigit() }.take(3)
     }
 }

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.screens
 /**
  * Amounts are in minor currency units, e.g. 12.34 is stored as 1234.
  */
-private class BillGroup(
+internal class BillGroup(
     val key: String,
     val occurredAt: Long,
     val items: List<BillRow>,

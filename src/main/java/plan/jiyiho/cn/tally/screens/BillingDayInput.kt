@@ -20,7 +20,7 @@ private class BillingDayInput(
       placeholder = "1–28",
       keyboardType = KeyboardType.Number,
       maxLength = 2,
-      invalid = errors.value.containsKey("billing_day"),
+      isError = errors.value.containsKey("billing_day"),
     )
   }
 }

@@ -8,12 +8,12 @@ import plan.jiyiho.cn.tally.ui.Input
 
 private class BindDraftField(private val bindDraft: MutableState<String>) : Lambda<Unit>(2), Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changed: Int) {
-        val value = readBindDraft(bindDraft)
+        val value = bindDraft.value
         // Monospace, auto-capitalised input. It always shows the draft state, and each edit writes
         // the whole new text back to that state.
         Input(
             value = value,
-            onValueChange = { writeBindDraft(bindDraft, it) },
+            onValueChange = { bindDraft.value = it },
             placeholder = "如 ABCJH-KMNPQ-RSTUV-WXYZ23",
             monospace = true,
             autoCapitalize = true,

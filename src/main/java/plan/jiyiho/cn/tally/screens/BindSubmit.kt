@@ -18,13 +18,13 @@ private class BindSubmit(
     override fun invoke() {
         // The code is read before launching, so edits made during the request don't change what is
         // sent.
-        val code = readBindDraft(bindDraft)
+        val code = bindDraft.value
         scope.launch {
             Sync.bind(code)
             // Success is judged by Sync.bound(). On failure the draft and overlay stay as they are
             // so the code can be corrected.
             if (Sync.bound()) {
-                writeBindDraft(bindDraft, "")
+                bindDraft.value = ""
                 nav.backupOverlay = Nav.BackupOverlay.NONE
                 nav.say("已绑定云端", ToastTone.SUCCESS)
             } else nav.say(Sync.view.message, ToastTone.DANGER)

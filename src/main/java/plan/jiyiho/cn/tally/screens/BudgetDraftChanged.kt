@@ -8,7 +8,7 @@ internal class BudgetDraftChanged(
 ) : (String) -> Unit {
     override fun invoke(it: String) {
         // Every edit clears the last error, so an old message never sits beside new text.
-        setBudgetDraft(budgetDraft, it)
-        setBudgetError(budgetError, null)
+        budgetDraft.value = it
+        budgetError.value = null
     }
 }

@@ -24,7 +24,7 @@ import plan.jiyiho.cn.tally.ui.theme.Space
  * Budget input plus save button. The button's state comes from settingsBusy, which settings saves
  * share, so the budget save is locked out while another is in flight.
  */
-private class BudgetRowContent(
+internal class BudgetRowContent(
     private val budgetDraft: MutableState<String>,
     private val budgetError: MutableState<String?>,
     private val settingsBusy: MutableState<String?>,
@@ -37,10 +37,10 @@ private class BudgetRowContent(
             // Keyed on the state holder, not its text, so typing does not rebuild the change
             // handler.
             val onBudgetChange = remember(budgetDraft) { BudgetDraftChange(budgetDraft, budgetError) }
-            Input(budgetDraft.value, onBudgetChange, Modifier.weight(1f), "不设预算", keyboard = KeyboardType.Decimal, prefix = Money.symbol(Store.settings.default_currency), error = budgetError.value != null, innerPadding = 14)
+            Input(budgetDraft.value, onBudgetChange, Modifier.weight(1f), "不设预算", keyboard = KeyboardType.Decimal, prefix = Money.symbol(Store.settings.default_currency), isError = budgetError.value != null, innerPadding = 14)
             // Any non-null settingsBusy disables the button, but the saving label and spinner
             // appear only when the pending save is "budget".
-            Button(label = with(settingsBusy.value == "budget") { if (this) "正在保存…" else "保存" }, onClick = BudgetSaveAction(scope, settingsBusy, budgetDraft, budgetError, nav), variant = BtnTone.GHOST, height = 46.dp, enabled = settingsBusy.value == null, loading = settingsBusy.value == "budget")
+            Button(label = with(settingsBusy.value == "budget") { if (this) "正在保存…" else "保存" }, onClick = BudgetSaveAction(scope, settingsBusy, budgetDraft, budgetError, nav), tone = BtnTone.GHOST, height = 46.dp, enabled = settingsBusy.value == null, busy = settingsBusy.value == "budget")
         }
     }
 }

@@ -130,8 +130,8 @@ internal class CalendarCardContent(
             CalendarMonthHead(
                 offset = offset,
                 range = range,
-                canPrev = offset < bounds.past,
-                canNext = offset > -bounds.future,
+                canPrev = offset < bounds.back,
+                canNext = offset > -bounds.forward,
                 onPrev = onPrev,
                 onNext = onNext,
                 onToday = onToday,

@@ -8,9 +8,9 @@ internal class CalendarNextMonth(
 ) : () -> Unit {
 
     /**
-     * Only the upper end is clamped. For example, with past = 3, an offset of 3 stays 3.
+     * Only the upper end is clamped. For example, with back = 3, an offset of 3 stays 3.
      */
     override fun invoke() {
-        (monthOffset.intValue + 1).coerceAtMost(bounds.past).also { monthOffset.intValue = it }
+        (monthOffset.intValue + 1).coerceAtMost(bounds.back).also { monthOffset.intValue = it }
     }
 }

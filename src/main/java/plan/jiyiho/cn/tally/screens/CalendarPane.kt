@@ -1,6 +1,7 @@
 package plan.jiyiho.cn.tally.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -91,6 +92,7 @@ import plan.jiyiho.cn.tally.ui.rememberWideLayout
 import plan.jiyiho.cn.tally.ui.s
 import plan.jiyiho.cn.tally.ui.tickOnPress
 import plan.jiyiho.cn.tally.ui.theme.Layout
+import plan.jiyiho.cn.tally.ui.theme.Radius
 import plan.jiyiho.cn.tally.ui.theme.Space
 import plan.jiyiho.cn.tally.ui.theme.Type
 
@@ -224,6 +226,40 @@ fun CalendarPane(
 }
 
 // ── 数据派生 ───────────────────────────
+
+/** 可回退（back）/ 可前进（forward）的月数。 */
+data class CalMonthBounds(val back: Int, val forward: Int)
+
+/** 选中日的一条流水：支出条目带分期序号。 */
+data class CalEntry(val txn: Transaction, val at: Long, val amountMinor: Long, val installmentIndex: Int?, val income: Boolean)
+
+enum class CalTrendDirection { UP, DOWN, FLAT, NONE }
+
+/** 与上月对比：标签、读数与方向。 */
+data class CalTrend(val label: String, val text: String, val direction: CalTrendDirection)
+
+/** 当前筛选一行：点文字改筛选，点「清除」去掉筛选。 */
+@Composable
+internal fun FilterSummaryRow(summary: String, onOpen: () -> Unit, onClear: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(Radius.sm)).background(s.violetBg)
+            .padding(horizontal = Space.s3, vertical = Space.s2),
+        horizontalArrangement = Arrangement.spacedBy(Space.s2),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("筛选：$summary", Modifier.weight(1f).pressable(onOpen), color = s.violetDeep, fontSize = Type.sm, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text("清除", Modifier.pressable(onClear), color = s.violetDeep, fontSize = Type.sm, fontWeight = FontWeight.W600)
+    }
+}
+
+/** 点日流水打开详情。 */
+private fun openEntry(nav: Nav, entry: CalEntry) { nav.detail = entry.txn }
+
+private fun categoryIconKey(icon: String): String = icon.ifEmpty { "tag" }
+
+private fun categoryTint(color: String): Color = settingsHexColor(color)
+
+private fun categoryWash(color: String): Color = settingsHexColor(color).copy(alpha = 0.14f)
 
 private const val CAL_MAX_MONTH_SPAN = 6000
 
@@ -372,7 +408,7 @@ private fun calendarComparison(
 // ── 月历 ────────────────────────────────
 
 @Composable
-private fun CalendarCard(
+internal fun CalendarCard(
     offset: Int,
     bounds: CalMonthBounds,
     range: TimeRange,
@@ -444,7 +480,7 @@ private fun CalendarCard(
 }
 
 /** 某日在月历中的（行, 列）；未选日或不在本月时为 null。 */
-private fun calendarCellOf(weeks: List<List<Long?>>, day: Long): Pair<Int, Int>? {
+internal fun calendarCellOf(weeks: List<List<Long?>>, day: Long): Pair<Int, Int>? {
     if (day == 0L) return null
     weeks.forEachIndexed { row, week ->
         val column = week.indexOf(day)
@@ -455,7 +491,7 @@ private fun calendarCellOf(weeks: List<List<Long?>>, day: Long): Pair<Int, Int>?
 
 /** 月份标题 + 切月箭头。 */
 @Composable
-private fun CalendarMonthHead(
+internal fun CalendarMonthHead(
     offset: Int,
     range: TimeRange,
     canPrev: Boolean,
@@ -509,12 +545,12 @@ private fun CalArrow(icon: String, description: String, enabled: Boolean, onClic
             .semantics { contentDescription = I18n.translate(description) },
         contentAlignment = Alignment.Center,
     ) {
-        TallyIcon(icon, tint = tint, size = 15.dp)
+        TallyIcon(icon, color = tint, size = 15.dp)
     }
 }
 
 /** 月历格：前补空格 → 每天一格 → 末尾补齐整周（null 为空格），按 7 天分行。 */
-private fun calendarWeeks(monthStart: Long): List<List<Long?>> {
+internal fun calendarWeeks(monthStart: Long): List<List<Long?>> {
     val cal = GregorianCalendar(TimeZone.getDefault()).apply { timeInMillis = monthStart }
     // Calendar.DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7. Adding 5 and taking mod 7 turns
     // that into a Monday-first column, e.g. Monday 2 → 0 and Sunday 1 → 6, so a month starting on
@@ -537,7 +573,7 @@ private fun calendarWeeks(monthStart: Long): List<List<Long?>> {
 }
 
 // 周一为首；随语言。
-private fun weekLabelsOf(lang: I18n.Lang): List<String> = when (lang) {
+internal fun weekLabelsOf(lang: I18n.Lang): List<String> = when (lang) {
     // Any language not listed here gets the Chinese labels; every list starts on Monday to match
     // calendarWeeks.
     I18n.Lang.EN -> listOf("Mo", "Tu", "We", "Th", "Fr", "Sa", "Su")
@@ -547,7 +583,7 @@ private fun weekLabelsOf(lang: I18n.Lang): List<String> = when (lang) {
 }
 
 @Composable
-private fun RowScope.DayCell(
+internal fun RowScope.DayCell(
     day: Long,
     total: DayTotal?,
     currency: String,
@@ -601,7 +637,7 @@ private fun RowScope.DayCell(
 }
 
 @Composable
-private fun OverviewCard(
+internal fun OverviewCard(
     summary: PeriodSummary,
     days: Int,
     dailyAverage: Long,
@@ -684,9 +720,9 @@ private fun BudgetProgress(expenseMinor: Long, budgetMinor: Long, currency: Stri
             )
         }
         ProgressTrack(
-            fraction = ratio.toFloat(),
-            height = 6.dp,
-            fill = if (over) s.expense else s.violet,
+            progress = ratio.toFloat(),
+            thickness = 6.dp,
+            color = if (over) s.expense else s.violet,
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
@@ -739,7 +775,7 @@ private fun OverviewLine(
 
 /** 选中日详情：日期标题 + 收入/支出/结余 + 当天流水。 */
 @Composable
-private fun DayCard(
+internal fun DayCard(
     nav: Nav,
     day: Long,
     total: DayTotal?,
@@ -865,15 +901,15 @@ private fun CalEntryRow(entry: CalEntry, currency: String, onClick: () -> Unit) 
     ) {
         if (category != null) {
             IconTile(
-                key = iconKey,
+                name = iconKey,
                 tint = categoryTint(category.color),
-                wash = categoryWash(category.color),
+                bg = categoryWash(category.color),
                 size = 28.dp,
                 iconSize = 15.dp,
             )
         } else {
             IconTile(
-                key = iconKey,
+                name = iconKey,
                 size = 28.dp,
                 iconSize = 15.dp,
             )

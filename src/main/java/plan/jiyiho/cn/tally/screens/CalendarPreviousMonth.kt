@@ -8,9 +8,9 @@ internal class CalendarPreviousMonth(
 ) : () -> Unit {
 
     /**
-     * Only the lower end is clamped. For example, with future = 2, an offset of -2 stays -2.
+     * Only the lower end is clamped. For example, with forward = 2, an offset of -2 stays -2.
      */
     override fun invoke() {
-        (monthOffset.intValue - 1).coerceAtLeast(-bounds.future).also { monthOffset.intValue = it }
+        (monthOffset.intValue - 1).coerceAtLeast(-bounds.forward).also { monthOffset.intValue = it }
     }
 }

@@ -9,6 +9,6 @@ private class CancelSearchHistoryClear(
      * This only closes the confirmation and leaves the stored history untouched.
      */
     override fun invoke() {
-        setConfirmClear(confirmClear, false)
+        confirmClear.value = false
     }
 }

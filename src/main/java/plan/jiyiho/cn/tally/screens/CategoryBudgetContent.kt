@@ -59,7 +59,7 @@ internal class CategoryBudgetContent(private val budgetCategories: List<Category
           composer.startReplaceGroup(-1007018829)
           composer.startReplaceGroup(1491537246)
           budgetCategories.forEach { category ->
-            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.S3)) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.s3)) {
               IconTile(category.icon, size = 28.dp, iconSize = 15.dp)
               Text(category.name, Modifier.weight(1f), scheme.ink, Type.sm, maxLines = 1, overflow = TextOverflow.Ellipsis)
               // A category with no draft shows an empty field with the placeholder.
@@ -83,7 +83,7 @@ internal class CategoryBudgetContent(private val budgetCategories: List<Category
           composer.endReplaceGroup()
           // Disabled while another settings change is busy or this save is running, so saves never
           // overlap.
-          Button(if (categoryBudgetSaving.value) "正在保存…" else "保存分类预算", tone = BtnTone.GHOST, enabled = settingsBusy.value == null && !categoryBudgetSaving.value, loading = categoryBudgetSaving.value, onClick = CategoryBudgetSaveAction(budgetCategories, scope, categoryBudgetSaving, categoryBudgetDrafts, categoryBudgetError, nav))
+          Button(if (categoryBudgetSaving.value) "正在保存…" else "保存分类预算", tone = BtnTone.GHOST, enabled = settingsBusy.value == null && !categoryBudgetSaving.value, busy = categoryBudgetSaving.value, onClick = CategoryBudgetSaveAction(budgetCategories, scope, categoryBudgetSaving, categoryBudgetDrafts, categoryBudgetError, nav))
           composer.endReplaceGroup()
         }
         if (isTraceInProgress()) {

@@ -16,11 +16,11 @@ internal class CategoryNameField(
     // field.
     Input(
       value = current.name,
-      onValueChange = { setDraft(draftState, current.copy(name = it)) },
+      onValueChange = { draftState.value = current.copy(name = it) },
       label = "如：宠物",
       maxLength = 12,
       singleLine = true,
-      isError = readErrors(errorsState)["name"] != null,
+      isError = errorsState.value["name"] != null,
     )
   }
 }

@@ -10,6 +10,6 @@ private class CategoryParentSelection(
     override fun invoke(index: Int) {
         // An index outside parents, such as -1, yields null and clears parentId.
         val parent = parents.getOrNull(index)
-        setDraft(draftDelegate, current.copy(parentId = parent?.first))
+        draftDelegate.value = current.copy(parentId = parent?.first)
     }
 }

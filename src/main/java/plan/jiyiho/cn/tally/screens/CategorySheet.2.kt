@@ -225,7 +225,7 @@ fun CategorySheet(
                 label = "父分类",
                 options = parents.map { it.second },
                 selectedIdx = draftValue.parentId?.let { pid -> parents.indexOfFirst { it.first == pid } } ?: 0,
-                onChange = { idx ->
+                onValueChange = { idx ->
                     draft = draftValue.copy(parentId = parents[idx].first)
                 },
                 error = errors["parent_id"],
@@ -366,7 +366,7 @@ fun CategorySheet(
                             horizontalArrangement = Arrangement.spacedBy(Space.s2),
                         ) {
                             Button(
-                                label = "上移", variant = BtnTone.GHOST, height = 34.dp, iconOnly = "chevron_up",
+                                label = "上移", tone = BtnTone.GHOST, height = 34.dp, iconOnly = "chevron_up",
                                 onClick = {
                                     scope.launch {
                                         // A null result leaves the store's category order
@@ -377,7 +377,7 @@ fun CategorySheet(
                                 },
                             )
                             Button(
-                                label = "下移", variant = BtnTone.GHOST, height = 34.dp, iconOnly = "chevron_down",
+                                label = "下移", tone = BtnTone.GHOST, height = 34.dp, iconOnly = "chevron_down",
                                 onClick = {
                                     scope.launch {
                                         ApiRepo.reorderCategory(cat.id, "down")?.let { Store.replaceCategories(it) }
@@ -501,7 +501,7 @@ fun CategorySheet(
                                 cat.archived -> "启用"
                                 else -> "停用"
                             },
-                            variant = BtnTone.GHOST,
+                            tone = BtnTone.GHOST,
                             height = 36.dp,
                             enabled = !archiveBusy,
                             onClick = {
@@ -546,7 +546,7 @@ fun CategorySheet(
                             // Each delete request starts with the acknowledgement unticked.
                             Button(
                                 label = "删除",
-                                variant = BtnTone.DANGER,
+                                tone = BtnTone.DANGER,
                                 height = 36.dp,
                                 onClick = {
                                     deleteAck = false
@@ -675,7 +675,7 @@ fun CategorySheet(
     CenterDialog(
         open = confirmDelete && editingRow != null,
         title = "删除分类「${I18n.translate(editingRow?.name ?: "")}」",
-        body = editingRow?.let {
+        description = editingRow?.let {
             // The body switches wording on the subtree count. Zero means only the category record
             // itself is removed.
             if (deleteUsage > 0)
@@ -710,7 +710,7 @@ fun CategorySheet(
                 ) {
                     Button(
                         label = if (deleteBusy) "正在删除…" else "确认删除",
-                        variant = BtnTone.DANGER,
+                        tone = BtnTone.DANGER,
                         modifier = Modifier.weight(1f),
                         enabled = deleteAck && !deleteBusy,
                         onClick = {
@@ -751,7 +751,7 @@ fun CategorySheet(
                     )
                     Button(
                         label = "取消",
-                        variant = BtnTone.GHOST,
+                        tone = BtnTone.GHOST,
                         enabled = !deleteBusy,
                         onClick = {
                             confirmDelete = false
@@ -810,7 +810,7 @@ private fun DefaultTagEditor(
             )
             Button(
                 label = "新建",
-                variant = BtnTone.GHOST,
+                tone = BtnTone.GHOST,
                 disabled = busy || newName.trim().isEmpty(),
                 pending = busy,
                 onClick = onAddTag,

@@ -16,7 +16,7 @@ import plan.jiyiho.cn.tally.data.Mutation
 import plan.jiyiho.cn.tally.data.Store
 import plan.jiyiho.cn.tally.ui.ToastTone
 import plan.jiyiho.cn.tally.ui.pressable
-import plan.jiyiho.cn.tally.ui.theme.localScheme
+import plan.jiyiho.cn.tally.ui.theme.LocalScheme
 
 /**
  * CategorySheet — 分类管理（按 kind 分 Tab，2 级 tree + up/down reorder）。
@@ -84,7 +84,7 @@ fun nextSortOrder(categories: List<Category>, type: String, parentId: String?): 
 }
 
 /** 上移/下移（走 Store.moveCategory）。 */
-private suspend fun moveCategory(nav: Nav, id: String, up: Boolean) {
+internal suspend fun moveCategory(nav: Nav, id: String, up: Boolean) {
     val m = Store.moveCategory(id, up)
     if (m is Mutation.Failed) {
         // A blank failure message falls back to the default text.
@@ -95,7 +95,7 @@ private suspend fun moveCategory(nav: Nav, id: String, up: Boolean) {
 // ───── 卡片 / 行组件 ─────
 @Composable
 fun SettingsSwatch(hex: String, active: Boolean, onClick: () -> Unit) {
-    val s = localScheme.current
+    val s = LocalScheme.current
     Box(
         Modifier.pressable(onClick = onClick).size(30.dp).clip(CircleShape)
             .background(if (active) s.violet else s.border),

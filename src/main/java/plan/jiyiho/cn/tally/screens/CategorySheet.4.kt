@@ -20,7 +20,8 @@ import plan.jiyiho.cn.tally.core.I18n
 import plan.jiyiho.cn.tally.ui.Body
 import plan.jiyiho.cn.tally.ui.Caption
 import plan.jiyiho.cn.tally.ui.Metric
-import plan.jiyiho.cn.tally.ui.theme.AppRadius
+import androidx.compose.foundation.shape.RoundedCornerShape
+import plan.jiyiho.cn.tally.ui.theme.Radius
 import plan.jiyiho.cn.tally.ui.theme.LocalScheme
 import plan.jiyiho.cn.tally.ui.theme.Space
 import plan.jiyiho.cn.tally.ui.theme.Type
@@ -50,7 +51,7 @@ private fun columnsFor(width: Dp, cell: Dp, gap: Dp): Int =
     maxOf(1, ((width + gap) / (cell + gap)).toInt())
 
 @Composable
-private fun SheetNote(text: String) {
+internal fun SheetNote(text: String) {
     Body(text, color = LocalScheme.current.inkTertiary, size = Type.sm)
 }
 
@@ -72,12 +73,21 @@ private fun lighten(hex: String, amount: Double): String {
 
 private fun templateKey(type: String, name: String): String = "$type:$name"
 
+/** 套用计划里的一行：isNew 为会新建，否则 existingId 指向已有分类；blockedReason 说明为何不建。 */
+data class PlanItem(
+    val key: String, val name: String, val type: String, val depth: Int, val parentKey: String?,
+    val icon: String, val color: String, val isNew: Boolean, val existingId: String?, val blockedReason: String?,
+)
+
+/** 套用计划：各行与新增、已有的个数。 */
+data class TemplatePlan(val items: List<PlanItem>, val addCount: Int, val skipCount: Int)
+
 /**
  * Builds the import plan from a template: each branch is followed by its
  * children, and keys already seen are skipped. Child colours lighten by
  * their index (0.16 + i·0.08).
  */
-private fun planTemplate(
+internal fun planTemplate(
     tpl: CategoryTemplate,
     existing: List<Category>,
 ): TemplatePlan {
@@ -133,8 +143,8 @@ private fun TemplatePlanStats(total: Int, fresh: Int, reused: Int) {
         Modifier
             .fillMaxWidth()
             .padding(bottom = Space.s2)
-            .clip(AppRadius.md)
-            .background(LocalScheme.current.surface3)
+            .clip(RoundedCornerShape(Radius.md))
+            .background(LocalScheme.current.paper)
             .padding(horizontal = Space.s3, vertical = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(Space.s4),
     ) {
@@ -153,5 +163,5 @@ private fun TemplatePlanStats(total: Int, fresh: Int, reused: Int) {
 /**
  * Counts template entries as written, so duplicate keys make this exceed the plan size.
  */
-private fun templateCategoryCount(tpl: CategoryTemplate): Int =
+internal fun templateCategoryCount(tpl: CategoryTemplate): Int =
     (tpl.expense + tpl.income).sumOf { 1 + it.children.size }

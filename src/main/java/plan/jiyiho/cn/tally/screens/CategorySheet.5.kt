@@ -37,25 +37,25 @@ import plan.jiyiho.cn.tally.ui.theme.Space
 import plan.jiyiho.cn.tally.ui.theme.Type
 
 /**
- * Every entry indexes COLOR_ORDER from 0 to 9, so that list needs at least ten colours or loading
+ * Every entry indexes settingsColorChoices from 0 to 9, so that list needs at least ten colours or loading
  * this file throws IndexOutOfBoundsException.
  */
-private val categoryTemplates: List<CategoryTemplate> = listOf(
+internal val generalTemplates: List<CategoryTemplate> = listOf(
     CategoryTemplate(
         id = "general",
         name = "通用常用分类",
         blurb = "吃穿用行、房租水电、交际通信——一套覆盖日常花销的起步分类。",
         categories = listOf(
-            TplCat("吃", "EXPENSE", "🍜", COLOR_ORDER[0]),
-            TplCat("穿", "EXPENSE", "👕", COLOR_ORDER[1]),
-            TplCat("用", "EXPENSE", "🧴", COLOR_ORDER[2]),
-            TplCat("行", "EXPENSE", "🚗", COLOR_ORDER[3]),
-            TplCat("房租", "EXPENSE", "🏠", COLOR_ORDER[4]),
-            TplCat("水电", "EXPENSE", "💡", COLOR_ORDER[5]),
-            TplCat("交际", "EXPENSE", "🎁", COLOR_ORDER[6]),
-            TplCat("工资", "INCOME", "💰", COLOR_ORDER[7]),
-            TplCat("转账", "BOTH", "↔️", COLOR_ORDER[8]),
-            TplCat("其它", "BOTH", "•", COLOR_ORDER[9]),
+            TplCat("吃", "EXPENSE", "🍜", settingsColorChoices[0]),
+            TplCat("穿", "EXPENSE", "👕", settingsColorChoices[1]),
+            TplCat("用", "EXPENSE", "🧴", settingsColorChoices[2]),
+            TplCat("行", "EXPENSE", "🚗", settingsColorChoices[3]),
+            TplCat("房租", "EXPENSE", "🏠", settingsColorChoices[4]),
+            TplCat("水电", "EXPENSE", "💡", settingsColorChoices[5]),
+            TplCat("交际", "EXPENSE", "🎁", settingsColorChoices[6]),
+            TplCat("工资", "INCOME", "💰", settingsColorChoices[7]),
+            TplCat("转账", "BOTH", "↔️", settingsColorChoices[8]),
+            TplCat("其它", "BOTH", "•", settingsColorChoices[9]),
         ),
     ),
 )
@@ -131,7 +131,7 @@ fun TemplateSheet(
                             scope.launch {
                                 busy = true
                                 try {
-                                    applyTemplate(nav, picked)
+                                    applyTemplate(nav, picked.id)
                                     // Reached only if applyTemplate returns normally; an exception
                                     // skips onApplied but still clears busy in finally.
                                     onApplied()

@@ -25,7 +25,7 @@ import plan.jiyiho.cn.tally.ui.theme.Space
 import plan.jiyiho.cn.tally.ui.theme.Type
 
 @Composable
-private fun TemplateCountChip(text: String) {
+internal fun TemplateCountChip(text: String) {
     val s = LocalScheme.current
     // Fixed 24dp height clipped to a circle gives a pill, whatever the text length.
     Box(
@@ -41,7 +41,7 @@ private fun TemplateCountChip(text: String) {
 }
 
 @Composable
-private fun TemplateRow(item: PlanItem, last: Boolean) {
+internal fun TemplateRow(item: PlanItem, last: Boolean) {
     val s = LocalScheme.current
     Column {
         // Only depth 1 is indented. Depth 0 and any deeper level both sit flush, so nesting shows

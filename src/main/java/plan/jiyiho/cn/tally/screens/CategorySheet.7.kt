@@ -7,7 +7,7 @@ import plan.jiyiho.cn.tally.data.Store
 import plan.jiyiho.cn.tally.ui.ToastTone
 
 // Adds the template's missing categories to the book and reports the outcome to the user.
-private suspend fun applyTemplate(nav: Nav, templateId: String): Boolean {
+internal suspend fun applyTemplate(nav: Nav, templateId: String): Boolean {
     val template = categoryTemplates.firstOrNull { it.id == templateId }
     if (template == null) {
         nav.say("模板不存在，数据未改动", ToastTone.DANGER)

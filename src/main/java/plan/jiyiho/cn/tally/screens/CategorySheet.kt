@@ -53,7 +53,7 @@ val settingsTagPalette = listOf(
     "#5A72C4", "#8565B8", "#4F9076", "#85867F",
 )
 
-private val iconChoices = listOf(
+internal val iconChoices = listOf(
     "food", "coffee", "utensils", "bus", "taxi", "train", "shopping_bag", "home",
     "zap", "gamepad", "stethoscope", "book_open", "gift", "trending_up", "briefcase",
     "wallet", "coins", "card", "bank", "receipt", "chart", "tag", "calendar",
@@ -69,7 +69,7 @@ private val iconChoices = listOf(
  * given no leaf list, such as 奖金 or the family 工资, becomes a top-level category with no children.
  * The same leaf name can appear under several templates, for example 外卖 and 理财收益.
  */
-private val categoryTemplates = listOf(
+internal val categoryTemplates: List<CategoryTemplate> = generalTemplates + listOf(
     CategoryTemplate(
         key = "single",
         title = "上班族 · 一个人生活",
@@ -250,3 +250,27 @@ private val categoryTemplates = listOf(
 // Falls back to a neutral grey when the hex string can't be parsed.
 fun settingsHexColor(hex: String) = runCatching { android.graphics.Color.parseColor(hex) }.getOrNull()
     ?.let { Color(it) } ?: Color(0xFFA6A69F)
+
+/** 模板里的子分类；icon 为 null 时沿用父级图标。 */
+data class TemplateLeaf(val name: String, val icon: String? = null)
+
+/** 模板里的一级分类及其子分类。 */
+data class TemplateBranch(val name: String, val icon: String, val color: String, val children: List<TemplateLeaf> = emptyList())
+
+/** 平铺写法的模板分类：kind 为 EXPENSE / INCOME / BOTH（两边各建一个）。 */
+data class TplCat(val name: String, val kind: String, val icon: String, val color: String)
+
+/** 分类模板：支出、收入两棵一级分类树。 */
+class CategoryTemplate(key: String, title: String, subtitle: String, expenses: List<TemplateBranch>, incomes: List<TemplateBranch>) {
+    val id = key
+    val name = title
+    val blurb = subtitle
+    val expense = expenses
+    val income = incomes
+
+    constructor(id: String, name: String, blurb: String, categories: List<TplCat>) : this(
+        id, name, blurb,
+        categories.filter { it.kind != "INCOME" }.map { TemplateBranch(it.name, it.icon, it.color) },
+        categories.filter { it.kind != "EXPENSE" }.map { TemplateBranch(it.name, it.icon, it.color) },
+    )
+}

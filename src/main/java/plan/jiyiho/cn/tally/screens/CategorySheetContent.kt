@@ -65,7 +65,7 @@ internal fun CategorySheetContent(
         }
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
             // Typing clears the previous error right away.
-            Input(value = newTagName.value, onChange = { newTagName.value = it; newTagError.value = null }, modifier = Modifier.weight(1f), placeholder = "新标签", maxLength = 10, error = newTagError.value != null)
+            Input(value = newTagName.value, onValueChange = { newTagName.value = it; newTagError.value = null }, modifier = Modifier.weight(1f), placeholder = "新标签", maxLength = 10, isError = newTagError.value != null)
             Button(label = if (newTagBusy.value) "…" else "添加", onPress = {
                 val name = newTagName.value.trim()
                 if (name.isNotEmpty() && !newTagBusy.value) scope.launch {
@@ -88,7 +88,7 @@ internal fun CategorySheetContent(
                         }
                     }
                 }
-            }, tone = BtnTone.GHOST, width = 44.dp, enabled = !newTagBusy.value && newTagName.value.trim().isNotEmpty(), loading = newTagBusy.value)
+            }, tone = BtnTone.GHOST, width = 44.dp, enabled = !newTagBusy.value && newTagName.value.trim().isNotEmpty(), busy = newTagBusy.value)
         }
         val error = newTagError.value
         if (error != null) {

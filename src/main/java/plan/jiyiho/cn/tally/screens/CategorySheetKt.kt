@@ -8,42 +8,12 @@ import plan.jiyiho.cn.tally.core.Tag
 import plan.jiyiho.cn.tally.data.Mutation
 import plan.jiyiho.cn.tally.data.Store
 
-private val settingsColorChoices = listOf(
-    "#C66E61", "#D08A7C", "#C49A52", "#347B63", "#3E8A72",
-    "#7567C9", "#8B7FD4", "#8565B8", "#5A72C4", "#85867F",
-)
-
-private fun MutableState<CategoryDraft?>.draft(): CategoryDraft? = value
-private fun MutableState<Map<String, String>>.errors(): Map<String, String> = value
-private fun MutableState<String>.draftName(): String = value
-private fun MutableState<Boolean>.sheetVisible(): Boolean = value
-private fun MutableState<Boolean>.setSheetVisible(value: Boolean) { this.value = value }
-private fun MutableState<Boolean>.dialogOpen(): Boolean = value
-private fun MutableState<Boolean>.setDialogOpen(value: Boolean) { this.value = value }
-private fun MutableState<Boolean>.tagDialogOpen(): Boolean = value
-private fun MutableState<Boolean>.setTagDialogOpen(value: Boolean) { this.value = value }
-private fun MutableState<Boolean>.deleteOpen(): Boolean = value
-private fun MutableState<Boolean>.setDeleteOpen(value: Boolean) { this.value = value }
-private fun MutableState<Boolean>.parentMenuOpen(): Boolean = value
-private fun MutableState<Boolean>.setParentMenuOpen(value: Boolean) { this.value = value }
-private fun MutableState<String>.childDraft(): String = value
-private fun MutableState<String?>.childNotice(): String? = value
-private fun MutableState<String?>.childError(): String? = value
-private fun MutableState<Boolean>.childBusy(): Boolean = value
-private fun MutableState<Boolean>.setChildBusy(value: Boolean) { this.value = value }
-private fun MutableState<String>.newTagName(): String = value
-private fun MutableState<String?>.newTagError(): String? = value
-private fun MutableState<Boolean>.newTagBusy(): Boolean = value
-private fun MutableState<Boolean>.setNewTagBusy(value: Boolean) { this.value = value }
-private fun MutableState<Int>.openToken(): Int = value
-private fun MutableState<Int>.setOpenToken(value: Int) { this.value = value }
-
 /**
  * Adds a child category under [parent], taking over its type, icon and colour
  * (with fallbacks when those are empty). The typed name is cleared only after
  * a successful save.
  */
-private fun addChild(
+internal fun addChild(
     parent: Category?,
     scope: CoroutineScope,
     childBusy: MutableState<Boolean>,
@@ -52,8 +22,8 @@ private fun addChild(
     childNotice: MutableState<String?>,
 ) {
     // A null parent or a save already running ignores the request without feedback.
-    if (parent == null || childBusy.childBusy()) return
-    val name = childDraft.childDraft().trim()
+    if (parent == null || childBusy.value) return
+    val name = childDraft.value.trim()
     val icon = parent.icon.ifEmpty { "tag" }
     // With no parent colour, the sixth palette entry is used.
     val color = parent.color.ifEmpty { settingsColorChoices[5] }
@@ -61,31 +31,31 @@ private fun addChild(
     val invalid = validateCategory(candidate, Store.categories, null)
     if (invalid.isNotEmpty()) {
         // A name error is shown first; otherwise the first error in the map.
-        setChildError(childError, invalid["name"] ?: invalid.values.first())
-        setChildNotice(childNotice, null)
+        childError.value = invalid["name"] ?: invalid.values.first()
+        childNotice.value = null
         return
     }
-    childBusy.setChildBusy(true)
-    setChildError(childError, null)
-    setChildNotice(childNotice, null)
+    childBusy.value = true
+    childError.value = null
+    childNotice.value = null
     scope.launch {
         val category = Category(
             id = Store.newId(), name = name, type = parent.type, parent_id = parent.id,
             icon = icon, color = color,
             sort_order = nextSortOrder(Store.categories, parent.type, parent.id),
-            is_deleted = false, updated_at_ts = null,
+            is_system = false, archived_at = null,
         )
         val result = Store.upsertCategory(category)
         // Busy is cleared before the result is handled, for both outcomes.
-        childBusy.setChildBusy(false)
+        childBusy.value = false
         when (result) {
             is Mutation.Ok -> {
                 // The draft is cleared only on success, so a failed name stays for retry.
-                setChildDraft(childDraft, "")
-                setChildNotice(childNotice, "已添加")
+                childDraft.value = ""
+                childNotice.value = "已添加"
             }
             is Mutation.Failed ->
-                setChildError(childError, result.message.ifEmpty { "保存失败，数据未改动" })
+                childError.value = result.message.ifEmpty { "保存失败，数据未改动" }
         }
     }
 }
@@ -94,25 +64,25 @@ private fun addChild(
  * Creates a new tag through Store and, if the sheet was not reopened in the
  * meantime, selects it in the current draft.
  */
-private fun createDefaultTag(
+internal fun createDefaultTag(
     scope: CoroutineScope,
     newTagBusy: MutableState<Boolean>,
     newTagName: MutableState<String>,
     newTagError: MutableState<String?>,
     openToken: MutableState<Int>,
-    draft: MutableState<CategoryDraft?>,
+    draft: MutableState<CategoryDraft>,
 ) {
-    if (newTagBusy.newTagBusy()) return
-    val name = newTagName.newTagName().trim()
+    if (newTagBusy.value) return
+    val name = newTagName.value.trim()
     // A blank name returns quietly, setting no error and leaving busy untouched.
     if (name.isEmpty()) return
     validateTagName(name, Store.tags)?.let {
-        setNewTagError(newTagError, it)
+        newTagError.value = it
         return
     }
-    newTagBusy.setNewTagBusy(true)
-    setNewTagError(newTagError, null)
-    val token = openToken.openToken()
+    newTagBusy.value = true
+    newTagError.value = null
+    val token = openToken.value
     scope.launch {
         val tag = Tag(id = Store.newId(), name = name, color = nextTagColor(Store.tags))
         when (val result = Store.upsertTag(tag)) {
@@ -120,24 +90,23 @@ private fun createDefaultTag(
                 // The token is read before launching, so a tag saved after the sheet was reopened
                 // is not pushed into a draft from a different opening; the typed name is still
                 // cleared.
-                if (openToken.openToken() == token) {
-                    // distinct() keeps the id from appearing twice if it is already selected. A
-                    // null draft stays null.
-                    setDraft(draft, draft.draft()?.copy(tagIds = (draft.draft()?.tagIds.orEmpty() + tag.id).distinct()))
+                if (openToken.value == token) {
+                    // distinct() keeps the id from appearing twice if it is already selected.
+                    draft.value = draft.value.copy(tagIds = (draft.value.tagIds + tag.id).distinct())
                 }
-                setNewTagName(newTagName, "")
+                newTagName.value = ""
             }
             is Mutation.Failed ->
-                setNewTagError(newTagError, result.message.ifEmpty { "保存失败，数据未改动" })
+                newTagError.value = result.message.ifEmpty { "保存失败，数据未改动" }
         }
         // Busy is cleared after both outcomes, so the guard above drops repeat taps only while a
         // save is in flight.
-        newTagBusy.setNewTagBusy(false)
+        newTagBusy.value = false
     }
 }
 
 /** Validates [form] and saves it either as a new category or as an update of the existing one. */
-private suspend fun commitCategory(form: CategoryDraft): CategorySave {
+internal suspend fun commitCategory(form: CategoryDraft): CategorySave {
     val categories = Store.categories
     val original = form.id?.let { id -> categories.find { it.id == id } }
     // An id that no longer exists yields an "id" error and nothing is written.
@@ -160,7 +129,7 @@ private suspend fun commitCategory(form: CategoryDraft): CategorySave {
             id = Store.newId(), name = cleanName, type = type, parent_id = form.parentId,
             icon = form.icon, color = form.color,
             sort_order = nextSortOrder(categories, type, form.parentId),
-            is_deleted = false, updated_at_ts = null, tagIds = targetTags,
+            is_system = false, archived_at = null, tag_ids = targetTags,
         )
         when (val result = Store.upsertCategory(category)) {
             is Mutation.Ok -> CategorySave.Added(category.name)
@@ -178,7 +147,7 @@ private suspend fun commitCategory(form: CategoryDraft): CategorySave {
             sort_order = if (parentChanged) {
                 nextSortOrder(categories, original.type, form.parentId)
             } else original.sort_order,
-            tagIds = targetTags,
+            tag_ids = targetTags,
         )
         when (val result = Store.upsertCategory(category)) {
             is Mutation.Ok -> CategorySave.Updated(category.name)
@@ -186,4 +155,12 @@ private suspend fun commitCategory(form: CategoryDraft): CategorySave {
                 CategorySave.Broken(result.message.ifEmpty { "保存失败，数据未改动" })
         }
     }
+}
+
+/** 分类保存的结果。 */
+sealed class CategorySave {
+    data class Added(val name: String) : CategorySave()
+    data class Updated(val name: String) : CategorySave()
+    data class Invalid(val errors: Map<String, String>) : CategorySave()
+    data class Broken(val message: String) : CategorySave()
 }

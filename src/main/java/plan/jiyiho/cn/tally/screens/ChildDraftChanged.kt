@@ -9,7 +9,7 @@ private class ChildDraftChanged(
 
     override fun invoke(it: String) {
         // Any edit clears the previous error so it does not stay.
-        setChildDraft(childDraftState, it)
-        setChildError(childErrorState, null)
+        childDraftState.value = it
+        childErrorState.value = null
     }
 }

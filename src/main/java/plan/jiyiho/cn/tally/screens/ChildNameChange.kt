@@ -11,8 +11,8 @@ internal class ChildNameChange(
    * Typing clears the old error and notice, so stale messages never outlive an edit.
    */
   override fun invoke(it: String) {
-    setChildDraft(childDraft, it)
-    setChildError(childError, null)
-    setChildNotice(childNotice, null)
+    childDraft.value = it
+    childError.value = null
+    childNotice.value = null
   }
 }

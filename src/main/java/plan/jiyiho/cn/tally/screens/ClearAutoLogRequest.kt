@@ -18,8 +18,8 @@ private class ClearAutoLogRequest(
         nav.ask(
             Modal(
                 title = "清空识别记录？",
-                body = "只会删掉本机的识别日志，不会动已写入账本的交易，也不会影响待确认的自动记账。清空后无法恢复。",
-                confirm = "清空", danger = true,
+                description = "只会删掉本机的识别日志，不会动已写入账本的交易，也不会影响待确认的自动记账。清空后无法恢复。",
+                confirmLabel = "清空", danger = true,
                 onCancel = { nav.modal = null },
                 onConfirm = { AutoLog.clear(context); nav.modal = null; nav.say("已清空识别记录") },
             )

@@ -8,5 +8,5 @@ class ClearBusyDismiss(private val nav: Nav, private val clearBusy: MutableState
     /**
      * Does nothing while clearBusy is true; the overlay stays open.
      */
-    override fun invoke() { if (!readClearBusy(clearBusy)) nav.backupOverlay = Nav.BackupOverlay.NONE }
+    override fun invoke() { if (!clearBusy.value) nav.backupOverlay = Nav.BackupOverlay.NONE }
 }

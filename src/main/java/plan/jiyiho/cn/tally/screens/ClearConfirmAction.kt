@@ -33,7 +33,7 @@ internal class ClearConfirmAction(
           nav.say(res.message, ToastTone.DANGER)
         }
         else -> {
-          nav.setBackupOverlay(Nav.BackupOverlay.NONE)
+          nav.backupOverlay = Nav.BackupOverlay.NONE
           // Prefer the sync layer's message and fall back when it is blank.
           nav.say(Sync.view.message.ifBlank { "已清除所选数据" }, ToastTone.NEUTRAL)
         }

@@ -49,7 +49,7 @@ internal fun ClearExportSection(
       Button(
         if (clearExportOpen.value) "收起" else "导出",
         remember { ClearExportReset(clearExportOpen, clearExportPass, clearExportAgain) },
-        variant = BtnTone.SOFT,
+        tone = BtnTone.SOFT,
         size = 32.dp,
       )
     }
@@ -75,7 +75,7 @@ internal fun ClearExportSection(
         },
         ClearExportConfirm(nav, scope, clearExportPass, clearExportAgain, clearExportBusy, sealedSaver, pendingSave, clearExportOpen),
         modifier = Modifier.fillMaxWidth(),
-        variant = BtnTone.GHOST,
+        tone = BtnTone.GHOST,
         size = 40.dp,
         enabled = clearExportPass.value.length >= 8 && !clearExportMismatch && !clearExportBusy.value,
         busy = clearExportBusy.value,

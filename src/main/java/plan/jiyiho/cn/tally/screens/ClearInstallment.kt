@@ -10,6 +10,6 @@ private class ClearInstallment(
      * Drops the installment plan and leaves every other field as it was.
      */
     override fun invoke() {
-        setInstallment(installmentState, null)
+        installmentState.value = null
     }
 }

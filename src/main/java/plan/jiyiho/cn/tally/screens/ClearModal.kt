@@ -7,6 +7,6 @@ import plan.jiyiho.cn.tally.Nav
  */
 private class ClearModal(private val nav: Nav) : () -> Unit {
     override fun invoke() {
-        nav.setModal(null)
+        nav.modal = null
     }
 }

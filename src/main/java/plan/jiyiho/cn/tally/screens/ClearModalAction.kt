@@ -9,6 +9,6 @@ internal class ClearModalAction(
    * Dismisses the current modal by setting it to null.
    */
   override fun invoke() {
-    nav.setModal(null)
+    nav.modal = null
   }
 }

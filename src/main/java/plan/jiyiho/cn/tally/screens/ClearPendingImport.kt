@@ -6,5 +6,5 @@ class ClearPendingImport(private val pendingImport: MutableState<PendingImport?>
     /**
      * Drops the chosen backup without restoring; password, error and ack are left as they are.
      */
-    override fun invoke() { writePendingImport(pendingImport, null) }
+    override fun invoke() { pendingImport.value = null }
 }

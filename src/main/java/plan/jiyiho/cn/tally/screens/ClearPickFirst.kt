@@ -6,7 +6,7 @@ import plan.jiyiho.cn.tally.core.ClearSelection
 // 清空选项的一勾一取——每个都是 copy 同一个结构体的某一格。
 class ClearPickFirst(private val clearPick: MutableState<ClearSelection>) : (Boolean) -> Unit {
     /**
-     * Copies the whole selection and changes only first; second and third keep their values.
+     * Copies the whole selection and changes only demo; the other picks keep their values.
      */
-    override fun invoke(v: Boolean) { writeClearPick(clearPick, readClearPick(clearPick).copy(first = v)) }
+    override fun invoke(v: Boolean) { clearPick.value = clearPick.value.copy(demo = v) }
 }

@@ -9,9 +9,9 @@ import plan.jiyiho.cn.tally.core.ClearSelection
 internal class ClearPickToggleAction(private val clearPickState: MutableState<ClearSelection>) : (Boolean) -> Unit {
     private var clearPick by clearPickState
 
-    override fun invoke(showMaintained: Boolean) {
-        // copy replaces only showMaintained, so the other picks in ClearSelection survive the
+    override fun invoke(categoriesAndTags: Boolean) {
+        // copy replaces only categoriesAndTags, so the other picks in ClearSelection survive the
         // toggle.
-        clearPick = clearPick.copy(showMaintained = showMaintained)
+        clearPick = clearPick.copy(categoriesAndTags = categoriesAndTags)
     }
 }

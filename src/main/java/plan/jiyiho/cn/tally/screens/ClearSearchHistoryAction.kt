@@ -13,6 +13,6 @@ private class ClearSearchHistoryAction(
      */
     override fun invoke() {
         SettingsSearchHistory.clear(context)
-        setConfirmClear(confirmClear, false)
+        confirmClear.value = false
     }
 }

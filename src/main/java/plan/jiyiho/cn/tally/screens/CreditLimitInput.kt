@@ -18,7 +18,7 @@ private class CreditLimitInput(
       onValueChange = { creditRaw.value = it },
       currency = currency.value,
       autoFocus = false,
-      invalid = errors.value.containsKey("credit_limit_minor"),
+      isError = errors.value.containsKey("credit_limit_minor"),
     )
   }
 }

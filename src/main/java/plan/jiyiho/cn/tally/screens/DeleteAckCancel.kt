@@ -12,6 +12,6 @@ private class DeleteAckCancel(
     override fun invoke() {
         // Clears the tick as well, so the dialog never reopens already acknowledged.
         nav.backupOverlay = Nav.BackupOverlay.NONE
-        writeDeleteAck(deleteAck, false)
+        deleteAck.value = false
     }
 }

@@ -17,9 +17,9 @@ private class DeleteAckConfirm(
     override fun invoke() {
         // Does nothing unless ticked. Closes the overlay and clears the tick before the remote
         // delete starts, so the dialog reopens unticked.
-        if (readDeleteAck(deleteAck)) {
+        if (deleteAck.value) {
             nav.backupOverlay = Nav.BackupOverlay.NONE
-            writeDeleteAck(deleteAck, false)
+            deleteAck.value = false
             scope.launch {
                 Sync.deleteRemote()
                 // Only the ERROR phase gives the danger tone; any other phase after deleteRemote

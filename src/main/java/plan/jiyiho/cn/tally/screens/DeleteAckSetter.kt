@@ -9,6 +9,6 @@ import kotlin.jvm.internal.Lambda
  */
 private class DeleteAckSetter(private val deleteAck: MutableState<Boolean>) : Lambda<Unit>(1), Function1<Boolean, Unit> {
     override fun invoke(checked: Boolean) {
-        writeDeleteAck(deleteAck, checked)
+        deleteAck.value = checked
     }
 }

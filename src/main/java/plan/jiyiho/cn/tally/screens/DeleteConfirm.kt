@@ -10,7 +10,7 @@ internal class DeleteConfirm(
    * Clears deleteAck first, so each confirmation starts unacknowledged.
    */
   override fun invoke() {
-    setDeleteAck(deleteAck, false)
-    setConfirmDelete(confirmDelete, true)
+    deleteAck.value = false
+    confirmDelete.value = true
   }
 }

@@ -21,7 +21,7 @@ internal class DeleteTransactionAction(
         "确定删除这笔交易？删除后可立即撤销。",
         "删除",
         true,
-        onDismiss = DismissDeleteModal(nav),
+        onCancel = DismissDeleteModal(nav),
         onConfirm = ConfirmDeleteTransaction(nav, current, pendingDelete),
       )
     )

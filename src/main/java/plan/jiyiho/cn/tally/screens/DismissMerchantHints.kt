@@ -10,6 +10,6 @@ private class DismissMerchantHints(
      * MerchantChanged turns the hints back on when the merchant text changes.
      */
     override fun invoke() {
-        setMerchantHintsDismissed(merchantHintsDismissedState, true)
+        merchantHintsDismissedState.value = true
     }
 }

@@ -14,16 +14,16 @@ internal suspend fun AwaitPointerEventScope.trackDockGesture(
     // With requireUnconsumed = false, the dock still reacts to presses that children have already
     // consumed.
     val down = awaitFirstDown(requireUnconsumed = false)
-    setDockPressed(dockPressed, true)
+    dockPressed.value = true
     val x = down.position.x
-    setHeld(held, x in leftPx..(leftPx + cellPx))
+    held.value = x in leftPx..(leftPx + cellPx)
     // The finally block clears both flags even when the gesture is cancelled, so the dock cannot
     // stay pressed.
     try {
         var e = awaitPointerEvent()
         while (e.changes.any { it.pressed }) e = awaitPointerEvent()
     } finally {
-        setHeld(held, false)
-        setDockPressed(dockPressed, false)
+        held.value = false
+        dockPressed.value = false
     }
 }

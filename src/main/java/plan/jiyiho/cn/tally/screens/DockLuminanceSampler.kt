@@ -32,5 +32,5 @@ private suspend fun sampleDockLuminance(
     // The surface weight is 0.22 at f=0 and 0.72 at f=1, and reaches its 0.92 cap at f=1.4.
     val emerged = (0.22f + 0.50f * f).coerceIn(0f, 0.92f)
     val l = bgL.toFloat() / 7 * (1f - emerged) + sc.surface.luminance() * emerged
-    setOnDark(onDark, l < 0.45f)
+    onDark.value = l < 0.45f
 }

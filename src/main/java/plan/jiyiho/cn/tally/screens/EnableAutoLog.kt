@@ -7,6 +7,6 @@ import plan.jiyiho.cn.tally.Nav
  */
 private class EnableAutoLog(private val nav: Nav) : () -> Unit {
     override fun invoke() {
-        nav.setAutoLog(true)
+        nav.autoLog = true
     }
 }

@@ -68,11 +68,6 @@ import plan.jiyiho.cn.tally.ui.theme.Radius
 import plan.jiyiho.cn.tally.ui.theme.Space
 import plan.jiyiho.cn.tally.ui.theme.Type
 
-/**
- * Parallel to TYPE_KEYS by index. A label at position i selects the key at position i.
- */
-private val TYPE_OPTIONS = listOf("支出", "收入")
-private val TYPE_KEYS = listOf("expense", "income")
 
 @Composable
 fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
@@ -380,11 +375,11 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
     // indexOf gives -1 for a type missing from typeKeys; coerceAtLeast(0) then highlights the
     // first tab.
     Sheet(
-        open = visible && entry != null,
+        visible = visible && entry != null,
         title = if (editing != null) "编辑记录" else "记一笔",
-        onClose = nav::closeEntry,
-        action = aiSwitchSlot,
-        tabs = {
+        onDismiss = nav::closeEntry,
+        titleTrailing = aiSwitchSlot,
+        header = {
             Segmented(
                 typeOptions,
                 typeKeys.indexOf(type).coerceAtLeast(0),
@@ -682,19 +677,19 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
                                 .horizontalScroll(childrenScroll),
                             horizontalArrangement = Arrangement.spacedBy(Space.s2),
                         ) {
-                            SubChip(label = "就记 " + top.name, checked = categoryId == top.id) {
+                            SubChip(label = "就记 " + top.name, selected = categoryId == top.id) {
                                 categoryId = top.id
                                 applyCategoryDefaults(top.id)
                             }
                             orderedChildren.forEach { child ->
-                                SubChip(label = child.name, checked = categoryId == child.id, icon = child.icon) {
+                                SubChip(label = child.name, selected = categoryId == child.id, icon = child.icon) {
                                     categoryId = child.id
                                     applyCategoryDefaults(child.id)
                                 }
                             }
                             SubChip(
                                 label = if (childAdding) "取消" else "新建子分类",
-                                checked = false,
+                                selected = false,
                                 icon = if (childAdding) "close" else "plus",
                                 onClick = {
                                     childAdding = !childAdding
@@ -746,7 +741,7 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
                                     tone = BtnTone.GHOST,
                                     height = 44.dp,
                                     enabled = !childBusy && childDraft.trim().isNotEmpty(),
-                                    loading = childBusy,
+                                    busy = childBusy,
                                 )
                             }
                             childError?.let { Text(it, color = scheme.expense, fontSize = Type.xs) }
@@ -819,7 +814,7 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
                 ) {
                     Store.tags.forEach { tag ->
                         val on = tag.id in tagIds
-                        val chipColor = tag.color.toColor(scheme.border)
+                        val chipColor = toColor(tag.color, scheme.border)
                         Chip(
                             tag.name,
                             on,
@@ -839,7 +834,7 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
                                 // next category change.
                                 autoTagIds = autoTagIds - tag.id
                             },
-                            color = chipColor,
+                            dot = chipColor,
                         )
                     }
                 }
@@ -874,7 +869,7 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
                         tone = BtnTone.GHOST,
                         height = 44.dp,
                         enabled = !newTagBusy && newTagName.trim().isNotEmpty(),
-                        loading = newTagBusy,
+                        busy = newTagBusy,
                     )
                 }
             }
@@ -925,16 +920,16 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !saving,
-                    loading = saving,
+                    busy = saving,
                 )
             }
         }
     }
     // 分期编辑器抽屉,叠在表单之上
     InstallmentSheet(
-        open = planEditor, totalMinor = minor, currency = currency,
-        occurredAt = occurredAt, existing = installment, excludeTxnId = editing?.id,
-        onBack = { planEditor = false },
-        onDone = { installment = it; planEditor = false },
+        visible = planEditor, principalMinor = minor, currency = currency,
+        purchaseAt = occurredAt, initial = installment, purchaseId = editing?.id,
+        onDismiss = { planEditor = false },
+        onSave = { installment = it; planEditor = false },
     )
 }

@@ -26,11 +26,11 @@ private fun applyCategoryDefaults(
     dismissedAutoTagIds: MutableState<Set<String>>,
     tagIds: MutableState<List<String>>,
     autoTagIds: MutableState<Set<String>>,
-    categoryId: String,
+    categoryId: String?,
 ) {
     // In edit mode the saved tags are left as they are.
     if (editing != null) return
-    val defaults = categoryDefaultTagIds(categoryId, Store.categories)
+    val defaults = categoryId?.let { categoryDefaultTagIds(it, Store.categories) }.orEmpty()
         .filter { id -> Store.tags.any { it.id == id } }
         .filterNot { it in dismissedAutoTagIds.value }
     val prevAuto = autoTagIds.value
@@ -47,12 +47,12 @@ private fun applyCategoryDefaults(
 
 /** Sync helper — selects the category and applies its default tags. */
 internal fun pickCategory(
-    categoryId: MutableState<String>,
+    categoryId: MutableState<String?>,
     editing: Transaction?,
     dismissedAutoTagIds: MutableState<Set<String>>,
     tagIds: MutableState<List<String>>,
     autoTagIds: MutableState<Set<String>>,
-    id: String,
+    id: String?,
 ) {
     categoryId.value = id
     applyCategoryDefaults(editing, dismissedAutoTagIds, tagIds, autoTagIds, id)
@@ -69,7 +69,7 @@ internal fun addChildInline(
     childDraft: MutableState<String>,
     childError: MutableState<String?>,
     nav: Nav,
-    categoryId: MutableState<String>,
+    categoryId: MutableState<String?>,
     editing: Transaction?,
     dismissedAutoTagIds: MutableState<Set<String>>,
     tagIds: MutableState<List<String>>,

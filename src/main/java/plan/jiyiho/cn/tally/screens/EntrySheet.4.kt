@@ -19,9 +19,6 @@ import plan.jiyiho.cn.tally.notify.AutoDraft
 import plan.jiyiho.cn.tally.notify.AutoEntry
 import plan.jiyiho.cn.tally.ui.ToastTone
 
-private val TYPE_LABELS = mapOf(
-    "expense" to "支出", "income" to "收入", "transfer" to "转账", "repayment" to "还款",
-)
 
 internal fun entrySheetSubmit(
     parsed: Money.Parsed,
@@ -68,11 +65,11 @@ internal fun entrySheetSubmit(
     val tx = Transaction(
         id = transaction?.id ?: Store.newId(),
         type = type.value,
-        amount = ok.minor,
-        date = date.value,
-        category_id = if (twoAcct) null else categoryId.value,
-        subcategory_id = if (twoAcct) null else subcategoryId.value,
-        account_id = if (twoAcct) fromAccountId.value else null,
+        amount_minor = ok.minor,
+        occurred_at = date.value,
+        category_id = if (twoAcct) null else subcategoryId.value.ifEmpty { categoryId.value },
+        account_id = if (twoAcct) null else account?.id,
+        from_account_id = if (twoAcct) fromAccountId.value else null,
         to_account_id = if (twoAcct) toAccountId.value else null,
         note = note.value,
         merchant = merchant.value,
@@ -113,7 +110,7 @@ internal fun entrySheetSubmit(
                     // 收入记在负债账户上：可能其实是还款，提示并提供「改成还款」操作。
                     incomeOnLiability -> nav.say(
                         "这笔收入记在「${account?.name}」上，如果其实是还款，可以改成还款",
-                        ToastTone.WARNING, action = { entrySheetSubmitRepayment(nav) }, actionLabel = "改成还款", dwellMs = 6000,
+                        ToastTone.WARNING, action = { entrySheetSubmitRepayment(nav) }, actionLabel = "改成还款", durationMs = 6000,
                     )
                     // 编辑已有流水：提示已更新，不带撤销。
                     transaction != null -> nav.say("已更新${label}", ToastTone.SUCCESS)

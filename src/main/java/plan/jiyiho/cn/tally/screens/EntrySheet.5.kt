@@ -33,7 +33,7 @@ import plan.jiyiho.cn.tally.ui.theme.Type
  * and its setup, edit and clear actions.
  */
 @Composable
-private fun InstallmentEntryCard(
+internal fun InstallmentEntryCard(
     plan: InstallmentPlan?, account: Account, currency: String,
     principalMinor: Long?, firstDue: Long?, hasPaid: Boolean,
     onEdit: () -> Unit, onClear: () -> Unit,

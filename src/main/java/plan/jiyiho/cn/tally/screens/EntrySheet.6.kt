@@ -28,7 +28,7 @@ import plan.jiyiho.cn.tally.ui.theme.Space
 import plan.jiyiho.cn.tally.ui.theme.Type
 
 @Composable
-private fun CategoryGrid(
+internal fun CategoryGrid(
     categories: List<Category>,
     selectedId: String,
     activeTopId: String,
@@ -63,7 +63,7 @@ private fun CategoryGrid(
                 ) {
                     TallyIcon(
                         iconName(c.icon),
-                        tint = if (active) t.onAccent else t.inkSecondary,
+                        color = if (active) t.onAccent else t.inkSecondary,
                         size = 18.dp,
                     )
                     Spacer(Modifier.height(4.dp))
@@ -84,7 +84,7 @@ private fun CategoryGrid(
  * The chip is pill-shaped. When unselected its fill is transparent, so only the border shows.
  */
 @Composable
-private fun SubChip(
+internal fun SubChip(
     label: String, selected: Boolean, icon: String? = null,
     modifier: Modifier = Modifier, onClick: () -> Unit,
 ) {
@@ -105,7 +105,7 @@ private fun SubChip(
         if (icon != null) {
             TallyIcon(
                 iconName(icon),
-                tint = if (selected) t.onAccent else t.inkSecondary,
+                color = if (selected) t.onAccent else t.inkSecondary,
                 size = 14.dp,
             )
         }

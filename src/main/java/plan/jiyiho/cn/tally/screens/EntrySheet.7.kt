@@ -32,7 +32,7 @@ import plan.jiyiho.cn.tally.ui.theme.Type
 
 // Non-focusable popup listing merchant names just above the anchor field.
 @Composable
-private fun MerchantSuggestionList(
+internal fun MerchantSuggestionList(
     anchor: IntRect,
     hints: List<String>,
     onPick: (String) -> Unit,
@@ -85,7 +85,7 @@ private fun MerchantSuggestionList(
 /**
  * Yields null for a null id or an id with no matching account.
  */
-private fun selectedHint(accountId: String?, accounts: List<Account>): String? =
+internal fun selectedHint(accountId: String?, accounts: List<Account>): String? =
     if (accountId == null) null
     else accounts.find { it.id == accountId }?.let { "${entryAccountTypeLabel(it.type)} · ${it.currency}" }
 
@@ -99,7 +99,7 @@ private fun entryAccountTypeLabel(type: String) =
  * parseColor throws on a malformed or empty string, and runCatching turns that into the fallback
  * colour.
  */
-private fun toColor(hex: String, fallback: Color): Color =
+internal fun toColor(hex: String, fallback: Color): Color =
     runCatching {
         Color(android.graphics.Color.parseColor(hex))
     }.getOrDefault(fallback)
@@ -107,4 +107,4 @@ private fun toColor(hex: String, fallback: Color): Color =
 /**
  * For example, "food-drink" becomes "food_drink".
  */
-private fun iconName(catId: String) = catId.replace('-', '_')
+internal fun iconName(catId: String) = catId.replace('-', '_')

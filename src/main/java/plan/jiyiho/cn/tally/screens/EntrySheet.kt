@@ -5,9 +5,9 @@ import plan.jiyiho.cn.tally.core.Transaction
 
 private const val TAG_NAME_LIMIT = 10
 
-private val TYPE_OPTIONS = listOf("支出", "收入")
-private val TYPE_KEYS = listOf("expense", "income")
-private val TYPE_LABELS = mapOf("income" to "收入", "expense" to "支出", "transfer" to "转账", "repayment" to "还款")
+internal val TYPE_OPTIONS = listOf("支出", "收入")
+internal val TYPE_KEYS = listOf("expense", "income")
+internal val TYPE_LABELS = mapOf("income" to "收入", "expense" to "支出", "transfer" to "转账", "repayment" to "还款")
 
 /**
  * Newest expenses first, so case-insensitive duplicates keep the latest spelling, capped at 300.

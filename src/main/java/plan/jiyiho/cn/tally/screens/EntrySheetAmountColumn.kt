@@ -43,12 +43,12 @@ internal class EntrySheetAmountColumn(
       // keys, so they keep the raw and amountPadOpen state objects from the first composition.
       AmountInput(
           value = raw.value,
-          onValueChange = remember { amountRawChange(raw) },
+          onValueChange = remember { rawValueListener(raw) },
           currency = currency,
           enabled = aiDraft == null,
           isError = errors.value["amount"] != null,
           open = amountPadOpen.value,
-          onOpen = remember { openAmountPad(amountPadOpen) },
+          onOpen = remember { { amountPadOpen.value = true } },
       )
       // The formatted preview uses minor and appears only when the raw text parses. Otherwise the
       // row is left out rather than shown empty.
@@ -80,7 +80,7 @@ internal class EntrySheetAmountColumn(
       ) {
         AmountPad(
             raw.value,
-            remember { padRawChange(raw) },
+            remember { padRawListener(raw) },
             currency,
             remember { { amountPadOpen.value = false } },
         )

@@ -20,14 +20,14 @@ private class EntrySheetChipRow(
         scope.items(presets.size) { i ->
             val v = presets[i]
             Chip(Money.symbol(currency) + Money.toInputString(v), false,
-                { setEntrySheetRaw(raw, Money.toInputString(v)) })
+                { raw.value = Money.toInputString(v) })
         }
         // The final chip is always present and fills the full limit; only its label depends on
         // deposit.
         scope.item {
             Chip(
                 if (deposit) "全部差额" else "全部已攒", false,
-                { setEntrySheetRaw(raw, Money.toInputString(limit)) },
+                { raw.value = Money.toInputString(limit) },
             )
         }
     }

@@ -9,6 +9,6 @@ internal class EntrySheetCloseAndAddAccount(private val nav: Nav) : () -> Unit {
    */
   override operator fun invoke() {
     nav.closeEntry()
-    nav.setAccountNew(true)
+    nav.accountNew = true
   }
 }

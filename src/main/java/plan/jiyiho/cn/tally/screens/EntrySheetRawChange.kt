@@ -3,8 +3,8 @@ package plan.jiyiho.cn.tally.screens
 import androidx.compose.runtime.MutableState
 
 /**
- * All edits pass through setEntrySheetRaw, the same writer the amount chips use.
+ * Every edit overwrites raw whole, the same write the amount chips make.
  */
 private class EntrySheetRawChange(private val raw: MutableState<String>) : (String) -> Unit {
-    override fun invoke(value: String) = setEntrySheetRaw(raw, value)
+    override fun invoke(value: String) { raw.value = value }
 }

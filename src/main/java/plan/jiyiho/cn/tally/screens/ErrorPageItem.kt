@@ -19,10 +19,10 @@ private class ErrorPageItem(
     ) {
         // The item scope is unused; only the message differs between instances.
         EmptyState(
-            glyph = "alert",
+            icon = "alert",
             title = "本地数据没能打开",
             body = message,
-            modifier = Modifier.padding(top = Space.S6),
+            modifier = Modifier.padding(top = Space.s6),
         )
     }
 }

@@ -8,12 +8,12 @@ import plan.jiyiho.cn.tally.ui.Input
 
 private class ExportPassField(private val exportPass: MutableState<String>) : Lambda<Unit>(2), Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changed: Int) {
-        val value = readExportPass(exportPass)
+        val value = exportPass.value
         // Masked input bound to exportPass. Each edit writes the whole new text back; the
         // placeholder states the 8-character minimum.
         Input(
             value = value,
-            onValueChange = { writeExportPass(exportPass, it) },
+            onValueChange = { exportPass.value = it },
             placeholder = "至少 8 位",
             password = true,
         )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class FeeModeSelect(private val feeMode: MutableState<String?>, private val generationTouched: MutableState<Boolean?>) : (Int) -> Unit {
     override fun invoke(i: Int) {
         // Index 0 is none, 1 is total and 2 is rate; any other index throws.
-        setFeeMode(feeMode, listOf("none", "total", "rate").get(i))
-        setGenerationTouched(generationTouched, true)
+        feeMode.value = listOf("none", "total", "rate").get(i)
+        generationTouched.value = true
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class FirstDueChange(private val firstDue: MutableState<Long?>, private val generationTouched: MutableState<Boolean?>) : (Long) -> Unit {
     override fun invoke(v: Long) {
         // Every call marks generation touched, even when the value is unchanged.
-        setFirstDue(firstDue, v)
-        setGenerationTouched(generationTouched, true)
+        firstDue.value = v
+        generationTouched.value = true
     }
 }

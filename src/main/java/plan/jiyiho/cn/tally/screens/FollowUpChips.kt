@@ -6,19 +6,17 @@ import plan.jiyiho.cn.tally.ai.AiFollowUpOption
 import plan.jiyiho.cn.tally.ai.AiFollowUpQuestion
 import plan.jiyiho.cn.tally.ui.Chip
 
-private class FollowUpChips(
-    private val question: AiFollowUpQuestion,
-    private val onPick: (AiFollowUpOption) -> Unit,
-) : (@Composable FlowRowScope.() -> Unit) {
-    @Composable
-    override operator fun invoke(scope: FlowRowScope) {
-        // One chip per option, in list order; an empty option list draws no chips.
-        for (option in question.options) {
-            Chip(
-                text = option.label,
-                selected = false,
-                onClick = FollowUpPickClick(onPick, option),
-            )
-        }
+@Composable
+internal fun FlowRowScope.FollowUpChips(
+    question: AiFollowUpQuestion,
+    onPick: (AiFollowUpOption) -> Unit,
+) {
+    // One chip per option, in list order; an empty option list draws no chips.
+    for (option in question.options) {
+        Chip(
+            label = option.label,
+            selected = false,
+            onClick = FollowUpPickClick(onPick, option),
+        )
     }
 }

@@ -12,5 +12,5 @@ private class GoalAccountSelect(
     /**
      * i must be a valid index into accounts, otherwise indexing throws IndexOutOfBoundsException.
      */
-    override fun invoke(i: Int) = setGoalFormAccountId(accountId, accounts[i].id)
+    override fun invoke(i: Int) { accountId.value = accounts[i].id }
 }

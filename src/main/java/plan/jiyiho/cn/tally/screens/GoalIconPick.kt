@@ -10,5 +10,5 @@ private class GoalIconPick(
     /**
      * Each chip holds its own option, so a tap writes exactly that option into icon.
      */
-    override fun invoke() = setGoalFormIcon(icon, option)
+    override fun invoke() { icon.value = option }
 }

@@ -9,9 +9,9 @@ import plan.jiyiho.cn.tally.ui.Input
 private class GoalNameField(private val name: MutableState<String>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // Reads and writes go through the goalForm name helpers; the 30-character limit is passed
+        // Reads and writes go straight to the name state; the 30-character limit is passed
         // to Input.
-        Input(goalFormName(name), { setGoalFormName(name, it) },
+        Input(name.value, { name.value = it },
             placeholder = "比如：换新相机", maxLength = 30)
     }
 }

@@ -12,9 +12,9 @@ private class GoalTargetField(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // Target stays raw text via the goalFormTarget helpers; autoFocus is off, so opening the
+        // Target stays raw text in targetRaw; autoFocus is off, so opening the
         // form does not focus this field.
-        AmountInput(goalFormTarget(targetRaw), { setGoalFormTarget(targetRaw, it) }, currency = currency,
+        AmountInput(targetRaw.value, { targetRaw.value = it }, currency = currency,
             autoFocus = false)
     }
 }

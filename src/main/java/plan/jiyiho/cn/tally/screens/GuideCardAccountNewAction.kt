@@ -9,6 +9,6 @@ private class GuideCardAccountNewAction(
      * Passes true only, so this action never clears the account-new flag.
      */
     override fun invoke() {
-        nav.setAccountNew(true)
+        nav.accountNew = true
     }
 }

@@ -23,10 +23,10 @@ internal class HardDeleteAccountClick(
 ) : () -> Unit {
   override fun invoke() {
     scope.launch {
-      setBusyId(busyId, account.id)
-      nav.setModal(null)
+      busyId.value = account.id
+      nav.modal = null
       val m = Store.deleteAccount(account.id, true)
-      setBusyId(busyId, null)
+      busyId.value = null
       // Failed gets a danger toast. On Ok the wording depends on which impact counts are above
       // zero, and zero for both gives the plain form.
       if (m is Mutation.Failed) nav.say(m.message, ToastTone.DANGER)

@@ -44,7 +44,7 @@ internal class IconChoicesContent(
                     .border(1.dp, if (selected) scheme.violet else scheme.border,
                         RoundedCornerShape(Radius.sm)),
                 contentAlignment = Alignment.Center,
-            ) { TallyIcon(icon, tint = if (selected) scheme.onAccent else scheme.inkSecondary, size = 20.dp) }
+            ) { TallyIcon(icon, color = if (selected) scheme.onAccent else scheme.inkSecondary, size = 20.dp) }
         }
     }
 }

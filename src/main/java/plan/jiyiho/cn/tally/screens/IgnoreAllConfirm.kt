@@ -18,13 +18,13 @@ private class IgnoreAllConfirm(
         nav.ask(
             Modal(
                 title = "忽略全部待确认？",
-                body = "这会把 ${drafts.size} 笔还没有入账的识别结果全部清掉；已经保存进账本的交易不受影响。",
-                okLabel = "全部忽略",
+                description = "这会把 ${drafts.size} 笔还没有入账的识别结果全部清掉；已经保存进账本的交易不受影响。",
+                confirmLabel = "全部忽略",
                 danger = true,
-                onCancel = { nav.setModal(null) },
-                onOk = {
+                onCancel = { nav.modal = null },
+                onConfirm = {
                     AutoEntry.clear(context)
-                    nav.setModal(null)
+                    nav.modal = null
                     nav.say("已清空待确认记录")
                 },
             ),

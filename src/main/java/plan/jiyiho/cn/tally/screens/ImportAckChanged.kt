@@ -7,5 +7,5 @@ class ImportAckChanged(private val importAck: MutableState<Boolean>) : (Boolean)
     /**
      * Stores the checkbox state; ImportConfirm refuses to restore while it is false.
      */
-    override fun invoke(it: Boolean) = writeImportAck(importAck, it)
+    override fun invoke(it: Boolean) { importAck.value = it }
 }

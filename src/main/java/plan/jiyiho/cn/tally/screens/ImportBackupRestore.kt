@@ -8,12 +8,12 @@ import plan.jiyiho.cn.tally.ui.ToastTone
 // -------- 三、导入确认 --------
 internal suspend fun importBackupRestore(pi: PendingImport, nav: Nav, importPass: MutableState<String>, importError: MutableState<String?>, pendingImport: MutableState<PendingImport?>) {
     // Null means the restore worked; any other value is the error message.
-    val msg = Sync.restoreFrom(pi.bytes, pi.container, readImportPass(importPass))
+    val msg = Sync.restoreFrom(pi.bytes, pi.container, importPass.value)
     // Written either way, so a success also clears an earlier error.
-    writeImportError(importError, msg)
+    importError.value = msg
     if (null == msg) {
         // On failure pendingImport stays set, so the import can be retried.
-        writePendingImport(pendingImport, null)
+        pendingImport.value = null
         nav.say("已按这份备份恢复本机账本", ToastTone.SUCCESS)
     }
 }

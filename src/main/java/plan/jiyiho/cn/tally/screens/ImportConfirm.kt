@@ -8,11 +8,11 @@ import plan.jiyiho.cn.tally.Nav
 // -------- 三、导入确认 --------
 class ImportConfirm(private val scope: CoroutineScope, private val pendingImport: MutableState<PendingImport?>, private val importPass: MutableState<String>, private val importError: MutableState<String?>, private val importAck: MutableState<Boolean>, private val nav: Nav) : () -> Unit {
     override fun invoke() {
-        val pi = readPendingImport(pendingImport) ?: return
+        val pi = pendingImport.value ?: return
         // A password is required only when pi.container is true.
-        if (pi.container && readImportPass(importPass).isEmpty()) { writeImportError(importError, "先输入这份备份的口令"); return }
+        if (pi.container && importPass.value.isEmpty()) { importError.value = "先输入这份备份的口令"; return }
         // Checked after the password, so only the first problem is shown.
-        if (!readImportAck(importAck)) { writeImportError(importError, "先勾掉上面那条确认"); return }
+        if (!importAck.value) { importError.value = "先勾掉上面那条确认"; return }
         // The restore suspends, so it is launched in scope.
         scope.launch { importBackupRestore(pi, nav, importPass, importError, pendingImport) }
     }

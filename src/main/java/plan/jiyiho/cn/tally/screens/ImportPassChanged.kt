@@ -7,5 +7,5 @@ class ImportPassChanged(private val importPass: MutableState<String>) : (String)
     /**
      * Stores every keystroke as is; ImportConfirm checks for an empty password later.
      */
-    override fun invoke(it: String) = writeImportPass(importPass, it)
+    override fun invoke(it: String) { importPass.value = it }
 }

@@ -8,8 +8,8 @@ import plan.jiyiho.cn.tally.ui.Input
 // -------- 三、导入确认 --------
 @Composable
 fun ImportPassInput(importPass: MutableState<String>) {
-    val pass = readImportPass(importPass)
+    val pass = importPass.value
     // remember keeps one ImportPassChanged across recompositions, so Input gets a stable callback.
-    Input(pass, onChanged = remember { ImportPassChanged(importPass) },
-        placeholder = "导出时设的那个口令", isPassword = true)
+    Input(pass, onValueChange = remember { ImportPassChanged(importPass) },
+        placeholder = "导出时设的那个口令", password = true)
 }

@@ -209,7 +209,7 @@ fun InAppBrowser(nav: Nav) {
                     EmptyState(
                         icon = "alert",
                         title = "页面没加载出来",
-                        sub = "$detail。检查网络后再试一次，或者用浏览器打开。",
+                        body = "$detail。检查网络后再试一次，或者用浏览器打开。",
                         action = {
                             Row(horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
                                 Button(

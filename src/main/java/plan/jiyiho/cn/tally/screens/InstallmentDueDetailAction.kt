@@ -11,6 +11,6 @@ private class InstallmentDueDetailAction(
      * Opens the detail of the plan's purchase, not the plan itself.
      */
     override fun invoke() {
-        nav.setDetail(view.purchase)
+        nav.detail = view.purchase
     }
 }

@@ -11,6 +11,6 @@ private class InstallmentReminderDetailAction(
      * Same target as InstallmentDueDetailAction: the detail of view.purchase.
      */
     override fun invoke() {
-        nav.setDetail(view.purchase)
+        nav.detail = view.purchase
     }
 }

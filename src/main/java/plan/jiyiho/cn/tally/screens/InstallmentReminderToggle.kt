@@ -4,7 +4,7 @@ import android.content.Context
 
 import plan.jiyiho.cn.tally.core.InstallmentReminderSetting
 
-private class InstallmentReminderToggle(
+internal class InstallmentReminderToggle(
     private val context: Context,
 ) : (Boolean) -> Unit {
     /**

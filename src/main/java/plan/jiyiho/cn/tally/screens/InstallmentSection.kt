@@ -13,7 +13,7 @@ import plan.jiyiho.cn.tally.ui.Field
 import plan.jiyiho.cn.tally.ui.Rule
 import plan.jiyiho.cn.tally.ui.ToggleRow
 
-private class InstallmentSection(
+internal class InstallmentSection(
     private val hasUnpaidInstallments: Boolean,
     private val budgetError: MutableState<String?>,
     private val budgetDraft: MutableState<String>,
@@ -26,7 +26,7 @@ private class InstallmentSection(
     override operator fun invoke() {
         // budgetError drives both the message under the field and the input's red state, so
         // clearing it resets both.
-        Field(label = "每月支出预算", help = "按账期与默认币种统计，留空并保存即关闭。", error = budgetError.value, content = BudgetRowContent(budgetDraft, budgetError, settingsBusy, scope, nav))
+        Field(label = "每月支出预算", hint = "按账期与默认币种统计，留空并保存即关闭。", error = budgetError.value, content = BudgetRowContent(budgetDraft, budgetError, settingsBusy, scope, nav))
         Rule()
         // The description depends only on whether unpaid installments exist, not on the switch
         // position.

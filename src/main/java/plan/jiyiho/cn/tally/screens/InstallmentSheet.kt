@@ -336,8 +336,8 @@ fun InstallmentSheet(
 
     val title = if (initial == null) "设置分期" else "编辑分期"
 
-    Sheet(visible = visible, title = title, onClose = onDismiss) {
-        Column(verticalArrangement = Arrangement.spacedBy(Space.S4)) {
+    Sheet(visible = visible, title = title, onDismiss = onDismiss) {
+        Column(verticalArrangement = Arrangement.spacedBy(Space.s4)) {
             // Summary
             Column(
                 modifier = Modifier
@@ -345,8 +345,8 @@ fun InstallmentSheet(
                     .clip(RoundedCornerShape(Radius.tab))
                     .background(scheme.surface)
                     .border(1.dp, scheme.border, RoundedCornerShape(Radius.tab))
-                    .padding(Space.S3),
-                verticalArrangement = Arrangement.spacedBy(Space.S2),
+                    .padding(Space.s3),
+                verticalArrangement = Arrangement.spacedBy(Space.s2),
             ) {
                 SummaryLine("本金", Money.format(principalMinor, currency), scheme.ink)
                 SummaryLine("各期合计", Money.format(total, currency), scheme.ink)
@@ -375,18 +375,18 @@ fun InstallmentSheet(
                 )
             } else {
                 // Period count
-                Column(verticalArrangement = Arrangement.spacedBy(Space.S2)) {
+                Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
                     Text("分几期", color = scheme.ink, fontSize = Type.sm, fontWeight = FontWeight.W500)
                     Row(
                         modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
-                        horizontalArrangement = Arrangement.spacedBy(Space.S2),
+                        horizontalArrangement = Arrangement.spacedBy(Space.s2),
                     ) {
                         // The chip is selected by text equality with countRaw. A custom count
                         // entered in the input leaves all chips unselected.
                         PERIOD_CHOICES.forEach { p ->
                             Chip(
                                 "$p 期",
-                                isSelected = countRaw == p.toString(),
+                                selected = countRaw == p.toString(),
                                 onClick = {
                                     countRaw = p.toString()
                                     generationTouched = true
@@ -396,7 +396,7 @@ fun InstallmentSheet(
                     }
                     Input(
                         value = countRaw,
-                        onChange = {
+                        onValueChange = {
                             countRaw = it
                             generationTouched = true
                         },
@@ -410,12 +410,12 @@ fun InstallmentSheet(
                 // Fee mode
                 Segmented(
                     options = listOf("无手续费", "总手续费", "每期费率"),
-                    selectedIndex = when (feeMode) {
+                    index = when (feeMode) {
                         "total" -> 1
                         "rate" -> 2
                         else -> 0
                     },
-                    onSelect = {
+                    onChange = {
                         feeMode = when (it) {
                             1 -> "total"
                             2 -> "rate"
@@ -424,7 +424,6 @@ fun InstallmentSheet(
                         generationTouched = true
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    dense = true,
                 )
                 if (feeMode == "total") {
                     Field(
@@ -434,7 +433,7 @@ fun InstallmentSheet(
                         // Inline input
                         Input(
                             value = feeRaw,
-                            onChange = {
+                            onValueChange = {
                                 feeRaw = it
                                 generationTouched = true
                             },
@@ -443,15 +442,15 @@ fun InstallmentSheet(
                         )
                     }
                 } else if (feeMode == "rate") {
-                    Column(verticalArrangement = Arrangement.spacedBy(Space.S2)) {
+                    Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
                         Row(
                             modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
-                            horizontalArrangement = Arrangement.spacedBy(Space.S2),
+                            horizontalArrangement = Arrangement.spacedBy(Space.s2),
                         ) {
                             RATE_CHOICES.forEach { r ->
                                 Chip(
                                     "$r% / 期",
-                                    isSelected = rateRaw == r,
+                                    selected = rateRaw == r,
                                     onClick = {
                                         rateRaw = r
                                         generationTouched = true
@@ -465,7 +464,7 @@ fun InstallmentSheet(
                         ) {
                             Input(
                                 value = rateRaw,
-                                onChange = {
+                                onValueChange = {
                                     rateRaw = it
                                     generationTouched = true
                                 },
@@ -479,8 +478,8 @@ fun InstallmentSheet(
                 // First due date
                 CalendarField(
                     label = "首期还款日",
-                    valueDate = firstDue,
-                    onDateChange = {
+                    value = firstDue,
+                    onValueChange = {
                         firstDue = it
                         generationTouched = true
                     },
@@ -512,57 +511,57 @@ fun InstallmentSheet(
 
             // Manual adjustments
             if (current != null) {
-                Column(verticalArrangement = Arrangement.spacedBy(Space.S2)) {
+                Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
                     Text("手动调整", color = scheme.ink, fontSize = Type.sm, fontWeight = FontWeight.W500)
                     // Single period edit row
                     Row(
                         modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(Space.S2),
+                        horizontalArrangement = Arrangement.spacedBy(Space.s2),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Input(value = singleIndexRaw, onChange = { singleIndexRaw = it }, modifier = Modifier.weight(1f), label = "第几期", keyboardType = KeyboardType.Number)
-                        Input(value = singleAmountRaw, onChange = { singleAmountRaw = it }, modifier = Modifier.weight(1.5f), label = "每期金额", suffix = Money.symbol(currency), keyboardType = KeyboardType.Decimal)
+                        Input(value = singleIndexRaw, onValueChange = { singleIndexRaw = it }, modifier = Modifier.weight(1f), label = "第几期", keyboardType = KeyboardType.Number)
+                        Input(value = singleAmountRaw, onValueChange = { singleAmountRaw = it }, modifier = Modifier.weight(1.5f), label = "每期金额", suffix = Money.symbol(currency), keyboardType = KeyboardType.Decimal)
                         // Enabled only when both fields are non-blank. applySingle still validates
                         // range, paid state and amount.
                         Button(
                             "改这期",
                             onClick = { applySingle() },
-                            style = BtnTone.GHOST,
+                            tone = BtnTone.GHOST,
                             height = 44.dp,
                             enabled = !singleIndexRaw.isBlank() && !singleAmountRaw.isBlank(),
                         )
                     }
-                    Spacer(Modifier.width(Space.S1))
+                    Spacer(Modifier.width(Space.s1))
                     Text("把某一期改成 0 就表示它已经还过；0 元期不计入账单与收支。", color = scheme.inkSecondary, fontSize = Type.xs)
                     Text("批量改一段（首尾都算）", color = scheme.inkSecondary, fontSize = Type.xs)
                     // Batch edit row
                     Row(
                         modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(Space.S2),
+                        horizontalArrangement = Arrangement.spacedBy(Space.s2),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Input(value = batchFromRaw, onChange = { batchFromRaw = it }, modifier = Modifier.weight(1f), label = "从第几期", keyboardType = KeyboardType.Number)
-                        Input(value = batchToRaw, onChange = { batchToRaw = it }, modifier = Modifier.weight(1f), label = "到第几期", keyboardType = KeyboardType.Number)
+                        Input(value = batchFromRaw, onValueChange = { batchFromRaw = it }, modifier = Modifier.weight(1f), label = "从第几期", keyboardType = KeyboardType.Number)
+                        Input(value = batchToRaw, onValueChange = { batchToRaw = it }, modifier = Modifier.weight(1f), label = "到第几期", keyboardType = KeyboardType.Number)
                     }
                     Row(
                         modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(Space.S2),
+                        horizontalArrangement = Arrangement.spacedBy(Space.s2),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Input(value = batchAmountRaw, onChange = { batchAmountRaw = it }, modifier = Modifier.weight(1.5f), label = "每期金额，如 100", suffix = Money.symbol(currency), keyboardType = KeyboardType.Decimal)
+                        Input(value = batchAmountRaw, onValueChange = { batchAmountRaw = it }, modifier = Modifier.weight(1.5f), label = "每期金额，如 100", suffix = Money.symbol(currency), keyboardType = KeyboardType.Decimal)
                         // Same rule as the single edit: all three fields must be filled, and
                         // applyBatch does the real checks.
                         Button(
                             "批量应用",
                             onClick = { applyBatch() },
-                            style = BtnTone.GHOST,
+                            tone = BtnTone.GHOST,
                             height = 44.dp,
                             enabled = !batchFromRaw.isBlank() && !batchToRaw.isBlank() && !batchAmountRaw.isBlank(),
                         )
                     }
                 }
                 // Period list
-                Column(verticalArrangement = Arrangement.spacedBy(Space.S2)) {
+                Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("每一期", modifier = Modifier.weight(1f), color = scheme.ink, fontSize = Type.sm, fontWeight = FontWeight.W500)
                         Text("点一行可填入上面的「第几期」", color = scheme.inkTertiary, fontSize = Type.xs)
@@ -643,8 +642,8 @@ private fun PeriodRow(
         modifier = Modifier
             .fillMaxWidth()
             .pressable(onClick)
-            .padding(horizontal = Space.S3, vertical = Space.S2),
-        horizontalArrangement = Arrangement.spacedBy(Space.S2),
+            .padding(horizontal = Space.s3, vertical = Space.s2),
+        horizontalArrangement = Arrangement.spacedBy(Space.s2),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Index badge

@@ -22,7 +22,7 @@ internal class LanguageStartDetail(private val context: Context, private val sch
         SelfSelect(
             label = "语言",
             options = AppLang.entries.map { it.nativeName },
-            selected = AppLang.entries.indexOf(AppLanguage.selected),
+            selectedIndex = AppLang.entries.indexOf(AppLanguage.selected),
             onSelect = LanguageSelectHandler(context)
         )
         Rule()
@@ -35,8 +35,8 @@ internal class LanguageStartDetail(private val context: Context, private val sch
             )
             Segmented(
                 options = StartPage.labels,
-                selected = StartPage.index(),
-                onSelect = StartPageSelectHandler(context)
+                index = StartPage.index(),
+                onChange = StartPageSelectHandler(context)
             )
         }
     }

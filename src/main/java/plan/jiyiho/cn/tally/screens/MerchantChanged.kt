@@ -8,8 +8,8 @@ private class MerchantChanged(
 ) : (String) -> Unit {
 
     override fun invoke(it: String) {
-        setMerchant(merchantState, it)
+        merchantState.value = it
         // Any typing turns the hints back on, even after a dismiss or a picked suggestion.
-        setMerchantHintsDismissed(merchantHintsDismissedState, false)
+        merchantHintsDismissedState.value = false
     }
 }

@@ -39,7 +39,7 @@ internal fun MerchantFieldSection(
     var merchantAnchorRect by remember { mutableStateOf(IntRect.Zero) }
     Input(
         value = merchant.value,
-        onChange = { updated ->
+        onValueChange = { updated ->
             merchant.value = updated
             merchantHintsDismissed.value = false
         },

@@ -9,8 +9,7 @@ private class MerchantFocusChanged(
     /**
      * Uses hasFocus, so focus on the field or any child counts.
      */
-    override fun invoke(focusState: FocusState) = updateMerchantFocused(
-        merchantFocusedState,
-        focusState.hasFocus,
-    )
+    override fun invoke(focusState: FocusState) {
+        merchantFocusedState.value = focusState.hasFocus
+    }
 }

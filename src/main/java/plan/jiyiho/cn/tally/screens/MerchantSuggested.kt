@@ -9,10 +9,10 @@ private class MerchantSuggested(
 ) : (String) -> Unit {
 
     override fun invoke(name: String) {
-        setMerchant(merchantState, name)
-        setMerchantHintsDismissed(merchantHintsDismissedState, true)
+        merchantState.value = name
+        merchantHintsDismissedState.value = true
         // Picking a suggestion clears only the merchant error. It also keeps the hints hidden
         // afterwards.
-        setErrors(errorsState, readErrors(errorsState) - "merchant")
+        errorsState.value = errorsState.value - "merchant"
     }
 }

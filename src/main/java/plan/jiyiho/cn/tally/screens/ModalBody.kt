@@ -27,7 +27,7 @@ fun ModalLayer(nav: Nav) {
     var ack by remember(m) { mutableStateOf(false) }
     var submitted by remember(m) { mutableStateOf(false) }
     CenterDialog(
-        open = m != null,
+        visible = m != null,
         title = m?.title.orEmpty(),
         description = m?.description,
         onDismiss = remember(nav) { { nav.modal = null } },
@@ -45,7 +45,7 @@ fun ModalLayer(nav: Nav) {
                     onClick = { if (confirmEnabled) { submitted = true; m.onConfirm() } },
                     tone = if (m.danger) BtnTone.DANGER else BtnTone.PRIMARY,
                     enabled = confirmEnabled,
-                    pending = submitted,
+                    busy = submitted,
                     modifier = Modifier.weight(1f),
                 )
                 Button(

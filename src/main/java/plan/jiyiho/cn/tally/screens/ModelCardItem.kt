@@ -29,7 +29,7 @@ internal fun LazyItemScope.ModelCardItem(
             // Turning manual entry off is saved in settings and applied to nav before the add
             // screen opens, so both agree.
             EntryModeSetting.set(context, false)
-            nav.setAiEntry(false)
+            nav.aiEntry = false
             nav.openAdd()
         })
 }

@@ -428,7 +428,7 @@ private fun CoreDataCard(summary: MonthlySummary) {
 }
 
 @Composable
-private fun Metric(label: String, value: String, color: Color, modifier: Modifier = Modifier) {
+internal fun Metric(label: String, value: String, color: Color, modifier: Modifier = Modifier) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(label, color = s.inkTertiary, fontSize = Type.xs)
         Text(value, color = color, fontSize = Type.sm, fontWeight = FontWeight.W600, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -7,8 +7,8 @@ private class NewTagNameChange(
     private val newTagErrorDelegate: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-        setNewTagName(newTagNameDelegate, it)
+        newTagNameDelegate.value = it
         // Any edit to the name clears the previous error for that name.
-        setNewTagError(newTagErrorDelegate, null)
+        newTagErrorDelegate.value = null
     }
 }

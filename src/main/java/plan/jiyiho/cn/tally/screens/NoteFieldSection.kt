@@ -18,7 +18,7 @@ internal fun NoteFieldSection(
     // other code removes it.
     Input(
         value = note.value,
-        onChange = { updated ->
+        onValueChange = { updated ->
             note.value = updated
         },
         placeholder = "\u53ef\u9009",

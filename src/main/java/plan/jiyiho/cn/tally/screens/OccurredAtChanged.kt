@@ -8,5 +8,5 @@ private class OccurredAtChanged(
     /**
      * Stores the given time as it is, with no checks here.
      */
-    override fun invoke(it: Long) = setOccurredAt(occurredAtState, it)
+    override fun invoke(it: Long) { occurredAtState.value = it }
 }

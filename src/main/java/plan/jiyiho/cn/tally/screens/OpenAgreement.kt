@@ -5,6 +5,6 @@ import plan.jiyiho.cn.tally.Nav
 private class OpenAgreement(private val nav: Nav) : () -> Unit {
     override fun invoke() {
         // Shows the auto-entry service agreement through nav's web page view.
-        nav.setWebPage(Nav.WebPage("自动记账服务协议", "https://docs.example/Tally/auto-entry.html"))
+        nav.webPage = Nav.WebPage("自动记账服务协议", "https://docs.example/Tally/auto-entry.html")
     }
 }

@@ -85,7 +85,7 @@ import plan.jiyiho.cn.tally.ui.theme.Radius
 import plan.jiyiho.cn.tally.ui.theme.Space
 import plan.jiyiho.cn.tally.ui.theme.Type
 
-private val SPOTLIGHT_STEPS = listOf(
+internal val SPOTLIGHT_STEPS = listOf(
     SpotlightStep(
         title = "先点这里记一笔",
         body = "支出、收入、转账都从这里开始，金额是唯一必填项。",
@@ -104,8 +104,8 @@ private val SPOTLIGHT_STEPS = listOf(
 )
 
 // Text colours inside the white bubble.
-private val BUBBLE_INK = Color(0xFF17171A)
-private val BUBBLE_BODY = Color(0xFF5F5F66)
+internal val BUBBLE_INK = Color(0xFF17171A)
+internal val BUBBLE_BODY = Color(0xFF5F5F66)
 private val BUBBLE_QUIET = Color(0xFF9A9AA1)
 
 // Polls for the target's on-screen bounds: up to 30 tries, 50 ms apart.
@@ -403,13 +403,13 @@ fun ProductTour(
                         Spacer(Modifier.weight(1f))
                         val isLast = index == SPOTLIGHT_STEPS.lastIndex
                         Button(
-                            text = if (isLast) "知道了" else "下一步",
+                            label = if (isLast) "知道了" else "下一步",
                             onClick = {
                                 if (!finishing) {
                                     if (index == SPOTLIGHT_STEPS.lastIndex) finish() else index += 1
                                 }
                             },
-                            minHeight = 38.dp,
+                            height = 38.dp,
                             icon = if (isLast) "check" else "chevron_right",
                         )
                     }

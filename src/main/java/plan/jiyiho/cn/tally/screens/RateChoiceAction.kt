@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class RateChoiceAction(private val rate: String, private val rateRaw: MutableState<String?>, private val generationTouched: MutableState<Boolean?>) : () -> Unit {
     override fun invoke() {
         // The preset rate is stored as given, skipping the typed-input filter.
-        setRateRaw(rateRaw, rate)
-        setGenerationTouched(generationTouched, true)
+        rateRaw.value = rate
+        generationTouched.value = true
     }
 }

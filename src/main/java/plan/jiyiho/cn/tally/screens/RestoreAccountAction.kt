@@ -17,9 +17,9 @@ internal class RestoreAccountAction(
    * archiveAccount, where ArchiveAccountClick passes true.
    */
   suspend fun run() {
-    setBusyId(busyId, account.id)
+    busyId.value = account.id
     val m = Store.archiveAccount(account.id, false)
-    setBusyId(busyId, null)
+    busyId.value = null
     if (m is Mutation.Failed) nav.say(m.message, ToastTone.DANGER)
     else if (m == Mutation.Ok) nav.say("\u5df2\u6062\u590d\u300c${account.name}\u300d")
   }

@@ -9,5 +9,5 @@ class ScanSheetAction(private val nav: Nav) : () -> Unit {
     /**
      * Calling it again just sets the same flag to true again.
      */
-    override fun invoke() { nav.setScanSheet(true) }
+    override fun invoke() { nav.scanSheet = true }
 }

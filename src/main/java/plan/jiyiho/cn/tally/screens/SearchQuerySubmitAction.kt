@@ -1,5 +1,7 @@
 package plan.jiyiho.cn.tally.screens
 
+import plan.jiyiho.cn.tally.core.SettingsSearchHistory
+
 import android.content.Context
 
 /**
@@ -11,10 +13,10 @@ internal class SearchQuerySubmitAction(
     private val context: Context,
 ) : () -> Unit {
     /**
-     * Updates the query first, then records the word with rememberQuery.
+     * Updates the query first, then records the word in the search history.
      */
     override fun invoke() {
         onQueryChange(word)
-        rememberQuery(context, word)
+        SettingsSearchHistory.record(context, word)
     }
 }

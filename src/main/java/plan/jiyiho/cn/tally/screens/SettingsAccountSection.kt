@@ -10,41 +10,39 @@ import plan.jiyiho.cn.tally.data.Store
 import plan.jiyiho.cn.tally.ui.Rule
 import plan.jiyiho.cn.tally.ui.SelfSelect
 
-internal class SettingsAccountSection(
-    private val expenseCount: Int,
-    private val incomeCount: Int,
-    private val tags: List<Tag>,
-    private val nav: Nav,
-    private val scope: CoroutineScope,
-    private val settingsBusy: MutableState<String?>,
+@Composable
+internal fun SettingsAccountSection(
+    expenseCount: Int,
+    incomeCount: Int,
+    tags: List<Tag>,
+    nav: Nav,
+    scope: CoroutineScope,
+    settingsBusy: MutableState<String?>,
 ) {
-    @Composable
-    operator fun invoke() {
-        SettingsNavRow(
-            "tag",
-            "分类与标签",
-            "$expenseCount 个支出分类 · $incomeCount 个收入分类 · ${tags.size} 个标签",
-            "管理",
-            onClick = remember(nav) { OpenCategoriesAction(nav) },
-        )
-        Rule()
-        // indexOfFirst gives -1 when the stored currency is not among the choices.
-        // coerceAtLeast(0) then shows the first option instead.
-        SelfSelect(
-            label = "默认货币",
-            options = currencyChoices.map { it.second },
-            selected = currencyChoices.indexOfFirst { it.first == Store.settings.default_currency }.coerceAtLeast(0),
-            onSelect = CurrencyPicked(scope, settingsBusy, nav),
-        )
-        Rule()
-        // The stored day counts from one, so subtract 1 for the index. The clamp makes an
-        // out-of-range day show the first or last option.
-        SelfSelect(
-            label = "账期",
-            options = dayOptions,
-            selected = (Store.settings.financial_period_settings.month_start_day - 1).coerceIn(0, dayOptions.lastIndex),
-            onSelect = MonthStartDayPicked(scope, settingsBusy, nav),
-            hint = "每月起始日；改后月度总结按新账期重建",
-        )
-    }
+    SettingsNavRow(
+        "tag",
+        "分类与标签",
+        "$expenseCount 个支出分类 · $incomeCount 个收入分类 · ${tags.size} 个标签",
+        "管理",
+        onClick = remember(nav) { OpenCategoriesAction(nav) },
+    )
+    Rule()
+    // indexOfFirst gives -1 when the stored currency is not among the choices.
+    // coerceAtLeast(0) then shows the first option instead.
+    SelfSelect(
+        label = "默认货币",
+        options = currencyChoices.map { it.second },
+        selected = currencyChoices.indexOfFirst { it.first == Store.settings.default_currency }.coerceAtLeast(0),
+        onSelect = CurrencyPicked(scope, settingsBusy, nav),
+    )
+    Rule()
+    // The stored day counts from one, so subtract 1 for the index. The clamp makes an
+    // out-of-range day show the first or last option.
+    SelfSelect(
+        label = "账期",
+        options = dayOptions,
+        selected = (Store.settings.financial_period_settings.month_start_day - 1).coerceIn(0, dayOptions.lastIndex),
+        onSelect = MonthStartDayPicked(scope, settingsBusy, nav),
+        hint = "每月起始日；改后月度总结按新账期重建",
+    )
 }

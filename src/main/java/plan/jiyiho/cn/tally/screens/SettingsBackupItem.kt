@@ -7,14 +7,9 @@ import plan.jiyiho.cn.tally.Nav
 /**
  * Lazy-list item that places DataBody, with its flag false, in a section.
  */
-private class SettingsBackupItem(
-  private val nav: Nav,
-) : (LazyItemScope, Composer, Int) -> Unit {
-  override fun invoke(
-    item: LazyItemScope,
-    composer: Composer,
-    index: Int,
-  ) {
+@Composable
+internal fun SettingsBackupItem(
+  nav: Nav,
+) {
     SettingsSection("备份与恢复") { DataBody(nav, false) }
-  }
 }

@@ -9,30 +9,28 @@ import plan.jiyiho.cn.tally.core.Category
 import plan.jiyiho.cn.tally.core.Tag
 
 // ── 账本：分类与标签 ──
-internal class SettingsBooksSection(
-    private val categories: List<Category>,
-    private val tags: List<Tag>,
-    private val nav: Nav,
-    private val scope: CoroutineScope,
-    private val settingsBusy: MutableState<String?>,
+@Composable
+internal fun SettingsBooksSection(
+    categories: List<Category>,
+    tags: List<Tag>,
+    nav: Nav,
+    scope: CoroutineScope,
+    settingsBusy: MutableState<String?>,
 ) {
-    @Composable
-    operator fun invoke(item: LazyItemScope) {
-        // Archived categories are left out of both counts, and any type other than expense or
-        // income is counted in neither.
-        val expenseCount = categories.count { it.type == "expense" && !it.archived }
-        val incomeCount = categories.count { it.type == "income" && !it.archived }
-        SettingsSection(title = "账本") {
-            // This is built fresh and called on every composition. It keeps no state, only the
-            // values passed in here.
-            SettingsAccountSection(
-                    expenseCount = expenseCount,
-                    incomeCount = incomeCount,
-                    tags = tags,
-                    nav = nav,
-                    scope = scope,
-                    settingsBusy = settingsBusy,
-                )()
-        }
+    // Archived categories are left out of both counts, and any type other than expense or
+    // income is counted in neither.
+    val expenseCount = categories.count { it.type == "expense" && !it.archived }
+    val incomeCount = categories.count { it.type == "income" && !it.archived }
+    SettingsSection(title = "账本") {
+        // This is built fresh and called on every composition. It keeps no state, only the
+        // values passed in here.
+        SettingsAccountSection(
+                expenseCount = expenseCount,
+                incomeCount = incomeCount,
+                tags = tags,
+                nav = nav,
+                scope = scope,
+                settingsBusy = settingsBusy,
+            )
     }
 }

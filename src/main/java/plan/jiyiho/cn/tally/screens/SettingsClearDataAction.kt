@@ -8,5 +8,5 @@ private class SettingsClearDataAction(
   /**
    * Only sets the clear-data overlay. This call deletes no data itself.
    */
-  override fun invoke() = nav.setBackupOverlay(Nav.BackupOverlay.CLEAR_DATA)
+  override fun invoke() { nav.backupOverlay = Nav.BackupOverlay.CLEAR_DATA }
 }

@@ -7,14 +7,9 @@ import plan.jiyiho.cn.tally.Nav
 /**
  * Lazy-list item that wraps the cloud sync body in a titled section.
  */
-private class SettingsCloudSyncItem(
-  private val nav: Nav,
-) : (LazyItemScope, Composer, Int) -> Unit {
-  override fun invoke(
-    item: LazyItemScope,
-    composer: Composer,
-    index: Int,
-  ) {
+@Composable
+internal fun SettingsCloudSyncItem(
+  nav: Nav,
+) {
     SettingsSection("云同步") { CloudSyncBody(nav) }
-  }
 }

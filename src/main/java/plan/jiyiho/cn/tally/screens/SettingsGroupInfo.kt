@@ -5,7 +5,7 @@ import plan.jiyiho.cn.tally.Nav
 /**
  * Pairs one settings page with its icon, title and description text.
  */
-private data class SettingsGroupInfo(
+internal data class SettingsGroupInfo(
     val page: Nav.SettingsPage,
     val icon: String,
     val title: String,

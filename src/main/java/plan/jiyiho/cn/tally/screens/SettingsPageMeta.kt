@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.tally.screens
 
 /**
- * Title and subtitle text for a settings page; private to this file.
+ * Title and subtitle text for a settings page.
  */
-private data class SettingsPageMeta(val title: String, val subtitle: String)
+internal data class SettingsPageMeta(val title: String, val subtitle: String)

@@ -2,7 +2,6 @@ package plan.jiyiho.cn.tally.screens
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -15,20 +14,18 @@ import plan.jiyiho.cn.tally.ui.theme.Type
  * Shown as an item inside a lazy list. The only padding is at the top, which separates it from the
  * item above.
  */
-private class SettingsSearchCountItem(
-    private val filtered: List<SettingsSearchEntry>,
-    private val scheme: Scheme,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        // The count is filtered.size, so it shows zero when nothing matches.
-        val s = "\u627e\u5230 " + filtered.size + " \u9879\u8bbe\u7f6e"
-        val inkTertiary = scheme.inkTertiary
-        Text(
-            s,
-            Modifier.fillMaxWidth().padding(0.dp, Space.s1, 0.dp, 0.dp),
-            inkTertiary,
-            Type.sm,
-        )
-    }
+@Composable
+internal fun SettingsSearchCountItem(
+    filtered: List<SettingsSearchEntry>,
+    scheme: Scheme,
+) {
+    // The count is filtered.size, so it shows zero when nothing matches.
+    val s = "\u627e\u5230 " + filtered.size + " \u9879\u8bbe\u7f6e"
+    val inkTertiary = scheme.inkTertiary
+    Text(
+        s,
+        Modifier.fillMaxWidth().padding(0.dp, Space.s1, 0.dp, 0.dp),
+        inkTertiary,
+        Type.sm,
+    )
 }

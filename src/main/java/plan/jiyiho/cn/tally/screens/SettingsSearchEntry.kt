@@ -5,7 +5,7 @@ import plan.jiyiho.cn.tally.Nav
 /**
  * keywords defaults to empty, so an entry may carry only a title and sub.
  */
-private data class SettingsSearchEntry(
+internal data class SettingsSearchEntry(
     val page: Nav.SettingsPage,
     val title: String,
     val sub: String,

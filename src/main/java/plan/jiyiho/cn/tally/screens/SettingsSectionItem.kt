@@ -30,52 +30,46 @@ import plan.jiyiho.cn.tally.ui.theme.Space
 import plan.jiyiho.cn.tally.ui.theme.Type
 
 /** 设置「界面与安全」分组内容 */
-internal class SettingsSectionItem(
-    private val nav: Nav,
-    private val scheme: Scheme,
-    private val context: Context,
+@Composable
+internal fun SettingsSectionItem(
+    nav: Nav,
+    scheme: Scheme,
+    context: Context,
 ) {
-    /**
-     * Renders the interface and security group; the item scope parameter is accepted but not used
-     * here.
-     */
-    @Composable
-    operator fun invoke(item: LazyItemScope) {
-        SettingsSection("界面与安全", true) {
-            // 视觉：液态玻璃开关；副文案跟随当前模式。
-            val glassOn = GlassMode.enabled
-            // Subtitle is chosen from glassOn as read during this composition, so it tracks the
-            // current mode.
-            ToggleRow(
-                "液态玻璃", glassOn, {},
-                if (glassOn) "顶栏、底栏、控件与浮层使用玻璃材质" else "使用平涂表面",
-            )
-            // 点整行 → 开「玻璃工作台」；右侧「打开」纯标签、无控件。整行用 pressRow。
-            Row(
-                modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(Radius.sm)).pressRow { nav.openGlassShowcase() }.padding(vertical = Space.s2),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(Space.s2),
-            ) {
-                // Weight 1 takes the free width, pushing the label and chevron to the end.
-                Column(modifier = Modifier.weight(1f)) { Text("玻璃工作台", color = scheme.ink, style = Type.body) }
-                Text("打开", color = scheme.violet, style = Type.sm, fontWeight = FontWeight.W500)
-                TallyIcon("chevron_right", scheme.inkTertiary, size = 16.dp)
-            }
-            // Divides the visual settings from the app lock setting.
-            Rule()
-            // 应用锁：借助系统认证。
-            val locked = AppLock.enabled
-            // Remembered so the auth error flag survives recomposition; only the auth callback
-            // writes it.
-            val authErr = remember { mutableStateOf(false) }
-            // Nullable so that no value set differs from false; remembered across recompositions.
-            val pendingTurnOn = remember { mutableStateOf<Boolean?>(null) }
-            // Created before the toggle action, which receives this launcher.
-            val launch = rememberSystemAuth { err -> authErr.value = err }
-            ToggleRow(
-                "应用锁", locked,
-                AppLockToggleAction(context, nav, launch, authErr, pendingTurnOn),
-            )
+    SettingsSection("界面与安全", true) {
+        // 视觉：液态玻璃开关；副文案跟随当前模式。
+        val glassOn = GlassMode.enabled
+        // Subtitle is chosen from glassOn as read during this composition, so it tracks the
+        // current mode.
+        ToggleRow(
+            "液态玻璃", glassOn, {},
+            if (glassOn) "顶栏、底栏、控件与浮层使用玻璃材质" else "使用平涂表面",
+        )
+        // 点整行 → 开「玻璃工作台」；右侧「打开」纯标签、无控件。整行用 pressRow。
+        Row(
+            modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(Radius.sm)).pressRow { nav.openGlassShowcase() }.padding(vertical = Space.s2),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(Space.s2),
+        ) {
+            // Weight 1 takes the free width, pushing the label and chevron to the end.
+            Column(modifier = Modifier.weight(1f)) { Text("玻璃工作台", color = scheme.ink, style = Type.body) }
+            Text("打开", color = scheme.violet, style = Type.sm, fontWeight = FontWeight.W500)
+            TallyIcon("chevron_right", scheme.inkTertiary, size = 16.dp)
         }
+        // Divides the visual settings from the app lock setting.
+        Rule()
+        // 应用锁：借助系统认证。
+        val locked = AppLock.enabled
+        // Remembered so the auth error flag survives recomposition; only the auth callback
+        // writes it.
+        val authErr = remember { mutableStateOf(false) }
+        // Nullable so that no value set differs from false; remembered across recompositions.
+        val pendingTurnOn = remember { mutableStateOf<Boolean?>(null) }
+        // Created before the toggle action, which receives this launcher.
+        val launch = rememberSystemAuth { err -> authErr.value = err }
+        ToggleRow(
+            "应用锁", locked,
+            AppLockToggleAction(context, nav, launch, authErr, pendingTurnOn),
+        )
     }
 }

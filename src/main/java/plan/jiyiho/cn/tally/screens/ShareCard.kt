@@ -752,18 +752,18 @@ fun ShareCardSheet(
     var saving by remember { mutableStateOf(false) }
 
     // 依赖 nav 防 stale capture。
-    val close = remember(nav) { { nav.setShareCard(false) } }
+    val close = remember(nav) { { nav.shareCard = false } }
 
     Sheet(
         visible = visible,
         title = "分享给好友",
-        onClose = close,
+        onDismiss = close,
         titleTrailing = {
             Segmented(
                 options = listOf("标准版", "活力版"),
-                selected = if (style == ShareCardStyle.STANDARD) 0 else 1,
+                index = if (style == ShareCardStyle.STANDARD) 0 else 1,
                 onChange = { ShareCardStylePref.select(context, if (it == 0) ShareCardStyle.STANDARD else ShareCardStyle.VIBRANT) },
-                height = 28.dp,
+                cellHeight = 28.dp,
             )
         },
     ) {
@@ -809,9 +809,9 @@ fun ShareCardSheet(
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                iconName = "download",
+                icon = "download",
                 enabled = !saving,
-                loading = saving,
+                busy = saving,
             )
             Button(
                 label = "分享图片",
@@ -821,7 +821,7 @@ fun ShareCardSheet(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 tone = BtnTone.GHOST,
-                iconName = "upload",
+                icon = "upload",
             )
             // 底部呼吸位
             Spacer(Modifier.height(Space.s1))

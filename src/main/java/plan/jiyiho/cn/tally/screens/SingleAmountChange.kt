@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 internal class SingleAmountChange(private val singleAmountRaw: MutableState<String?>) : (String) -> Unit {
     override fun invoke(v: String) {
         // There is no length cap, and several dots can pass, e.g. "1.2.3".
-        setSingleAmountRaw(singleAmountRaw, v.filter { it.isDigit() || it == '.' })
+        singleAmountRaw.value = v.filter { it.isDigit() || it == '.' }
     }
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 internal class SingleIndexChange(private val singleIndexRaw: MutableState<String?>) : (String) -> Unit {
     override fun invoke(v: String) {
         // Digits only, at most three; generation is not marked touched here.
-        setSingleIndexRaw(singleIndexRaw, v.filter { it.isDigit() }.take(3))
+        singleIndexRaw.value = v.filter { it.isDigit() }.take(3)
     }
 }

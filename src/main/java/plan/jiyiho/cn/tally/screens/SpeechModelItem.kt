@@ -5,11 +5,9 @@ import androidx.compose.runtime.Composable
 import plan.jiyiho.cn.tally.Nav
 
 /**
- * The LazyItemScope invoke operator lets a lazy list run this as an item body.
+ * Lazy-list item body: the speech model manager in its own section.
  */
-class SpeechModelItem(private val nav: Nav) {
-    @Composable
-    operator fun LazyItemScope.invoke() {
-        SettingsSection("语音模型") { SpeechModelManager(nav) }
-    }
+@Composable
+internal fun SpeechModelItem(nav: Nav) {
+    SettingsSection("语音模型") { SpeechModelManager(nav) }
 }

@@ -5,7 +5,7 @@ import plan.jiyiho.cn.tally.ui.TourTarget
 /**
  * One tour step: its title and body text, paired with the TourTarget it refers to.
  */
-private class SpotlightStep(
+internal class SpotlightStep(
     val title: String,
     val body: String,
     val target: TourTarget,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import plan.jiyiho.cn.tally.ai.AiEngine
 
 // 停掉正在等待的回复：先标记 stopped，再请求引擎取消。
-private class StopReplyAction(
+internal class StopReplyAction(
     private val stopped: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

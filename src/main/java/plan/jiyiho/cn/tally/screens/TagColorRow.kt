@@ -21,7 +21,7 @@ private class TagColorRow(
                     selected = row.color == hex,
                     onPick =
                         remember(hex, row) {
-                            { setTagForm(form, row.copy(color = hex)) }
+                            { form.value = row.copy(color = hex) }
                         },
                 )
             },

@@ -19,10 +19,10 @@ private class TagNameField(
         val onNameChange =
             remember(row) {
                 { newName: String ->
-                    setTagForm(form, row.copy(name = newName))
+                    form.value = row.copy(name = newName)
                     // Any edit clears every error, including a color error, until the next save
                     // runs validation again.
-                    setTagErrors(errors, emptyMap())
+                    errors.value = emptyMap()
                     Unit
                 }
             }

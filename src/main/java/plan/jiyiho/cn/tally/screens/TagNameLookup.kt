@@ -2,7 +2,7 @@ package plan.jiyiho.cn.tally.screens
 
 import plan.jiyiho.cn.tally.core.Tag
 
-private class TagNameLookup(private val tags: List<Tag>) : (String) -> CharSequence {
+internal class TagNameLookup(private val tags: List<Tag>) : (String) -> CharSequence {
   /**
    * An id with no matching tag gets a placeholder name instead of failing.
    */

@@ -20,24 +20,24 @@ private class TagSaveClick(
 ) : () -> Unit {
     override fun invoke() {
         // Ignore repeated clicks while a save is in flight.
-        if (isTagSaving(saving)) return
+        if (saving.value) return
         // Set before validation, and every exit path below clears it again, so repeated clicks
         // return early until this one finishes.
-        setTagSaving(saving, true)
-        setTagErrors(errors, emptyMap())
-        setTagMessage(message, null)
+        saving.value = true
+        errors.value = emptyMap()
+        message.value = null
         val nameError = validateTagName(row.name, Store.tags, row.id)
         if (nameError != null) {
-            setTagSaving(saving, false)
-            setTagErrors(errors, mapOf("name" to nameError))
-            setTagMessage(message, "\u4fdd\u5b58\u5931\u8d25\uff0c\u6570\u636e\u672a\u6539\u52a8")
+            saving.value = false
+            errors.value = mapOf("name" to nameError)
+            message.value = "\u4fdd\u5b58\u5931\u8d25\uff0c\u6570\u636e\u672a\u6539\u52a8"
             return
         }
         // The name is checked first, so at most one error key is set per attempt.
         if (row.color.isEmpty()) {
-            setTagSaving(saving, false)
-            setTagErrors(errors, mapOf("color" to "\u8bf7\u9009\u62e9\u989c\u8272"))
-            setTagMessage(message, "\u4fdd\u5b58\u5931\u8d25\uff0c\u6570\u636e\u672a\u6539\u52a8")
+            saving.value = false
+            errors.value = mapOf("color" to "\u8bf7\u9009\u62e9\u989c\u8272")
+            message.value = "\u4fdd\u5b58\u5931\u8d25\uff0c\u6570\u636e\u672a\u6539\u52a8"
             return
         }
         // Validation sees the untrimmed name, but the trimmed name is what gets stored and shown
@@ -46,16 +46,16 @@ private class TagSaveClick(
         scope.launch {
             when (val result = Store.upsertTag(row.copy(name = cleanName))) {
                 is Mutation.Ok -> {
-                    setTagSaving(saving, false)
+                    saving.value = false
                     onDismiss()
                     nav.say("\u5df2\u66f4\u65b0\u6807\u7b7e\u300c$cleanName\u300d", ToastTone.SUCCESS)
                 }
 
                 else -> {
-                    setTagSaving(saving, false)
+                    saving.value = false
                     // A Failed result with an empty message falls back to the same text used for
                     // validation failures.
-                    setTagMessage(message, (result as Mutation.Failed).message.ifEmpty { "\u4fdd\u5b58\u5931\u8d25\uff0c\u6570\u636e\u672a\u6539\u52a8" })
+                    message.value = (result as Mutation.Failed).message.ifEmpty { "\u4fdd\u5b58\u5931\u8d25\uff0c\u6570\u636e\u672a\u6539\u52a8" }
                 }
             }
         }

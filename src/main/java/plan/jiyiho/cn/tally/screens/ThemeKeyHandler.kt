@@ -19,7 +19,7 @@ internal class ThemeKeyHandler(private val key: String, private val scope: Corou
           scope,
           settingsBusy,
           nav,
-          Store.settings.copy(accent = key),
+          Store.settings.copy(color_theme = key),
           "theme",
       )
     }

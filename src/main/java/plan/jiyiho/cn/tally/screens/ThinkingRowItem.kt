@@ -27,7 +27,7 @@ internal fun LazyItemScope.ThinkingRowItem(
     // animates its moves in the list.
     Row(
         verticalAlignment = Alignment.Bottom,
-        horizontalArrangement = Arrangement.spacedBy(Space.S2),
+        horizontalArrangement = Arrangement.spacedBy(Space.s2),
         modifier = Modifier.fillMaxWidth().animateItem()
     ) {
         ThinkingAvatar()

@@ -10,8 +10,8 @@ private class ToggleChildAdding(
 
     override fun invoke() {
         // Either direction starts over with an empty draft and no error.
-        setChildAdding(childAddingState, !readChildAdding(childAddingState))
-        setChildDraft(childDraftState, "")
-        setChildError(childErrorState, null)
+        childAddingState.value = !childAddingState.value
+        childDraftState.value = ""
+        childErrorState.value = null
     }
 }

@@ -15,6 +15,6 @@ private class ToggleTagAction(
         } else {
             current.tagIds + tag.id
         }
-        setDraft(draftDelegate, current.copy(tagIds = tagIds))
+        draftDelegate.value = current.copy(tagIds = tagIds)
     }
 }

@@ -4,10 +4,14 @@ import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -20,8 +24,11 @@ import plan.jiyiho.cn.tally.data.Store
 import plan.jiyiho.cn.tally.ui.Rule
 import plan.jiyiho.cn.tally.ui.S
 import plan.jiyiho.cn.tally.ui.SwipeActionRow
+import plan.jiyiho.cn.tally.ui.Text
+import plan.jiyiho.cn.tally.ui.pressable
 import plan.jiyiho.cn.tally.ui.theme.Ease
 import plan.jiyiho.cn.tally.ui.theme.Space
+import plan.jiyiho.cn.tally.ui.theme.Type
 
 /**
  * Returns the list body: header, an optional filter summary, then exactly one of the no-data
@@ -61,11 +68,10 @@ internal fun transactionsListContent(
         // Placed before the empty states so the clear-all action stays reachable when a filter
         // matches nothing.
         item(key = "filter-summary") {
-            FilterSummaryContent(
-                summary = activeSummary,
-                filters = filters,
-                onClearAll = clearFilters,
-            )
+            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(bottom = Space.s2)) {
+                Text(activeSummary, Modifier.weight(1f), S.inkSecondary, Type.sm)
+                Text("清除筛选", Modifier.pressable(clearFilters), S.violetDeep, Type.sm)
+            }
         }
     }
 
@@ -73,22 +79,18 @@ internal fun transactionsListContent(
         // Checked before rows, so with no transactions at all this state shows even while filters
         // are active.
         item(key = "empty-all") {
-            EmptyAllContent(nav = nav)
+            EmptyAllItem(nav)(this)
         }
     } else if (rows.isEmpty()) {
         item(key = "empty-filtered") {
-            EmptyFilteredContent(
-                filters = filters,
-                onClearAll = clearFilters,
-            )
+            FilteredEmptyItem(filters, clearFilters)(this)
         }
     } else {
         item(key = "list-top") {
-            ListTopContent()
+            Spacer(Modifier.height(Space.s1))
         }
-        // The key includes the account id (or "all"), so one day split across accounts still gets
-        // unique, stable keys for animateItem.
-        itemsIndexed(groups, key = { _, group -> "day-${group.isoDay}-${group.account?.id ?: "all"}" }) { groupIndex, group ->
+        // The group key is its day, so each day keeps a unique, stable key for animateItem.
+        itemsIndexed(groups, key = { _, group -> group.key }) { groupIndex, group ->
             val isLastGroup = groupIndex == groups.lastIndex
             // The first row's currency sets the header currency; an empty group falls back to the
             // default currency.
@@ -103,16 +105,16 @@ internal fun transactionsListContent(
             Column(
                 modifier = Modifier
                     .animateItem(
-                        fadeInSpec = tween(240, easing = Ease.OutQuart),
+                        fadeInSpec = tween(240, easing = Ease.outQuart),
                         placementSpec = spring(stiffness = Spring.StiffnessMediumLow),
-                        fadeOutSpec = tween(180, easing = Ease.OutQuart),
+                        fadeOutSpec = tween(180, easing = Ease.outQuart),
                     )
-                    .padding(bottom = Space.S4),
+                    .padding(bottom = Space.s4),
             ) {
                 DayHead(
                     label = dayLabel(group.occurredAt),
                     currency = groupCurrency,
-                    groupMixedCurrencies = groupMixed,
+                    multi = groupMixed,
                     incomeMinor = group.incomeMinor,
                     expenseMinor = group.expenseMinor,
                     netMinor = group.netMinor,
@@ -122,23 +124,23 @@ internal fun transactionsListContent(
                     // openSwipeId holds a single key, so opening one row closes any other; edit
                     // and delete clear it first.
                     SwipeActionRow(
-                        isOpen = openSwipeId.value == row.key,
+                        open = openSwipeId.value == row.key,
                         onOpenChange = { open ->
                             openSwipeId.value = if (open) row.key else null
                         },
                         onEdit = {
                             openSwipeId.value = null
-                            txnActions.onEdit(txn.id)
+                            txnActions.edit(txn)
                         },
                         onDelete = {
                             openSwipeId.value = null
-                            txnActions.onDelete(txn)
+                            txnActions.confirmDelete(txn)
                         },
                         background = S.paper,
                         favorite = txn.favorite,
-                        onFavorite = {
+                        onToggleFavorite = {
                             val next = !txn.favorite
-                            scope.launch { Store.setFavorite(txn.id, next) }
+                            scope.launch { Store.setTxnFavorite(txn.id, next) }
                         },
                     ) {
                         // Currency is resolved per transaction, so a row can differ from its day
@@ -148,7 +150,7 @@ internal fun transactionsListContent(
                             currency = transactionCurrency(txn, Store.accounts, currency),
                             onClick = {
                                 openSwipeId.value = null
-                                nav.openEdit(txn.id)
+                                nav.openEdit(txn)
                             },
                             account = null,
                             amountMinor = row.amountMinor,

@@ -16,7 +16,7 @@ internal suspend fun AwaitPointerEventScope.handleTuneSliderPress(
 ) {
     // Not requiring an unconsumed down lets a press start even when a parent already consumed it.
     val down = awaitFirstDown(requireUnconsumed = false)
-    setTuneSliderPressed(pressedState, true)
+    pressedState.value = true
     // The finally clears the pressed flag on every exit, including cancellation of the gesture.
     try {
         val slop = viewConfiguration.touchSlop
@@ -50,6 +50,6 @@ internal suspend fun AwaitPointerEventScope.handleTuneSliderPress(
             }
         }
     } finally {
-        setTuneSliderPressed(pressedState, false)
+        pressedState.value = false
     }
 }

@@ -22,58 +22,56 @@ import plan.jiyiho.cn.tally.ui.theme.Ease
 /**
  * Renders one day group: a header with the day's totals, then each row separated by rules.
  */
-private class TxnSearchDayItem(
-    private val items: List<BillGroup>,
-    private val groups: List<BillGroup>,
-    private val currency: String,
-    private val focusManager: FocusManager,
-    private val nav: Nav,
-    private val scope: CoroutineScope,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke(groupIndex: Int) {
-        val group = items[groupIndex]
-        val isLastGroup = groupIndex == groups.lastIndex
-        val firstRow = group.items.firstOrNull()
-        // Header currency follows the first row; an empty group falls back to the default
-        // currency.
-        val groupCurrency =
-            firstRow?.let { row -> transactionCurrency(row.txn, Store.accounts, currency) } ?: currency
-        // True when the day mixes rows of more than one currency
-        val multi = group.items.any { row ->
-            transactionCurrency(row.txn, Store.accounts, currency) != groupCurrency
-        }
-        // Groups fade in over 240 ms, fade out over 180 ms, and move with a spring when their
-        // position changes.
-        Column(
-            modifier = Modifier.animateItem(
-                fadeInSpec = tween(240, 0, Ease.outQuart),
-                placementSpec = spring(stiffness = 400f),
-                fadeOutSpec = tween(180, 0, Ease.outQuart),
-            ),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start,
-        ) {
-            DayHead(
-                label = group.occurredAt.dayLabel(),
-                currency = groupCurrency,
-                multi = multi,
-                incomeMinor = group.incomeMinor,
-                expenseMinor = group.expenseMinor,
-                netMinor = group.netMinor,
+@Composable
+internal fun LazyItemScope.TxnSearchDayItem(
+    items: List<BillGroup>,
+    groups: List<BillGroup>,
+    currency: String,
+    focusManager: FocusManager,
+    nav: Nav,
+    scope: CoroutineScope,
+    groupIndex: Int,
+) {
+    val group = items[groupIndex]
+    val isLastGroup = groupIndex == groups.lastIndex
+    val firstRow = group.items.firstOrNull()
+    // Header currency follows the first row; an empty group falls back to the default
+    // currency.
+    val groupCurrency =
+        firstRow?.let { row -> transactionCurrency(row.txn, Store.accounts, currency) } ?: currency
+    // True when the day mixes rows of more than one currency
+    val multi = group.items.any { row ->
+        transactionCurrency(row.txn, Store.accounts, currency) != groupCurrency
+    }
+    // Groups fade in over 240 ms, fade out over 180 ms, and move with a spring when their
+    // position changes.
+    Column(
+        modifier = Modifier.animateItem(
+            fadeInSpec = tween(240, 0, Ease.outQuart),
+            placementSpec = spring(stiffness = 400f),
+            fadeOutSpec = tween(180, 0, Ease.outQuart),
+        ),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        DayHead(
+            label = dayLabel(group.occurredAt),
+            currency = groupCurrency,
+            multi = multi,
+            incomeMinor = group.incomeMinor,
+            expenseMinor = group.expenseMinor,
+            netMinor = group.netMinor,
+        )
+        group.items.forEachIndexed { index, bill ->
+            TxnRow(
+                txn = bill.txn,
+                currency = transactionCurrency(bill.txn, Store.accounts, currency),
+                onClick = TxnSearchOpenAction(focusManager, nav, bill),
+                amountMinor = bill.amountMinor,
             )
-            group.items.forEachIndexed { index, bill ->
-                TxnRow(
-                    txn = bill.txn,
-                    cur = transactionCurrency(bill.txn, Store.accounts, currency),
-                    onOpen = TxnSearchOpenAction(focusManager, nav, bill),
-                    onLaunch = TxnSearchLaunchAction(scope, bill, nav),
-                    amount = bill.amountMinor,
-                )
-                // A rule follows every row except the last row of the final group in groups, so
-                // the list ends without a trailing divider.
-                if (!isLastGroup || index != group.items.lastIndex) Rule()
-            }
+            // A rule follows every row except the last row of the final group in groups, so
+            // the list ends without a trailing divider.
+            if (!isLastGroup || index != group.items.lastIndex) Rule()
         }
     }
 }

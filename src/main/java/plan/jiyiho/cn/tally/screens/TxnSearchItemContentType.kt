@@ -1,7 +1,7 @@
 package plan.jiyiho.cn.tally.screens
 
 // Day groups share no content type.
-private class TxnSearchItemContentType(
+internal class TxnSearchItemContentType(
     private val items: List<BillGroup>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.tally.screens
 
-private class TxnSearchItemKey(
+internal class TxnSearchItemKey(
     private val key: (Int, BillGroup) -> Any,
     private val items: List<BillGroup>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 
 import plan.jiyiho.cn.tally.Nav
 
-private class TxnSearchLaunchAction(
+internal class TxnSearchLaunchAction(
     private val scope: CoroutineScope,
     private val bill: BillRow,
     private val nav: Nav,

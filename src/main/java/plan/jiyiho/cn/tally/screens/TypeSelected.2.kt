@@ -6,7 +6,7 @@ import plan.jiyiho.cn.tally.core.Transaction
 import plan.jiyiho.cn.tally.core.repaymentSourceAccounts
 import plan.jiyiho.cn.tally.data.Store
 
-private class TypeSelected(
+internal class EntryTypeSelected(
     private val typeKeys: List<String>,
     private val repaymentTargets: List<Account>,
     private val typeState: MutableState<String>,
@@ -22,14 +22,14 @@ private class TypeSelected(
     private val planEditorState: MutableState<Boolean>,
     private val errorsState: MutableState<Map<String, String>>,
 ) : (Int) -> Unit {
-    private val type: String get() = readType(typeState)
+    private val type: String get() = typeState.value
 
     override fun invoke(index: Int) {
         val next = typeKeys[index]
         // Runs before setType, while type still holds the old value. Only a switch to expense or
         // income can leave a category of the other type selected.
         if (next != type && (next == "expense" || next == "income")) {
-            val category = readCategoryId(categoryIdState)
+            val category = categoryIdState.value
                 ?.let { id -> Store.categories.firstOrNull { it.id == id } }
             // A category belonging to the other type no longer fits, so clear it.
             if (category != null && category.type != next) {
@@ -45,22 +45,22 @@ private class TypeSelected(
         }
         // Kept because the type getter reads the state again after setType.
         val prev = type
-        setType(typeState, next)
+        typeState.value = next
         // A real type change drops the typed amount and closes the pad. Tapping the current tab
         // keeps both.
         if (next != prev) {
-            setRaw(rawState, "")
-            setAmountPadOpen(amountPadOpenState, false)
+            rawState.value = ""
+            amountPadOpenState.value = false
         }
         // Every tap on repayment resets both accounts: the first target, then the first source in
         // its currency. Both become null when there are no targets.
         if (type == "repayment") {
             val to = repaymentTargets.firstOrNull()
-            setToId(toIdState, to?.id)
-            setFromId(fromIdState, to?.let { repaymentSourceAccounts(Store.accounts, it.currency).firstOrNull()?.id })
+            toIdState.value = to?.id
+            fromIdState.value = to?.let { repaymentSourceAccounts(Store.accounts, it.currency).firstOrNull()?.id }
         }
         // Every tap hides the plan editor unless the type is expense, and clears all errors.
-        if (type != "expense") setPlanEditor(planEditorState, false)
-        setErrors(errorsState, emptyMap())
+        if (type != "expense") planEditorState.value = false
+        errorsState.value = emptyMap()
     }
 }

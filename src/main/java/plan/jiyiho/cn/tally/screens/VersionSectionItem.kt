@@ -26,53 +26,50 @@ import plan.jiyiho.cn.tally.ui.theme.Space
 import plan.jiyiho.cn.tally.ui.theme.Type
 
 /**
- * Holds what the version section needs. Being a data class, two instances are equal when nav,
- * scope and scheme are equal.
+ * The version section: brand header, scan row, update row and the version line.
  */
-private data class VersionSectionItem(
-    val nav: Nav,
-    val scope: CoroutineScope,
-    val scheme: Scheme,
+@Composable
+internal fun VersionSectionItem(
+    nav: Nav,
+    scope: CoroutineScope,
+    scheme: Scheme,
 ) {
-    @Composable
-    operator fun LazyItemScope.invoke() {
-        // Order inside the section: brand header, scan row (only while visible), update row, then
-        // the version line. A Rule separates each pair.
-        SettingsSection("版本", false) {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(start = 0.dp, top = Space.s1, end = 0.dp, bottom = Space.s2),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(Space.s3),
+    // Order inside the section: brand header, scan row (only while visible), update row, then
+    // the version line. A Rule separates each pair.
+    SettingsSection("版本", false) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(start = 0.dp, top = Space.s1, end = 0.dp, bottom = Space.s2),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(Space.s3),
+        ) {
+            BrandMark(44.dp)
+            Column(
+                verticalArrangement = Arrangement.spacedBy(2.dp),
+                horizontalAlignment = Alignment.Start,
             ) {
-                BrandMark(44.dp)
-                Column(
-                    verticalArrangement = Arrangement.spacedBy(2.dp),
-                    horizontalAlignment = Alignment.Start,
-                ) {
-                    Text(
-                        "Tally · 点账",
-                        color = scheme.ink,
-                        fontSize = Type.sm,
-                        fontWeight = FontWeight.W600,
-                    )
-                    Muted("让每一笔钱有记录，让每一份财务状况有依据。")
-                }
+                Text(
+                    "Tally · 点账",
+                    color = scheme.ink,
+                    fontSize = Type.sm,
+                    fontWeight = FontWeight.W600,
+                )
+                Muted("让每一笔钱有记录，让每一份财务状况有依据。")
             }
-            Rule()
-            // The scan row and its trailing Rule appear or vanish together, so no doubled divider
-            // is left when it hides.
-            if (Scan.state.visible) {
-                // Keyed on nav, so scanAction is rebuilt only when nav changes, not on every
-                // recomposition.
-                val row = remember(nav) { scanAction(nav) }
-                ScanRow(row)
-                Rule()
-            }
-            UpdateRow(scope)
-            Rule()
-            MetaRow("版本", appVersionName(), true)
         }
+        Rule()
+        // The scan row and its trailing Rule appear or vanish together, so no doubled divider
+        // is left when it hides.
+        if (Scan.state.visible) {
+            // Keyed on nav, so scanAction is rebuilt only when nav changes, not on every
+            // recomposition.
+            val row = remember(nav) { scanAction(nav) }
+            ScanRow(row)
+            Rule()
+        }
+        UpdateRow(scope)
+        Rule()
+        MetaRow("版本", appVersionName(), true)
     }
 }

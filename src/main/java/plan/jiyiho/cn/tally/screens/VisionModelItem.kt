@@ -5,11 +5,9 @@ import androidx.compose.runtime.Composable
 import plan.jiyiho.cn.tally.Nav
 
 /**
- * The LazyItemScope invoke operator lets a lazy list run this as an item body.
+ * Lazy-list item body: the vision model manager in its own section.
  */
-class VisionModelItem(private val nav: Nav) {
-    @Composable
-    operator fun LazyItemScope.invoke() {
-        SettingsSection("看图模型") { VisionModelManager(nav) }
-    }
+@Composable
+internal fun VisionModelItem(nav: Nav) {
+    SettingsSection("看图模型") { VisionModelManager(nav) }
 }

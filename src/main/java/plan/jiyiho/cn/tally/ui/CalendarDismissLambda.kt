@@ -9,6 +9,6 @@ class CalendarDismissLambda(
      * Closing without a pick only clears the open flag and delivers no day.
      */
     override fun invoke() {
-        setCalendarOpen(open, false)
+        open.value = false
     }
 }

@@ -12,6 +12,6 @@ class CalendarFrameLambda(
      * Stores the window-relative bounds so the calendar menu can anchor to this element.
      */
     override fun invoke(coords: LayoutCoordinates) {
-        setCalendarFrame(frame, coords.boundsInWindow())
+        frame.value = coords.boundsInWindow()
     }
 }

@@ -11,7 +11,7 @@ import plan.jiyiho.cn.tally.ui.theme.Radius
 class CalendarMenuLambda(
     private val host: MenuHostState?,
     private val gesture: MenuGesture,
-    private val backdrop: LayerBackdrop,
+    private val backdrop: LayerBackdrop?,
     private val open: MutableState<Boolean>,
     private val frame: MutableState<Rect?>,
     private val pending: MutableState<Long?>,
@@ -22,29 +22,30 @@ class CalendarMenuLambda(
         val h = host
         // With no menu host, this falls back to the standalone calendar by setting the open flag.
         if (h == null) {
-            setCalendarOpen(open, true)
+            open.value = true
         } else {
-            val anchor = calendarFrame(frame)
+            val anchor = frame.value ?: Rect.Zero
             // A tapped day is only stored in pending before pick(0) is called. onPick runs later
             // from onDismiss, so a close without a tap delivers nothing new.
             h.show(
                 MenuSpec(
                     anchor = anchor,
                     width = 320.dp,
-                    maxHeight = 400.dp,
+                    estimatedHeight = 400.dp,
+                    maxPanelHeight = 400.dp,
                     gesture = gesture,
                     backdrop = backdrop,
                     // Delivers the day chosen in the menu, if any, once it closes
-                    onDismiss = {
-                        val ms = calendarPending(pending)
+                    onPick = {},
+                    onDismissed = {
+                        val ms = pending.value
                         if (ms != null) onPick(ms)
                     },
-                    contentWidth = 480.dp,
-                    radius = Radius.xl,
-                    modal = true,
+                    cornerRadius = Radius.xl,
+                    dimmed = true,
                     content = { _, pick, close ->
                         MonthCalendarBody(initialEpochMs = epochMs, onPick = { ms ->
-                            setCalendarPending(pending, ms)
+                            pending.value = ms
                             pick(0)
                         }, onDismiss = close)
                     },

@@ -11,6 +11,6 @@ class CalendarPickLambda(
      */
     override fun invoke(ms: Long) {
         onPick(ms)
-        setCalendarOpen(open, false)
+        open.value = false
     }
 }

@@ -8,6 +8,6 @@ class CapsuleDeform(
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(gl: GraphicsLayerScope) {
         // Delegates to capsuleDeformLayer with a fixed 0.6f for this capsule.
-        capsuleDeformLayer(gl, jelly, 0.6f)
+        gl.capsuleDeformLayer(jelly, 0.6f)
     }
 }

@@ -159,7 +159,7 @@ internal class CenterDialogCardContent(
                         .pressable(onDismiss),
                     contentAlignment = Alignment.Center,
                 ) {
-                    TallyIcon(name = "close", tint = scheme.inkSecondary, size = 18.dp)
+                    TallyIcon(name = "close", color = scheme.inkSecondary, size = 18.dp)
                 }
             }
             // Scroll the body so the whole form stays reachable; the footer

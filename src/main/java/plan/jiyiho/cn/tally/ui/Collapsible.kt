@@ -156,7 +156,7 @@ private fun FoldHead(
     val chevronIcon: @Composable () -> Unit = {
         TallyIcon(
             name = "chevron_down",
-            tint = s.inkTertiary,
+            color = s.inkTertiary,
             modifier = Modifier
                 .rotate(chevron)
                 .padding(start = Space.s2),

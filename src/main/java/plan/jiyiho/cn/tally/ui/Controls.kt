@@ -574,12 +574,6 @@ fun nearestCellIndex(
     return s
 }
 
-private class SegFit(
-    val sizeSp: Float,
-    val hPad: Dp,
-    val scroll: Boolean,
-)
-
 // Smallest font size (sp) tried when fitting the labels.
 private const val SEG_FONT_FLOOR = 10f
 private val SEG_H_PADS = listOf(12.dp, 10.dp, 8.dp, 6.dp, 4.dp)
@@ -681,7 +675,7 @@ fun rememberFabPress(): FabPress {
         delay(360)
         if (isActive) {
             held = true
-            tallyConfirm(hapticView)
+            hapticView.tallyConfirm()
         }
     }
     // 0.905 while pressed and 0.855 once held. Without a press, or under reduced motion, the scale

@@ -19,7 +19,7 @@ import plan.jiyiho.cn.tally.core.I18n
 import kotlin.math.roundToInt
 
 // Widens the child from its natural width toward the full available width by the spread fraction.
-private fun Modifier.islandWidth(spread: State<Float>): Modifier = layout { measurable, constraints ->
+internal fun Modifier.islandWidth(spread: State<Float>): Modifier = layout { measurable, constraints ->
     var natural = measurable.measure(constraints.copy(minWidth = 0, maxWidth = Constraints.Infinity))
     // Without a bounded width there is nothing to spread toward, so the child keeps its natural
     // size.

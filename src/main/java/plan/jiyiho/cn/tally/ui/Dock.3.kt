@@ -80,7 +80,7 @@ fun Dock(
     onSelect: (Int) -> Unit,
     onFab: () -> Unit,
     modifier: Modifier = Modifier,
-    aiFabMode: () -> AiMode = { AiMode.VOICE },
+    aiFabMode: () -> AiMode? = { AiMode.VOICE },
 ) {
     val scheme = s
     val schemeState = rememberUpdatedState(scheme)
@@ -89,8 +89,8 @@ fun Dock(
     val lefts = remember { mutableStateMapOf<Int, Dp>() }
     val widths = remember { mutableStateMapOf<Int, Dp>() }
     // With reduced motion both specs have zero duration, so every move of the capsule snaps.
-    val spec = tween<Dp>(durationMillis = if (reducedMotion) 0 else 420, easing = Ease.SpringMorph)
-    val specPx = tween<Float>(durationMillis = if (reducedMotion) 0 else 420, easing = Ease.SpringMorph)
+    val spec = tween<Dp>(durationMillis = if (reducedMotion) 0 else 420, easing = Ease.springMorph)
+    val specPx = tween<Float>(durationMillis = if (reducedMotion) 0 else 420, easing = Ease.springMorph)
     val thumbLeft = remember { Animatable(0f) }
     var dragging by remember { mutableStateOf(false) }
     var dragIndex by remember { mutableIntStateOf(current) }
@@ -106,7 +106,7 @@ fun Dock(
     val jelly = remember { CapsuleJelly() }
     val lightAlpha by animateFloatAsState(
         if (held) 1f else 0f,
-        tween(durationMillis = if (reducedMotion) 0 else 180, easing = Ease.OutQuart),
+        tween(durationMillis = if (reducedMotion) 0 else 180, easing = Ease.outQuart),
         label = "dockLightAlpha",
     )
     val scope = rememberCoroutineScope()
@@ -128,7 +128,7 @@ fun Dock(
     )
     val pressClear by animateFloatAsState(
         if (held) 1f else 0f,
-        tween(durationMillis = if (reducedMotion) 0 else 180, easing = Ease.OutQuart),
+        tween(durationMillis = if (reducedMotion) 0 else 180, easing = Ease.outQuart),
         label = "capsulePressClear",
     )
 
@@ -166,9 +166,9 @@ fun Dock(
     val capsuleShape = RoundedCornerShape(50)
     // Light ink implies a dark background, which gets a darker capsule shadow below.
     val dark = scheme.ink.luminance() > 0.5f
-    val dockRadius = Layout.DockHeight / 2f
+    val dockRadius = Layout.dockHeight / 2f
     // The pill is 10dp shorter than a tab row.
-    val pillHeight = Layout.TabMinHeight - 10.dp
+    val pillHeight = Layout.tabMinHeight - 10.dp
     val capsuleRadius = pillHeight / 2f
     var dockPressed by remember { mutableStateOf(false) }
     val dockScale by animateFloatAsState(
@@ -182,19 +182,19 @@ fun Dock(
             .fillMaxWidth()
             .navigationBarsPadding()
             .padding(
-                start = Layout.DockSideMargin,
-                end = Layout.DockSideMargin,
-                bottom = Layout.DockBottomMargin,
+                start = Layout.dockSideMargin,
+                end = Layout.dockSideMargin,
+                bottom = Layout.dockBottomMargin,
             ),
     ) {
         // The dock leaves room for the FAB and gap, capped at `DockMaxWidth`. For example, 360dp −
         // 56dp − 12dp = 292dp when the cap is larger.
-        val dockWidth = minOf(Layout.DockMaxWidth, maxWidth - Layout.Fab - Layout.DockGap)
+        val dockWidth = minOf(Layout.dockMaxWidth, maxWidth - Layout.fab - Layout.dockGap)
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Box(
                 Modifier
                     .width(dockWidth)
-                    .height(Layout.DockHeight)
+                    .height(Layout.dockHeight)
                     .pointerInput(Unit) {
                         awaitEachGesture {
                             // The outer handler sees events after the inner ones.
@@ -250,7 +250,7 @@ fun Dock(
                 Box(
                     Modifier
                         .fillMaxSize()
-                        .padding(horizontal = Layout.TabbarPadding)
+                        .padding(horizontal = Layout.tabbarPadding)
                         .pointerInput(tabs.size, current, glassChrome != null, dockWidth) {
                             // 用已测量的 lefts/widths 命中 tab
                             fun indexAt(x: Float): Int {
@@ -317,7 +317,7 @@ fun Dock(
                                         // floor at 0 keeps `coerceIn` from getting a max below its
                                         // min when the thumb is wider than the track.
                                         val maxLeft = with(density) {
-                                            (dockWidth - Layout.TabbarPadding * 2 - dragWidth).toPx()
+                                            (dockWidth - Layout.tabbarPadding * 2 - dragWidth).toPx()
                                         }.coerceAtLeast(0f)
                                         dragLeft = dragRaw.coerceIn(0f, maxLeft)
                                         lightFlow = dx
@@ -395,8 +395,7 @@ fun Dock(
                                                 )
                                             },
                                             layerBlock = {
-                                                scaleX = jelly.scaleX
-                                                scaleY = jelly.scaleY
+                                                capsuleDeformLayer(jelly)
                                             },
                                             onDrawSurface = {
                                                 val surface = schemeState.value.surface
@@ -448,15 +447,15 @@ fun Dock(
                                             widths[index] = coords.size.width.toDp()
                                         }
                                     }
-                                    .height(Layout.TabMinHeight)
+                                    .height(Layout.tabMinHeight)
                                     .tickOnPress(index != current)
                                     .pressable({ onSelect(index) }),
                                 verticalArrangement = Arrangement.Center,
                                 horizontalAlignment = Alignment.CenterHorizontally,
                             ) {
                                 TallyIcon(icon, if (selected) scheme.violet else inactive, size = 22.dp)
-                                Spacer(Modifier.height(Layout.TabIconLabelGap))
-                                NavLabel(label, if (selected) scheme.violet else inactive, Type.Xs)
+                                Spacer(Modifier.height(Layout.tabIconLabelGap))
+                                NavLabel(label, if (selected) scheme.violet else inactive, Type.xs)
                             }
                         }
                     }
@@ -464,7 +463,7 @@ fun Dock(
             }
             // This spacer pushes the FAB to the end edge.
             Spacer(Modifier.weight(1f))
-            Fab(onFab, aiMode = aiFabMode)
+            Fab(onFab, aiFabMode = aiFabMode)
         }
     }
 }

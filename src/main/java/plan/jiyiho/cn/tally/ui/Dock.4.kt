@@ -19,6 +19,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.unit.dp
 import com.kyant.backdrop.drawBackdrop
 import com.kyant.backdrop.effects.lens
@@ -45,12 +46,12 @@ fun Fab(
     // The draw lambda reads scheme and press through these states, so it sees the current values
     // rather than those captured when it was created.
     val fabScheme by rememberUpdatedState(scheme)
-    val chrome = localGlassChrome.current
+    val chrome = LocalGlassChrome.current
     val fabPress = rememberFabPress()
     val press by rememberUpdatedState(fabPress)
     val fabModifier = modifier
         .size(Layout.fab)
-        .onGloballyPositioned { fabPositionListener(it) }
+        .onGloballyPositioned { TourTargets.entry = it.boundsInRoot() }
         // Press bounce is applied in the graphics layer.
         .graphicsLayer {
             // Scale is read inside the layer block, so the press animation updates the layer
@@ -109,7 +110,6 @@ fun Fab(
                     style = Stroke(width = (if (current.pressed) 1.6f else 1.0f).dp.toPx()),
                 )
             },
-            key = scheme to fabPress,
         )
     } else {
         // Solid fallback: a wide ambient shadow and a tight one, then the violet fill.
@@ -138,7 +138,7 @@ fun Fab(
             // The mascot fills 77% of the button's diameter.
             AiFabMascot(aiMode, size = Layout.fab * 0.77f)
         } else {
-            TallyIcon("plus", tint = Color.White, size = 24.dp, stroke = 1.9f)
+            TallyIcon("plus", color = Color.White, size = 24.dp, strokeWidth = 1.9f)
         }
     }
 }

@@ -33,6 +33,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.draw.shadow
@@ -133,12 +134,11 @@ fun TopBar(
             onDrawSurface = {
                 val ss = schemeState.value
                 drawGlassPlate(
-                    drawScope = this,
                     cornerRadius = CornerRadius(Radius.dock.toPx()),
-                    plateTint = ss.surface,
-                    edgeTint = ss.ink,
+                    surface = ss.surface,
+                    ink = ss.ink,
                     surfaceAlpha = GlassMode.surfaceAlpha,
-                    highContrast = ss.ink.luminance() > 0.5f,
+                    dark = ss.ink.luminance() > 0.5f,
                 )
             },
         )
@@ -256,7 +256,7 @@ fun TopBar(
                         )
                         TallyIcon(
                             name = "chevron_down",
-                            tint = chipFg,
+                            color = chipFg,
                             modifier = Modifier
                                 .padding(start = 3.dp)
                                 .rotate(chevronRotation),
@@ -353,16 +353,17 @@ fun TopBar(
 
                     UpdateStatusText(update = update)
                     Spacer(Modifier.height(Space.s1))
+                    val ctx = LocalContext.current
                     Row(horizontalArrangement = Arrangement.spacedBy(Space.s2), verticalAlignment = Alignment.Top) {
                         // Both buttons share the 36.dp height so the row lines up.
                         UpdateActionButton(update = update, height = 36.dp)
                         // Dismisses the update and closes the panel.
-                        Button("稍后", { Update.dismiss(); updateExpanded = false }, tone = BtnTone.GHOST, height = 36.dp)
+                        Button("稍后", { Update.dismissNotice(ctx); updateExpanded = false }, tone = BtnTone.GHOST, height = 36.dp)
                     }
                     BrowserDownloadLink(
                         update = update,
                         modifier = Modifier.fillMaxWidth(),
-                        onOpenStart = { updateExpanded = false },
+                        onOpen = { updateExpanded = false },
                     )
                 }
             }

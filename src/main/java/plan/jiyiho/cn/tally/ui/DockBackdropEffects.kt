@@ -4,15 +4,13 @@ import plan.jiyiho.cn.tally.ui.theme.Layout
 
 private class DockBackdropEffects(
     private val dockRadius: Float,
-) : com.kyant.backdrop.BackdropEffectScope.() -> Unit {
+) : (com.kyant.backdrop.BackdropEffectScope) -> Unit {
     /**
      * Lens follows the dock's corner radius, and depth uses the dock height.
      */
-    override fun invoke(drawBackdrop: com.kyant.backdrop.BackdropEffectScope) = applyGlassEffects(
-        scope = drawBackdrop,
-        blur = GlassMode.blurDp,
-        lens = dockRadius,
-        depth = Layout.DockHeight,
-        curve = 0.14f,
+    override fun invoke(drawBackdrop: com.kyant.backdrop.BackdropEffectScope) = drawBackdrop.applyGlassEffects(
+        blurDp = GlassMode.blurDp,
+        cornerRadiusDp = dockRadius,
+        minDimensionDp = Layout.dockHeight.value,
     )
 }

@@ -50,17 +50,17 @@ suspend fun PointerInputScope.dockDrag(
         (dockW.toPx() - Layout.tabbarPadding.toPx() * 2).coerceAtLeast(0f)
     }
     // The drag's left bound comes from the padded track, not the raw dock width.
-    val maxLeftPx = dragLimit(trackPx)
-    val onPress = dragPress(jelly, scope, glassChrome, held)
-    val onRelease = dragRelease(jelly, scope, held, pressedIndex, lightFlow)
-    val tabLayout = dragMove(widths, tabs, lefts, density, lightX, lightFlow, pressedIndex)
+    val maxLeftPx = DockTrackRangeProvider(trackPx)
+    val onPress = DockHoldAction(jelly, scope, glassChrome, held)
+    val onRelease = DockReleaseAction(jelly, scope, held, pressedIndex, lightFlow)
+    val tabLayout = DockPointerDragHandler(widths, tabs, lefts, density, lightX, lightFlow, pressedIndex)
     val onDragStart =
-        dragStart(widths, current, thumbLeft, scope, pressedIndex, thumbW, dragWidth, dragging, dragIndex, dragLeft, dragRaw)
+        DockDragStart(widths, current, thumbLeft, scope, pressedIndex, thumbW, dragWidth, dragging, dragIndex, dragLeft, dragRaw)
     val dragUpdate =
-        dragUpdate(density, tabs, lefts, widths, jelly, dragWidth, dragRaw, dragLeft, dragIndex, lightX, lightFlow)
+        DockDragMove(density, tabs, lefts, widths, jelly, dragWidth, dragRaw, dragLeft, dragIndex, lightX, lightFlow)
     val dragEnd =
-        dragEnd(scope, releaseVelocity, dragIndex, thumbLeft, current, view, latestOnSelect, dragLeft, dragging)
-    val onDragCancel = dragCancel(scope, thumbLeft, dragLeft, dragging)
+        DockRelease(scope, releaseVelocity, dragIndex, thumbLeft, current, view, latestOnSelect, dragLeft, dragging)
+    val onDragCancel = DockCancel(scope, thumbLeft, dragLeft, dragging)
     // Every callback is built once per pointer-input block and handed to dragCapsule together.
-    dragCapsule(this, maxLeftPx, onPress, onRelease, tabLayout, onDragStart, dragUpdate, dragEnd, onDragCancel)
+    dragCapsule(maxLeftPx, onPress, onRelease, tabLayout, onDragStart, dragUpdate, dragEnd, onDragCancel)
 }

@@ -11,19 +11,18 @@ private class DockGlassPlateDrawer(
     private val schemeState: State<Scheme>,
     private val lightX: MutableFloatState,
     private val lightAlpha: State<Float>,
-) : DrawScope.() -> Unit {
+) : (DrawScope) -> Unit {
     override fun invoke(drawBackdrop: DrawScope) {
         // The scheme is read on each draw, so changes show without rebuilding the drawer.
         val palette = schemeState.value
-        drawGlassPlate(
-            drawBackdrop,
+        drawBackdrop.drawGlassPlate(
             CornerRadius(drawBackdrop.size.height / 2f),
             palette.surface,
             palette.ink,
             GlassMode.surfaceAlpha,
             palette.ink.luminance() > 0.5f,
-            getDockLightX(lightX),
-            getDockLightAlpha(lightAlpha),
+            lightX.floatValue,
+            lightAlpha.value,
         )
     }
 }

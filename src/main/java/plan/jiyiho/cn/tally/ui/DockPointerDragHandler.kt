@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 
-private class DockPointerDragHandler(
+internal class DockPointerDragHandler(
     private val widths: SnapshotStateMap<Int, Dp>,
     private val tabs: List<Pair<String, String>>,
     private val lefts: SnapshotStateMap<Int, Dp>,
@@ -17,15 +17,12 @@ private class DockPointerDragHandler(
 ) : (Float) -> Unit {
     override fun invoke(localX: Float) {
         // The light follows every move, and its flow resets to 0 each time.
-        setDockLightX(lightX, localX)
-        setDockLightFlow(lightFlow, 0f)
+        lightX.floatValue = localX
+        lightFlow.floatValue = 0f
         // The pressed index updates only once the last tab's width is known; until then it keeps
         // its value.
         if (widths[tabs.lastIndex] != null) {
-            setDockPressedIndex(
-                pressedIndex,
-                nearestCellIndex(localX, tabs.size, lefts, widths, density),
-            )
+            pressedIndex.intValue = nearestCellIndex(localX, tabs.size, lefts, widths, density)
         }
     }
 }

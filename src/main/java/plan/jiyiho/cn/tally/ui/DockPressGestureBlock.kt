@@ -7,19 +7,19 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 private class DockPressGestureBlock(
     private val dockPressed: MutableState<Boolean>,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
         scope.awaitEachGesture {
             // requireUnconsumed = false lets the press register even when another handler consumed
             // the down.
             awaitFirstDown(requireUnconsumed = false)
-            setDockPressed(dockPressed, true)
+            dockPressed.value = true
             try {
                 // Stay pressed until every pointer has been lifted.
                 while (awaitPointerEvent().changes.any { change -> change.pressed }) Unit
             } finally {
                 // In finally so the pressed flag clears even when the gesture is cancelled.
-                setDockPressed(dockPressed, false)
+                dockPressed.value = false
             }
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class DockReleaseAction(
+internal class DockReleaseAction(
     private val jelly: CapsuleJelly,
     private val scope: CoroutineScope,
     private val held: MutableState<Boolean>,
@@ -13,11 +13,11 @@ private class DockReleaseAction(
     private val lightFlow: MutableFloatState,
 ) : () -> Unit {
     override fun invoke() {
-        setDockHeld(held, false)
+        held.value = false
         // -1 means no tab is pressed; held, index and light flow all reset before the jelly
         // release.
-        setDockPressedIndex(pressedIndex, -1)
-        setDockLightFlow(lightFlow, 0f)
+        pressedIndex.intValue = -1
+        lightFlow.floatValue = 0f
         jelly.release(scope)
     }
 }

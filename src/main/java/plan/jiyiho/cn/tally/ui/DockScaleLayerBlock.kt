@@ -5,10 +5,10 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 
 private class DockScaleLayerBlock(
     private val dockScale: State<Float>,
-) : GraphicsLayerScope.() -> Unit {
+) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         // The same value on both axes scales the dock without changing its aspect ratio.
-        graphicsLayer.scaleX = getDockScale(dockScale)
-        graphicsLayer.scaleY = getDockScale(dockScale)
+        graphicsLayer.scaleX = dockScale.value
+        graphicsLayer.scaleY = dockScale.value
     }
 }

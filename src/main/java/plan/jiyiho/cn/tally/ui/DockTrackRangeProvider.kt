@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.tally.ui
 
-private class DockTrackRangeProvider(
+internal class DockTrackRangeProvider(
     private val trackPx: Float,
 ) : () -> Pair<Float, Float> {
     /**

@@ -9,10 +9,10 @@ import plan.jiyiho.cn.tally.ui.theme.Radius
 internal object FloatingCapsuleEffect : (BackdropEffectScope) -> Unit {
     override fun invoke(scope: BackdropEffectScope) {
         scope.applyGlassEffects(
-            blur = GlassMode.blurDp,
-            radius = Radius.dock,
-            dispersionPct = 40f,
-            curveX = 0.14f,
+            blurDp = GlassMode.blurDp,
+            cornerRadiusDp = Radius.dock.value,
+            minDimensionDp = Radius.dock.value * 2,
+            chromaticScale = 0.4f,
         )
     }
 }

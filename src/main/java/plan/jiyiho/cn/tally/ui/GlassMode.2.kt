@@ -59,7 +59,5 @@ internal fun BackdropEffectScope.applyGlassEffects(
         depthEffect = GlassMode.depthEffect && !GlassMode.degraded,
         // Off in degraded mode; otherwise on when enabled or while clearing (*自减态关闭*)
         chromaticAberration = !GlassMode.degraded && (GlassMode.chromatic || t > 0.001f),
-        // Chromatic strength lerps towards 1 while clearing (*清空时色散强度插值到 1*)
-        chromaticAberrationAmount = lerp(chromaticScale, 1f, t),
     )
 }

@@ -285,7 +285,7 @@ object GlassMode {
         width = highlightWidthDp.dp,
         blurRadius = highlightBlurDp.dp,
         alpha = highlightAlpha,
-        style = HighlightStyle.default,
+        style = HighlightStyle.Default,
     )
 
     /** 外阴影：半径为当前半径加 extraRadius，alpha=shadowAlpha */

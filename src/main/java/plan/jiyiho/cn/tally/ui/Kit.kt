@@ -64,7 +64,7 @@ fun rememberReducedMotion(): Boolean {
 @Composable
 fun FloatingCapsule(
     modifier: Modifier = Modifier,
-    padding: PaddingValues = PaddingValues(Space.S1),
+    padding: PaddingValues = PaddingValues(Space.s1),
     backdrop: LayerBackdrop? = null,
     content: @Composable () -> Unit,
 ) {
@@ -204,7 +204,7 @@ fun Modifier.pressRow(onClick: () -> Unit): Modifier {
 @Composable
 fun Card(
     modifier: Modifier = Modifier,
-    padding: Dp = Space.S4,
+    padding: Dp = Space.s4,
     radius: Dp = Radius.xl,
     content: @Composable () -> Unit,
 ) {
@@ -372,10 +372,10 @@ fun Chip(
         .clip(CircleShape)
         .background(if (selected) scheme.violetBg else scheme.surface)
         .border(1.dp, if (selected) scheme.violet else scheme.border, CircleShape)
-        .padding(horizontal = Space.S3)
-    androidx.compose.foundation.layout.Row(m, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.S1)) {
+        .padding(horizontal = Space.s3)
+    androidx.compose.foundation.layout.Row(m, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.s1)) {
         if (dot != null) Box(Modifier.size(8.dp).clip(CircleShape).background(dot))
-        if (icon != null) TallyIcon(icon, tint = if (selected) scheme.violetDeep else scheme.inkSecondary, size = 14.dp)
+        if (icon != null) TallyIcon(icon, color = if (selected) scheme.violetDeep else scheme.inkSecondary, size = 14.dp)
         Text(
             label,
             color = if (selected) scheme.violetDeep else scheme.inkSecondary,
@@ -417,7 +417,7 @@ fun Button(
             .clip(RoundedCornerShape(Radius.sm))
             .background(if (enabled) bg else bg.copy(alpha = 0.45f))
             .border(1.dp, border, RoundedCornerShape(Radius.sm))
-            .padding(horizontal = Space.S4),
+            .padding(horizontal = Space.s4),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Center,
     ) {
@@ -428,11 +428,11 @@ fun Button(
                 strokeWidth = 1.6.dp,
                 color = fg,
             )
-            Spacer(Modifier.width(Space.S2))
+            Spacer(Modifier.width(Space.s2))
         } else if (icon != null) {
             // The icon scales with the button height: 44dp gives about 18.5dp.
-            TallyIcon(icon, tint = fg, size = (height * 0.42f))
-            Spacer(Modifier.width(Space.S2))
+            TallyIcon(icon, color = fg, size = (height * 0.42f))
+            Spacer(Modifier.width(Space.s2))
         }
         Text(
             label,
@@ -460,11 +460,11 @@ fun EmptyState(
     Column(
         modifier
             .fillMaxWidth()
-            .padding(vertical = Space.S5),
+            .padding(vertical = Space.s5),
         horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.spacedBy(Space.S2),
+        verticalArrangement = Arrangement.spacedBy(Space.s2),
     ) {
-        TallyIcon(icon, tint = scheme.inkTertiary, size = 28.dp)
+        TallyIcon(icon, color = scheme.inkTertiary, size = 28.dp)
         Text(title, color = scheme.inkSecondary, fontSize = Type.body, fontWeight = FontWeight.W600)
         // A blank body draws nothing, so it adds no extra spacing.
         if (body.isNotBlank()) {
@@ -477,7 +477,7 @@ fun EmptyState(
             )
         }
         // The spacer adds to the column's S2 spacing, so the action sits twice as far below.
-        if (action != null) { Spacer(Modifier.height(Space.S2)); action() }
+        if (action != null) { Spacer(Modifier.height(Space.s2)); action() }
     }
 }
 
@@ -496,14 +496,14 @@ fun CompactEmptyState(
     val scheme = S
     Column(
         modifier.fillMaxWidth(),
-        verticalArrangement = Arrangement.spacedBy(Space.S2),
+        verticalArrangement = Arrangement.spacedBy(Space.s2),
         horizontalAlignment = Alignment.Start,
     ) {
         androidx.compose.foundation.layout.Row(
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(Space.S2),
+            horizontalArrangement = Arrangement.spacedBy(Space.s2),
         ) {
-            TallyIcon(icon, tint = scheme.inkTertiary, size = 20.dp)
+            TallyIcon(icon, color = scheme.inkTertiary, size = 20.dp)
             Text(title, color = scheme.inkSecondary, fontSize = Type.body, fontWeight = FontWeight.W600)
         }
         if (body.isNotBlank()) {
@@ -518,7 +518,7 @@ fun CompactEmptyState(
         }
         if (action != null) {
             // Together with the column's S2 spacing, this puts S2 + S1 above the action.
-            Spacer(Modifier.height(Space.S1))
+            Spacer(Modifier.height(Space.s1))
             action()
         }
     }
@@ -533,7 +533,7 @@ fun Skeleton(lines: Int = 3, modifier: Modifier = Modifier) {
     val scheme = S
     Column(
         modifier.fillMaxWidth(),
-        verticalArrangement = Arrangement.spacedBy(Space.S3),
+        verticalArrangement = Arrangement.spacedBy(Space.s3),
         horizontalAlignment = Alignment.Start,
     ) {
         // The last bar is 60% wide so the block reads like a paragraph; one line gives a single

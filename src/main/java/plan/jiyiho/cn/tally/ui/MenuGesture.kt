@@ -12,7 +12,7 @@ import androidx.compose.ui.geometry.Rect
  * is currently over. [release] hit-tests the pointer against the current [bounds] and passes the
  * resulting index (null = released off every cell) to [onRelease].
  */
-internal class MenuGesture {
+class MenuGesture {
     /** Live pointer position, or null when no gesture is in progress. */
     var pointer: Offset? by mutableStateOf(null)
 

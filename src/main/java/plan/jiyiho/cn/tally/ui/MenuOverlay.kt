@@ -67,7 +67,7 @@ import kotlin.math.roundToInt
 
 private const val PressOpenDelayMs = 90L
 
-val LocalMenuHost = compositionLocalOf<MenuHostState> { error("MenuOverlayHost 必须在最顶层") }
+val LocalMenuHost = compositionLocalOf<MenuHostState?>(defaultFactory = NoMenuHost)
 
 @Composable
 fun MenuOverlayHost(state: MenuHostState) {
@@ -136,11 +136,11 @@ fun Modifier.pressToOpen(
                         val position = origin.localToWindow(pointer.position)
                         // Row bounds come from menuRow in window coordinates, so the pointer is
                         // converted to window space too; -1 means no row is under the finger.
-                        gesture.highlight = gesture.bounds.entries.firstOrNull { it.value.contains(position) }?.key ?: -1
+                        gesture.move(position)
                         pointer.consume()
                     }
-                    gesture.carrying = false
                     val picked = gesture.highlight
+                    gesture.carrying = false
                     // Releasing outside every row picks nothing and the menu stays open.
                     if (picked >= 0) gesture.onRelease?.invoke(picked)
                 }
@@ -200,7 +200,7 @@ fun AnchoredMenuPanel(
     DisposableEffect(Unit) {
         // A release while carrying goes through the same pick-then-close path as a tap; clearing
         // it on dispose leaves later releases with no target.
-        gesture.onRelease = { index -> onPick(index); close() }
+        gesture.onRelease = PickOrCloseHandler(onPick, close)
         onDispose { gesture.onRelease = null }
     }
 

@@ -3,10 +3,10 @@ package plan.jiyiho.cn.tally.ui
 /**
  * Start and target pairs per glyph; scaleY and Y have only start values.
  */
-private data class MorphGlyph(
+internal data class MorphGlyph(
     val id: String, val char: String,
     val startX: Float, val targetX: Float,
     val startAlpha: Float, val targetAlpha: Float,
     val startScaleY: Float, val startY: Float,
-    val delayMillis: Int,
+    val delayMillis: Long,
 )

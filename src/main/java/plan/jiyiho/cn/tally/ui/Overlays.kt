@@ -79,7 +79,7 @@ fun Modifier.glassOverlay(
         backdrop = backdrop,
         shape = { shape },
         effects = {
-            applyGlassEffects(GlassMode.blurDp, cornerRadiiDp.max(), minDimensionDp, vibrancy = 0.14f)
+            applyGlassEffects(GlassMode.blurDp, cornerRadiiDp.max(), minDimensionDp)
         },
         highlight = { null },
         shadow = { null },
@@ -168,7 +168,7 @@ fun Sheet(
                     Box(
                         Modifier.size(36.dp).clip(CircleShape).pressable(onDismiss),
                         contentAlignment = Alignment.Center,
-                    ) { TallyIcon("close", size = 18.dp, tint = scheme.inkSecondary) }
+                    ) { TallyIcon("close", size = 18.dp, color = scheme.inkSecondary) }
                 }
                 Spacer(Modifier.height(Space.s4))
                 // Header items are spaced s4 apart, and the header is followed by its own s4 gap
@@ -262,7 +262,7 @@ fun CenterDialog(
                         Box(
                             Modifier.size(36.dp).clip(CircleShape).pressable(onDismiss),
                             contentAlignment = Alignment.Center,
-                        ) { TallyIcon("close", size = 18.dp, tint = scheme.inkSecondary) }
+                        ) { TallyIcon("close", size = 18.dp, color = scheme.inkSecondary) }
                     }
                     if (description != null) {
                         Spacer(Modifier.height(Space.s1))
@@ -327,7 +327,7 @@ fun ToastBar(
             // 图标 | 文字 | 操作键，横排且竖向居中；文字占余宽
             androidx.compose.ui.layout.Layout(
                 content = {
-                    TallyIcon(icon, size = 16.dp, tint = ic)
+                    TallyIcon(icon, size = 16.dp, color = ic)
                     Text(
                         toast.text, color = scheme.ink, fontSize = Type.sm,
                         maxLines = 2, overflow = TextOverflow.Ellipsis,

@@ -1,7 +1,7 @@
 package plan.jiyiho.cn.tally.ui
 
 /** Mutable holder for the previously measured [GlyphMetrics], carried across measure passes. */
-private class PreviousLayout {
+internal class PreviousLayout {
   /**
    * Null until the first measure pass stores metrics; readers must handle null.
    */

@@ -29,8 +29,7 @@ class RaisedCapsule(
         // A corner radius of half the height keeps the ends fully round at any size. Ink luminance
         // above 0.5 is passed as the light-ink flag. The light x is made capsule-local by
         // subtracting the same left that ThumbOffset uses: lightX 120 with left 80 gives 40.
-        plan.jiyiho.cn.tally.ui.drawRaisedCapsule(
-            draw,
+        draw.drawRaisedCapsule(
             CornerRadius(draw.size.height / 2f),
             s.surface,
             s.ink,

@@ -6,4 +6,4 @@ import androidx.compose.ui.unit.Dp
  * How one segment label fits: its text size, the per-side padding, and whether the
  * segment has to scroll.
  */
-private class SegFit private constructor(val sizeSp: Float, val hPad: Dp, val scroll: Boolean)
+internal class SegFit(val sizeSp: Float, val hPad: Dp, val scroll: Boolean)

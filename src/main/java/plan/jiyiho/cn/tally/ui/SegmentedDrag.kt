@@ -36,14 +36,13 @@ internal suspend fun PointerInputScope.segmentedDrag(
     val maxThumbLeft = ((boxScope.constraints.maxWidth - padPx * 2).toFloat().coerceAtLeast(0f))
     // Each gesture phase gets its own handler object. They share the state holders passed in here.
     dragCapsule(
-        this,
-        DragBounds(maxThumbLeft),
-        DragHoldStart(jelly, scope, held),
-        DragHoldEnd(jelly, scope, held, pressedIndex),
-        DragMove(cellWidths, options, lefts, density, pressedIndex, pendingIndex),
-        DragStart(cellWidths, index, thumbLeft, scope, pressedIndex, thumbW, dragWidth, dragging, dragIndex, dragLeft, dragRaw),
-        DragSettle(density, options, lefts, cellWidths, jelly, dragWidth, dragRaw, dragLeft, dragIndex),
-        DragEnd(scope, releaseVelocity, dragIndex, thumbLeft, index, view, latestOnChange, dragLeft, pendingIndex, dragging),
+        SegmentedTrackRange(maxThumbLeft),
+        SegmentedHoldStart(jelly, scope, held),
+        SegmentedPressRelease(jelly, scope, held, pressedIndex),
+        SegmentedPressAt(cellWidths, options, lefts, density, pressedIndex, pendingIndex),
+        SegmentedDragStart(cellWidths, index, thumbLeft, scope, pressedIndex, thumbW, dragWidth, dragging, dragIndex, dragLeft, dragRaw),
+        SegmentedDragUpdate(density, options, lefts, cellWidths, jelly, dragWidth, dragRaw, dragLeft, dragIndex),
+        SegmentedDragEnd(scope, releaseVelocity, dragIndex, thumbLeft, index, view, latestOnChange, dragLeft, pendingIndex, dragging),
         DragCommit(scope, thumbLeft, dragLeft, pendingIndex, dragging)
     )
 }

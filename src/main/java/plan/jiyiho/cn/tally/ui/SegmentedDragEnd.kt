@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * 拖拽结束：记录释放速度，把 thumb 移到落点，
  * 完成且落在控件内并换了格时提交选中，最后退出拖动态。
  */
-private class SegmentedDragEnd(
+internal class SegmentedDragEnd(
     private val scope: CoroutineScope,
     private val releaseVelocity: MutableFloatState,
     private val dragIndex: MutableIntState,
@@ -27,23 +27,23 @@ private class SegmentedDragEnd(
     private val dragging: MutableState<Boolean>,
 ) : (Boolean, Boolean, Float) -> Unit {
     override fun invoke(completed: Boolean, inside: Boolean, velocity: Float) {
-        setReleaseVelocity(releaseVelocity, velocity)
+        releaseVelocity.floatValue = velocity
         // Captured now, so drag updates that arrive before the coroutine runs cannot change it.
-        val targetIdx = getDragIndex(dragIndex)
+        val targetIdx = dragIndex.intValue
         scope.launch {
             // The thumb snaps to where the drag shadow was released.
-            thumbLeft.snapTo(getDragLeft(dragLeft))
+            thumbLeft.snapTo(dragLeft.floatValue)
             // Commits only for a completed drag released inside onto another cell; otherwise
             // pending is cleared to -1.
             if (completed && inside && targetIdx != index) {
-                tallyTick(view)
-                setPendingIndex(pendingIndex, targetIdx)
+                view.tallyTick()
+                pendingIndex.intValue = targetIdx
                 latestOnChange.value(targetIdx)
             } else {
-                setPendingIndex(pendingIndex, -1)
+                pendingIndex.intValue = -1
             }
             // Cleared last, after the snap and any commit, in the same coroutine.
-            setDragging(dragging, false)
+            dragging.value = false
         }
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 拖拽开始：记录按住格宽度、进入拖动态、停掉 thumb 动画。 */
-private class SegmentedDragStart(
+internal class SegmentedDragStart(
     private val cellWidths: SnapshotStateMap<Int, Dp>,
     private val index: Int,
     private val thumbLeft: Animatable<Float, AnimationVector1D>,
@@ -27,17 +27,14 @@ private class SegmentedDragStart(
 ) : () -> Unit {
     override fun invoke() {
         // 拖影宽度取「按住格」的宽度，尚未测量时退回 thumbW。
-        setDragWidth(
-            dragWidth,
-            cellWidths[getPressedIndex(pressedIndex).coerceAtLeast(0)] ?: getThumbW(thumbW),
-        )
-        setDragging(dragging, true)
+        dragWidth.value = cellWidths[pressedIndex.intValue.coerceAtLeast(0)] ?: thumbW.value
+        dragging.value = true
         // A pressed index of -1 resolves to index here, for any non-negative index.
-        setDragIndex(dragIndex, getPressedIndex(pressedIndex).coerceAtLeast(index))
+        dragIndex.intValue = pressedIndex.intValue.coerceAtLeast(index)
         // dragLeft and dragRaw both start at the thumb's current position, so the first update
         // continues from there.
-        setDragLeft(dragLeft, thumbLeft.value)
-        setDragRaw(dragRaw, thumbLeft.value)
+        dragLeft.floatValue = thumbLeft.value
+        dragRaw.floatValue = thumbLeft.value
         // Animatable.stop suspends, so it runs in a coroutine; it halts any running thumb
         // animation during the drag.
         scope.launch { thumbLeft.stop() }

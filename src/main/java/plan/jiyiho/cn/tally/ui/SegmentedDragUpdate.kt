@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * 拖拽中：按横向位移累加 dragRaw，超出控件边界施加橡皮筋阻尼；
  * 同时计算落点格索引。
  */
-private class SegmentedDragUpdate(
+internal class SegmentedDragUpdate(
     private val density: Density,
     private val options: List<String>,
     private val lefts: SnapshotStateMap<Int, Dp>,
@@ -24,7 +24,7 @@ private class SegmentedDragUpdate(
     private val dragIndex: MutableIntState,
 ) : (Float) -> Unit {
     override fun invoke(delta: Float) {
-        val widthPx = with(density) { getDragWidth(dragWidth).toPx() }
+        val widthPx = with(density) { dragWidth.value.toPx() }
         val lastIdx = options.lastIndex
         // Right edge of the last cell in px; an unmeasured left or width counts as 0.
         val right = with(density) {
@@ -32,20 +32,14 @@ private class SegmentedDragUpdate(
         }
         // dragRaw holds the undamped finger offset; only dragLeft is damped, so the damping never
         // feeds back.
-        setDragRaw(dragRaw, getDragRaw(dragRaw) + delta)
+        dragRaw.floatValue = dragRaw.floatValue + delta
         // Clamped at 0 when the shadow is wider than the cells; e.g. right 300px, width 100px
         // gives 200px.
         val maxLeft = (right - widthPx).coerceAtLeast(0f)
-        setDragLeft(
-            dragLeft,
-            rubberBand(getDragRaw(dragRaw), 0f, maxLeft, widthPx * 0.35f),
-        )
+        dragLeft.floatValue = rubberBand(dragRaw.floatValue, 0f, maxLeft, widthPx * 0.35f)
         // The target cell is picked by the shadow's center, not its left edge.
-        val center = getDragLeft(dragLeft) + widthPx / 2f
-        setDragIndex(
-            dragIndex,
-            nearestCellIndex(center, options.size, lefts, cellWidths, density),
-        )
+        val center = dragLeft.floatValue + widthPx / 2f
+        dragIndex.intValue = nearestCellIndex(center, options.size, lefts, cellWidths, density)
         jelly.drag(delta)
     }
 }

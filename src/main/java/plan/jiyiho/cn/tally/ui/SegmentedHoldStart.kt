@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** 按住开始：标记持有并启动果冻 hold。 */
-private class SegmentedHoldStart(
+internal class SegmentedHoldStart(
     private val jelly: CapsuleJelly,
     private val scope: CoroutineScope,
     private val held: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // Marks held before the jelly hold starts in scope.
-        setHeld(held, true)
+        held.value = true
         jelly.hold(scope)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 
 /** 按下：记录按压索引并设定待选中索引。 */
-private class SegmentedPressAt(
+internal class SegmentedPressAt(
     private val cellWidths: SnapshotStateMap<Int, Dp>,
     private val options: List<String>,
     private val lefts: SnapshotStateMap<Int, Dp>,
@@ -18,9 +18,9 @@ private class SegmentedPressAt(
         // Acts only once the last cell has a measured width; earlier presses change nothing.
         if (cellWidths[options.lastIndex] != null) {
             val idx = nearestCellIndex(x, options.size, lefts, cellWidths, density)
-            setPressedIndex(pressedIndex, idx)
+            pressedIndex.intValue = idx
             // The pending index is set to the pressed cell, read back from state.
-            setPendingIndex(pendingIndex, getPressedIndex(pressedIndex))
+            pendingIndex.intValue = pressedIndex.intValue
         }
     }
 }

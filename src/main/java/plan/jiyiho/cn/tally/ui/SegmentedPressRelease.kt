@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 按下释放：清持有/按压态并让果冻 release。
  */
-private class SegmentedPressRelease(
+internal class SegmentedPressRelease(
     private val jelly: CapsuleJelly,
     private val scope: CoroutineScope,
     private val held: MutableState<Boolean>,
@@ -15,8 +15,8 @@ private class SegmentedPressRelease(
 ) : () -> Unit {
     override fun invoke() {
         // Clears held and the pressed index (-1 means none) before the jelly release.
-        setHeld(held, false)
-        setPressedIndex(pressedIndex, -1)
+        held.value = false
+        pressedIndex.intValue = -1
         jelly.release(scope)
     }
 }

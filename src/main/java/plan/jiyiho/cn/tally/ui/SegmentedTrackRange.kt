@@ -1,7 +1,7 @@
 package plan.jiyiho.cn.tally.ui
 
 /** 拖动范围：从 0 到轨道宽度（像素）。 */
-private class SegmentedTrackRange(
+internal class SegmentedTrackRange(
     private val trackPx: Float,
 ) : () -> Pair<Float, Float> {
     /**

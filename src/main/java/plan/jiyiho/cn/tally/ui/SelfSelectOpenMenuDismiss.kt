@@ -2,11 +2,11 @@ package plan.jiyiho.cn.tally.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SelfSelectOpenMenuDismiss(
+internal class SelfSelectOpenMenuDismiss(
     private val isOpen: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Any dismiss request closes the menu by writing false to isOpen.
      */
-    override fun invoke() = setSelfSelectOpen(isOpen, false)
+    override fun invoke() { isOpen.value = false }
 }

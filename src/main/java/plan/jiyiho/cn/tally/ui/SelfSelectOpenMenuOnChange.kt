@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.tally.ui
 
-private class SelfSelectOpenMenuOnChange(
+internal class SelfSelectOpenMenuOnChange(
     private val onChange: (Int) -> Unit,
 ) : (Int) -> Unit {
     /**

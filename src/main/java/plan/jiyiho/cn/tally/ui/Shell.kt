@@ -109,7 +109,7 @@ fun PageShell(
                         val m = if (wide) Modifier.widthIn(max = Layout.wideContentMaxWidth)
                         else if (medium) Modifier.widthIn(max = Layout.contentMaxWidth)
                         else Modifier
-                        m.layerBackdrop(pageSample, scheme)
+                        m.layerBackdrop(pageSample)
                     } else {
                         if (wide) Modifier.widthIn(max = Layout.wideContentMaxWidth)
                         else if (medium) Modifier.widthIn(max = Layout.contentMaxWidth)
@@ -124,8 +124,8 @@ fun PageShell(
             EdgeProgressiveBlur(
                 edgeBackdrop,
                 topIn + Layout.pageTopClearance,
-                top = true,
-                fade = scheme.paper,
+                fromTop = true,
+                tint = scheme.paper,
                 modifier = Modifier.align(Alignment.TopStart),
             )
             // Covers the dock area: nav-bar inset, dock margin and height, plus 26dp of extra fade
@@ -133,8 +133,8 @@ fun PageShell(
             EdgeProgressiveBlur(
                 edgeBackdrop,
                 navPad + Layout.dockBottomMargin + Layout.dockHeight + 26.dp,
-                top = false,
-                fade = scheme.paper,
+                fromTop = false,
+                tint = scheme.paper,
                 modifier = Modifier.align(Alignment.BottomCenter),
             )
         }
@@ -165,7 +165,7 @@ fun PageShell(
         if (wide) {
             // The page is start-padded by [Layout.railWidth] so it does not sit under the rail.
             NavRail(
-                items = tabs,
+                tabs = tabs,
                 current = current,
                 onSelect = onSelect,
                 modifier = Modifier.align(Alignment.CenterStart).fillMaxHeight(),
@@ -184,7 +184,7 @@ fun PageShell(
                     // First in the column, so it stacks above the FAB.
                     WideUpdatePill(onUpdate)
                     Fab(
-                        onFab = onFab,
+                        onClick = onFab,
                         aiFabMode = aiFabMode,
                     )
                 }
@@ -193,7 +193,7 @@ fun PageShell(
             androidx.compose.runtime.CompositionLocalProvider(LocalGlassChrome provides chrome) {
                 // The dock hosts the FAB itself. There is no update pill off wide.
                 Dock(
-                    items = tabs,
+                    tabs = tabs,
                     current = current,
                     onSelect = onSelect,
                     onFab = onFab,

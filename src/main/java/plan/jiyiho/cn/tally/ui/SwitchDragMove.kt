@@ -2,7 +2,7 @@ package plan.jiyiho.cn.tally.ui
 
 import androidx.compose.runtime.MutableFloatState
 
-private class SwitchDragMove(
+internal class SwitchDragMove(
     private val travelPx: Float,
     private val jelly: CapsuleJelly,
     private val dragLeft: MutableFloatState,
@@ -10,7 +10,7 @@ private class SwitchDragMove(
     override fun invoke(delta: Float) {
         // Clamped to 0..travelPx so the knob stays on the track, while the jelly gets the raw
         // delta.
-        setSwitchDragLeft(dragLeft, (getSwitchDragLeft(dragLeft) + delta).coerceIn(0f, travelPx))
+        dragLeft.floatValue = (dragLeft.floatValue + delta).coerceIn(0f, travelPx)
         jelly.drag(delta, 0.04f)
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SwitchDragRelease(
+internal class SwitchDragRelease(
     private val travelPx: Float,
     private val checked: Boolean,
     private val scope: CoroutineScope,
@@ -21,24 +21,24 @@ private class SwitchDragRelease(
     private val dragging: MutableState<Boolean>,
 ) : (Boolean, Boolean, Float) -> Unit {
     override fun invoke(dragged: Boolean, released: Boolean, velocity: Float) {
-        setSwitchReleaseVelocity(releaseVelocity, velocity)
+        releaseVelocity.floatValue = velocity
         // Only a drag that ended in a release decides by position, and more than half the travel
         // means on. For example, with travelPx 60 a left of 31 gives true. Otherwise the state
         // stays checked.
-        val target = if (dragged && released) getSwitchDragLeft(dragLeft) > travelPx / 2f else checked
+        val target = if (dragged && released) dragLeft.floatValue > travelPx / 2f else checked
         val committed = target != checked
         scope.launch {
             // Pin the knob where the drag left it, then either report the new state or settle back.
-            knobLeft.snapTo(getSwitchDragLeft(dragLeft))
-            setSwitchDragging(dragging, false)
+            knobLeft.snapTo(dragLeft.floatValue)
+            dragging.value = false
             if (committed) {
                 // On commit no settle runs here, so the knob stays where it was snapped.
                 latestOnChange.value(target)
             } else {
                 val targetPx = if (checked) travelPx else 0f
-                val storedVelocity = getSwitchReleaseVelocity(releaseVelocity)
+                val storedVelocity = releaseVelocity.floatValue
                 // The stored velocity is read once and reset, so a later settle starts from zero.
-                setSwitchReleaseVelocity(releaseVelocity, 0f)
+                releaseVelocity.floatValue = 0f
                 settleThumb(knobLeft, targetPx, settleSpec, storedVelocity)
             }
         }

@@ -5,15 +5,15 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 
-private class SwitchDragStart(
+internal class SwitchDragStart(
     private val knobLeft: Animatable<Float, AnimationVector1D>,
     private val dragging: MutableState<Boolean>,
     private val dragLeft: MutableFloatState,
 ) : () -> Unit {
     override fun invoke() {
-        setSwitchDragging(dragging, true)
+        dragging.value = true
         // The drag starts from the knob's current animated position, so grabbing it mid-animation
         // doesn't jump.
-        setSwitchDragLeft(dragLeft, knobLeft.value)
+        dragLeft.floatValue = knobLeft.value
     }
 }

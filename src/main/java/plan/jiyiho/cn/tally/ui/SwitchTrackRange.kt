@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.ui
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.Density
 
-private class SwitchTrackRange(
+internal class SwitchTrackRange(
     private val density: Density,
     private val trackWidth: Dp,
 ) : () -> Pair<Float, Float> {

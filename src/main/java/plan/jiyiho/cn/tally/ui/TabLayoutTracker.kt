@@ -25,7 +25,7 @@ class TabLayoutTracker(
         if (widths[index] != w) widths[index] = w
         // Guided tour: the Transactions (receipt) / Analytics (chart) tab frame
         // in root coords.
-        if (icon == "receipt") TourTargets.setTransactions(c.boundsInRoot())
-        else if (icon == "chart") TourTargets.setAnalytics(c.boundsInRoot())
+        if (icon == "receipt") TourTargets.transactions = c.boundsInRoot()
+        else if (icon == "chart") TourTargets.analytics = c.boundsInRoot()
     }
 }

@@ -8,6 +8,9 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import kotlin.math.roundToInt
 
+/**
+ * Thumb x-offset: the drag left while dragging, otherwise the animated left.
+ */
 class ThumbOffset(
     private val thumbLeft: Animatable<Float, AnimationVector1D>,
     private val dragging: MutableState<Boolean>,

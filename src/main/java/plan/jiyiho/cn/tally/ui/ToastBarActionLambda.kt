@@ -5,7 +5,7 @@ private class ToastBarActionLambda(private val current: Toast, private val onDis
     () -> Unit {
   override fun invoke() {
     // If the action throws, onDismiss is never reached.
-    current.action()
+    current.action?.invoke()
     onDismiss()
   }
 }

@@ -95,7 +95,7 @@ fun UpdateActionButton(
         enabled = update.version.isNotBlank() &&
             phase != ApkUpdate.Phase.DOWNLOADING &&
             phase != ApkUpdate.Phase.INSTALLING,
-        loading = phase == ApkUpdate.Phase.DOWNLOADING,
+        busy = phase == ApkUpdate.Phase.DOWNLOADING,
     )
 }
 

@@ -51,7 +51,7 @@ import kotlin.coroutines.resume
 /**
  * Consumers outside TallyTheme get the light scheme.
  */
-val LocalScheme = compositionLocalOf { lightScheme }
+val LocalScheme = compositionLocalOf { LightScheme }
 
 val scheme: Scheme @Composable get() = LocalScheme.current
 

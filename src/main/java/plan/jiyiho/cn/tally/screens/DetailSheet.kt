@@ -1,0 +1,134 @@
+package plan.jiyiho.cn.tally.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
+import plan.jiyiho.cn.tally.Nav
+import plan.jiyiho.cn.tally.core.Transaction
+import plan.jiyiho.cn.tally.core.displayCategoryPath
+import plan.jiyiho.cn.tally.core.formatDateTime
+import plan.jiyiho.cn.tally.core.transactionAccountLabel
+import plan.jiyiho.cn.tally.data.Mutation
+import plan.jiyiho.cn.tally.data.Store
+import plan.jiyiho.cn.tally.ui.BtnTone
+import plan.jiyiho.cn.tally.ui.Button
+import plan.jiyiho.cn.tally.ui.Privacy
+import plan.jiyiho.cn.tally.ui.Rule
+import plan.jiyiho.cn.tally.ui.Sheet
+import plan.jiyiho.cn.tally.ui.Text
+import plan.jiyiho.cn.tally.ui.ToastTone
+import plan.jiyiho.cn.tally.ui.s
+import plan.jiyiho.cn.tally.ui.theme.Space
+import plan.jiyiho.cn.tally.ui.theme.Type
+
+/** 详情里的类型名。 */
+private val DETAIL_KIND_LABELS = mapOf(
+    "expense" to "支出", "income" to "收入", "transfer" to "转账", "repayment" to "还款", "adjust" to "余额校准",
+)
+
+/**
+ * 交易详情：查看各字段，编辑、收藏，或确认后删除（可撤销）。[txn] 在关闭动画期间保持上一笔。
+ */
+@Composable
+fun DetailSheet(nav: Nav, visible: Boolean, txn: Transaction?) {
+    val scope = rememberCoroutineScope()
+    val pendingDelete = remember { mutableStateOf<String?>(null) }
+    // The stored row wins, so a favourite toggled here shows at once.
+    val current = txn?.let { t -> Store.transactions.firstOrNull { it.id == t.id } ?: t }
+    LaunchedEffect(pendingDelete.value) {
+        val id = pendingDelete.value ?: return@LaunchedEffect
+        pendingDelete.value = null
+        when (val result = Store.deleteTransaction(id)) {
+            is Mutation.Failed -> nav.say(result.message, ToastTone.DANGER)
+            else -> {
+                nav.detail = null
+                nav.say(
+                    "已删除", ToastTone.SUCCESS,
+                    action = { scope.launch { Store.restoreTransaction(id) } }, actionLabel = "撤销",
+                )
+            }
+        }
+    }
+    Sheet(visible, "交易详情", { nav.detail = null }) {
+        if (current == null) return@Sheet
+        val categories = Store.categories
+        Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
+                Text(DETAIL_KIND_LABELS[current.type] ?: current.type, color = s.violetDeep, fontSize = Type.sm, fontWeight = FontWeight.W600)
+                if (current.favorite) Text("★", color = s.warning, fontSize = Type.sm)
+            }
+            Text(
+                Privacy.amount(current.amount_minor, Store.settings.default_currency),
+                color = if (current.type == "income") s.positive else s.ink,
+                fontSize = Type.h1, fontWeight = FontWeight.W600,
+            )
+            Rule()
+            if (current.category_id != null) DetailLine("分类", displayCategoryPath(categories, current.category_id))
+            DetailLine("账户", transactionAccountLabel(current, Store.accounts))
+            DetailLine("时间", formatDateTime(current.occurred_at))
+            if (current.merchant.isNotBlank()) DetailLine("商户", current.merchant)
+            DetailLine("备注", current.note.ifBlank { "—" })
+            val tags = current.tag_ids.mapNotNull { id -> Store.tags.firstOrNull { it.id == id }?.name }
+            if (tags.isNotEmpty()) DetailLine("标签", tags.joinToString("、"))
+            current.installment?.let { DetailLine("分期", "共 ${it.periods.size} 期") }
+            if (current.type == "adjust") `ComposableSingletons$DetailSheetKt`.lambda_1()
+            Rule()
+            DetailLine("创建于", formatDateTime(current.created_at))
+            DetailLine("更新于", formatDateTime(current.updated_at))
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
+                Button("编辑", { nav.detail = null; nav.openEdit(current) }, Modifier.weight(1f), height = 40.dp)
+                Button(
+                    if (current.favorite) "取消收藏" else "收藏",
+                    FavoriteToggleAction(scope, current, nav), tone = BtnTone.GHOST, height = 40.dp,
+                )
+                Button("删除", DeleteTransactionAction(nav, current, pendingDelete), tone = BtnTone.DANGER, height = 40.dp)
+            }
+        }
+    }
+}
+
+@Composable
+private fun DetailLine(label: String, value: String) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
+        Text(label, Modifier.padding(end = Space.s3), color = s.inkTertiary, fontSize = Type.sm)
+        Text(value, Modifier.weight(1f), color = s.ink, fontSize = Type.sm)
+    }
+}
+
+/** 确认删除：交给详情页去删，弹窗先关。 */
+internal class ConfirmDeleteTransaction(
+    private val nav: Nav,
+    private val current: Transaction,
+    private val pendingDelete: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        nav.modal = null
+        pendingDelete.value = current.id
+    }
+}
+
+/** 取消删除：只关弹窗。 */
+internal class DismissDeleteModal(private val nav: Nav) : () -> Unit {
+    override fun invoke() {
+        nav.modal = null
+    }
+}
+
+/** 详情里的一段值文字。 */
+@Composable
+internal fun ValueText(text: String) {
+    Text(text, color = s.ink, fontSize = Type.sm)
+}

@@ -286,7 +286,7 @@ fun AppShell(nav: Nav) {
         // from the change.
         if (nav.toastVisible) {
             toastShown = true
-            delay(nav.toast?.durationMs ?: 3200L)
+            delay(nav.toast?.durationMs?.toLong() ?: 3200L)
             toastShown = false
             nav.dropToast()
         }
@@ -343,7 +343,6 @@ internal fun TopBarRow(nav: Nav, filters: TransactionFilters) {
     }
     TopBar(
         actions = actions,
-        showDivider = !(nav.tab == Nav.Tab.SETTINGS && nav.settingsPage != null),
     )
 }
 

@@ -9,6 +9,20 @@ import plan.jiyiho.cn.tally.core.Category
 import plan.jiyiho.cn.tally.core.ShareReceiptRequest
 import plan.jiyiho.cn.tally.core.Transaction
 import plan.jiyiho.cn.tally.notify.AutoDraft
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import plan.jiyiho.cn.tally.core.InstallmentPlan
+import plan.jiyiho.cn.tally.core.Money
+import plan.jiyiho.cn.tally.data.Mutation
+import plan.jiyiho.cn.tally.data.Store
+import plan.jiyiho.cn.tally.screens.CategoryDraft
+import plan.jiyiho.cn.tally.screens.entrySheetSubmit
+import plan.jiyiho.cn.tally.screens.nextSortOrder
+import plan.jiyiho.cn.tally.screens.nextTagColor
+import plan.jiyiho.cn.tally.screens.settingsColorChoices
+import plan.jiyiho.cn.tally.screens.validateCategory
 import plan.jiyiho.cn.tally.ui.Toast
 import plan.jiyiho.cn.tally.ui.ToastTone
 
@@ -141,6 +155,70 @@ class Nav {
     fun openAiChat(@Suppress("UNUSED_PARAMETER") context: android.content.Context) { closeEntry(); openAiEntry() }
     /** 去资产页建账户。 */
     fun openAccounts() { closeEntry(); go(Tab.ASSETS) }
+    /** 记账 sheet 里就地新建标签；失败时带回原因。 */
+    suspend fun addTag(name: String): Result<plan.jiyiho.cn.tally.core.Tag> {
+        val tag = plan.jiyiho.cn.tally.core.Tag(Store.newId(), name, nextTagColor(Store.tags))
+        return when (val r = Store.upsertTag(tag)) {
+            is Mutation.Failed -> Result.failure(IllegalStateException(r.message))
+            else -> Result.success(tag)
+        }
+    }
+
+    /** 记账 sheet 里在 [parent] 下新建子分类，沿用父级的类型、图标与颜色。 */
+    suspend fun addChildCategory(parent: Category, name: String): Result<Category> {
+        val icon = parent.icon.ifEmpty { "tag" }
+        val color = parent.color.ifEmpty { settingsColorChoices[5] }
+        val invalid = validateCategory(CategoryDraft(null, parent.type, name, icon, color, parent.id), Store.categories, null)
+        if (invalid.isNotEmpty()) return Result.failure(IllegalArgumentException(invalid["name"] ?: invalid.values.first()))
+        val created = Category(
+            Store.newId(), name, parent.type, parent.id, icon, color,
+            nextSortOrder(Store.categories, parent.type, parent.id), false, null,
+        )
+        return when (val r = Store.upsertCategory(created)) {
+            is Mutation.Failed -> Result.failure(IllegalStateException(r.message.ifEmpty { "保存失败，数据未改动" }))
+            else -> Result.success(created)
+        }
+    }
+
+    /** 记账 sheet 的保存结果：字段错误与总的失败原因，都空即已保存。 */
+    data class EntrySave(val fieldErrors: Map<String, String>, val error: String?)
+
+    // Saves run here, so the undo offered after a save still works once the sheet is gone.
+    private val work = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+
+    /** 记账 sheet 的保存：交给 entrySheetSubmit，等它写完后带回结果。 */
+    suspend fun saveEntry(
+        context: android.content.Context,
+        requestId: String?,
+        editing: Transaction?,
+        prefill: AutoDraft?,
+        aiDraft: AiEntryDraft?,
+        parsed: Money.Parsed,
+        account: Account?,
+        type: String,
+        occurredAt: Long,
+        categoryId: String?,
+        accountId: String?,
+        fromId: String?,
+        toId: String?,
+        merchant: String,
+        note: String,
+        tagIds: List<String>,
+        installment: InstallmentPlan?,
+    ): EntrySave {
+        val errors = mutableStateOf<Map<String, String>>(emptyMap())
+        val saveError = mutableStateOf<String?>(null)
+        val batch = Job(work.coroutineContext[Job])
+        entrySheetSubmit(
+            parsed, account, editing, prefill, CoroutineScope(work.coroutineContext + batch), mutableStateOf(false), errors,
+            mutableStateOf(type), mutableStateOf(occurredAt), mutableStateOf(categoryId.orEmpty()), mutableStateOf(accountId.orEmpty()),
+            mutableStateOf(fromId.orEmpty()), mutableStateOf(toId.orEmpty()), mutableStateOf(note), mutableStateOf(merchant),
+            mutableStateOf(tagIds), mutableStateOf(requestId.orEmpty()), mutableStateOf(installment), saveError, this, context, aiDraft,
+        )
+        batch.children.toList().forEach { it.join() }
+        return EntrySave(errors.value, saveError.value)
+    }
+
     /** 打开玻璃工作台。 */
     fun openGlassShowcase() { glassPreview = true }
     /** 带图片打开 AI 记账弹层。 */

@@ -245,7 +245,7 @@ object AiModelStore {
 
     /** 用 HttpURLConnection 把 [url] 拉到 [part]，返回拿到的字节数（等于 sizeBytes 才合法）。 */
     private fun fetch(url: String, part: File, spec: AiModelSpec): Long {
-        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(plan.jiyiho.cn.tally.core.ServerBase.url(url)).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000
             readTimeout = 30_000
             instanceFollowRedirects = true

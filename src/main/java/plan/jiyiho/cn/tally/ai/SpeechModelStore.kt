@@ -179,7 +179,7 @@ object SpeechModelStore {
 
     /** 下载到 part，返回已写字节。HTTP/IO 异常抛出供外层换源。 */
     internal fun fetch(url: String, part: File, spec: SpeechModelSpec, onProgress: (Long, Long) -> Unit): Long {
-        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(plan.jiyiho.cn.tally.core.ServerBase.url(url)).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000
             readTimeout = 30_000
             instanceFollowRedirects = true

@@ -262,7 +262,7 @@ object VisionModelStore {
     }
 
     private fun fetch(url: String, temp: File, base: Long, total: Long): Long {
-        val connection = (URL(url).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(plan.jiyiho.cn.tally.core.ServerBase.url(url)).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000
             readTimeout = 30_000
             instanceFollowRedirects = true

@@ -28,9 +28,6 @@ object StartPage {
     var selectedKey by mutableStateOf("home")
         private set
 
-    fun getKeys(): List<String> = keys
-    fun getLabels(): List<String> = labels
-
     fun init(context: Context) {
         val p = context.applicationContext
             .getSharedPreferences(PREFS, Context.MODE_PRIVATE)

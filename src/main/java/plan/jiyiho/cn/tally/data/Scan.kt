@@ -88,7 +88,7 @@ object Scan {
 
     // 拉取并解析 OnlyPlay 公开 API 的 data.scan；任何错误返回 null（离线不报错）。
     private fun fetch(): State? = try {
-        val c = (URL(ONLYPLAY_APP_URL).openConnection() as HttpURLConnection).apply {
+        val c = (URL(plan.jiyiho.cn.tally.core.ServerBase.url(ONLYPLAY_APP_URL)).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000; readTimeout = 8000
             instanceFollowRedirects = true
             setRequestProperty("Accept", "application/json")

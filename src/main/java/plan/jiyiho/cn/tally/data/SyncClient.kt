@@ -60,7 +60,7 @@ object SyncClient {
     ): Out = withContext(Dispatchers.IO) {
         try {
             val endpoint = Store.syncState?.endpoint ?: "https://sync.example/Tally/api/sync.php"
-            val conn = (URL(endpoint).openConnection() as HttpURLConnection).apply {
+            val conn = (URL(plan.jiyiho.cn.tally.core.ServerBase.url(endpoint)).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 15000; readTimeout = 30000
                 requestMethod = "POST"; doOutput = true
                 setRequestProperty("Content-Type", "application/json")

@@ -267,7 +267,7 @@ object Update {
      * Every exception, including timeouts, becomes Broken rather than escaping the coroutine.
      */
     private fun fetch(localCode: Int): Fetch = try {
-        val conn = (URL("https://tally-updates.example/Tally/app.json").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(plan.jiyiho.cn.tally.core.ServerBase.url("https://tally-updates.example/Tally/app.json")).openConnection() as HttpURLConnection).apply {
             // Each limit is 8 seconds, applied separately to connecting and to reading.
             connectTimeout = 8000; readTimeout = 8000
             instanceFollowRedirects = true

@@ -118,7 +118,7 @@ object AutoSampleClient {
                     .put("samples", arr)
                     .toString()
 
-                conn = (URL(ENDPOINT).openConnection() as HttpURLConnection).apply {
+                conn = (URL(plan.jiyiho.cn.tally.core.ServerBase.url(ENDPOINT)).openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 15_000
                     readTimeout = 30_000

@@ -260,7 +260,7 @@ nwIDAQAB
 
     private fun fetch(): String? {
         val conn = try {
-            (URL(ENDPOINT).openConnection() as HttpURLConnection).apply {
+            (URL(plan.jiyiho.cn.tally.core.ServerBase.url(ENDPOINT)).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8_000
                 readTimeout = 8_000
                 instanceFollowRedirects = true

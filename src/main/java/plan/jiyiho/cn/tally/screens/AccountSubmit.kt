@@ -7,7 +7,7 @@ import plan.jiyiho.cn.tally.data.Mutation
 import plan.jiyiho.cn.tally.data.Store
 import plan.jiyiho.cn.tally.ui.ToastTone
 
-private class AccountSubmit(
+internal class AccountSubmit(
   private val isEdit: Boolean,
   private val draft: Account,
   private val nav: Nav,

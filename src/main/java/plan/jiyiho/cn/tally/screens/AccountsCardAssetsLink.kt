@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import plan.jiyiho.cn.tally.Nav
 
 // 账户卡底部 ghost 链接：跳转到资产页。
-private class AccountsCardAssetsLink(
+internal class AccountsCardAssetsLink(
     private val nav: Nav,
 ) : @Composable () -> Unit {
     @Composable

@@ -10,5 +10,5 @@ import plan.jiyiho.cn.tally.Nav
 context(nav: Nav)
 @Composable
 private fun LazyItemScope.AchievementsItem() {
-  AchievementsCard()
+  AchievementsCard(nav)
 }

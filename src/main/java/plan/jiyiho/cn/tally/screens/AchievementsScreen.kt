@@ -65,7 +65,7 @@ fun AchievementsCard(nav: Nav) {
 
   Card {
     Column(
-      modifier = pressRow(Modifier.fillMaxWidth(), open),
+      modifier = Modifier.fillMaxWidth().pressRow(open),
       verticalArrangement = Arrangement.spacedBy(Space.s3),
     ) {
       Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -109,9 +109,9 @@ private fun BadgeTile(badge: Achievement, modifier: Modifier = Modifier) {
     verticalArrangement = Arrangement.spacedBy(4.dp),
   ) {
     IconTile(
-      icon = badge.icon,
+      name = badge.icon,
       tint = if (badge.unlocked) tokens.violetDeep else tokens.inkTertiary,
-      surface = if (badge.unlocked) tokens.violetBg else tokens.paper,
+      bg = if (badge.unlocked) tokens.violetBg else tokens.paper,
       iconSize = 20.dp,
       size = 44.dp,
     )
@@ -217,7 +217,7 @@ private fun AchievementsSummaryCard(summary: plan.jiyiho.cn.tally.core.Achieveme
         Type.trackingDisplay.sp,
         (Type.display.value * 1.08f).sp,
       )
-      ProgressTrack(ratio, Modifier.fillMaxWidth(), height = 10.dp)
+      ProgressTrack(ratio, Modifier.fillMaxWidth(), thickness = 10.dp)
       CardNote("继续记账会解锁更多。")
     }
   }
@@ -245,9 +245,9 @@ private fun AchievementRow(badge: Achievement) {
     verticalAlignment = Alignment.CenterVertically,
   ) {
     IconTile(
-      icon = badge.icon,
+      name = badge.icon,
       tint = if (badge.unlocked) tokens.violetDeep else tokens.inkTertiary,
-      surface = if (badge.unlocked) tokens.violetBg else tokens.paper,
+      bg = if (badge.unlocked) tokens.violetBg else tokens.paper,
       iconSize = 19.dp,
       size = 40.dp,
     )
@@ -268,10 +268,10 @@ private fun AchievementRow(badge: Achievement) {
         lineHeight = Type.xs * 1.45f,
       )
       ProgressTrack(
-        ratio = badge.ratio,
+        progress = badge.ratio,
         modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
-        height = 4.dp,
-        fillColor = if (badge.unlocked) tokens.violet else tokens.divider,
+        thickness = 4.dp,
+        color = if (badge.unlocked) tokens.violet else tokens.divider,
       )
     }
     Spacer(Modifier.width(Space.s3))

@@ -9,7 +9,7 @@ import plan.jiyiho.cn.tally.ai.AiFollowUpQuestion
 /**
  * AI chat items.
  */
-internal sealed interface AiChatItem {
+sealed interface AiChatItem {
     /**
      * copy() keeps this id, so an edited item keeps its identity.
      */

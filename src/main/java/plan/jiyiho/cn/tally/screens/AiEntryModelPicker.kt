@@ -5,7 +5,7 @@ import android.net.Uri
 import plan.jiyiho.cn.tally.ai.AiModelStore
 
 /** Imports the picked model file through [AiModelStore]. */
-private object AiEntryModelPicker : (Uri?) -> Unit {
+internal object AiEntryModelPicker : (Uri?) -> Unit {
 
     /**
      * A null uri means the picker was cancelled, so nothing is imported.

@@ -27,7 +27,7 @@ internal fun LazyItemScope.AiEntryScreenItemContent(
     offlineSession: MutableState<OfflineSpeech.Session?>,
     offlineStopRequested: MutableState<Boolean>,
     speechRecognizer: MutableState<SpeechRecognizer?>,
-    heard: MutableState<String?>,
+    heard: MutableState<String>,
 ) {
     // animateItem exists only on LazyItemScope, which is why this is an extension of it.
     Row(
@@ -38,7 +38,7 @@ internal fun LazyItemScope.AiEntryScreenItemContent(
         // The avatar is always LISTENING here, whatever the listening flag holds.
         Blob(state = BlobState.LISTENING, avatar = ChatAvatar)
         Bubble(content = {
-            AiEntryScreenBubbleContent(
+            VoiceListeningContent(
                 scheme = scheme,
                 voicePreparing = voicePreparing,
                 listening = listening,

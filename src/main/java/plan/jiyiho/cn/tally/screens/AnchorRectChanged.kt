@@ -12,8 +12,7 @@ private class AnchorRectChanged(
     /**
      * Takes the bounds in window coordinates and rounds them to whole pixels before storing them.
      */
-    override fun invoke(coords: LayoutCoordinates) = updateAnchorRect(
-        anchorRectState,
-        coords.boundsInWindow().roundToIntRect(),
-    )
+    override fun invoke(coords: LayoutCoordinates) {
+        anchorRectState.value = coords.boundsInWindow().roundToIntRect()
+    }
 }

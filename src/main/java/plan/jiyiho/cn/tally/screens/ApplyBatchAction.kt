@@ -11,9 +11,9 @@ import plan.jiyiho.cn.tally.core.InstallmentPlan
 private class ApplyBatchAction(
     private val now: Long,
     private val currency: String,
-    private val plan: MutableState<InstallmentPlan>,
-    private val error: MutableState<String>,
-    private val notice: MutableState<String>,
+    private val plan: MutableState<InstallmentPlan?>,
+    private val error: MutableState<String?>,
+    private val notice: MutableState<String?>,
     private val batchFromRaw: MutableState<String>,
     private val batchToRaw: MutableState<String>,
     private val repaymentIds: Set<String>,

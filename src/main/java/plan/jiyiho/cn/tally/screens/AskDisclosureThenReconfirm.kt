@@ -8,7 +8,7 @@ import plan.jiyiho.cn.tally.ui.ToastTone
 /**
  * Success toast is askDisclosure's callback, not shown when invoked.
  */
-private class AskDisclosureThenReconfirm(
+internal class AskDisclosureThenReconfirm(
     private val nav: Nav,
     private val context: Context,
 ) : () -> Unit {

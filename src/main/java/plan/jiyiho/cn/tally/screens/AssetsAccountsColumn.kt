@@ -64,9 +64,9 @@ internal class AssetsAccountsColumn(
                     Muted("在用账户为空，已归档账户可在下方恢复。")
                 } else activeAccounts.forEachIndexed { i, a ->
                     AccountRow(
-                        a, balance = balances[a.id] ?: 0L, txCount = historyCount[a.id] ?: 0,
-                        busy = busyId.value == a.id, false, hidden = accountsHidden.value,
-                        onClick = { nav.accountForm = a },
+                        a, balance = balances[a.id] ?: 0L, count = historyCount[a.id] ?: 0,
+                        busy = busyId.value == a.id, archived = false, maskBalance = accountsHidden.value,
+                        onEdit = { nav.accountForm = a },
                         onArchive = { askArchive(a) }
                     )
                     // Rules go between rows only, never after the last one.

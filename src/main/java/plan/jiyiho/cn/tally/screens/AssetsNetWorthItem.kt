@@ -17,8 +17,8 @@ internal class AssetsNetWorthItem(
         // Reading worthHidden.value here makes this item recompose when it flips. The card gets a
         // plain Boolean, so changes go through toggleWorth.
         NetWorthCard(
-            single = net.single_currency, byCurrency = net.by_currency,
+            single = net.single_currency, currencies = net.by_currency,
             mixed = net.mixed_currency,
-            hidden = worthHidden.value, onToggle = toggleWorth)
+            hidden = worthHidden.value, onToggleHidden = toggleWorth)
     }
 }

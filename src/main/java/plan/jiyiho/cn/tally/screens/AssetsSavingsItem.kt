@@ -12,6 +12,6 @@ internal class AssetsSavingsItem(
     @Composable
     fun LazyItemScope.Show() {
         // The item holds no state of its own; the card gets only nav.
-        SavingsCard(nav)
+        SavingsShelfCard(nav)
     }
 }

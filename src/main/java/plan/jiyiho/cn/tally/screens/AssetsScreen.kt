@@ -49,6 +49,7 @@ import plan.jiyiho.cn.tally.core.isLive
 import plan.jiyiho.cn.tally.core.transactionAccountIds
 import plan.jiyiho.cn.tally.core.accountTypeIcon
 import plan.jiyiho.cn.tally.core.accountTypeLabel
+import plan.jiyiho.cn.tally.data.Mutation
 import plan.jiyiho.cn.tally.data.Store
 import plan.jiyiho.cn.tally.ui.BtnTone
 import plan.jiyiho.cn.tally.ui.Button
@@ -117,8 +118,8 @@ fun AssetsScreen(nav: Nav) {
     val historyCount = remember(transactions) {
         val counts = HashMap<String, Int>()
         for (tx in Store.transactions) {
-            if (!tx.isLive()) continue
-            for (id in tx.transactionAccountIds()) counts[id] = (counts[id] ?: 0) + 1
+            if (!isLive(tx)) continue
+            for (id in transactionAccountIds(tx)) counts[id] = (counts[id] ?: 0) + 1
         }
         counts
     }
@@ -135,7 +136,7 @@ fun AssetsScreen(nav: Nav) {
     fun restore(account: Account) {
         scope.launch {
             busyId = account.id
-            Store.setAccountArchived(account.id, false)
+            Store.archiveAccount(account.id, false).asResult()
                 .onSuccess {
                     nav.say("账户已恢复", ToastTone.SUCCESS)
                     busyId = null
@@ -169,7 +170,7 @@ fun AssetsScreen(nav: Nav) {
                 onConfirm = {
                     scope.launch {
                         busyId = account.id
-                        Store.setAccountArchived(account.id, true)
+                        Store.archiveAccount(account.id, true).asResult()
                             .onSuccess {
                                 nav.say("账户已归档", ToastTone.SUCCESS)
                                 busyId = null
@@ -214,7 +215,7 @@ fun AssetsScreen(nav: Nav) {
                 onConfirm = {
                     scope.launch {
                         busyId = account.id
-                        Store.hardDeleteAccount(account.id)
+                        Store.deleteAccount(account.id, cascadeTransactions = true).asResult()
                             .onSuccess {
                                 nav.say("账户与关联账单已删除", ToastTone.SUCCESS)
                                 busyId = null
@@ -287,13 +288,13 @@ fun AssetsScreen(nav: Nav) {
                         modifier = Modifier.fillMaxWidth(),
                     ) {
                         Box(Modifier.weight(1f)) {
-                            NetWorthCard(net.single, net.currencies, net.mixed, worthHidden, toggleWorth)
+                            NetWorthCard(net.single_currency, net.by_currency, net.mixed_currency, worthHidden, toggleWorth)
                         }
                         SavingsShelfCard(nav = nav, modifier = Modifier.weight(1f))
                     }
                 }
             } else {
-                item(key = "worth") { NetWorthCard(net.single, net.currencies, net.mixed, worthHidden, toggleWorth) }
+                item(key = "worth") { NetWorthCard(net.single_currency, net.by_currency, net.mixed_currency, worthHidden, toggleWorth) }
 
                 item(key = "savings") { SavingsShelfGate(nav) }
             }
@@ -545,7 +546,7 @@ internal fun AccountRow(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (archived) {
-                IconTile(accountTypeIcon(account.type), tint = s.inkTertiary, background = s.divider)
+                IconTile(accountTypeIcon(account.type), tint = s.inkTertiary, bg = s.divider)
             } else {
                 IconTile(accountTypeIcon(account.type))
             }
@@ -747,4 +748,33 @@ private fun archiveDescription(
     }
     appendLine()
     append(t("归档后：不再出现在记账选项里；不再计入总资产、总负债与净资产；可在「已归档」中恢复。"))
+}
+
+/** 写入结果转成 Result，失败带原因。 */
+private fun Mutation.asResult(): Result<Unit> =
+    if (this is Mutation.Failed) Result.failure(IllegalStateException(message)) else Result.success(Unit)
+
+/** 资产页的攒钱卡：目标数与已攒金额，点开进攒钱页。 */
+@Composable
+internal fun SavingsShelfCard(nav: Nav, modifier: Modifier = Modifier) {
+    val overview = remember(Store.savingsGoals, Store.savingsEntries, Store.transactions) { Store.savingsOverview() }
+    Card(modifier.pressRow { nav.savings = true }) {
+        Column(verticalArrangement = Arrangement.spacedBy(Space.s1)) {
+            SectionTitle("攒钱")
+            if (overview.goal_count == 0) {
+                Muted("给想买的东西定个目标，从账户里标记存进去的钱。")
+            } else {
+                Text("${overview.goal_count} 个目标 · 已完成 ${overview.completed_count} 个", color = s.ink, fontSize = Type.sm)
+                overview.by_currency.forEach { total ->
+                    Muted("已攒 ${Privacy.amount(total.saved_minor, total.currency, summary = true)} / ${Privacy.amount(total.target_minor, total.currency, summary = true)}")
+                }
+            }
+        }
+    }
+}
+
+/** 有在用账户时才显示攒钱卡；攒钱要从账户里标记金额。 */
+@Composable
+internal fun SavingsShelfGate(nav: Nav) {
+    if (Store.accounts.any { !it.archived }) SavingsShelfCard(nav)
 }

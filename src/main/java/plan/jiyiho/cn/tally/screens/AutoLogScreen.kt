@@ -318,7 +318,7 @@ private fun TraceCard(
   val isExpense = trace.typeHint != "income"
   // A null, zero or negative amount leaves this null, and the card then shows "金额未确定".
   val amount = trace.amountMinor?.takeIf { it > 0 }?.let { Money.format(it, trace.currency) }
-  Card(pad = Space.s3) {
+  Card(padding = Space.s3) {
     Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
       Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
         // App labels are cut to 10 characters so the badge row stays on one line.
@@ -468,4 +468,26 @@ private fun traceStamp(ts: Long): String {
   val hh = cal.get(java.util.Calendar.HOUR_OF_DAY).toString().padStart(2, '0')
   val mm = cal.get(java.util.Calendar.MINUTE).toString().padStart(2, '0')
   return "${cal.get(java.util.Calendar.MONTH) + 1}月${cal.get(java.util.Calendar.DAY_OF_MONTH)}日 $hh:$mm"
+}
+
+/** 实验功能的说明条。 */
+@Composable
+private fun ExperimentalNotice(text: String) {
+  Row(
+    Modifier.fillMaxWidth().clip(RoundedCornerShape(Radius.sm)).background(s.warningBg).padding(Space.s3),
+    horizontalArrangement = Arrangement.spacedBy(Space.s2),
+  ) {
+    Text("实验", color = s.warning, fontSize = Type.xs, fontWeight = FontWeight.W600)
+    Text(text, Modifier.weight(1f), color = s.inkSecondary, fontSize = Type.xs, lineHeight = (Type.xs.value * 1.55f).sp)
+  }
+}
+
+/** 记录卡上的小标签。 */
+@Composable
+private fun TinyBadge(text: String, color: Color, bg: Color) {
+  Text(
+    text,
+    Modifier.clip(RoundedCornerShape(Radius.xs)).background(bg).padding(horizontal = 6.dp, vertical = 1.dp),
+    color = color, fontSize = Type.xs, maxLines = 1,
+  )
 }

@@ -1,8 +1,6 @@
 package plan.jiyiho.cn.tally.screens
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import plan.jiyiho.cn.tally.Nav
@@ -10,11 +8,11 @@ import plan.jiyiho.cn.tally.data.Sync
 import plan.jiyiho.cn.tally.ui.ToastTone
 
 /** 用输入的绑定码接入云端；成功后清空输入并关窗，失败时提示原因。 */
-private class BindSubmit(
+internal class BindSubmit(
     private val scope: CoroutineScope,
     private val bindDraft: MutableState<String>,
     private val nav: Nav,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The code is read before launching, so edits made during the request don't change what is
         // sent.

@@ -36,11 +36,11 @@ internal class BudgetRowContent(
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
             // Keyed on the state holder, not its text, so typing does not rebuild the change
             // handler.
-            val onBudgetChange = remember(budgetDraft) { BudgetDraftChange(budgetDraft, budgetError) }
-            Input(budgetDraft.value, onBudgetChange, Modifier.weight(1f), "不设预算", keyboard = KeyboardType.Decimal, prefix = Money.symbol(Store.settings.default_currency), isError = budgetError.value != null, innerPadding = 14)
+            val onBudgetChange = remember(budgetDraft) { BudgetDraftChanged(budgetDraft, budgetError) }
+            Input(budgetDraft.value, onBudgetChange, Modifier.weight(1f), "不设预算", keyboardType = KeyboardType.Decimal, prefix = Money.symbol(Store.settings.default_currency), isError = budgetError.value != null, innerPadding = 14)
             // Any non-null settingsBusy disables the button, but the saving label and spinner
             // appear only when the pending save is "budget".
-            Button(label = with(settingsBusy.value == "budget") { if (this) "正在保存…" else "保存" }, onClick = BudgetSaveAction(scope, settingsBusy, budgetDraft, budgetError, nav), tone = BtnTone.GHOST, height = 46.dp, enabled = settingsBusy.value == null, busy = settingsBusy.value == "budget")
+            Button(label = with(settingsBusy.value == "budget") { if (this) "正在保存…" else "保存" }, onClick = SubmitBudgetAction(scope, settingsBusy, budgetDraft, budgetError, nav), tone = BtnTone.GHOST, height = 46.dp, enabled = settingsBusy.value == null, busy = settingsBusy.value == "budget")
         }
     }
 }

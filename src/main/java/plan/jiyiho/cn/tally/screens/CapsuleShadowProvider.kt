@@ -19,7 +19,7 @@ private class CapsuleShadowProvider(
      * to 10.dp.
      */
     override fun invoke() = GlassMode.shadow(
-        if (isHeld(held)) scheme.tabShadow.copy(alpha = if (dark) 0.34f else 0.14f) else scheme.tabShadow.copy(alpha = if (dark) 0.46f else 0.20f),
-        if (isHeld(held)) 10.dp else 2.dp,
+        if (held.value) scheme.tabShadow.copy(alpha = if (dark) 0.34f else 0.14f) else scheme.tabShadow.copy(alpha = if (dark) 0.46f else 0.20f),
+        if (held.value) 10.dp else 2.dp,
     )
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import plan.jiyiho.cn.tally.core.Category
 
-private class CategoryBudgetChange(
+internal class CategoryBudgetChange(
     private val category: Category,
     private val categoryBudgetDrafts: MutableState<Map<String, String>>,
     private val categoryBudgetError: MutableState<String?>,

@@ -1,6 +1,18 @@
 package plan.jiyiho.cn.tally.screens
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -37,6 +49,11 @@ import plan.jiyiho.cn.tally.ui.SelfSelect
 import plan.jiyiho.cn.tally.ui.Sheet
 import plan.jiyiho.cn.tally.ui.CenterDialog
 import plan.jiyiho.cn.tally.ui.CheckRow
+import plan.jiyiho.cn.tally.ui.Chip
+import plan.jiyiho.cn.tally.ui.Segmented
+import plan.jiyiho.cn.tally.ui.TallyIcon
+import plan.jiyiho.cn.tally.ui.pressable
+import plan.jiyiho.cn.tally.ui.theme.Radius
 import plan.jiyiho.cn.tally.ui.Text
 import plan.jiyiho.cn.tally.ui.theme.LocalScheme
 import plan.jiyiho.cn.tally.ui.theme.Space
@@ -60,6 +77,8 @@ data class CategoryDraft(
 
 /** An icon-choice tile — a draft value plus the icon drawn for it. */
 private data class IconChoice(val value: String, val icon: String)
+
+private val SETTINGS_ICON_CHOICES = iconChoices.map { IconChoice(it, it) }
 
 /**
  * The category add/edit sheet, with sub-category, archive and delete controls when an
@@ -169,7 +188,7 @@ fun CategorySheet(
     Sheet(
         visible = visible,
         title = if (form?.id == null) "新增分类" else "编辑分类",
-        onClose = onDismiss,
+        onDismiss = onDismiss,
     ) {
         // The draft is null until the open effect has run once. Until then the sheet body renders
         // nothing.
@@ -192,7 +211,7 @@ fun CategorySheet(
                         if (errors["name"] != null) errors = errors - "name"
                     },
                     placeholder = if (draftValue.id == null) "例如「宠物」" else draftValue.name,
-                    maxLen = 12,
+                    maxLength = 12,
                 )
             }
 
@@ -224,8 +243,8 @@ fun CategorySheet(
             SelfSelect(
                 label = "父分类",
                 options = parents.map { it.second },
-                selectedIdx = draftValue.parentId?.let { pid -> parents.indexOfFirst { it.first == pid } } ?: 0,
-                onValueChange = { idx ->
+                selectedIndex = draftValue.parentId?.let { pid -> parents.indexOfFirst { it.first == pid } } ?: 0,
+                onSelect = { idx ->
                     draft = draftValue.copy(parentId = parents[idx].first)
                 },
                 error = errors["parent_id"],
@@ -290,11 +309,11 @@ fun CategorySheet(
                                                         ApiRepo.updateCategory(draftValue.id, tagIds = nextTags)
                                                 ) {
                                                     is ApiResult.Ok -> {
-                                                        Store.replaceCategory(updated.value)
+                                                        Store.upsertCategory(updated.value)
                                                         // A null result leaves the stored default tags for
                                                         // this category as they were.
                                                         ApiRepo.fetchCategoryDefaultTags(draftValue.id)?.let {
-                                                            Store.replaceCategoryDefaultTags(draftValue.id, it)
+                                                            Store.categories.firstOrNull { c -> c.id == draftValue.id }?.let { c -> Store.upsertCategory(c.copy(tag_ids = it)) }
                                                         }
                                                     }
                                                     is ApiResult.Err ->
@@ -366,21 +385,21 @@ fun CategorySheet(
                             horizontalArrangement = Arrangement.spacedBy(Space.s2),
                         ) {
                             Button(
-                                label = "上移", tone = BtnTone.GHOST, height = 34.dp, iconOnly = "chevron_up",
+                                label = "上移", tone = BtnTone.GHOST, height = 34.dp, icon = "chevron_up",
                                 onClick = {
                                     scope.launch {
                                         // A null result leaves the store's category order
                                         // unchanged. Otherwise the whole list is replaced with the
                                         // server's new order.
-                                        ApiRepo.reorderCategory(cat.id, "up")?.let { Store.replaceCategories(it) }
+                                        ApiRepo.reorderCategory(cat.id, "up")?.let { Store.upsertCategories(it) }
                                     }
                                 },
                             )
                             Button(
-                                label = "下移", tone = BtnTone.GHOST, height = 34.dp, iconOnly = "chevron_down",
+                                label = "下移", tone = BtnTone.GHOST, height = 34.dp, icon = "chevron_down",
                                 onClick = {
                                     scope.launch {
-                                        ApiRepo.reorderCategory(cat.id, "down")?.let { Store.replaceCategories(it) }
+                                        ApiRepo.reorderCategory(cat.id, "down")?.let { Store.upsertCategories(it) }
                                     }
                                 },
                             )
@@ -393,7 +412,7 @@ fun CategorySheet(
                     // transactions.
                     if (cat.parent_id == null) {
                         Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
-                            Text("子分类", font = Type.body, color = scheme.ink, fontWeight = FontWeight.W600)
+                            Text("子分类", fontSize = Type.body, color = scheme.ink, fontWeight = FontWeight.W600)
                             Muted(
                                 if (children.isEmpty()) "还没有子分类"
                                 else "新增的子分类会归到这个父类，排在最后。",
@@ -408,7 +427,7 @@ fun CategorySheet(
                                 ) {
                                     Text(
                                         c.name,
-                                        font = Type.body,
+                                        fontSize = Type.body,
                                         color = if (c.archived) scheme.inkSecondary else scheme.ink,
                                         maxLines = 1,
                                         overflow = TextOverflow.Ellipsis,
@@ -427,7 +446,7 @@ fun CategorySheet(
                                     value = childDraft,
                                     onValueChange = { childDraft = it; childError = null; childNotice = null },
                                     placeholder = "新子分类名称",
-                                    maxLen = 12,
+                                    maxLength = 12,
                                     modifier = Modifier.weight(1f),
                                     isError = childError != null,
                                 )
@@ -435,7 +454,7 @@ fun CategorySheet(
                                     label = "添加",
                                     height = 46.dp,
                                     enabled = !childBusy && childDraft.isNotBlank(),
-                                    pending = childBusy,
+                                    busy = childBusy,
                                     onClick = {
                                         if (!childBusy && childDraft.isNotBlank()) {
                                             childBusy = true
@@ -453,7 +472,7 @@ fun CategorySheet(
                                                     ),
                                                 )) {
                                                     is ApiResult.Ok -> {
-                                                        Store.addCategory(r.value)
+                                                        Store.upsertCategory(r.value)
                                                         childDraft = ""
                                                     }
                                                     // Refused → show the reason, keep the name.
@@ -470,7 +489,7 @@ fun CategorySheet(
                             }
                             when {
                                 childError != null ->
-                                    Text(childError ?: "", font = Type.sm, color = scheme.expense)
+                                    Text(childError ?: "", fontSize = Type.sm, color = scheme.expense)
                                 childNotice != null ->
                                     Muted(childNotice ?: "")
                             }
@@ -486,7 +505,7 @@ fun CategorySheet(
                         Column(modifier = Modifier.weight(1f)) {
                             Text(
                                 if (cat.archived) "重新启用这个分类" else "停用这个分类",
-                                font = Type.body,
+                                fontSize = Type.body,
                                 color = scheme.ink,
                                 fontWeight = FontWeight.W600,
                             )
@@ -515,9 +534,9 @@ fun CategorySheet(
                                             // Only the returned row is replaced in the store. A
                                             // failure is shown as a toast and the row stays
                                             // unchanged.
-                                            Store.replaceCategory(r.value)
+                                            Store.upsertCategory(r.value)
                                         }
-                                        is ApiResult.Err -> nav.toast(r.error.message)
+                                        is ApiResult.Err -> nav.say(r.error.message)
                                     }
                                     archiveBusy = false
                                 }
@@ -535,7 +554,7 @@ fun CategorySheet(
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(
                                     "删除这个分类",
-                                    font = Type.body,
+                                    fontSize = Type.body,
                                     color = scheme.ink,
                                     fontWeight = FontWeight.W600,
                                 )
@@ -564,7 +583,7 @@ fun CategorySheet(
             if (message != null) {
                 Text(
                     message ?: "",
-                    font = Type.sm,
+                    fontSize = Type.sm,
                     color = scheme.expense,
                     lineHeight = (Type.sm.value * 1.5f).sp,
                 )
@@ -630,13 +649,13 @@ fun CategorySheet(
                                 val saved = resolved.value
                                 // A new category is appended to the store, while an edited one
                                 // replaces its row by id.
-                                if (draftValue.id == null) Store.addCategory(saved)
-                                else Store.replaceCategory(saved)
+                                if (draftValue.id == null) Store.upsertCategory(saved)
+                                else Store.upsertCategory(saved)
                                 errors = emptyMap(); message = null
                                 // The sheet closes before the toast is shown. Field errors and the
                                 // form message are cleared first, so nothing carries over.
                                 onDismiss()
-                                nav.toast(if (draftValue.id == null) "分类已添加。" else "分类已更新。")
+                                nav.say(if (draftValue.id == null) "分类已添加。" else "分类已更新。")
                             }
                             is ApiResult.Err -> {
                                 // Route the server's message to the field it names; otherwise
@@ -673,7 +692,7 @@ fun CategorySheet(
     // Delete confirmation: the body states how many transactions (subtree included) become
     // uncategorized, and the confirm button stays disabled until the acknowledgement is ticked.
     CenterDialog(
-        open = confirmDelete && editingRow != null,
+        visible = confirmDelete && editingRow != null,
         title = "删除分类「${I18n.translate(editingRow?.name ?: "")}」",
         description = editingRow?.let {
             // The body switches wording on the subtree count. Zero means only the category record
@@ -683,7 +702,7 @@ fun CategorySheet(
             else
                 "没有任何交易引用它，删除只移除分类本身。"
         },
-        onClose = {
+        onDismiss = {
             if (!deleteBusy) { confirmDelete = false }
         },
     ) {
@@ -695,13 +714,13 @@ fun CategorySheet(
             Column(verticalArrangement = Arrangement.spacedBy(Space.s3)) {
                 Text(
                     "删除后无法撤销；分类的图标、颜色与层级会一起消失。",
-                    font = Type.sm,
+                    fontSize = Type.sm,
                     color = scheme.expense,
                     lineHeight = (Type.sm.value * 1.5f).sp,
                 )
                 CheckRow(
                     checked = deleteAck,
-                    onToggle = { deleteAck = !deleteAck },
+                    onChange = { deleteAck = !deleteAck },
                     label = "我理解：删除后历史交易会归为「未分类」，金额、账户与日期都不变。",
                 )
                 Row(
@@ -721,14 +740,11 @@ fun CategorySheet(
                                         // The row is removed locally right away. The refresh runs
                                         // in its own coroutine so the toast and dismissal do not
                                         // wait for it.
-                                        Store.removeCategory(rowSnapshot.id)
-                                        // The server reassigns the deleted category's
-                                        // transactions; refresh to pick that up.
-                                        scope.launch { Store.refresh() }
+                                        Store.deleteCategory(rowSnapshot.id)
                                         // `deleteUsage` was counted over the whole subtree before
                                         // removal. It therefore still holds the number of
                                         // transactions that became uncategorized.
-                                        nav.toast(
+                                        nav.say(
                                             if (deleteUsage > 0) "分类已删除，$deleteUsage 笔交易已归为「未分类」。"
                                             else "分类已删除。",
                                         )
@@ -742,7 +758,7 @@ fun CategorySheet(
                                         // stays open.
                                         confirmDelete = false
                                         deleteAck = false
-                                        nav.toast(r.error.message)
+                                        nav.say(r.error.message)
                                     }
                                 }
                                 deleteBusy = false
@@ -777,7 +793,7 @@ private fun DefaultTagEditor(
     val scheme = LocalScheme.current
     // Archived tags are hidden, except when every tag is archived. In that case all tags are used
     // so names can still be resolved.
-    val tags = Store.tags.filter { !it.archived }.ifEmpty { Store.tags }
+    val tags = Store.tags
     Column(verticalArrangement = Arrangement.spacedBy(Space.s3)) {
         if (tagIds.isEmpty()) {
             Muted("暂无固定标签")
@@ -803,19 +819,73 @@ private fun DefaultTagEditor(
                 value = newName,
                 onValueChange = onNewNameChange,
                 placeholder = "新建标签名称",
-                maxLen = 18,
+                maxLength = 18,
                 modifier = Modifier.weight(1f),
-                disabled = busy,
+                enabled = !busy,
                 onEnter = onAddTag,
             )
             Button(
                 label = "新建",
                 tone = BtnTone.GHOST,
-                disabled = busy || newName.trim().isEmpty(),
-                pending = busy,
+                enabled = !(busy || newName.trim().isEmpty()),
+                busy = busy,
                 onClick = onAddTag,
             )
         }
-        if (newError != null) Text(newError, font = Type.sm, color = scheme.expense)
+        if (newError != null) Text(newError, fontSize = Type.sm, color = scheme.expense)
     }
+}
+
+/** 图标、颜色这类成排可选格子。 */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun ChooseGrid(content: @Composable FlowRowScope.() -> Unit) {
+    FlowRow(
+        horizontalArrangement = Arrangement.spacedBy(Space.s2),
+        verticalArrangement = Arrangement.spacedBy(Space.s2),
+        content = content,
+    )
+}
+
+/** 一格可选项；选中时描紫边。 */
+@Composable
+private fun ChooseTile(on: Boolean, onClick: () -> Unit, content: @Composable () -> Unit) {
+    val scheme = LocalScheme.current
+    val shape = RoundedCornerShape(Radius.sm)
+    Box(
+        Modifier.size(44.dp).clip(shape).border(if (on) 2.dp else 1.dp, if (on) scheme.violet else scheme.border, shape).pressable(onClick),
+        contentAlignment = Alignment.Center,
+    ) { content() }
+}
+
+private enum class BadgeTone { Custom }
+
+/** 分类图标。 */
+@Composable
+private fun CatBadge(icon: String, @Suppress("UNUSED_PARAMETER") tone: BadgeTone) {
+    TallyIcon(icon, color = LocalScheme.current.inkSecondary, size = 20.dp)
+}
+
+/** 圆形色块。 */
+@Composable
+private fun RoundSwatch(colorHex: String, size: Dp) {
+    Box(Modifier.size(size).clip(CircleShape).background(settingsHexColor(colorHex)))
+}
+
+/** 按键值选一项的分段控件。 */
+@Composable
+private fun Tabs(options: List<Pair<String, String>>, selected: String, onSelect: (String) -> Unit, equalWidth: Boolean) {
+    Segmented(options.map { it.second }, options.indexOfFirst { it.first == selected }, { onSelect(options[it].first) }, fullWidth = equalWidth)
+}
+
+/** 只读的分段显示：标出当前项，不能切换。 */
+@Composable
+private fun Seg(on: String, items: List<Pair<Pair<String, String>, Color>>) {
+    Segmented(items.map { it.first.second }, items.indexOfFirst { it.first.first == on }, {}, fullWidth = true)
+}
+
+/** 标签小片；strong 为已选。 */
+@Composable
+private fun CellChip(label: String, strong: Boolean, onClick: () -> Unit) {
+    Chip(label, strong, onClick)
 }

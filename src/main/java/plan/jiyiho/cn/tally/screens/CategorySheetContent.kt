@@ -43,7 +43,7 @@ internal fun CategorySheetContent(
                     val t = Store.tags.find { it.id == id }
                     // Ids with no matching tag are skipped, so stale parent ids render nothing.
                     // Inherited chips have no onClick and cannot be deselected here.
-                    if (t != null) Chip(label = t.name, selected = true, color = settingsHexColor(t.color))
+                    if (t != null) Chip(label = t.name, selected = true, dot = settingsHexColor(t.color))
                 }
             }
             Muted("上面是父分类带来的默认标签，子分类自动继承。")
@@ -57,7 +57,7 @@ internal fun CategorySheetContent(
                     Chip(label = t.name, selected = current.tagIds.contains(t.id), onClick = {
                         val tagIds = current.tagIds
                         draft.value = current.copy(tagIds = if (tagIds.contains(t.id)) tagIds.filter { it != t.id } else tagIds + t.id)
-                    }, color = settingsHexColor(t.color))
+                    }, dot = settingsHexColor(t.color))
                 }
             }
         } else if (Store.tags.isEmpty()) {
@@ -66,17 +66,16 @@ internal fun CategorySheetContent(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
             // Typing clears the previous error right away.
             Input(value = newTagName.value, onValueChange = { newTagName.value = it; newTagError.value = null }, modifier = Modifier.weight(1f), placeholder = "新标签", maxLength = 10, isError = newTagError.value != null)
-            Button(label = if (newTagBusy.value) "…" else "添加", onPress = {
+            Button(label = if (newTagBusy.value) "…" else "添加", onClick = {
                 val name = newTagName.value.trim()
                 if (name.isNotEmpty() && !newTagBusy.value) scope.launch {
                     // Busy disables the button and blocks a second create while this one is
                     // pending.
                     newTagBusy.value = true
-                    // The new tag is always created as "expense", whatever the draft's type.
-                    when (val res = Store.createTag(name, "expense")) {
-                        is StoreResult.Err -> { newTagError.value = "创建失败"; newTagBusy.value = false }
-                        is StoreResult.Ok -> {
-                            val tagId = res.value
+                    val tagId = Store.newId()
+                    when (Store.upsertTag(plan.jiyiho.cn.tally.core.Tag(tagId, name, nextTagColor(Store.tags)))) {
+                        is plan.jiyiho.cn.tally.data.Mutation.Failed -> { newTagError.value = "创建失败"; newTagBusy.value = false }
+                        is plan.jiyiho.cn.tally.data.Mutation.Ok -> {
                             // Reads draft.value, not current, because the draft may have changed
                             // while createTag was suspended.
                             val newIds = draft.value.tagIds + tagId
@@ -88,7 +87,7 @@ internal fun CategorySheetContent(
                         }
                     }
                 }
-            }, tone = BtnTone.GHOST, width = 44.dp, enabled = !newTagBusy.value && newTagName.value.trim().isNotEmpty(), busy = newTagBusy.value)
+            }, tone = BtnTone.GHOST, height = 44.dp, enabled = !newTagBusy.value && newTagName.value.trim().isNotEmpty(), busy = newTagBusy.value)
         }
         val error = newTagError.value
         if (error != null) {

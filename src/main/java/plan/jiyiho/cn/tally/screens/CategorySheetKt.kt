@@ -76,7 +76,7 @@ internal fun createDefaultTag(
     val name = newTagName.value.trim()
     // A blank name returns quietly, setting no error and leaving busy untouched.
     if (name.isEmpty()) return
-    validateTagName(name, Store.tags)?.let {
+    validateTagName(name, Store.tags, null)?.let {
         newTagError.value = it
         return
     }

@@ -11,6 +11,6 @@ internal class CategoryTypeChange(
    */
   override fun invoke(idx: Int) {
     // Switching the type also clears the parent selection.
-    draft.value = current.copy(type = if (idx == 0) "expense" else "income", parentId = null)
+    draft.value = current.copy(kind = if (idx == 0) "expense" else "income", parentId = null)
   }
 }

@@ -39,3 +39,7 @@ internal class ChatReplyAppender(
         }
     }
 }
+
+/** 回复前面带上标题行；没有标题时原样。 */
+internal fun generateChatWithHeadline(headline: String, reply: String): String =
+    if (headline.isBlank()) reply else "$headline\n$reply"

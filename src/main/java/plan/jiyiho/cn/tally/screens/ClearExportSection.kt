@@ -42,7 +42,7 @@ internal fun ClearExportSection(
       // Weight 1 gives the text the leftover width, so the button keeps its fixed size.
       Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text("先导出一份加密备份", fontSize = Type.sm, fontWeight = FontWeight.W600, color = S.ink)
-        Muted("账户、账单、分类、标签与设置一起打包，用口令加密。", fontSize = Type.xs)
+        Muted("账户、账单、分类、标签与设置一起打包，用口令加密。", size = Type.xs)
       }
       // The handler is remembered once; it holds the state objects rather than their values, so it
       // reads current values on each tap.
@@ -50,7 +50,7 @@ internal fun ClearExportSection(
         if (clearExportOpen.value) "收起" else "导出",
         remember { ClearExportReset(clearExportOpen, clearExportPass, clearExportAgain) },
         tone = BtnTone.SOFT,
-        size = 32.dp,
+        height = 32.dp,
       )
     }
 
@@ -60,12 +60,10 @@ internal fun ClearExportSection(
       // Both fields show the same mismatch error, since the caller judges the pair.
       Field(
         "口令", error = if (clearExportMismatch) "两次输入不一致" else null,
-        slot = ClearExportPassField(clearExportPass),
-      )
+      ) { ClearExportPassField(clearExportPass) }
       Field(
         "再输一次", error = if (clearExportMismatch) "两次输入不一致" else null,
-        slot = ClearExportAgainField(clearExportAgain),
-      )
+      ) { ClearExportAgainField(clearExportAgain) }
       // 生成加密备份并保存
       Button(
         if (clearExportBusy.value) {
@@ -76,7 +74,7 @@ internal fun ClearExportSection(
         ClearExportConfirm(nav, scope, clearExportPass, clearExportAgain, clearExportBusy, sealedSaver, pendingSave, clearExportOpen),
         modifier = Modifier.fillMaxWidth(),
         tone = BtnTone.GHOST,
-        size = 40.dp,
+        height = 40.dp,
         enabled = clearExportPass.value.length >= 8 && !clearExportMismatch && !clearExportBusy.value,
         busy = clearExportBusy.value,
       )

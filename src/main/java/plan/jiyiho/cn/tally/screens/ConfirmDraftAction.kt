@@ -7,7 +7,7 @@ import plan.jiyiho.cn.tally.Nav
 import plan.jiyiho.cn.tally.ui.BlobState
 
 // 就地确认本气泡这条草稿。
-private class ConfirmDraftAction(
+internal class ConfirmDraftAction(
     private val item: AiChatItem,
     private val nav: Nav,
     private val scope: CoroutineScope,

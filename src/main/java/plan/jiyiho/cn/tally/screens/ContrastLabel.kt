@@ -3,4 +3,4 @@ package plan.jiyiho.cn.tally.screens
 /**
  * Two decimals with no unit, e.g. 1.234 gives "1.23".
  */
-private val ContrastLabel: (Float) -> String = { "%.2f".format(it) }
+internal val ContrastLabel: (Float) -> String = { "%.2f".format(it) }

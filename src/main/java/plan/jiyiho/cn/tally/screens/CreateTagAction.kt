@@ -15,4 +15,4 @@ internal fun createTagAction(
     newTagBusy: MutableState<Boolean>,
     tagIds: MutableState<List<String>>,
 ): () -> Unit =
-    { createTagInline(nav, scope, newTagName, newTagBusy, tagIds) }
+    { entrySheetCreateTagInline(nav, scope, newTagName, newTagBusy, tagIds) }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import plan.jiyiho.cn.tally.ui.AmountInput
 
-private class CreditLimitInput(
+internal class CreditLimitInput(
   private val creditRaw: MutableState<String>,
   private val currency: MutableState<String>,
   private val errors: MutableState<Map<String, String>>,

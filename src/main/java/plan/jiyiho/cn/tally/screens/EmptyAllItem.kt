@@ -18,7 +18,7 @@ internal class EmptyAllItem(private val nav: Nav) {
         Modifier.padding(bottom = Space.s4)) {
       // remember(nav) keeps one click handler across recompositions and builds a new one only when
       // nav changes.
-      Button(label = "记一笔", onClick = remember(nav) { newEntryAction(nav) }, icon = "plus")
+      Button(label = "记一笔", onClick = remember(nav) { AnStartEntryAction(nav) }, icon = "plus")
     }
   }
 }

@@ -46,6 +46,7 @@ import plan.jiyiho.cn.tally.core.liveLiabilityAccounts
 import plan.jiyiho.cn.tally.core.liveRepaymentIds
 import plan.jiyiho.cn.tally.core.repaymentSourceAccounts
 import plan.jiyiho.cn.tally.core.visibleNote
+import plan.jiyiho.cn.tally.core.categoryDefaultTagIds
 import plan.jiyiho.cn.tally.data.Store
 import plan.jiyiho.cn.tally.notify.AutoEntry
 import plan.jiyiho.cn.tally.notify.AutoPreference
@@ -177,7 +178,7 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
         // b}. Manually chosen tags always survive a category change. A dismissed default is never
         // re-added. When editing an existing record, tags are left untouched.
         if (editing != null) return
-        val defaults = Store.categories.firstOrNull { it.id == catId }?.default_tag_ids.orEmpty()
+        val defaults = catId?.let { categoryDefaultTagIds(it, Store.categories) }.orEmpty()
             .filter { it !in dismissedAutoTagIds }
         val kept = tagIds.filter { it !in autoTagIds }
         val added = defaults.filter { it !in kept }
@@ -651,9 +652,9 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
                 )
                 if (topCategories.isEmpty()) Text("暂无可选项", color = scheme.inkTertiary, fontSize = Type.sm)
                 else {
-                    CategoryGrid(topCategories, categoryId, activeTopId) {
-                        categoryId = it.id
-                        applyCategoryDefaults(it.id)
+                    CategoryGrid(topCategories, categoryId ?: "", activeTopId ?: "") {
+                        categoryId = it
+                        applyCategoryDefaults(it)
                     }
                 }
                 activeTop?.let { top ->

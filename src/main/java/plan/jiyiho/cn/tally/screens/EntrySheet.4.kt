@@ -31,7 +31,7 @@ internal fun entrySheetSubmit(
     type: MutableState<String>,
     date: MutableState<Long>,
     categoryId: MutableState<String>,
-    subcategoryId: MutableState<String>,
+    accountId: MutableState<String>,
     fromAccountId: MutableState<String>,
     toAccountId: MutableState<String>,
     note: MutableState<String>,
@@ -67,8 +67,8 @@ internal fun entrySheetSubmit(
         type = type.value,
         amount_minor = ok.minor,
         occurred_at = date.value,
-        category_id = if (twoAcct) null else subcategoryId.value.ifEmpty { categoryId.value },
-        account_id = if (twoAcct) null else account?.id,
+        category_id = if (twoAcct) null else categoryId.value,
+        account_id = if (twoAcct) null else accountId.value,
         from_account_id = if (twoAcct) fromAccountId.value else null,
         to_account_id = if (twoAcct) toAccountId.value else null,
         note = note.value,
@@ -126,6 +126,24 @@ internal fun entrySheetSubmit(
             }
         }
     }
+}
+
+/** 收入记在负债账户上时,提示里的「改成还款」:打开还款核对。 */
+private fun entrySheetSubmitRepayment(nav: Nav) {
+    nav.repaymentReview = true
+}
+
+/** 刚记下的这笔「撤销」:删掉它并提示;AI 草稿随之标回未确认。 */
+private fun entrySheetSubmitUndo(
+    scope: CoroutineScope,
+    id: String,
+    draft: AutoDraft?,
+    aiDraft: AiEntryDraft?,
+    nav: Nav,
+    context: android.content.Context,
+) {
+    val tx = Store.transactions.firstOrNull { it.id == id } ?: return
+    scope.launch { deleteTransactionAndNotify(tx, nav) }
 }
 
 /** 就地新建标签并贴到当前记录上；重名或过长时给出提示。 */

@@ -55,7 +55,7 @@ internal fun InstallmentEntryCard(
                 // due date shows as a dash.
                 Text(
                     if (plan == null) "可选 · 记在「${account.name}」上的支出"
-                    else "共 ${plan.periods.size} 期 · 首期 ${firstDue?.formatDateFull() ?: "—"}",
+                    else "共 ${plan.periods.size} 期 · 首期 ${firstDue?.let { formatDateFull(it) } ?: "—"}",
                     color = scheme.inkTertiary, fontSize = Type.xs,
                 )
             }

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.screens
 import androidx.compose.ui.graphics.Color
 import plan.jiyiho.cn.tally.core.Transaction
 
-private const val TAG_NAME_LIMIT = 10
+internal const val TAG_NAME_LIMIT = 10
 
 internal val TYPE_OPTIONS = listOf("支出", "收入")
 internal val TYPE_KEYS = listOf("expense", "income")

@@ -12,7 +12,7 @@ import plan.jiyiho.cn.tally.data.Store
 import plan.jiyiho.cn.tally.ui.ToastTone
 
 /** 提交按钮回调，交给 savingsEntrySubmit 处理。 */
-private class EntrySheetSubmit(
+internal class EntrySheetSubmit(
     private val goal: SavingsGoal,
     private val amount: Long,
     private val error: String?,

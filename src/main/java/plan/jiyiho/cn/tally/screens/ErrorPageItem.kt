@@ -1,7 +1,6 @@
 package plan.jiyiho.cn.tally.screens
 
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import plan.jiyiho.cn.tally.ui.EmptyState
@@ -10,19 +9,15 @@ import plan.jiyiho.cn.tally.ui.theme.Space
 /**
  * List item shown when local data fails to open; message becomes the body.
  */
-private class ErrorPageItem(
-    private val message: String,
-) : @Composable (LazyItemScope) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-    ) {
-        // The item scope is unused; only the message differs between instances.
-        EmptyState(
-            icon = "alert",
-            title = "本地数据没能打开",
-            body = message,
-            modifier = Modifier.padding(top = Space.s6),
-        )
-    }
+@Composable
+internal fun ErrorPageItem(
+    message: String,
+) {
+    // Only the message differs between uses.
+    EmptyState(
+        icon = "alert",
+        title = "本地数据没能打开",
+        body = message,
+        modifier = Modifier.padding(top = Space.s6),
+    )
 }

@@ -26,7 +26,7 @@ internal suspend fun generateRaw(
     path,
     spec.contextTokens,
     AiPrompts.chat(plan.system, userText, spec.hasThinkBlock),
-    maxGen = 72,
+    maxTokens = 72,
     grammar = plan.grammar,
     onStart = ShowLoadingAction(loadingModel),
     onEnd = HideLoadingAction(loadingModel),

@@ -11,7 +11,7 @@ private object GlassPillBackdropEffects : (BackdropEffectScope) -> Unit {
         // Takes the full shared blur, unlike the dock demo effects, which use 80% of it.
         scope.applyGlassEffects(
             GlassMode.blurDp,
-            Radius.dock, Layout.topBarHeight, 0.8f,
+            Radius.dock.value, Layout.topBarHeight.value, 0.8f,
         )
     }
 }

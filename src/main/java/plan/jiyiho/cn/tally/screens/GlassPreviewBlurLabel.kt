@@ -2,7 +2,7 @@ package plan.jiyiho.cn.tally.screens
 
 import kotlin.math.roundToInt
 
-private object GlassPreviewBlurLabel : (Float) -> String {
+internal object GlassPreviewBlurLabel : (Float) -> String {
     /**
      * Rounds to whole dp, ties upward: 12.5 shows as 13 dp.
      */

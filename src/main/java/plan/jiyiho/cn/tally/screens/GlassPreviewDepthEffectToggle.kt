@@ -2,7 +2,7 @@ package plan.jiyiho.cn.tally.screens
 
 import plan.jiyiho.cn.tally.ui.GlassMode
 
-private object GlassPreviewDepthEffectToggle : (Boolean) -> Unit {
+internal object GlassPreviewDepthEffectToggle : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         // Direct field write, unlike the enabled and goo toggles, which call apply functions.
         GlassMode.depthEffect = value

@@ -2,7 +2,7 @@ package plan.jiyiho.cn.tally.screens
 
 import plan.jiyiho.cn.tally.ui.GlassMode
 
-private object GlassPreviewEnabledToggle : (Boolean) -> Unit {
+internal object GlassPreviewEnabledToggle : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         // Goes through applyEnabled instead of a plain field write like the sliders.
         GlassMode.applyEnabled(value)

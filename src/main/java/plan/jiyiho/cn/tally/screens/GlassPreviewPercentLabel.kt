@@ -2,7 +2,7 @@ package plan.jiyiho.cn.tally.screens
 
 import kotlin.math.roundToInt
 
-private object GlassPreviewPercentLabel : (Float) -> String {
+internal object GlassPreviewPercentLabel : (Float) -> String {
     /**
      * Value is a fraction: 0.356 shows as 36%.
      */

@@ -2,7 +2,7 @@ package plan.jiyiho.cn.tally.screens
 
 import kotlin.math.roundToInt
 
-private object GlassPreviewRefractionHeightLabel : (Float) -> String {
+internal object GlassPreviewRefractionHeightLabel : (Float) -> String {
     /**
      * Rounds only for display: 23.6 shows as 24 dp.
      */

@@ -2,7 +2,7 @@ package plan.jiyiho.cn.tally.screens
 
 import kotlin.math.roundToInt
 
-private object GlassPreviewRefractionLabel : (Float) -> String {
+internal object GlassPreviewRefractionLabel : (Float) -> String {
     /**
      * Label only: 7.4 shows as 7 dp, while the setter stores 7.4.
      */

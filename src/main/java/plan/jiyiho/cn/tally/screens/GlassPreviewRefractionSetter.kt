@@ -2,7 +2,7 @@ package plan.jiyiho.cn.tally.screens
 
 import plan.jiyiho.cn.tally.ui.GlassMode
 
-private object GlassPreviewRefractionSetter : (Float) -> Unit {
+internal object GlassPreviewRefractionSetter : (Float) -> Unit {
     override fun invoke(value: Float) {
         // No clamping here; the value is stored exactly as received.
         GlassMode.refractionDp = value

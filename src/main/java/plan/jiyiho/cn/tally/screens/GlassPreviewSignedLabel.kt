@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.tally.screens
 
-private object GlassPreviewSignedLabel : (Float) -> String {
+internal object GlassPreviewSignedLabel : (Float) -> String {
     /**
      * Always shows a sign and two decimals: 0.5 becomes +0.50 and 0 becomes +0.00.
      */

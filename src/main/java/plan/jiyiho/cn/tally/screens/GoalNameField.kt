@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import plan.jiyiho.cn.tally.ui.Input
 
 /** 目标名称输入。私有捕获名称 MutableState 的无参 @Composable lambda。 */
-private class GoalNameField(private val name: MutableState<String>) : @Composable () -> Unit {
+internal class GoalNameField(private val name: MutableState<String>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Reads and writes go straight to the name state; the 30-character limit is passed

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import plan.jiyiho.cn.tally.ui.AmountInput
 
 /** 目标金额输入。私有捕获 targetRaw + currency 的无参 @Composable lambda。 */
-private class GoalTargetField(
+internal class GoalTargetField(
     private val targetRaw: MutableState<String>,
     private val currency: String,
 ) : @Composable () -> Unit {

@@ -9,6 +9,6 @@ import plan.jiyiho.cn.tally.ui.Privacy
 internal object HideScopeHandler : Function1<Int, Unit> {
     override operator fun invoke(index: Int) {
       // Index 0 hides the summary only. Any other index hides all.
-      Privacy.hideScope = if (index == 0) HideScope.SUMMARY else HideScope.ALL
+      Privacy.setHideScope(if (index == 0) HideScope.SUMMARY else HideScope.ALL)
     }
   }

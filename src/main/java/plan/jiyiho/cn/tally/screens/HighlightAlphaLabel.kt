@@ -5,4 +5,4 @@ import kotlin.math.roundToInt
 /**
  * Shows a 0–1 fraction as a rounded percent, e.g. 0.426 gives "43%".
  */
-private val HighlightAlphaLabel: (Float) -> String = { "${(it * 100).roundToInt()}%" }
+internal val HighlightAlphaLabel: (Float) -> String = { "${(it * 100).roundToInt()}%" }

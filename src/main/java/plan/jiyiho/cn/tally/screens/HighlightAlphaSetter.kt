@@ -5,4 +5,4 @@ import plan.jiyiho.cn.tally.ui.GlassMode
 /**
  * Stores the fraction as given; this lambda does not clamp it.
  */
-private val HighlightAlphaSetter: (Float) -> Unit = { GlassMode.highlightAlpha = it }
+internal val HighlightAlphaSetter: (Float) -> Unit = { GlassMode.highlightAlpha = it }

@@ -3,4 +3,4 @@ package plan.jiyiho.cn.tally.screens
 /**
  * One decimal in the default locale's format, e.g. 3.14 becomes "3.1 dp".
  */
-private val HighlightWidthLabel: (Float) -> String = { "%.1f dp".format(it) }
+internal val HighlightWidthLabel: (Float) -> String = { "%.1f dp".format(it) }

@@ -5,4 +5,4 @@ import plan.jiyiho.cn.tally.ui.GlassMode
 /**
  * Stores the slider value as given; this lambda does no range check.
  */
-private val HighlightWidthSetter: (Float) -> Unit = { GlassMode.highlightWidthDp = it }
+internal val HighlightWidthSetter: (Float) -> Unit = { GlassMode.highlightWidthDp = it }

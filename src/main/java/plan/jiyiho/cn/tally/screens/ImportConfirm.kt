@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import plan.jiyiho.cn.tally.Nav
 
 // -------- 三、导入确认 --------
-class ImportConfirm(private val scope: CoroutineScope, private val pendingImport: MutableState<PendingImport?>, private val importPass: MutableState<String>, private val importError: MutableState<String?>, private val importAck: MutableState<Boolean>, private val nav: Nav) : () -> Unit {
+internal class ImportConfirm(private val scope: CoroutineScope, private val pendingImport: MutableState<PendingImport?>, private val importPass: MutableState<String>, private val importError: MutableState<String?>, private val importAck: MutableState<Boolean>, private val nav: Nav) : () -> Unit {
     override fun invoke() {
         val pi = pendingImport.value ?: return
         // A password is required only when pi.container is true.

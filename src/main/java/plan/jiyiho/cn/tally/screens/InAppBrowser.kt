@@ -46,7 +46,7 @@ import plan.jiyiho.cn.tally.ui.pressRow
 import plan.jiyiho.cn.tally.ui.theme.Radius
 import plan.jiyiho.cn.tally.ui.theme.Space
 import plan.jiyiho.cn.tally.ui.theme.Type
-import plan.jiyiho.cn.tally.ui.theme.localScheme
+import plan.jiyiho.cn.tally.ui.theme.LocalScheme
 
 private const val POLICY_PREFIX = "https://policy.example/Tally/"
 
@@ -59,7 +59,7 @@ private const val POLICY_PREFIX = "https://policy.example/Tally/"
 fun InAppBrowser(nav: Nav) {
     // With no page selected, nothing is drawn.
     val page = nav.webPage ?: return
-    val s = localScheme.current
+    val s = LocalScheme.current
     val context = LocalContext.current
     val back = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
 
@@ -248,4 +248,16 @@ private fun openExternally(context: Context, url: String) {
             Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
         )
     }
+}
+
+/** 设置里的链接行:给了 nav 就在应用内打开,否则交给系统浏览器。 */
+@Composable
+internal fun LinkRow(title: String, sub: String, url: String, nav: Nav? = null) {
+    val context = LocalContext.current
+    SettingsNavRow(null, title, sub, "", {
+        if (nav != null) nav.webPage = Nav.WebPage(title, url)
+        else runCatching {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    })
 }

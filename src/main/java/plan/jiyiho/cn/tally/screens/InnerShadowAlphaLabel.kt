@@ -5,4 +5,4 @@ import kotlin.math.roundToInt
 /**
  * Shows a 0–1 fraction as a rounded percent; roundToInt throws on NaN.
  */
-private val InnerShadowAlphaLabel: (Float) -> String = { "${(it * 100).roundToInt()}%" }
+internal val InnerShadowAlphaLabel: (Float) -> String = { "${(it * 100).roundToInt()}%" }

@@ -5,4 +5,4 @@ import plan.jiyiho.cn.tally.ui.GlassMode
 /**
  * Stores the fraction as given; this lambda does not clamp it.
  */
-private val InnerShadowAlphaSetter: (Float) -> Unit = { GlassMode.innerShadowAlpha = it }
+internal val InnerShadowAlphaSetter: (Float) -> Unit = { GlassMode.innerShadowAlpha = it }

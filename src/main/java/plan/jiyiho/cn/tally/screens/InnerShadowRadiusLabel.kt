@@ -5,4 +5,4 @@ import kotlin.math.roundToInt
 /**
  * Whole dp only, rounded to nearest: 4.4 shows as "4 dp".
  */
-private val InnerShadowRadiusLabel: (Float) -> String = { "${it.roundToInt()} dp" }
+internal val InnerShadowRadiusLabel: (Float) -> String = { "${it.roundToInt()} dp" }

@@ -23,5 +23,5 @@ internal fun InstallmentItem(
     context: Context,
 ) {
     // The monthly budget and the reminder switch share one settings section.
-    SettingsSection(title = "每月与提醒", content = InstallmentSection(hasUnpaidInstallments, budgetError, budgetDraft, settingsBusy, scope, nav, context))
+    SettingsSection(title = "每月与提醒") { InstallmentSection(hasUnpaidInstallments, budgetError, budgetDraft, settingsBusy, scope, nav, context)() }
 }

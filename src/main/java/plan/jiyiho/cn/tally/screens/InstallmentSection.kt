@@ -26,7 +26,7 @@ internal class InstallmentSection(
     override operator fun invoke() {
         // budgetError drives both the message under the field and the input's red state, so
         // clearing it resets both.
-        Field(label = "每月支出预算", hint = "按账期与默认币种统计，留空并保存即关闭。", error = budgetError.value, content = BudgetRowContent(budgetDraft, budgetError, settingsBusy, scope, nav))
+        Field(label = "每月支出预算", hint = "按账期与默认币种统计，留空并保存即关闭。", error = budgetError.value, content = { BudgetRowContent(budgetDraft, budgetError, settingsBusy, scope, nav)() })
         Rule()
         // The description depends only on whether unpaid installments exist, not on the switch
         // position.

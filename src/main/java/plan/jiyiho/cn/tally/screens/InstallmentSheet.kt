@@ -16,6 +16,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -81,7 +82,8 @@ fun InstallmentSheet(
     // Read on every recomposition and passed to the plan builders and editors as the change time.
     val now = System.currentTimeMillis()
 
-    var plan by remember { mutableStateOf<InstallmentPlan?>(null) }
+    val planState = remember { mutableStateOf<InstallmentPlan?>(null) }
+    var plan by planState
     var countRaw by remember { mutableStateOf("12") }
     // Only a placeholder until the sheet becomes visible, at which point the open effect replaces
     // it.
@@ -94,14 +96,21 @@ fun InstallmentSheet(
 
     var locked by remember { mutableStateOf(false) }
 
-    var singleIndexRaw by remember { mutableStateOf("") }
-    var singleAmountRaw by remember { mutableStateOf("") }
-    var batchFromRaw by remember { mutableStateOf("") }
-    var batchToRaw by remember { mutableStateOf("") }
-    var batchAmountRaw by remember { mutableStateOf("") }
+    val singleIndexRawState = remember { mutableStateOf("") }
+    var singleIndexRaw by singleIndexRawState
+    val singleAmountRawState = remember { mutableStateOf("") }
+    var singleAmountRaw by singleAmountRawState
+    val batchFromRawState = remember { mutableStateOf("") }
+    var batchFromRaw by batchFromRawState
+    val batchToRawState = remember { mutableStateOf("") }
+    var batchToRaw by batchToRawState
+    val batchAmountRawState = remember { mutableStateOf("") }
+    var batchAmountRaw by batchAmountRawState
 
-    var error by remember { mutableStateOf<String?>(null) }
-    var notice by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
 
     // This is keyed on Store.dataVersion, not on the transaction list itself. Repayments recorded
     // elsewhere show up here only after the version changes.
@@ -184,107 +193,6 @@ fun InstallmentSheet(
         // typed.
         singleIndexRaw = ""
         singleAmountRaw = ""
-    }
-
-    fun applySingle() {
-        // Without a plan there is nothing to edit, so this returns without setting an error.
-        val current = plan ?: return
-        error = null
-        notice = null
-        val index = singleIndexRaw.trim().toIntOrNull()
-        // Valid range is 1 to the current period count.
-        if (index == null || index !in 1..current.periods.size) {
-            error = "请填写 1 到 ${current.periods.size} 之间的期数"
-            return
-        }
-        // Periods are 1-based in the UI and 0-based in the list. A period with a live repayment
-        // keeps its amount.
-        if (hasLiveRepayment(current.periods[index - 1])) {
-            error = "第 $index 期已经还过，不能改金额"
-            return
-        }
-        val amount = parsedMinor(singleAmountRaw)
-        if (amount == null) {
-            error = "请填写正确的每期金额"
-            return
-        }
-        val next = try {
-            replaceInstallmentAmount(current, index, amount, now)
-        } catch (e: IllegalArgumentException) {
-            error = e.message ?: "每期金额不合法"
-            return
-        }
-        plan = next
-        // An amount of zero is accepted and shown as already repaid, not counted in income or
-        // expense.
-        notice = if (amount == 0L) {
-            "第 $index 期已改成 0，视为已还，不计入收支"
-        } else {
-            "已把第 $index 期改成 ${Money.format(amount, currency)}"
-        }
-    }
-
-    fun applyBatch() {
-        val current = plan ?: return
-        error = null
-        notice = null
-        val from = batchFromRaw.trim().toIntOrNull()
-        val to = batchToRaw.trim().toIntOrNull()
-        // Both ends are inclusive and must lie within 1..size with from ≤ to. For example, 3–5 on
-        // a 12-period plan touches periods 3, 4 and 5.
-        if (from == null || to == null || from < 1 || to < from || to > current.periods.size) {
-            error = "请填写正确的期数范围（1 到 ${current.periods.size}）"
-            return
-        }
-        // All paid periods in the range are collected so the error can name every one of them, not
-        // just the first.
-        val paid = current.periods.filter { it.index in from..to && hasLiveRepayment(it) }
-        if (paid.isNotEmpty()) {
-            error = "第 ${paid.joinToString("、") { it.index.toString() }} 期已经还过，不能改金额"
-            return
-        }
-        // The amount is parsed only after the range and paid checks pass, so those errors take
-        // precedence.
-        val amount = parsedMinor(batchAmountRaw)
-        if (amount == null) {
-            error = "请填写正确的每期金额"
-            return
-        }
-        val next = try {
-            applyInstallmentBatch(current, from, to, amount, now)
-        } catch (e: IllegalArgumentException) {
-            error = e.message ?: "批量金额不合法"
-            return
-        }
-        plan = next
-        notice = if (amount == 0L) {
-            "第 $from–$to 期都已改成 0，视为已还，不计入收支"
-        } else {
-            "已把第 $from–$to 期都改成 ${Money.format(amount, currency)}"
-        }
-    }
-
-    fun save() {
-        val current = plan
-        error = null
-        if (current == null) {
-            error = "还没有生成分期计划"
-            return
-        }
-        // The principal is a parameter and can change after the plan was built, so it is checked
-        // again at save time.
-        if (principalMinor <= 0L) {
-            error = "请先填写这笔支出的金额"
-            return
-        }
-        // Only the first validation problem is shown. The plan is handed to onSave only when the
-        // list is empty.
-        val problems = validateInstallmentPlan(current)
-        if (problems.isNotEmpty()) {
-            error = problems.first()
-            return
-        }
-        onSave(current)
     }
 
     LaunchedEffect(visible) {
@@ -525,7 +433,7 @@ fun InstallmentSheet(
                         // range, paid state and amount.
                         Button(
                             "改这期",
-                            onClick = { applySingle() },
+                            onClick = SingleApplyAction(now, currency, planState, errorState, noticeState, singleIndexRawState, repaymentIds, singleAmountRawState),
                             tone = BtnTone.GHOST,
                             height = 44.dp,
                             enabled = !singleIndexRaw.isBlank() && !singleAmountRaw.isBlank(),
@@ -553,7 +461,7 @@ fun InstallmentSheet(
                         // applyBatch does the real checks.
                         Button(
                             "批量应用",
-                            onClick = { applyBatch() },
+                            onClick = { applyBatch(now, currency, planState, errorState, noticeState, batchFromRawState, batchToRawState, repaymentIds, batchAmountRawState) },
                             tone = BtnTone.GHOST,
                             height = 44.dp,
                             enabled = !batchFromRaw.isBlank() && !batchToRaw.isBlank() && !batchAmountRaw.isBlank(),
@@ -607,7 +515,7 @@ fun InstallmentSheet(
             // Save button
             Button(
                 label = "保存分期",
-                onClick = { save() },
+                onClick = InstallmentSaveAction(principalMinor, onSave, planState, errorState),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = current != null,
             )
@@ -687,4 +595,132 @@ private fun PeriodRow(
             TallyIcon("check", scheme.positive, size = 14.dp)
         }
     }
+}
+
+/** 改单独一期的金额;已还的期不能改。 */
+internal fun applySingle(
+    now: Long,
+    currency: String,
+    plan: MutableState<InstallmentPlan?>,
+    error: MutableState<String?>,
+    notice: MutableState<String?>,
+    singleIndexRaw: MutableState<String>,
+    repaymentIds: Set<String>,
+    singleAmountRaw: MutableState<String>,
+) {
+    // Without a plan there is nothing to edit, so this returns without setting an error.
+    val current = plan.value ?: return
+    error.value = null
+    notice.value = null
+    val index = singleIndexRaw.value.trim().toIntOrNull()
+    // Valid range is 1 to the current period count.
+    if (index == null || index !in 1..current.periods.size) {
+        error.value = "请填写 1 到 ${current.periods.size} 之间的期数"
+        return
+    }
+    // Periods are 1-based in the UI and 0-based in the list. A period with a live repayment
+    // keeps its amount.
+    if (current.periods[index - 1].let { it.repayment_id != null && it.repayment_id in repaymentIds }) {
+        error.value = "第 $index 期已经还过，不能改金额"
+        return
+    }
+    val amount = (Money.parseNonNegative(singleAmountRaw.value, currency) as? Money.Parsed.Ok)?.minor
+    if (amount == null) {
+        error.value = "请填写正确的每期金额"
+        return
+    }
+    val next = try {
+        replaceInstallmentAmount(current, index, amount, now)
+    } catch (e: IllegalArgumentException) {
+        error.value = e.message ?: "每期金额不合法"
+        return
+    }
+    plan.value = next
+    // An amount of zero is accepted and shown as already repaid, not counted in income or
+    // expense.
+    notice.value = if (amount == 0L) {
+        "第 $index 期已改成 0，视为已还，不计入收支"
+    } else {
+        "已把第 $index 期改成 ${Money.format(amount, currency)}"
+    }
+}
+
+/** 把一段期数都改成同一金额;范围里有已还的期就不改。 */
+internal fun applyBatch(
+    now: Long,
+    currency: String,
+    plan: MutableState<InstallmentPlan?>,
+    error: MutableState<String?>,
+    notice: MutableState<String?>,
+    batchFromRaw: MutableState<String>,
+    batchToRaw: MutableState<String>,
+    repaymentIds: Set<String>,
+    batchAmountRaw: MutableState<String>,
+) {
+    val current = plan.value ?: return
+    error.value = null
+    notice.value = null
+    val from = batchFromRaw.value.trim().toIntOrNull()
+    val to = batchToRaw.value.trim().toIntOrNull()
+    // Both ends are inclusive and must lie within 1..size with from ≤ to. For example, 3–5 on
+    // a 12-period plan touches periods 3, 4 and 5.
+    if (from == null || to == null || from < 1 || to < from || to > current.periods.size) {
+        error.value = "请填写正确的期数范围（1 到 ${current.periods.size}）"
+        return
+    }
+    // All paid periods in the range are collected so the error can name every one of them, not
+    // just the first.
+    val paid = current.periods.filter { it.index in from..to && (it.repayment_id != null && it.repayment_id in repaymentIds) }
+    if (paid.isNotEmpty()) {
+        error.value = "第 ${paid.joinToString("、") { it.index.toString() }} 期已经还过，不能改金额"
+        return
+    }
+    // The amount is parsed only after the range and paid checks pass, so those errors take
+    // precedence.
+    val amount = (Money.parseNonNegative(batchAmountRaw.value, currency) as? Money.Parsed.Ok)?.minor
+    if (amount == null) {
+        error.value = "请填写正确的每期金额"
+        return
+    }
+    val next = try {
+        applyInstallmentBatch(current, from, to, amount, now)
+    } catch (e: IllegalArgumentException) {
+        error.value = e.message ?: "批量金额不合法"
+        return
+    }
+    plan.value = next
+    notice.value = if (amount == 0L) {
+        "第 $from–$to 期都已改成 0，视为已还，不计入收支"
+    } else {
+        "已把第 $from–$to 期都改成 ${Money.format(amount, currency)}"
+    }
+}
+
+/** 校验后把计划交给 [onSave]。 */
+internal fun save(
+    principalMinor: Long,
+    onSave: (InstallmentPlan) -> Unit,
+    plan: MutableState<InstallmentPlan?>,
+    error: MutableState<String?>,
+) {
+    val current = plan.value
+    error.value = null
+    if (current == null) {
+        error.value = "还没有生成分期计划"
+        return
+    }
+    // The principal is a parameter and can change after the plan was built, so it is checked
+    // again at save time.
+    if (principalMinor <= 0L) {
+        error.value = "请先填写这笔支出的金额"
+        return
+    }
+    // Only the first validation problem is shown. The plan is handed to onSave only when the
+    // list is empty.
+    val problems = validateInstallmentPlan(current)
+    if (problems.isNotEmpty()) {
+        error.value = problems.first()
+        return
+    }
+    onSave(current)
 }

@@ -1,7 +1,10 @@
 package plan.jiyiho.cn.tally.screens
 
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import plan.jiyiho.cn.tally.ui.Skeleton
 
 internal object LoadingPageContent : (LazyListScope) -> Unit {
     /**
@@ -9,9 +12,9 @@ internal object LoadingPageContent : (LazyListScope) -> Unit {
      */
     override fun invoke(pageColumn: LazyListScope) {
         with(pageColumn) {
-            item(key = "load-1") { Skeleton(height = 88.dp) }
-            item(key = "load-2") { Skeleton(height = 64.dp) }
-            item(key = "load-3") { Skeleton(height = 64.dp) }
+            item(key = "load-1") { Skeleton(modifier = Modifier.height(88.dp)) }
+            item(key = "load-2") { Skeleton(modifier = Modifier.height(64.dp)) }
+            item(key = "load-3") { Skeleton(modifier = Modifier.height(64.dp)) }
         }
     }
 }

@@ -5,7 +5,7 @@ import plan.jiyiho.cn.tally.ai.AiModelStore
 /**
  * Makes the same AiModelStore.cancel() call as ModelCardStopAction.
  */
-private object ModelCardCancelAction : () -> Unit {
+internal object ModelCardCancelAction : () -> Unit {
     override operator fun invoke() {
         AiModelStore.cancel()
     }

@@ -114,7 +114,7 @@ fun MonthlySummaryScreen(
         // A saved polishedText ends the chain. The save below therefore does not retrigger itself
         // through refreshTick.
         if (current.polishedText != null) return@LaunchedEffect
-        val polished = withContext(Dispatchers.IO) { polisher.polish(current) }
+        val polished = withContext(Dispatchers.IO) { MonthlySummaryPolisher(current)() }
         // A blank result, or one equal to ruleText, is not saved and does not bump refreshTick.
         // That summary is then not polished again until effectiveKey, generatedAt or refreshTick
         // changes.

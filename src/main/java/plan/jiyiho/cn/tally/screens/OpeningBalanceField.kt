@@ -10,5 +10,5 @@ class OpeningBalanceField(private val openingRaw: MutableState<String>, private 
 	 * Passed as unsigned; the field shows an error when errors holds "opening_balance_minor".
 	 */
 	@Composable
-	operator fun invoke() { AmountInput(openingRaw.value, { openingRaw.value = it }, currency = currency.value, signed = false, error = ("opening_balance_minor" in errors.value)) }
+	operator fun invoke() { AmountInput(openingRaw.value, { openingRaw.value = it }, currency = currency.value, signed = false, isError = ("opening_balance_minor" in errors.value)) }
 }

@@ -510,3 +510,10 @@ private suspend fun placeHole(
         launch { holeRadius.animateTo(targetRadius, morph) }
     }
 }
+
+/** The Activity behind a context, unwrapping ContextWrappers; null when there is none. */
+internal tailrec fun android.content.Context.findActivity(): android.app.Activity? = when (this) {
+    is android.app.Activity -> this
+    is android.content.ContextWrapper -> baseContext.findActivity()
+    else -> null
+}

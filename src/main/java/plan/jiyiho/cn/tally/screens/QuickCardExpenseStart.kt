@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.tally.screens
 
-private class QuickCardExpenseStart(
+internal class QuickCardExpenseStart(
     private val onStart: (String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

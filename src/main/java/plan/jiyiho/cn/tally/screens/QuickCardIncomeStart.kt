@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.tally.screens
 
-private class QuickCardIncomeStart(
+internal class QuickCardIncomeStart(
     private val onStart: (String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

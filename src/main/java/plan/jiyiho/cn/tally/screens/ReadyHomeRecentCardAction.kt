@@ -38,7 +38,7 @@ internal fun LazyItemScope.readyHomeExampleItem(scheme: Scheme, nav: Nav) {
     verticalAlignment = Alignment.CenterVertically,
     horizontalArrangement = Arrangement.spacedBy(Space.s2),
   ) {
-    TallyIcon("alert", tint = scheme.warning, size = 16.dp)
+    TallyIcon("alert", color = scheme.warning, size = 16.dp)
     // Weight 1f lets the message take the leftover width and wrap, keeping the button at the row's
     // end.
     Text(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import plan.jiyiho.cn.tally.Nav
 
 /** Link to the full transactions tab. */
-private class RecentCardFooter(private val nav: Nav) : @Composable () -> Unit {
+internal class RecentCardFooter(private val nav: Nav) : @Composable () -> Unit {
     /**
      * Tapping the link switches to the transactions tab.
      */

@@ -20,7 +20,7 @@ private class RepaymentDayInput(
       placeholder = "1–28",
       keyboardType = KeyboardType.Number,
       maxLength = 2,
-      invalid = errors.value.containsKey("repayment_day"),
+      isError = errors.value.containsKey("repayment_day"),
     )
   }
 }

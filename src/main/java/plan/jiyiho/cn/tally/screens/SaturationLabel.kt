@@ -3,4 +3,4 @@ package plan.jiyiho.cn.tally.screens
 /**
  * Two decimals with no unit, e.g. 0.5 gives "0.50".
  */
-private val SaturationLabel: (Float) -> String = { "%.2f".format(it) }
+internal val SaturationLabel: (Float) -> String = { "%.2f".format(it) }

@@ -32,7 +32,7 @@ internal fun SettingsAccountSection(
     SelfSelect(
         label = "默认货币",
         options = currencyChoices.map { it.second },
-        selected = currencyChoices.indexOfFirst { it.first == Store.settings.default_currency }.coerceAtLeast(0),
+        selectedIndex = currencyChoices.indexOfFirst { it.first == Store.settings.default_currency }.coerceAtLeast(0),
         onSelect = CurrencyPicked(scope, settingsBusy, nav),
     )
     Rule()
@@ -41,8 +41,11 @@ internal fun SettingsAccountSection(
     SelfSelect(
         label = "账期",
         options = dayOptions,
-        selected = (Store.settings.financial_period_settings.month_start_day - 1).coerceIn(0, dayOptions.lastIndex),
+        selectedIndex = (Store.settings.financial_period_settings.month_start_day - 1).coerceIn(0, dayOptions.lastIndex),
         onSelect = MonthStartDayPicked(scope, settingsBusy, nav),
         hint = "每月起始日；改后月度总结按新账期重建",
     )
 }
+
+/** 账期起始日的选项:每月 1 到 28 日。 */
+private val dayOptions = (1..28).map { "每月 $it 日" }

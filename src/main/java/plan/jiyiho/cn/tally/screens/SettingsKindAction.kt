@@ -2,7 +2,7 @@ package plan.jiyiho.cn.tally.screens
 
 import plan.jiyiho.cn.tally.Nav
 
-private data class SettingsKindAction(val nav: Nav) : (Int) -> Unit {
+internal data class SettingsKindAction(val nav: Nav) : (Int) -> Unit {
     override fun invoke(i: Int) {
         // Index 0 maps to "expense". Every other index, including negatives or 2, maps to
         // "income".

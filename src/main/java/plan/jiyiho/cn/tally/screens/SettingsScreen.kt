@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import plan.jiyiho.cn.tally.Nav
+import plan.jiyiho.cn.tally.core.Money
 import plan.jiyiho.cn.tally.core.SettingsSearchHistory
 import plan.jiyiho.cn.tally.data.Store
 import plan.jiyiho.cn.tally.ui.Card
@@ -85,7 +86,7 @@ fun SettingsScreen(nav: Nav, onShowTour: () -> Unit = {}) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val settingsBusy = remember { mutableStateOf<String?>(null) }
-    val budgetDraft = remember { mutableStateOf("") }
+    val budgetDraft = remember { mutableStateOf(Store.settings.monthly_budget_minor.let { if (it > 0) Money.toInputString(it) else "" }) }
     val budgetError = remember { mutableStateOf<String?>(null) }
     var query by rememberSaveable { mutableStateOf("") }
     val page = nav.settingsPage
@@ -126,10 +127,14 @@ fun SettingsScreen(nav: Nav, onShowTour: () -> Unit = {}) {
                     Nav.SettingsPage.CATEGORIES -> item(key = "categories") {
                         Card {
                             Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
-                                Segmented(listOf("支出", "收入"), if (nav.settingsKind == "expense") 0 else 1, { nav.settingsKind = if (it == 0) "expense" else "income" })
-                                Store.categories.filter { it.type == nav.settingsKind && !it.archived && it.parent_id == null }.forEach {
-                                    Text(it.name, color = scheme.ink, fontSize = Type.body)
+                                Segmented(listOf("支出", "收入"), if (nav.settingsKind == "expense") 0 else 1, remember(nav) { SettingsKindAction(nav) })
+                                Store.categories.filter { it.type == nav.settingsKind && it.parent_id == null }.sortedBy { it.sort_order }.forEach { cat ->
+                                    SettingsNavRow(cat.icon.ifEmpty { "tag" }, cat.name, if (cat.archived) "已停用" else "", "编辑", {
+                                        nav.categorySheet = Nav.CategoryForm(cat, cat.type)
+                                    })
                                 }
+                                SettingsNavRow("plus", "新建分类", "", "", { nav.categorySheet = Nav.CategoryForm(null, nav.settingsKind) })
+                                SettingsNavRow("layers", "我的模板", "一次加上一组常用分类", "", remember(nav) { TemplateSheetAction(nav) })
                             }
                         }
                     }

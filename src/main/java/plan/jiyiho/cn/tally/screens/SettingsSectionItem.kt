@@ -52,24 +52,24 @@ internal fun SettingsSectionItem(
             horizontalArrangement = Arrangement.spacedBy(Space.s2),
         ) {
             // Weight 1 takes the free width, pushing the label and chevron to the end.
-            Column(modifier = Modifier.weight(1f)) { Text("玻璃工作台", color = scheme.ink, style = Type.body) }
-            Text("打开", color = scheme.violet, style = Type.sm, fontWeight = FontWeight.W500)
+            Column(modifier = Modifier.weight(1f)) { Text("玻璃工作台", color = scheme.ink, fontSize = Type.body) }
+            Text("打开", color = scheme.violet, fontSize = Type.sm, fontWeight = FontWeight.W500)
             TallyIcon("chevron_right", scheme.inkTertiary, size = 16.dp)
         }
         // Divides the visual settings from the app lock setting.
         Rule()
         // 应用锁：借助系统认证。
         val locked = AppLock.enabled
-        // Remembered so the auth error flag survives recomposition; only the auth callback
-        // writes it.
+        // Remembered so the busy flag survives recomposition; it is set while a system prompt is
+        // open and cleared by the result handler.
         val authErr = remember { mutableStateOf(false) }
         // Nullable so that no value set differs from false; remembered across recompositions.
         val pendingTurnOn = remember { mutableStateOf<Boolean?>(null) }
         // Created before the toggle action, which receives this launcher.
-        val launch = rememberSystemAuth { err -> authErr.value = err }
+        val launch = rememberSystemAuth(remember { SystemAuthResultHandler(context, nav, pendingTurnOn, authErr) })
         ToggleRow(
             "应用锁", locked,
-            AppLockToggleAction(context, nav, launch, authErr, pendingTurnOn),
+            remember(launch) { AuthToggleHandler(context, nav, launch, authErr, pendingTurnOn) },
         )
     }
 }

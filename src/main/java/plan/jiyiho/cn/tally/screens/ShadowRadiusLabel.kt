@@ -5,4 +5,4 @@ import kotlin.math.roundToInt
 /**
  * Whole dp only, rounded to nearest: 11.6 shows as "12 dp".
  */
-private val ShadowRadiusLabel: (Float) -> String = { "${it.roundToInt()} dp" }
+internal val ShadowRadiusLabel: (Float) -> String = { "${it.roundToInt()} dp" }

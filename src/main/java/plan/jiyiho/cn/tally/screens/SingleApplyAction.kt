@@ -10,11 +10,11 @@ internal class SingleApplyAction(
     private val now: Long,
     private val currency: String,
     private val plan: MutableState<InstallmentPlan?>,
-    private val error: MutableState<String>,
-    private val notice: MutableState<String>,
-    private val singleIndexRaw: MutableState<String?>,
-    private val repaymentIds: Set<String?>,
-    private val singleAmountRaw: MutableState<String?>,
+    private val error: MutableState<String?>,
+    private val notice: MutableState<String?>,
+    private val singleIndexRaw: MutableState<String>,
+    private val repaymentIds: Set<String>,
+    private val singleAmountRaw: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         applySingle(now, currency, plan, error, notice, singleIndexRaw, repaymentIds, singleAmountRaw)

@@ -18,6 +18,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import plan.jiyiho.cn.tally.R
+import plan.jiyiho.cn.tally.ui.CardNote
 import plan.jiyiho.cn.tally.ui.CenterDialog
 import plan.jiyiho.cn.tally.ui.Text
 import plan.jiyiho.cn.tally.ui.theme.LocalScheme
@@ -38,13 +39,7 @@ fun SponsorDialog(visible: Boolean, onDismiss: () -> Unit) {
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(Space.s5)) {
             // The reimbursement warning sits above the codes, so it is read before either one.
-            FormNotice(kind = NoticeKind.Warn) {
-                Text(
-                    "赞助支出可能被视为个人开支,与公司报销政策相关,请自行确认后再使用公费报销。",
-                    color = LocalScheme.current.inkPrimary,
-                    fontSize = Type.sm,
-                )
-            }
+            CardNote("赞助支出可能被视为个人开支,与公司报销政策相关,请自行确认后再使用公费报销。")
             // Both codes take weight 1f, so they split the row width equally after the s6 gap.
             Row(
                 horizontalArrangement = Arrangement.spacedBy(Space.s6),

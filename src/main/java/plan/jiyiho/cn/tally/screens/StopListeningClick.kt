@@ -12,5 +12,5 @@ private val listening: MutableState<Boolean>,
 private val voicePreparing: MutableState<Boolean>,
 private val offlineSession: MutableState<OfflineSpeech.Session?>,
 private val offlineStopRequested: MutableState<Boolean>,
-private val speechRecognizer: MutableState<SpeechRecognizer>
+private val speechRecognizer: MutableState<SpeechRecognizer?>
 ): Function0<Unit> { override fun invoke() { stopListening(listening, voicePreparing, offlineSession, offlineStopRequested, speechRecognizer) } }

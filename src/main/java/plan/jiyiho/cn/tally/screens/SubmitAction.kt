@@ -14,8 +14,8 @@ import plan.jiyiho.cn.tally.notify.AutoDraft
 /**
  * Builds a no-argument submit callback. parsed, selectedAccount, editing, prefill, context and
  * aiDraft are plain values fixed when this runs, so the callback must be rebuilt whenever they
- * change or it submits stale ones. The MutableState holders pass through as objects, so submit
- * gets the live holders rather than a snapshot.
+ * change or it submits stale ones. The MutableState holders pass through as objects, so
+ * entrySheetSubmit gets the live holders rather than a snapshot.
  */
 internal fun submitAction(
     parsed: Money.Parsed,
@@ -42,20 +42,20 @@ internal fun submitAction(
     aiDraft: AiEntryDraft,
 ): () -> Unit =
                 {
-                    submit(
+                    entrySheetSubmit(
                         parsed = parsed,
-                        selectedAccount = selectedAccount,
-                        editing = editing,
-                        prefill = prefill,
+                        account = selectedAccount,
+                        transaction = editing,
+                        draft = prefill,
                         scope = scope,
                         saving = saving,
                         errors = errors,
                         type = type,
-                        occurredAt = occurredAt,
+                        date = occurredAt,
                         categoryId = categoryId,
                         accountId = accountId,
-                        fromId = fromId,
-                        toId = toId,
+                        fromAccountId = fromId,
+                        toAccountId = toId,
                         merchant = merchant,
                         note = note,
                         tagIds = tagIds,

@@ -6,7 +6,7 @@ import plan.jiyiho.cn.tally.Nav
 import plan.jiyiho.cn.tally.data.AppLock
 import plan.jiyiho.cn.tally.ui.ToastTone
 
-private class SystemAuthResultHandler(
+internal class SystemAuthResultHandler(
     private val context: Context,
     private val nav: Nav,
     private val pendingWant: MutableState<Boolean?>,

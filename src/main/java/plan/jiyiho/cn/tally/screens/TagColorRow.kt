@@ -13,13 +13,13 @@ private class TagColorRow(
     @Composable
     override fun invoke() {
         SettingsFlowCells(
-            choices = settingsColorChoices,
+            items = settingsColorChoices,
             cell = 30.dp,
-            itemContent = { hex ->
+            content = { hex ->
                 SettingsSwatch(
-                    color = hex,
-                    selected = row.color == hex,
-                    onPick =
+                    hex = hex,
+                    active = row.color == hex,
+                    onClick =
                         remember(hex, row) {
                             { form.value = row.copy(color = hex) }
                         },

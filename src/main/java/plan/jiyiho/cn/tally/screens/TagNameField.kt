@@ -31,7 +31,7 @@ private class TagNameField(
             onValueChange = onNameChange,
             maxLength = 10,
             showCount = true,
-            error = tagErrors(errors)["name"] != null,
+            isError = errors.value["name"] != null,
         )
     }
 }

@@ -5,7 +5,7 @@ import plan.jiyiho.cn.tally.Nav
 /**
  * A function object with value equality: two instances built from the same nav compare equal.
  */
-private data class TemplateSheetAction(val nav: Nav) : () -> Unit {
+internal data class TemplateSheetAction(val nav: Nav) : () -> Unit {
     override fun invoke() {
         nav.templateSheet = true
     }

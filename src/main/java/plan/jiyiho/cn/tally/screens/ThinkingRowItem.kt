@@ -11,6 +11,8 @@ import androidx.compose.ui.Modifier
 
 import plan.jiyiho.cn.tally.ai.AiEntryPreview
 import plan.jiyiho.cn.tally.ai.AiMode
+import plan.jiyiho.cn.tally.ui.Blob
+import plan.jiyiho.cn.tally.ui.BlobState
 import plan.jiyiho.cn.tally.ui.theme.Scheme
 import plan.jiyiho.cn.tally.ui.theme.Space
 
@@ -35,4 +37,10 @@ internal fun LazyItemScope.ThinkingRowItem(
             ThinkingBubbleContent(preview, scheme, mode, loadingModelState, stoppedState)
         }
     }
+}
+
+/** 思考中的头像:处于思考态的小团。 */
+@Composable
+private fun ThinkingAvatar() {
+    Blob(BlobState.THINKING, avatar = ChatAvatar)
 }

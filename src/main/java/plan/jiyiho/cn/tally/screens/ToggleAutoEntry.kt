@@ -19,11 +19,18 @@ private class ToggleAutoEntry(
                 nav.say("已关闭自动记账，不再读取任何通知")
             }
 
-            // Disclosure already accepted: enable now; otherwise enabling waits on askDisclosure's
+            // Disclosure already accepted: enable now; otherwise enabling waits on askAutoEntryDisclosure's
             // callback.
             AutoEntry.disclosed -> enableNow(context, activity, nav)
 
-            else -> askDisclosure(nav, context) { enableNow(context, activity, nav) }
+            else -> askAutoEntryDisclosure(nav, context) { enableNow(context, activity, nav) }
         }
     }
+}
+
+/** 开启自动记账;系统要求运行时通知权限时顺带请求。 */
+private fun enableNow(context: Context, activity: Activity?, nav: Nav) {
+    AutoEntry.setEnabled(context, true)
+    if (AutoEntry.needsRuntimeNotificationPermission(context)) activity?.let(AutoEntry::requestNotificationPermission)
+    nav.say("已开启自动记账")
 }

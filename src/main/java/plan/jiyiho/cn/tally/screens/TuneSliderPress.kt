@@ -53,3 +53,16 @@ internal suspend fun AwaitPointerEventScope.handleTuneSliderPress(
         pressedState.value = false
     }
 }
+
+/** Moves the value to the pointer x: the knob centre spans the track minus one knob width. */
+private fun seek(
+    knobPx: Float,
+    pointerScope: PointerInputScope,
+    onValueChange: (Float) -> Unit,
+    range: ClosedFloatingPointRange<Float>,
+    x: Float,
+) {
+    val span = (pointerScope.size.width - knobPx).coerceAtLeast(1f)
+    val fraction = ((x - knobPx / 2f) / span).coerceIn(0f, 1f)
+    onValueChange(range.start + (range.endInclusive - range.start) * fraction)
+}

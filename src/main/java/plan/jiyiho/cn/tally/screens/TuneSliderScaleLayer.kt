@@ -8,7 +8,7 @@ internal class TuneSliderScaleLayer(
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         // Equal scale on both axes keeps the knob's proportions as it grows.
-        graphicsLayer.scaleX = tuneSliderScale(scale)
-        graphicsLayer.scaleY = tuneSliderScale(scale)
+        graphicsLayer.scaleX = scale.value
+        graphicsLayer.scaleY = scale.value
     }
 }

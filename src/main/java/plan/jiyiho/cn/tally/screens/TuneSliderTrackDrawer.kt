@@ -24,10 +24,10 @@ internal class TuneSliderTrackDrawer(
         val width = (canvas.size.width - knobPx).coerceAtLeast(1f)
         val trackTop = (canvas.size.height - trackH) / 2f
         // A nearly invisible halo is not drawn.
-        if (tuneSliderHalo(halo) > 0.01f) {
+        if (halo.value > 0.01f) {
             canvas.drawCircle(
-                color = scheme.violet.copy(alpha = 0.16f * tuneSliderHalo(halo)),
-                radius = knobPx * 0.5f * tuneSliderScale(scale) * 1.55f,
+                color = scheme.violet.copy(alpha = 0.16f * halo.value),
+                radius = knobPx * 0.5f * scale.value * 1.55f,
                 center = Offset(r + width * fraction, canvas.size.height / 2f),
             )
         }

@@ -8,7 +8,7 @@ private class TypeBadgeContent(
 ) {
   @Composable
   operator fun invoke() {
-    // A type with no entry in DETAIL_TYPE_LABELS shows its raw string.
-    TypeBadge(DETAIL_TYPE_LABELS[current.type] ?: current.type)
+    // A type with no entry in TYPE_LABELS shows its raw string.
+    TypeBadge(TYPE_LABELS[current.type] ?: current.type)
   }
 }

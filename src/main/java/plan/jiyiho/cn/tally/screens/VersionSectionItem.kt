@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,6 +36,9 @@ internal fun VersionSectionItem(
     scope: CoroutineScope,
     scheme: Scheme,
 ) {
+    // The scan result is fetched once the section shows; the row appears only when it verifies.
+    val context = LocalContext.current
+    LaunchedEffect(Unit) { Scan.ensureLoaded(context) }
     // Order inside the section: brand header, scan row (only while visible), update row, then
     // the version line. A Rule separates each pair.
     SettingsSection("版本", false) {
@@ -62,14 +67,23 @@ internal fun VersionSectionItem(
         // The scan row and its trailing Rule appear or vanish together, so no doubled divider
         // is left when it hides.
         if (Scan.state.visible) {
-            // Keyed on nav, so scanAction is rebuilt only when nav changes, not on every
+            // Keyed on nav, so the action is rebuilt only when nav changes, not on every
             // recomposition.
-            val row = remember(nav) { scanAction(nav) }
+            val row = remember(nav) { ScanSheetAction(nav) }
             ScanRow(row)
             Rule()
         }
         UpdateRow(scope)
         Rule()
         MetaRow("版本", appVersionName(), true)
+    }
+}
+
+/** 本机安装的版本名;取不到时为空。 */
+@Composable
+private fun appVersionName(): String {
+    val context = LocalContext.current
+    return remember(context) {
+        runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull().orEmpty()
     }
 }

@@ -8,5 +8,5 @@ private class VisibleNoteContent(
   private val current: Transaction,
 ) {
   @Composable
-  operator fun invoke() = ValueText(visibleNote(current).ifEmpty { "—" })
+  operator fun invoke() = ValueText(current.visibleNote().ifEmpty { "—" })
 }

@@ -29,7 +29,7 @@ internal fun VoiceListeningContent(
     listening: MutableState<Boolean>,
     offlineSession: MutableState<OfflineSpeech.Session?>,
     offlineStopRequested: MutableState<Boolean>,
-    speechRecognizer: MutableState<SpeechRecognizer>,
+    speechRecognizer: MutableState<SpeechRecognizer?>,
     heard: MutableState<String>,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {

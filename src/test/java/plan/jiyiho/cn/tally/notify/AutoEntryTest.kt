@@ -3,9 +3,14 @@ package plan.jiyiho.cn.tally.notify
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
+import android.Manifest
 import android.os.Process
+import android.provider.Settings
 import android.service.notification.StatusBarNotification
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,6 +42,7 @@ class AutoEntryTest {
         AutoLog.clear(ctx)
         AppLanguage.select(ctx, AppLang.ZH_CN)
         AutoEntry.setEnabled(ctx, true)
+        AutoEntry.setScreenEnabled(ctx, false)
     }
 
     private fun post(pkg: String, id: Int, title: String, text: String) {
@@ -120,4 +126,28 @@ class AutoEntryTest {
         AutoEntry.ensureKeepAlive(ctx)
         assertTrue(nm.allNotifications.isEmpty())
     }
+
+    @Test
+    fun screenReadingServiceHandsPaymentPagesToTheSameParser() {
+        val cn = ComponentName(ctx, TallyAccessibilityService::class.java)
+        assertEquals(Manifest.permission.BIND_ACCESSIBILITY_SERVICE, ctx.packageManager.getServiceInfo(cn, 0).permission)
+        Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, cn.flattenToString())
+        AutoEntry.refresh(ctx)
+        assertTrue(AutoEntry.screenGranted)
+
+        val service = Robolectric.setupService(TallyAccessibilityService::class.java)
+        fun show(text: String) {
+            shadowOf(service).setRootInActiveWindow(AccessibilityNodeInfo.obtain().apply { this.text = text })
+            service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
+                packageName = "com.eg.android.AlipayGphone"
+            })
+        }
+        show("支付成功 ¥25.00")
+        assertTrue(AutoLog.traces.isEmpty()) // screen reading is off until the user turns it on
+        AutoEntry.setScreenEnabled(ctx, true)
+        show("支付成功 ¥25.00")
+        show("我的 设置 帮助")
+        assertEquals(listOf("screen" to "error"), AutoLog.traces.map { it.source to it.reason })
+    }
 }
+

@@ -1,0 +1,98 @@
+package plan.jiyiho.cn.tally.screens
+
+import android.content.Context
+import plan.jiyiho.cn.tally.ui.ToastTone
+import android.app.Activity
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import plan.jiyiho.cn.tally.Nav
+import plan.jiyiho.cn.tally.data.Store
+import plan.jiyiho.cn.tally.notify.AutoEntry
+import plan.jiyiho.cn.tally.ui.BtnTone
+import plan.jiyiho.cn.tally.ui.Button
+import plan.jiyiho.cn.tally.ui.Muted
+import plan.jiyiho.cn.tally.ui.SelfSelect
+import plan.jiyiho.cn.tally.ui.ToggleRow
+
+/**
+ * 自动记账设置：总开关、读屏增强、默认入账账户；[full] 时再给出识别记录与重新确认说明。
+ */
+@Composable
+internal fun AutoEntrySettings(nav: Nav, full: Boolean) {
+    val context = LocalContext.current
+    val activity = context as? Activity
+    if (!AutoEntry.languageSupported) {
+        Muted("自动记账只识别中文通知，切换到中文界面后可用。")
+        return
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        ToggleRow(
+            "自动记账", AutoEntry.enabled, remember(nav) {
+                { on: Boolean ->
+                    when {
+                        !on -> {
+                            // Disabling never goes through the disclosure.
+                            AutoEntry.setEnabled(context, false)
+                            nav.say("已关闭自动记账，不再读取任何通知")
+                        }
+                        // Disclosure already accepted: enable now; otherwise enabling waits on askAutoEntryDisclosure's callback.
+                        AutoEntry.disclosed -> enableAutoEntryNow(context, activity, nav)
+                        else -> askAutoEntryDisclosure(nav, context) { enableAutoEntryNow(context, activity, nav) }
+                    }
+                }
+            },
+            if (AutoEntry.enabled && !AutoEntry.listening) "还没有拿到通知读取权限" else "识别支付通知，生成待确认的记录",
+        )
+        if (AutoEntry.enabled) {
+            if (!AutoEntry.listening) Button("去开启通知读取", { AutoEntry.openAccessSettings(context) }, tone = BtnTone.GHOST, height = 34.dp)
+            ToggleRow("读屏增强", AutoEntry.screenEnabled, remember(nav) {
+                { on: Boolean ->
+                    if (!on) {
+                        AutoEntry.setScreenEnabled(context, false)
+                        nav.say("已关闭读屏增强，只读取通知")
+                    } else if (AutoEntry.screenGranted) {
+                        AutoEntry.setScreenEnabled(context, true)
+                        nav.say("已开启读屏增强", ToastTone.SUCCESS)
+                    } else {
+                        // The flag is saved before access is granted, so the setting holds while the user is in system settings.
+                        AutoEntry.setScreenEnabled(context, true)
+                        AutoEntry.openScreenAccessSettings(context)
+                        // An 8 s toast whose action reopens the same settings page.
+                        nav.say(
+                            "请在系统「无障碍」里找到 Tally 并打开开关",
+                            ToastTone.NEUTRAL,
+                            actionLabel = "去开启",
+                            action = { AutoEntry.openScreenAccessSettings(context) },
+                            durationMs = 8_000,
+                        )
+                    }
+                }
+            }, "通知不全时从屏幕读取金额")
+            val accounts = Store.accounts.filterNot { it.archived }
+            SelfSelect(
+                listOf("自动选择") + accounts.map { it.name },
+                accounts.indexOfFirst { it.id == AutoEntry.defaultAccountId } + 1,
+                { i -> AutoEntry.setDefaultAccount(context, accounts.getOrNull(i - 1)?.id) },
+                label = "默认入账账户",
+            )
+        }
+        if (full) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button("识别记录", { nav.autoLog = true }, tone = BtnTone.GHOST, height = 34.dp)
+                if (AutoEntry.enabled) Button("重新阅读说明", AskDisclosureThenReconfirm(nav, context), tone = BtnTone.GHOST, height = 34.dp)
+            }
+        }
+    }
+}
+
+/** 开启自动记账；系统要求运行时通知权限时顺带请求。 */
+private fun enableAutoEntryNow(context: Context, activity: Activity?, nav: Nav) {
+    AutoEntry.setEnabled(context, true)
+    if (AutoEntry.needsRuntimeNotificationPermission(context)) activity?.let(AutoEntry::requestNotificationPermission)
+    nav.say("已开启自动记账")
+}

@@ -1,0 +1,10 @@
+package plan.jiyiho.cn.tally.screens
+
+import androidx.compose.runtime.Composable
+import plan.jiyiho.cn.tally.Nav
+
+/** 设置页打开的浮层。 */
+@Composable
+fun SettingsOverlays(nav: Nav) {
+    ScanSheet(nav)
+}

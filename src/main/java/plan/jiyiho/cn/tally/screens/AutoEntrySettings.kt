@@ -50,29 +50,7 @@ internal fun AutoEntrySettings(nav: Nav, full: Boolean) {
         )
         if (AutoEntry.enabled) {
             if (!AutoEntry.listening) Button("去开启通知读取", { AutoEntry.openAccessSettings(context) }, tone = BtnTone.GHOST, height = 34.dp)
-            ToggleRow("读屏增强", AutoEntry.screenEnabled, remember(nav) {
-                { on: Boolean ->
-                    if (!on) {
-                        AutoEntry.setScreenEnabled(context, false)
-                        nav.say("已关闭读屏增强，只读取通知")
-                    } else if (AutoEntry.screenGranted) {
-                        AutoEntry.setScreenEnabled(context, true)
-                        nav.say("已开启读屏增强", ToastTone.SUCCESS)
-                    } else {
-                        // The flag is saved before access is granted, so the setting holds while the user is in system settings.
-                        AutoEntry.setScreenEnabled(context, true)
-                        AutoEntry.openScreenAccessSettings(context)
-                        // An 8 s toast whose action reopens the same settings page.
-                        nav.say(
-                            "请在系统「无障碍」里找到 Tally 并打开开关",
-                            ToastTone.NEUTRAL,
-                            actionLabel = "去开启",
-                            action = { AutoEntry.openScreenAccessSettings(context) },
-                            durationMs = 8_000,
-                        )
-                    }
-                }
-            }, "通知不全时从屏幕读取金额")
+            ToggleRow("读屏增强", AutoEntry.screenEnabled, remember(nav) { ToggleScreenReading(context, nav) }, "通知不全时从屏幕读取金额")
             val accounts = Store.accounts.filterNot { it.archived }
             SelfSelect(
                 listOf("自动选择") + accounts.map { it.name },

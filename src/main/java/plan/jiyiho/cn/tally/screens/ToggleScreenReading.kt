@@ -6,7 +6,7 @@ import plan.jiyiho.cn.tally.Nav
 import plan.jiyiho.cn.tally.notify.AutoEntry
 import plan.jiyiho.cn.tally.ui.ToastTone
 
-private class ToggleScreenReading(
+internal class ToggleScreenReading(
     private val context: Context,
     private val nav: Nav,
 ) : (Boolean) -> Unit {

@@ -149,6 +149,8 @@ class Nav {
         // The AI setting is read at call time, so a change applies to the next entry.
         if (plan.jiyiho.cn.tally.core.EntryModeSetting.ai) openAiEntry() else openAdd(type)
     }
+    /** 首页快速记账入口，同 startEntry。 */
+    fun openCapture(type: String, @Suppress("UNUSED_PARAMETER") payload: plan.jiyiho.cn.tally.screens.NavPayload) = startEntry(type)
     /** 打开 AI 记账弹层。 */
     fun openAiEntry() { aiEntry = true }
     /** 记账 sheet 改用 AI 对话：关掉 sheet，打开 AI 记账弹层。 */

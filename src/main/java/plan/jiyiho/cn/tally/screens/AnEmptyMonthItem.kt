@@ -21,7 +21,7 @@ internal class AnEmptyMonthItem(
         val title = monthFullLabel(label)
         // The add button is only offered for the current month.
         val isCurrentMonth = safeOffset == 0
-        val action = if (isCurrentMonth) AnMonthAddButtonContent(nav) else null
+        val action: (@Composable () -> Unit)? = if (isCurrentMonth) { { AnMonthAddButtonContent(nav)() } } else null
         AnEmptyCard(
             title = title,
             body = text,

@@ -39,14 +39,14 @@ internal class AnSplitItem(
         // item composes.
         WideSplit(
             spacing = Space.s3,
-            left = AnWideSplitStart(
+            left = { AnWideSplitStart(
                 points,
                 label,
                 currency,
                 expenseRows,
                 summary,
-            ),
-            right = AnWideSplitEnd(
+            )(this) },
+            right = { AnWideSplitEnd(
                 budgetRows,
                 currency,
                 insights,
@@ -56,7 +56,7 @@ internal class AnSplitItem(
                 incomeRows,
                 summary,
                 tagRows,
-            ),
+            )(this) },
         )
     }
 }

@@ -14,7 +14,7 @@ import plan.jiyiho.cn.tally.ui.theme.Type
  * Holds the analytics screen's fixed content lambdas. Each is built once when the object
  * initialises, so every use shares one instance.
  */
-object `ComposableSingletons$AnalyticsScreenKt` {
+object ComposableSingletonsAnalyticsScreenKt {
   internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
       // Placeholder rows in a lazy item, five here against two and three on the home screen.
       Skeleton(5)

@@ -7,7 +7,7 @@ import plan.jiyiho.cn.tally.ui.CardNote
 /**
  * Fixed content for the calendar pane, built once and shared by every use.
  */
-object `ComposableSingletons$CalendarPaneKt` {
+object ComposableSingletonsCalendarPaneKt {
   internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
       // Note: only income and expense are counted; transfers, repayments and balance
       // calibration are left out. Keep this in line with the detail sheet's calibration text.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Fixed content for the glass preview, built once when the object initialises.
  */
-object `ComposableSingletons$GlassPreviewKt` {
+object ComposableSingletonsGlassPreviewKt {
   // Empty content slot.
   internal val lambda_1: @Composable () -> Unit = {
       // Draws nothing.

@@ -1,7 +1,5 @@
 package plan.jiyiho.cn.tally.screens
 
-import plan.jiyiho.cn.tally.ui.Input
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -164,17 +162,7 @@ fun AccountSheet(nav: Nav, visible: Boolean, editing: Account?) {
             if (liability) {
                 Field("额度", error = errors.value["credit_limit_minor"]) { CreditLimitInput(creditRaw, currency, errors).invoke() }
                 Field("账单日", error = errors.value["billing_day"]) { BillingDayInput(billingRaw, errors).invoke() }
-                Field("还款日", error = errors.value["repayment_day"]) {
-                    // The field is marked invalid when errors holds a "repayment_day" key.
-                    Input(
-                        value = repaymentRaw.value,
-                        onValueChange = remember { RepaymentDayFilter(repaymentRaw) },
-                        placeholder = "1–28",
-                        keyboardType = KeyboardType.Number,
-                        maxLength = 2,
-                        isError = errors.value.containsKey("repayment_day"),
-                    )
-                }
+                Field("还款日", error = errors.value["repayment_day"]) { RepaymentDayInput(repaymentRaw, errors).invoke() }
             }
             ToggleRow("计入资产", includeInAssets.value, IncludeInAssetsToggle(includeInAssets))
             ToggleRow("计入净资产", includeInNetWorth.value, IncludeInNetWorthToggle(includeInNetWorth))

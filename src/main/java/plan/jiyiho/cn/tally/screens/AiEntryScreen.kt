@@ -25,7 +25,6 @@ import plan.jiyiho.cn.tally.ai.AiFollowUpOption
 import plan.jiyiho.cn.tally.ai.AiLedgerDigest
 import plan.jiyiho.cn.tally.ai.OfflineSpeech
 import plan.jiyiho.cn.tally.ui.Blob
-import plan.jiyiho.cn.tally.ui.Chip
 import plan.jiyiho.cn.tally.ui.LocalMenuHost
 import plan.jiyiho.cn.tally.ui.MenuGesture
 import plan.jiyiho.cn.tally.ui.MenuSpec
@@ -161,35 +160,17 @@ fun AiEntryScreen(nav: Nav, backdrop: LayerBackdrop?) {
             heard.value = ""
             offlineSession.value = OfflineSpeech.start(
                 context,
-                onPreparing = { if (!screenGone.value) voicePreparing.value = true },
-                onPartial = { text -> if (!screenGone.value) heard.value = text },
-                onText = { text ->
-                    // Late callbacks after the screen is gone are ignored, so nothing is written or sent.
-                    if (!screenGone.value) {
-                        listening.value = false
-                        voicePreparing.value = false
-                        offlineSession.value = null
-                        heard.value = ""
-                        sendText(thinking, scope, loadingModel, confused, stopped, chatRaw, mainHandler, partialRaw, text)
-                    }
-                },
-                onFailure = { failure ->
-                    if (!screenGone.value) {
-                        listening.value = false
-                        voicePreparing.value = false
-                        // The offline session is cleared before any fallback, so startListening never sees a stale session.
-                        offlineSession.value = null
-                        heard.value = ""
-                        when (failure) {
-                            OfflineSpeech.Failure.UNAVAILABLE -> startListening(
-                                context, listening, thinking, nav, heard, systemVoice, speechRecognizer, scope,
-                                loadingModel, confused, stopped, chatRaw, mainHandler, partialRaw, speechRetriedWithoutLanguage,
-                            )
-                            OfflineSpeech.Failure.NO_SPEECH -> nav.say("没听清，再说一次试试", ToastTone.WARNING)
-                            else -> Unit
-                        }
-                    }
-                },
+                onPreparing = VoicePreparingStart(voicePreparing),
+                onPartial = OfflineSessionResult(voicePreparing, heard),
+                onText = OfflineSessionText(
+                    screenGone, listening, voicePreparing, offlineSession, heard, thinking, scope,
+                    loadingModel, confused, stopped, chatRaw, mainHandler, partialRaw,
+                ),
+                onFailure = OfflineSessionFailure(
+                    nav, screenGone, listening, voicePreparing, offlineSession, heard, context, thinking, systemVoice,
+                    speechRecognizer, scope, loadingModel, confused, stopped, chatRaw, mainHandler, partialRaw,
+                    speechRetriedWithoutLanguage,
+                ),
             )
         }
     }
@@ -217,17 +198,7 @@ fun AiEntryScreen(nav: Nav, backdrop: LayerBackdrop?) {
     val pickShot = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) nav.openAiEntryWithImage(uri)
     }
-    val pickMode = { index: Int ->
-        // An out-of-range index falls back to the current mode, which makes it a no-op.
-        val picked = AiMode.entries.getOrNull(index) ?: mode
-        if (picked != mode) {
-            AiEntrySession.switchTo(picked)
-            confused.value = false
-            heard.value = ""
-            plusOpen.value = false
-            trayOpen.value = false
-        }
-    }
+    val pickMode = ModeMenuPick(mode, confused, heard, plusOpen, trayOpen)
     val menuHost = LocalMenuHost.current
     val modeGesture = remember { MenuGesture() }
     val titleFrame = remember { mutableStateOf(Rect.Zero) }
@@ -358,9 +329,7 @@ private fun AiChatRow(item: AiChatItem, nav: Nav, scope: CoroutineScope, flash: 
             val owner = AiEntrySession.items.firstOrNull { it is AiChatItem.Draft && it.id == item.draftId } as? AiChatItem.Draft
             if (!item.answered && owner != null && !owner.confirmed) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s2), verticalArrangement = Arrangement.spacedBy(Space.s2)) {
-                    item.question.options.forEach { option ->
-                        Chip(option.label, selected = false, onClick = { resolveAsk(PendingAsk(owner, item), option) })
-                    }
+                    FollowUpChips(item.question, ResolveAskAction(owner, item))
                 }
             }
         }

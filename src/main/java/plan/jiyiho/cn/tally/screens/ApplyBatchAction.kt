@@ -8,7 +8,7 @@ import plan.jiyiho.cn.tally.core.InstallmentPlan
  * Forwards its captured state to applyBatch on each invocation. The raw fields are read through
  * MutableState at that moment, while now and repaymentIds stay fixed from construction.
  */
-private class ApplyBatchAction(
+internal class ApplyBatchAction(
     private val now: Long,
     private val currency: String,
     private val plan: MutableState<InstallmentPlan?>,

@@ -20,6 +20,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import plan.jiyiho.cn.tally.Nav
 import plan.jiyiho.cn.tally.core.Money
@@ -215,30 +217,7 @@ fun AutoLogScreen(nav: Nav) {
               uploadCandidates.isEmpty() -> "暂无可上传的样本"
               else -> "立即匿名上传 ${uploadCandidates.size} 条"
             },
-            onClick = {
-              if (uploading || uploadCandidates.isEmpty()) return@Button
-              uploading = true
-              uploadResult = null
-              scope.launch {
-                // uploadCandidates is the list captured when the button was clicked. markUploaded
-                // uses the same ids, so only what was actually sent is marked, even if traces
-                // change during the upload.
-                val samples = AutoSampleClient.samplesOf(uploadCandidates)
-                val out = AutoSampleClient.upload(samples, appVersion)
-                // Cleared before handling the result, so the button re-enables on both success and
-                // failure.
-                uploading = false
-                when (out) {
-                  is AutoSampleClient.Out.Ok -> {
-                    // Only a successful upload marks entries. After a failure nothing is marked
-                    // and the same entries can be retried.
-                    AutoLog.markUploaded(context, uploadCandidates.map { it.id })
-                    uploadResult = "已匿名上传 ${out.accepted} 条样本，谢谢帮忙改进识别。"
-                  }
-                  is AutoSampleClient.Out.Failed -> uploadResult = out.message
-                }
-              }
-            },
+            onClick = { AutoLogScreenUpload(scope, uploadingState, resultState, appVersion, context, uploadCandidates) },
             modifier = Modifier.fillMaxWidth(),
             tone = BtnTone.SOFT,
             height = 40.dp,
@@ -468,6 +447,39 @@ private fun traceStamp(ts: Long): String {
   val hh = cal.get(java.util.Calendar.HOUR_OF_DAY).toString().padStart(2, '0')
   val mm = cal.get(java.util.Calendar.MINUTE).toString().padStart(2, '0')
   return "${cal.get(java.util.Calendar.MONTH) + 1}月${cal.get(java.util.Calendar.DAY_OF_MONTH)}日 $hh:$mm"
+}
+
+/** 手动匿名上传 [candidates]；正在上传或没有候选时不动。 */
+internal fun AutoLogScreenUpload(
+  scope: CoroutineScope,
+  uploading: MutableState<Boolean>,
+  uploadResult: MutableState<String?>,
+  appVersion: String,
+  context: Context,
+  candidates: List<AutoTrace>,
+) {
+  if (uploading.value || candidates.isEmpty()) return
+  uploading.value = true
+  uploadResult.value = null
+  scope.launch {
+    // candidates is the list captured when the button was clicked. markUploaded
+    // uses the same ids, so only what was actually sent is marked, even if traces
+    // change during the upload.
+    val samples = AutoSampleClient.samplesOf(candidates)
+    val out = AutoSampleClient.upload(samples, appVersion)
+    // Cleared before handling the result, so the button re-enables on both success and
+    // failure.
+    uploading.value = false
+    when (out) {
+      is AutoSampleClient.Out.Ok -> {
+        // Only a successful upload marks entries. After a failure nothing is marked
+        // and the same entries can be retried.
+        AutoLog.markUploaded(context, candidates.map { it.id })
+        uploadResult.value = "已匿名上传 ${out.accepted} 条样本，谢谢帮忙改进识别。"
+      }
+      is AutoSampleClient.Out.Failed -> uploadResult.value = out.message
+    }
+  }
 }
 
 /** 实验功能的说明条。 */

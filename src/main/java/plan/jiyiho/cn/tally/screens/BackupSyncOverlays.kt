@@ -24,7 +24,6 @@ import plan.jiyiho.cn.tally.ui.Button
 import plan.jiyiho.cn.tally.ui.CenterDialog
 import plan.jiyiho.cn.tally.ui.CheckRow
 import plan.jiyiho.cn.tally.ui.Field
-import plan.jiyiho.cn.tally.ui.Input
 import plan.jiyiho.cn.tally.ui.Muted
 import plan.jiyiho.cn.tally.ui.Rule
 import plan.jiyiho.cn.tally.ui.Text
@@ -64,8 +63,8 @@ fun BackupSyncOverlays(nav: Nav) {
         "账户、账单、分类、标签与设置一起打包，用口令加密。口令忘了就打不开，请记好。", close,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
-            Field("口令") { Input(exportPass.value, { exportPass.value = it }, placeholder = "至少 8 位", password = true) }
-            Field("再输一遍") { Input(exportAgain.value, { exportAgain.value = it }, placeholder = "确认一遍", password = true) }
+            Field("口令") { ExportPassField(exportPass) }
+            Field("再输一遍") { ExportAgainField(exportAgain) }
             Button("导出", ExportPassConfirmAction(nav, scope, exportPass, exportAgain, sealedSaver, pendingSave), Modifier.fillMaxWidth())
         }
     }
@@ -85,7 +84,7 @@ fun BackupSyncOverlays(nav: Nav) {
         }
     }
     val pi = pendingImport.value
-    CenterDialog(pi != null, "从备份恢复", pi?.name, { pendingImport.value = null }) {
+    CenterDialog(pi != null, "从备份恢复", pi?.name, ClearPendingImport(pendingImport)) {
         Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
             if (pi?.container == true) Field("备份口令") { ImportPassInput(importPass) }
             CheckRow(importAck.value, ImportAckChanged(importAck), "我明白恢复会用这份备份替换本机账本")
@@ -105,25 +104,13 @@ fun BackupSyncOverlays(nav: Nav) {
 
     // 删除云端那份。
     val deleteAck = remember { mutableStateOf(false) }
-    // Clears the tick as well, so the dialog never reopens already acknowledged.
-    val cancelDelete = { nav.backupOverlay = Nav.BackupOverlay.NONE; deleteAck.value = false }
+    val cancelDelete = DeleteAckCancel(nav, deleteAck)
     CenterDialog(overlay == Nav.BackupOverlay.DELETE_CLOUD, "删除云端数据", "云端那份加密账本会被删掉，本机账本不受影响。", cancelDelete) {
         Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
-            CheckRow(deleteAck.value, { checked -> deleteAck.value = checked }, "我明白删除后其他设备无法再从云端同步")
+            CheckRow(deleteAck.value, DeleteAckSetter(deleteAck), "我明白删除后其他设备无法再从云端同步")
             Row(horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
                 Button("取消", cancelDelete, tone = BtnTone.GHOST)
-                Button("删除", {
-                    // Does nothing unless ticked. Closes the overlay and clears the tick before the remote delete starts, so the dialog reopens unticked.
-                    if (deleteAck.value) {
-                        nav.backupOverlay = Nav.BackupOverlay.NONE
-                        deleteAck.value = false
-                        scope.launch {
-                            Sync.deleteRemote()
-                            // Only the ERROR phase gives the danger tone; any other phase after deleteRemote shows as success.
-                            nav.say(Sync.view.message, if (Sync.view.phase == Sync.Phase.ERROR) ToastTone.DANGER else ToastTone.SUCCESS)
-                        }
-                    }
-                }, Modifier.weight(1f), tone = BtnTone.DANGER, enabled = deleteAck.value)
+                Button("删除", DeleteAckConfirm(nav, scope, deleteAck), Modifier.weight(1f), tone = BtnTone.DANGER, enabled = deleteAck.value)
             }
         }
     }

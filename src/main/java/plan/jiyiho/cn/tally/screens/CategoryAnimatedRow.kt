@@ -20,7 +20,7 @@ import plan.jiyiho.cn.tally.core.Transaction
  * Bundles every input of one category row. Data class equality covers all fields, so any changed
  * field makes the instances unequal.
  */
-private data class CategoryAnimatedRow(
+internal data class CategoryAnimatedRow(
     val entry: TreeEntry,
     val visibleLastId: String,
     val dragShifts: HashMap<String, Float>,
@@ -33,7 +33,7 @@ private data class CategoryAnimatedRow(
     val visibleTree: List<TreeEntry>,
     val haptics: HapticFeedback,
     val parentDragOnly: MutableState<Boolean>,
-    val dragExpandSnapshot: MutableState<Set<String>>,
+    val dragExpandSnapshot: MutableState<Set<String>?>,
     val uiPrefs: SharedPreferences,
     val pageTop: MutableFloatState,
     val dragTarget: MutableIntState,

@@ -1,19 +1,17 @@
 package plan.jiyiho.cn.tally.screens
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import plan.jiyiho.cn.tally.Nav
 import plan.jiyiho.cn.tally.data.Sync
 import plan.jiyiho.cn.tally.ui.ToastTone
 
-private class DeleteAckConfirm(
+internal class DeleteAckConfirm(
     private val nav: Nav,
     private val scope: CoroutineScope,
     private val deleteAck: MutableState<Boolean>,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Does nothing unless ticked. Closes the overlay and clears the tick before the remote
         // delete starts, so the dialog reopens unticked.

@@ -15,13 +15,16 @@ internal class FavoriteToggleAction(
   private val nav: Nav,
 ) : Function0<Unit> {
   override fun invoke() {
-    scope.launch {
-      // Writes the opposite of the flag held in txn when this action was built.
-      val failure = Store.setTxnFavorite(txn.id, !txn.favorite)
-      // Only a failure is reported. Success shows no toast.
-      if (failure is Mutation.Failed) {
-        nav.say(failure.message, ToastTone.DANGER)
-      }
-    }
+    scope.launch { toggleTxnFavorite(txn, nav) }
+  }
+}
+
+/** The coroutine body shared with the search rows' TxnSearchLaunchAction. */
+internal suspend fun toggleTxnFavorite(txn: Transaction, nav: Nav) {
+  // Writes the opposite of the flag held in txn when this action was built.
+  val failure = Store.setTxnFavorite(txn.id, !txn.favorite)
+  // Only a failure is reported. Success shows no toast.
+  if (failure is Mutation.Failed) {
+    nav.say(failure.message, ToastTone.DANGER)
   }
 }

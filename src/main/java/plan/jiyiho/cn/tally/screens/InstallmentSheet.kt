@@ -461,7 +461,7 @@ fun InstallmentSheet(
                         // applyBatch does the real checks.
                         Button(
                             "批量应用",
-                            onClick = { applyBatch(now, currency, planState, errorState, noticeState, batchFromRawState, batchToRawState, repaymentIds, batchAmountRawState) },
+                            onClick = ApplyBatchAction(now, currency, planState, errorState, noticeState, batchFromRawState, batchToRawState, repaymentIds, batchAmountRawState),
                             tone = BtnTone.GHOST,
                             height = 44.dp,
                             enabled = !batchFromRaw.isBlank() && !batchToRaw.isBlank() && !batchAmountRaw.isBlank(),

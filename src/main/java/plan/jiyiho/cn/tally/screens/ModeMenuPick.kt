@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import plan.jiyiho.cn.tally.ai.AiMode
 
-private class ModeMenuPick(
+internal class ModeMenuPick(
     private val mode: AiMode,
     private val confused: MutableState<Boolean>,
     private val heard: MutableState<String>,

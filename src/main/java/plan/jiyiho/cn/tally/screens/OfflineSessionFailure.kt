@@ -15,7 +15,7 @@ import plan.jiyiho.cn.tally.Nav
 import plan.jiyiho.cn.tally.ai.OfflineSpeech
 import plan.jiyiho.cn.tally.ui.ToastTone
 
-private class OfflineSessionFailure(
+internal class OfflineSessionFailure(
     private val nav: Nav,
     private val screenGone: MutableState<Boolean>,
     private val listening: MutableState<Boolean>,

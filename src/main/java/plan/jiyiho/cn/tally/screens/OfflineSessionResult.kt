@@ -2,7 +2,7 @@ package plan.jiyiho.cn.tally.screens
 
 import androidx.compose.runtime.MutableState
 
-private class OfflineSessionResult(
+internal class OfflineSessionResult(
     private val voicePreparing: MutableState<Boolean>,
     private val heard: MutableState<String>,
 ) : (String) -> Unit {

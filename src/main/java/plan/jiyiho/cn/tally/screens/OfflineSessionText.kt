@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import plan.jiyiho.cn.tally.ai.OfflineSpeech
 
-private class OfflineSessionText(
+internal class OfflineSessionText(
     private val screenGone: MutableState<Boolean>,
     private val listening: MutableState<Boolean>,
     private val voicePreparing: MutableState<Boolean>,

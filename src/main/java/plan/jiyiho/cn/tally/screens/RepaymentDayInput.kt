@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.text.input.KeyboardType
 import plan.jiyiho.cn.tally.ui.Input
 
-private class RepaymentDayInput(
+internal class RepaymentDayInput(
   private val repaymentRaw: MutableState<String>,
   private val errors: MutableState<Map<String, String>>,
 ) {

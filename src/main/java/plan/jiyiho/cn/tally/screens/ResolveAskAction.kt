@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.screens
 import plan.jiyiho.cn.tally.ai.AiFollowUpOption
 
 // 点选追问选项：用所属草稿和这条追问组成 PendingAsk，交给 resolveAsk。
-private class ResolveAskAction(
+internal class ResolveAskAction(
     private val owner: AiChatItem.Draft,
     private val item: AiChatItem,
 ) : (AiFollowUpOption) -> Unit {

@@ -23,7 +23,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.launch
 import plan.jiyiho.cn.tally.Nav
 import plan.jiyiho.cn.tally.core.Money
 import plan.jiyiho.cn.tally.core.SavingsGoal
@@ -31,7 +30,6 @@ import plan.jiyiho.cn.tally.core.SavingsGoalDraft
 import plan.jiyiho.cn.tally.core.savingsEntryError
 import plan.jiyiho.cn.tally.core.savingsProgressOf
 import plan.jiyiho.cn.tally.core.validateSavingsGoalDraft
-import plan.jiyiho.cn.tally.data.Mutation
 import plan.jiyiho.cn.tally.data.Store
 import plan.jiyiho.cn.tally.ui.AmountInput
 import plan.jiyiho.cn.tally.ui.BtnTone
@@ -46,7 +44,6 @@ import plan.jiyiho.cn.tally.ui.SelfSelect
 import plan.jiyiho.cn.tally.ui.Sheet
 import plan.jiyiho.cn.tally.ui.TallyIcon
 import plan.jiyiho.cn.tally.ui.Text
-import plan.jiyiho.cn.tally.ui.ToastTone
 import plan.jiyiho.cn.tally.ui.pressRow
 import plan.jiyiho.cn.tally.ui.s
 import plan.jiyiho.cn.tally.ui.theme.Layout
@@ -64,7 +61,7 @@ fun SavingsScreen(nav: Nav) {
     val progress = remember(goals, entries) { goals.map { savingsProgressOf(it, entries) } }
     // 目标表单:formGoal 为 null 时是新建。
     var formOpen by remember { mutableStateOf(false) }
-    var formGoal by remember { mutableStateOf<SavingsGoal?>(null) }
+    var form by remember { mutableStateOf(GoalForm(null)) }
     var entryGoal by remember { mutableStateOf<Pair<SavingsGoal, Boolean>?>(null) }
     Column(Modifier.fillMaxSize().background(scheme.paper).statusBarsPadding()) {
         Row(
@@ -81,7 +78,7 @@ fun SavingsScreen(nav: Nav) {
             verticalArrangement = Arrangement.spacedBy(Space.s3),
         ) {
             item(key = "intro") { Card { savingsScreenLambda1() } }
-            item(key = "new") { NewGoalButton { formGoal = null; formOpen = true } }
+            item(key = "new") { NewGoalButton { form = GoalForm(null); formOpen = true } }
             if (progress.isEmpty()) item(key = "empty") { EmptyState("target", "还没有攒钱目标", "给一部分余额定个用途，存入和撤回都只是标记。") }
             items(progress, key = { it.goal.id }) { p ->
                 Card {
@@ -101,57 +98,51 @@ fun SavingsScreen(nav: Nav) {
                         Row(horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
                             Button("存入", { entryGoal = p.goal to true }, Modifier.weight(1f), tone = BtnTone.GHOST, height = 36.dp)
                             Button("撤回", { entryGoal = p.goal to false }, Modifier.weight(1f), tone = BtnTone.GHOST, height = 36.dp)
-                            Button("编辑", { formGoal = p.goal; formOpen = true }, Modifier.weight(1f), tone = BtnTone.GHOST, height = 36.dp)
+                            Button("编辑", { form = GoalForm(p.goal); formOpen = true }, Modifier.weight(1f), tone = BtnTone.GHOST, height = 36.dp)
                         }
                     }
                 }
             }
         }
     }
-    GoalFormSheet(nav, formOpen, formGoal) { formOpen = false }
+    GoalFormSheet(nav, formOpen, form) { formOpen = false }
     SavingsEntrySheet(nav, entryGoal) { entryGoal = null }
 }
 
 /** 新建或编辑一个目标:名称、目标金额、账户、图标;编辑时可删除。 */
 @Composable
-private fun GoalFormSheet(nav: Nav, visible: Boolean, editing: SavingsGoal?, onClose: () -> Unit) {
+private fun GoalFormSheet(nav: Nav, visible: Boolean, form: GoalForm, onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
+    val editing = form.editing
     val accounts = remember(Store.accounts) { Store.accounts.filter { it.archived_at == null } }
     val name = remember(editing, visible) { mutableStateOf(editing?.name ?: "") }
     val targetRaw = remember(editing, visible) { mutableStateOf(editing?.let { Money.toInputString(it.target_minor) } ?: "") }
     val accountId = remember(editing, visible) { mutableStateOf(editing?.account_id ?: accounts.firstOrNull()?.id ?: "") }
     val icon = remember(editing, visible) { mutableStateOf(editing?.icon ?: GOAL_ICONS.first()) }
     val busy = remember { mutableStateOf(false) }
-    var errors by remember(editing, visible) { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val attempted = remember(editing, visible) { mutableStateOf(false) }
+    val serverError = remember(editing, visible) { mutableStateOf("") }
     val account = accounts.firstOrNull { it.id == accountId.value }
     val currency = account?.currency ?: Store.settings.default_currency
+    val parsed = Money.parseNonNegative(targetRaw.value, currency)
+    val draft = SavingsGoalDraft(name.value.trim(), (parsed as? Money.Parsed.Ok)?.minor ?: -1L, account?.id, currency, icon.value)
+    val errors = validateSavingsGoalDraft(draft, Store.accounts, Store.balances(), Store.savingsGoals, Store.savingsEntries, editing?.id)
+    // 校验文案在第一次点保存之后才显示。
+    val shown = if (attempted.value) errors else emptyMap()
     Sheet(visible = visible, title = if (editing == null) "新建攒钱目标" else "编辑目标", onDismiss = onClose) {
         Column(verticalArrangement = Arrangement.spacedBy(Space.s4)) {
-            Field("名称", error = errors["name"]) { GoalNameField(name)() }
-            Field("目标金额", error = errors["target_minor"]) { GoalTargetField(targetRaw, currency)() }
+            Field("名称", error = shown["name"]) { GoalNameField(name)() }
+            Field("目标金额", error = if (attempted.value) (parsed as? Money.Parsed.Fail)?.error ?: shown["target"] else null) { GoalTargetField(targetRaw, currency)() }
             SelfSelect(
                 accounts.map { it.name }, accounts.indexOfFirst { it.id == accountId.value },
                 remember(accounts) { GoalAccountSelect(accounts, accountId) },
-                label = "存在哪个账户", error = errors["account_id"],
+                label = "存在哪个账户", error = shown["account"],
             )
             Field("图标") { GoalIconStrip(icon, s) }
+            if (serverError.value.isNotEmpty()) Text(serverError.value, color = s.expense, fontSize = Type.sm)
             Button(
                 if (busy.value) "正在保存…" else "保存",
-                {
-                    val target = (Money.parseNonNegative(targetRaw.value, currency) as? Money.Parsed.Ok)?.minor ?: -1L
-                    val draft = SavingsGoalDraft(name.value.trim(), target, account?.id, currency, icon.value)
-                    val found = validateSavingsGoalDraft(draft, Store.accounts, Store.balances(), Store.savingsGoals, Store.savingsEntries, editing?.id)
-                    errors = found
-                    if (found.isEmpty() && !busy.value) {
-                        busy.value = true
-                        scope.launch {
-                            val result = if (editing == null) Store.addSavingsGoal(draft) else Store.updateSavingsGoal(editing.id, draft)
-                            busy.value = false
-                            if (result is Mutation.Failed) nav.say(result.message, ToastTone.DANGER)
-                            else { onClose(); nav.say(if (editing == null) "已新建目标" else "已保存目标", ToastTone.SUCCESS) }
-                        }
-                    }
-                },
+                CommitGoalForm(parsed, errors, form, scope, attempted, draft, onClose, nav, busy, serverError),
                 Modifier.fillMaxWidth(),
                 enabled = !busy.value,
                 busy = busy.value,

@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 import plan.jiyiho.cn.tally.ui.theme.Ease
 
-private suspend fun animateSettingsExpand(
+internal suspend fun animateSettingsExpand(
   expand: Animatable<Float, AnimationVector1D>,
   reduceMotion: Boolean,
 ) {

@@ -1,6 +1,13 @@
 package plan.jiyiho.cn.tally.screens
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.shrinkVertically
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -9,9 +16,13 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -23,8 +34,12 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import plan.jiyiho.cn.tally.Nav
 import plan.jiyiho.cn.tally.core.Money
 import plan.jiyiho.cn.tally.core.SettingsSearchHistory
@@ -35,11 +50,12 @@ import plan.jiyiho.cn.tally.ui.IconTile
 import plan.jiyiho.cn.tally.ui.Input
 import plan.jiyiho.cn.tally.ui.Muted
 import plan.jiyiho.cn.tally.ui.Rule
-import plan.jiyiho.cn.tally.ui.Segmented
 import plan.jiyiho.cn.tally.ui.TallyIcon
 import plan.jiyiho.cn.tally.ui.Text
 import plan.jiyiho.cn.tally.ui.pressRow
+import plan.jiyiho.cn.tally.ui.rememberReducedMotion
 import plan.jiyiho.cn.tally.ui.s
+import plan.jiyiho.cn.tally.ui.theme.Ease
 import plan.jiyiho.cn.tally.ui.theme.Layout
 import plan.jiyiho.cn.tally.ui.theme.Space
 import plan.jiyiho.cn.tally.ui.theme.Type
@@ -88,10 +104,23 @@ fun SettingsScreen(nav: Nav, onShowTour: () -> Unit = {}) {
     val settingsBusy = remember { mutableStateOf<String?>(null) }
     val budgetDraft = remember { mutableStateOf(Store.settings.monthly_budget_minor.let { if (it > 0) Money.toInputString(it) else "" }) }
     val budgetError = remember { mutableStateOf<String?>(null) }
-    var query by rememberSaveable { mutableStateOf("") }
+    val searchQuery = rememberSaveable { mutableStateOf("") }
+    var query by searchQuery
     val page = nav.settingsPage
+    val keyboard = LocalSoftwareKeyboardController.current
+    val focusManager = LocalFocusManager.current
+    val reduceMotion = rememberReducedMotion()
+    // 当前层(搜索或某个二级页)跟随 nav;expand 是该层的展开进度,页头透明度随它。
+    val layer = remember(nav.settingsSearch, page) {
+        mutableStateOf(if (nav.settingsSearch || page == null) SettingsLayer.Search else SettingsLayer.Page(page))
+    }
+    val expand = remember { Animatable(1f) }
+    val collapsing = remember { mutableStateOf(false) }
+    val switching = remember { mutableStateOf(false) }
+    val anchor = remember { mutableStateOf(Rect.Zero) }
+    LaunchedEffect(nav.settingsSearch, page) { animateSettingsExpand(expand, reduceMotion) }
     BackHandler(enabled = page != null || nav.settingsSearch) {
-        if (nav.settingsSearch) nav.settingsSearch = false else nav.settingsBack()
+        requestLayerBack(nav, scope, layer, collapsing, switching, reduceMotion, expand, keyboard, focusManager, anchor, searchQuery)
     }
     val transactions = Store.transactions
     val hasUnpaidInstallments = remember(transactions) {
@@ -114,8 +143,7 @@ fun SettingsScreen(nav: Nav, onShowTour: () -> Unit = {}) {
             }
             else -> {
                 item(key = "head") {
-                    val meta = settingsPageMeta(page)
-                    SettingsPageHead(meta.title, meta.subtitle) { nav.settingsBack() }
+                    SettingsPageItem(page, expand.value, nav, scope, layer, collapsing, switching, reduceMotion, expand, keyboard, focusManager, anchor, searchQuery)
                 }
                 when (page) {
                     Nav.SettingsPage.LEDGER -> {
@@ -124,20 +152,7 @@ fun SettingsScreen(nav: Nav, onShowTour: () -> Unit = {}) {
                             InstallmentItem(hasUnpaidInstallments, budgetError, budgetDraft, settingsBusy, scope, nav, context)
                         }
                     }
-                    Nav.SettingsPage.CATEGORIES -> item(key = "categories") {
-                        Card {
-                            Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
-                                Segmented(listOf("支出", "收入"), if (nav.settingsKind == "expense") 0 else 1, remember(nav) { SettingsKindAction(nav) })
-                                Store.categories.filter { it.type == nav.settingsKind && it.parent_id == null }.sortedBy { it.sort_order }.forEach { cat ->
-                                    SettingsNavRow(cat.icon.ifEmpty { "tag" }, cat.name, if (cat.archived) "已停用" else "", "编辑", {
-                                        nav.categorySheet = Nav.CategoryForm(cat, cat.type)
-                                    })
-                                }
-                                SettingsNavRow("plus", "新建分类", "", "", { nav.categorySheet = Nav.CategoryForm(null, nav.settingsKind) })
-                                SettingsNavRow("layers", "我的模板", "一次加上一组常用分类", "", remember(nav) { TemplateSheetAction(nav) })
-                            }
-                        }
-                    }
+                    Nav.SettingsPage.CATEGORIES -> item(key = "categories") { SettingsCategoriesItem(nav, scope, reduceMotion) }
                     Nav.SettingsPage.APPEARANCE -> {
                         item(key = "appearance") { with(AppearanceItem(scheme, scope, settingsBusy, nav)) { Content() } }
                         item(key = "language") { with(LanguageStartItem(context, scheme)) { Content() } }
@@ -160,6 +175,48 @@ fun SettingsScreen(nav: Nav, onShowTour: () -> Unit = {}) {
             }
         }
     }
+}
+
+/** 分类页:按 kind 排好的分类树(子分类跟在父分类后,可收起、长按拖动排序)与标签。 */
+@Composable
+private fun LazyItemScope.SettingsCategoriesItem(nav: Nav, scope: CoroutineScope, reduceMotion: Boolean) {
+    val context = LocalContext.current
+    val uiPrefs = remember(context) { context.getSharedPreferences("tally_ui_state", Context.MODE_PRIVATE) }
+    val kind = nav.settingsKind
+    val categories = Store.categories
+    val tree = remember(categories, kind) {
+        val level = categories.filter { it.type == kind }.sortedBy { it.sort_order }
+        level.filter { it.parent_id == null }.flatMap { top -> listOf(TreeEntry(top)) + level.filter { it.parent_id == top.id }.map(::TreeEntry) }
+    }
+    val collapsedCategoryIds = remember { mutableStateOf(uiPrefs.getStringSet(COLLAPSED_CATEGORIES_KEY, null)?.toSet() ?: emptySet()) }
+    val visibleTree = tree.filter { it.category.parent_id == null || it.category.parent_id !in collapsedCategoryIds.value }
+    val childCounts = remember(categories) { categories.mapNotNull { it.parent_id }.groupingBy { it }.eachCount() }
+    val childEnter = if (reduceMotion) fadeIn(tween(0)) else expandVertically(tween(220, easing = Ease.outQuart)) + fadeIn(tween(220))
+    val childExit = if (reduceMotion) fadeOut(tween(0)) else shrinkVertically(tween(180, easing = Ease.outQuart)) + fadeOut(tween(180))
+    val dragShifts = remember { HashMap<String, Float>() }
+    val rowLayouts = remember { HashMap<String, RowBox>() }
+    val drag = remember { mutableStateOf<CategoryDrag?>(null) }
+    val pendingParentDrag = remember { mutableStateOf<Pair<TreeEntry, Float>?>(null) }
+    val parentDragOnly = remember { mutableStateOf(false) }
+    val dragExpandSnapshot = remember { mutableStateOf<Set<String>?>(null) }
+    val pageTop = remember { mutableFloatStateOf(0f) }
+    val pageLeft = remember { mutableFloatStateOf(0f) }
+    val dragTarget = remember { mutableIntStateOf(-1) }
+    val dragDelta = remember { mutableFloatStateOf(0f) }
+    val fingerY = remember { mutableFloatStateOf(0f) }
+    val scrollShift = remember { mutableFloatStateOf(0f) }
+    val dropTop = remember { mutableStateOf<Float?>(null) }
+    val busyCategory = remember { mutableStateOf<String?>(null) }
+    val tagNameDraft = remember { mutableStateOf("") }
+    val tagErrors = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val tagSaving = remember { mutableStateOf(false) }
+    SettingsTreeItem(
+        kind, nav, tree, Store.tags, visibleTree.lastOrNull()?.category?.id ?: "", childEnter, childExit,
+        dragShifts, drag, scope, pendingParentDrag, collapsedCategoryIds, rowLayouts, visibleTree,
+        LocalHapticFeedback.current, parentDragOnly, dragExpandSnapshot, uiPrefs, pageTop, dragTarget, dragDelta,
+        fingerY, scrollShift, dropTop, reduceMotion, pageLeft, childCounts, categories, Store.transactions,
+        busyCategory, s, tagNameDraft, tagErrors, tagSaving,
+    )(this)
 }
 
 /** 搜索态:输入框、历史关键词、命中条数与结果行;点结果进入对应页并记下关键词。 */

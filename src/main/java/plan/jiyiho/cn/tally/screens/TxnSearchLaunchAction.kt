@@ -14,6 +14,6 @@ internal class TxnSearchLaunchAction(
      * Each call starts a separate coroutine in scope, so repeated taps run concurrently.
      */
     override fun invoke() {
-        scope.launch(block = TxnSearchLaunchBody(bill, nav))
+        scope.launch { toggleTxnFavorite(bill.txn, nav) }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Raises voicePreparing; the offline result, text and failure callbacks lower it again.
  */
-private class VoicePreparingStart(private val voicePreparing: MutableState<Boolean>) : () -> Unit {
+internal class VoicePreparingStart(private val voicePreparing: MutableState<Boolean>) : () -> Unit {
 
     override fun invoke() {
         voicePreparing.value = true

@@ -9,7 +9,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -24,9 +23,7 @@ import plan.jiyiho.cn.tally.data.Update
 import plan.jiyiho.cn.tally.data.installedVersionCode
 import plan.jiyiho.cn.tally.notify.AutoSample
 import plan.jiyiho.cn.tally.notify.AutoSampleClient
-import plan.jiyiho.cn.tally.notify.NotificationParser
 import plan.jiyiho.cn.tally.notify.RemoteRules
-import plan.jiyiho.cn.tally.notify.RulePack
 import plan.jiyiho.cn.tally.stub.LocalServer
 
 /** The update check, the rule pack and the sample upload against the local server. */
@@ -63,6 +60,25 @@ class AppServersTest {
         manifest.writeText("""{"code":$next,"version":"9.0","minCode":$next}""")
         Update.checkNow(ctx)
         assertTrue(Update.state.forced)
+    }
+
+    @Test
+    fun ruleRefreshIsRefusedBySignatureAndBuiltInRulesStay() = runBlocking {
+        // Well formed and signed, but not with the key the app carries.
+        val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+        val payload = """{"version":7,"expenseWords":["付款"],"flags":{"autoEntry":false,"upload":false}}""".toByteArray()
+        val sig = Signature.getInstance("SHA256withRSA").run { initSign(keys.private); update(payload); sign() }
+        val b64 = Base64.getEncoder()
+        rules.writeText("""{"ok":true,"v":1,"version":7,"payload":"${b64.encodeToString(payload)}","sig":"${b64.encodeToString(sig)}"}""")
+
+        RemoteRules.refresh(ctx)
+
+        assertEquals(RemoteRules.Phase.FAILED, RemoteRules.state.phase)
+        assertEquals("规则签名校验失败", RemoteRules.state.error)
+        assertEquals(0, RemoteRules.version)
+        // NotificationParser can't load (its patterns are blanked), so the built-in rules show in the version and switches.
+        assertTrue(RemoteRules.autoEntryEnabled)
+        assertTrue(RemoteRules.uploadEnabled)
     }
 
     @Test

@@ -52,14 +52,38 @@ class SyncServerTest {
         assertEquals(ledger, Store.accounts to Store.transactions)
     }
 
+    @Test
+    fun writesOnTwoInstallsTakeTheConflictPath() = runBlocking {
+        val code = firstInstall()
+        Sync.setAutoPush(false)
+        addDirty("t-a", 800L)
+        val saved = saveInstall()
+
+        freshInstall()
+        Sync.bind(code)
+        Sync.setAutoPush(false)
+        addDirty("t-b", 900L)
+        Sync.pushNow()
+        assertEquals(2L, Sync.view.remoteRevision)
+
+        restoreInstall(saved)
+        // Base revision 1 is stale now: the server answers "conflict" and the app merges revision 2.
+        Sync.pushNow()
+
+        assertEquals(2L, Store.syncState?.lastRevision)
+        assertTrue(Sync.view.message, Sync.view.message.startsWith("已合并云端第 2 版"))
+        assertEquals(setOf("t-1", "t-a", "t-b"), Store.transactions.map { it.id }.toSet())
+    }
+
     /** A ledger with one account and one expense, bound to a new space and uploaded as revision 1. */
     private suspend fun firstInstall(): String {
         Store.init(ctx)
         Sync.init(ctx)
         assertEquals(Mutation.Ok, Store.addAccount(Account("a-1", "现金", "cash", "CNY", 10_000L, null, true, true, null, NOW, NOW)))
         add("t-1", 1_200L)
+        val v = Store.dataVersion
         Sync.createSpace()
-        pump { Sync.bound() }
+        pump { Sync.bound() && Store.dataVersion > v }
         Sync.uploadNow()
         assertEquals(Sync.view.message, 1L, Sync.view.remoteRevision)
         return Sync.code()
@@ -69,6 +93,13 @@ class SyncServerTest {
         id, "expense", amount, NOW, Store.categories.first { it.type == "expense" }.id, "a-1", null, null, "便利店", "", emptyList(),
         null, null, "confirmed", NOW, NOW, null,
     )))
+
+    /** Adds an expense on a bound install and waits for the reload after Sync's dirty mark too. */
+    private suspend fun addDirty(id: String, amount: Long) {
+        val v = Store.dataVersion
+        add(id, amount)
+        pump { Store.syncState?.dirtySince != null && Store.dataVersion >= v + 2 }
+    }
 
     private suspend fun freshInstall() {
         ctx.deleteDatabase("tally.db")
@@ -91,7 +122,11 @@ class SyncServerTest {
     private fun installFiles(): List<File> = listOf("tally.db", "tally.db-wal", "tally.db-journal")
         .map { ctx.getDatabasePath(it) } + File(ctx.filesDir, "sync-base.gz")
 
-    /** Runs the main-thread work Sync launched, until [done]. */
+    /**
+     * Runs the main-thread work Sync launched, until [done]. Store.syncState is set before the
+     * write's reload, so [done] waits on dataVersion too: a reload left queued would load this
+     * install's ledger into the next one.
+     */
     private fun pump(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         do {

@@ -2,9 +2,12 @@ package plan.jiyiho.cn.tally
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -12,6 +15,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import kotlinx.coroutines.runBlocking
+import kotlin.coroutines.ContinuationInterceptor
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +26,8 @@ import java.io.File
 
 /** Drives MainActivity as a user does: finds nodes by their text or description, taps, types, waits. */
 internal class AppDriver(intent: android.content.Intent? = null) {
+    init { reviveComposeDispatcher() }
+
     val controller: ActivityController<MainActivity> =
         (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
         else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
@@ -95,6 +102,21 @@ internal class AppDriver(intent: android.content.Intent? = null) {
     }
 
     companion object {
+        /**
+         * Compose keeps one main-thread dispatcher per process, made in the first test. Robolectric clears the main
+         * looper between tests, so a frame or dispatch that dispatcher had posted is lost while its flags still say it
+         * is pending, and later tests never recompose. This marks both as pending again and posts them anew.
+         */
+        private fun reviveComposeDispatcher() {
+            val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            val callback = ReflectionHelpers.getField<Any>(d, "dispatchCallback")
+            ReflectionHelpers.setField(d.choreographer, "mFrameScheduled", false)
+            ReflectionHelpers.setField(d, "scheduledTrampolineDispatch", true)
+            ReflectionHelpers.setField(d, "scheduledFrameDispatch", true)
+            d.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+            ReflectionHelpers.getField<Handler>(d, "handler").post(callback as Runnable)
+        }
+
         /** A fresh ledger on disk before the app starts; [seed] writes through Store. */
         fun fresh(seed: suspend () -> Unit = {}) = runBlocking {
             val ctx = RuntimeEnvironment.getApplication()

@@ -9,6 +9,6 @@ import plan.jiyiho.cn.tally.Nav
  */
 context(nav: Nav)
 @Composable
-private fun LazyItemScope.AchievementsItem() {
+internal fun LazyItemScope.AchievementsItem() {
   AchievementsCard(nav)
 }

@@ -168,6 +168,8 @@ fun AssetsScreen(nav: Nav) {
                 ackLabel = "我理解归档后它不再出现在记账选项里，也不再计入资产与净资产统计。",
                 onCancel = { nav.ask(null) },
                 onConfirm = {
+                    // The dialog closes at once; the row shows the progress.
+                    nav.ask(null)
                     scope.launch {
                         busyId = account.id
                         Store.archiveAccount(account.id, true).asResult()
@@ -213,6 +215,8 @@ fun AssetsScreen(nav: Nav) {
                 },
                 onCancel = { nav.ask(null) },
                 onConfirm = {
+                    // The dialog closes at once; the row shows the progress.
+                    nav.ask(null)
                     scope.launch {
                         busyId = account.id
                         Store.deleteAccount(account.id, cascadeTransactions = true).asResult()

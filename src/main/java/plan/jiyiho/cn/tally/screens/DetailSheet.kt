@@ -17,7 +17,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import plan.jiyiho.cn.tally.Nav
+import plan.jiyiho.cn.tally.core.InstallmentPlan
 import plan.jiyiho.cn.tally.core.Transaction
+import plan.jiyiho.cn.tally.core.installmentDeductionFor
+import plan.jiyiho.cn.tally.core.liveRepaymentIds
+import plan.jiyiho.cn.tally.core.repaymentSourceAccounts
 import plan.jiyiho.cn.tally.core.displayCategoryPath
 import plan.jiyiho.cn.tally.core.formatDateTime
 import plan.jiyiho.cn.tally.core.transactionAccountLabel
@@ -27,6 +31,7 @@ import plan.jiyiho.cn.tally.ui.BtnTone
 import plan.jiyiho.cn.tally.ui.Button
 import plan.jiyiho.cn.tally.ui.Privacy
 import plan.jiyiho.cn.tally.ui.Rule
+import plan.jiyiho.cn.tally.ui.SelfSelect
 import plan.jiyiho.cn.tally.ui.Sheet
 import plan.jiyiho.cn.tally.ui.Text
 import plan.jiyiho.cn.tally.ui.ToastTone
@@ -50,8 +55,10 @@ fun DetailSheet(nav: Nav, visible: Boolean, txn: Transaction?) {
     val current = txn?.let { t -> Store.transactions.firstOrNull { it.id == t.id } ?: t }
     LaunchedEffect(pendingDelete.value) {
         val id = pendingDelete.value ?: return@LaunchedEffect
+        // Cleared only after the delete: clearing it first restarts this effect and cancels the write.
+        val result = Store.deleteTransaction(id)
         pendingDelete.value = null
-        when (val result = Store.deleteTransaction(id)) {
+        when (result) {
             is Mutation.Failed -> nav.say(result.message, ToastTone.DANGER)
             else -> {
                 nav.detail = null
@@ -83,7 +90,7 @@ fun DetailSheet(nav: Nav, visible: Boolean, txn: Transaction?) {
             DetailLine("备注", current.note.ifBlank { "—" })
             val tags = current.tag_ids.mapNotNull { id -> Store.tags.firstOrNull { it.id == id }?.name }
             if (tags.isNotEmpty()) DetailLine("标签", tags.joinToString("、"))
-            current.installment?.let { DetailLine("分期", "共 ${it.periods.size} 期") }
+            current.installment?.let { DetailLine("分期", "共 ${it.periods.size} 期"); InstallmentSettleSection(current, it, nav) }
             if (current.type == "adjust") `ComposableSingletons$DetailSheetKt`.lambda_1()
             Rule()
             DetailLine("创建于", formatDateTime(current.created_at))
@@ -106,6 +113,39 @@ private fun DetailLine(label: String, value: String) {
         Text(label, Modifier.padding(end = Space.s3), color = s.inkTertiary, fontSize = Type.sm)
         Text(value, Modifier.weight(1f), color = s.ink, fontSize = Type.sm)
     }
+}
+
+/** 分期消费的逐期还款：选付款账户，还下一期。 */
+@Composable
+private fun InstallmentSettleSection(target: Transaction, plan: InstallmentPlan, nav: Nav) {
+    val scope = rememberCoroutineScope()
+    val debt = Store.accounts.firstOrNull { it.id == target.account_id } ?: return
+    val sources = repaymentSourceAccounts(Store.accounts, debt.currency)
+    val sourceId = remember(target.id) { mutableStateOf(sources.firstOrNull()?.id) }
+    val settleBusy = remember { mutableStateOf(false) }
+    val settleIndex = remember { mutableStateOf<Int?>(null) }
+    val settleError = remember { mutableStateOf("") }
+    val repaymentIds = remember(Store.dataVersion) { liveRepaymentIds(Store.transactions) }
+    val deduction = remember(Store.dataVersion, target.id) { installmentDeductionFor(Store.transactions, Store.accounts, target.id) }
+    DetailLine("进度", "已还 ${plan.paidCount(repaymentIds, deduction)} / ${plan.periods.size} 期")
+    val next = plan.nextUnpaid(repaymentIds, deduction) ?: return
+    SelfSelect(
+        sources.map { it.name }, sources.indexOfFirst { it.id == sourceId.value }, { sourceId.value = sources[it].id },
+        label = "付款账户", placeholder = "选择从哪个账户还",
+    )
+    Button(
+        "还这一期（第 ${next.index} 期 ${Privacy.amount(deduction.dueMinor(next), debt.currency)}）",
+        {
+            val from = sourceId.value ?: return@Button
+            settleBusy.value = true
+            settleIndex.value = next.index
+            settleError.value = ""
+            scope.launch { SettleInstallmentAction(target, next, from, nav, settleBusy, settleIndex, settleError)() }
+        },
+        Modifier.fillMaxWidth(), tone = BtnTone.GHOST, height = 40.dp,
+        enabled = !settleBusy.value && sourceId.value != null, busy = settleBusy.value,
+    )
+    if (settleError.value.isNotEmpty()) Text(settleError.value, color = s.expense, fontSize = Type.sm)
 }
 
 /** 确认删除：交给详情页去删，弹窗先关。 */

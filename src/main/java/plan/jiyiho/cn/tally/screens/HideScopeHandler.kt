@@ -1,7 +1,6 @@
 package plan.jiyiho.cn.tally.screens
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 
 import plan.jiyiho.cn.tally.ui.HideScope
 import plan.jiyiho.cn.tally.ui.Privacy

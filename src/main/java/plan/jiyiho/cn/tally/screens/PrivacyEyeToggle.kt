@@ -2,7 +2,7 @@ package plan.jiyiho.cn.tally.screens
 
 import plan.jiyiho.cn.tally.ui.Privacy
 
-private object PrivacyEyeToggle : () -> Unit {
+internal object PrivacyEyeToggle : () -> Unit {
     /**
      * Holds no state, so one object can serve every eye button.
      */

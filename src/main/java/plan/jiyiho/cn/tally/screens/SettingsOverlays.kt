@@ -7,4 +7,7 @@ import plan.jiyiho.cn.tally.Nav
 @Composable
 fun SettingsOverlays(nav: Nav) {
     ScanSheet(nav)
+    val form = nav.categorySheet
+    CategorySheet(nav, form != null, form?.editing, form?.createKind ?: nav.settingsKind) { nav.categorySheet = null }
+    TemplateSheet(nav, nav.templateSheet, { nav.templateSheet = false }, { nav.templateSheet = false })
 }

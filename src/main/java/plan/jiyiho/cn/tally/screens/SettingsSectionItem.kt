@@ -19,6 +19,9 @@ import androidx.compose.ui.unit.dp
 import plan.jiyiho.cn.tally.Nav
 import plan.jiyiho.cn.tally.data.AppLock
 import plan.jiyiho.cn.tally.ui.GlassMode
+import plan.jiyiho.cn.tally.ui.HideScope
+import plan.jiyiho.cn.tally.ui.Privacy
+import plan.jiyiho.cn.tally.ui.Segmented
 import plan.jiyiho.cn.tally.ui.Text
 import plan.jiyiho.cn.tally.ui.TallyIcon
 import plan.jiyiho.cn.tally.ui.ToggleRow
@@ -56,6 +59,10 @@ internal fun SettingsSectionItem(
             Text("打开", color = scheme.violet, fontSize = Type.sm, fontWeight = FontWeight.W500)
             TallyIcon("chevron_right", scheme.inkTertiary, size = 16.dp)
         }
+        Rule()
+        // 隐私：首页眼睛按钮隐藏的范围。
+        Text("隐藏金额的范围", color = scheme.inkSecondary, fontSize = Type.sm)
+        Segmented(listOf("仅汇总", "全部金额"), if (Privacy.scope == HideScope.SUMMARY) 0 else 1, HideScopeHandler, fullWidth = true)
         // Divides the visual settings from the app lock setting.
         Rule()
         // 应用锁：借助系统认证。

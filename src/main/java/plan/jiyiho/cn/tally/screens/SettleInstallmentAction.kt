@@ -12,7 +12,7 @@ import plan.jiyiho.cn.tally.ui.ToastTone
  * Holds the UI state for settling one installment period; each call sends one settle request to
  * Store.
  */
-private class SettleInstallmentAction(
+internal class SettleInstallmentAction(
   private val target: Transaction,
   private val period: InstallmentPeriod,
   private val sourceId: String,

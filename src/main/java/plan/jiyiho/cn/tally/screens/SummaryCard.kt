@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import plan.jiyiho.cn.tally.core.InstallmentDueRow
@@ -34,7 +35,10 @@ internal fun SummaryCard(
     val scheme = s
     Card {
         Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
-            Text(periodLabel + " · 结余", color = scheme.inkTertiary, fontSize = Type.xs)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(periodLabel + " · 结余", Modifier.weight(1f), color = scheme.inkTertiary, fontSize = Type.xs)
+                SectionEye(Privacy.enabled, if (Privacy.enabled) "显示金额" else "隐藏金额", PrivacyEyeToggle)
+            }
             Text(Privacy.signed(summary.net_minor, currency, true, summary = true), color = scheme.ink, fontSize = Type.h2, fontWeight = FontWeight.W600)
             Row(horizontalArrangement = Arrangement.spacedBy(Space.s4)) {
                 Text("收入 " + Privacy.amount(summary.income_minor, currency, summary = true), color = scheme.positive, fontSize = Type.sm)

@@ -1,0 +1,200 @@
+package plan.jiyiho.cn.tally.jobs
+
+import android.app.KeyguardManager
+import android.content.Context
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.compose.ui.semantics.SemanticsNode
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import plan.jiyiho.cn.tally.AppDriver
+import plan.jiyiho.cn.tally.core.Account
+import plan.jiyiho.cn.tally.core.StartPage
+import plan.jiyiho.cn.tally.core.Transaction
+import plan.jiyiho.cn.tally.data.AppLock
+import plan.jiyiho.cn.tally.data.Mutation
+import plan.jiyiho.cn.tally.data.Store
+import plan.jiyiho.cn.tally.stub.LocalServer
+import plan.jiyiho.cn.tally.ui.Privacy
+
+/** Shell jobs through MainActivity: the tour, the lock, the five tabs and the settings pages. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "zh-rCN-w411dp-h891dp-xxhdpi")
+class ShellJobsTest {
+    private lateinit var server: LocalServer
+
+    @get:org.junit.Rule val log = object : org.junit.rules.TestWatcher() {
+        override fun succeeded(d: org.junit.runner.Description) = println("PASS ${d.methodName}")
+        override fun failed(e: Throwable, d: org.junit.runner.Description) = println("FAIL ${d.methodName}: ${e.message?.take(700)}")
+    }
+
+    @Before fun serve() {
+        server = LocalServer.start()
+        System.setProperty("tally.serverBase", server.url)
+    }
+
+    @After fun stop() {
+        System.clearProperty("tally.serverBase")
+        server.stop()
+    }
+
+    /** 现金 with a favourite lunch (expense) and a salary (income), both today. */
+    private fun ledger() = AppDriver.fresh {
+        val now = System.currentTimeMillis()
+        val food = Store.categories.first { it.type == "expense" }.id
+        val pay = Store.categories.first { it.type == "income" }.id
+        assertEquals(Mutation.Ok, Store.addAccount(Account("a-1", "现金", "cash", "CNY", 100_000L, null, true, true, null, now, now)))
+        assertEquals(Mutation.Ok, Store.addTransaction(Transaction("t-1", "expense", 2_500L, now, food, "a-1", null, null, "午饭", "",
+            emptyList(), null, null, "confirmed", now, now, null, favorite = true)))
+        assertEquals(Mutation.Ok, Store.addTransaction(Transaction("t-2", "income", 800_000L, now - 60_000, pay, "a-1", null, null, "工资", "",
+            emptyList(), null, null, "confirmed", now, now, null)))
+    }
+
+    private fun AppDriver.count(label: String) = nodes().count { n -> n.labels().any { it == label } }
+
+    /** A finger tap at the node holding [label] (for rows that open on a press gesture, not a click). */
+    private fun AppDriver.press(label: String, pick: (List<SemanticsNode>) -> SemanticsNode = { it.last() }) {
+        see(label)
+        val box = pick(nodes().filter { n -> n.labels().any { it == label } }).boundsInWindow
+        val x = box.center.x; val y = box.center.y
+        val t = SystemClock.uptimeMillis()
+        val root = activity.window.decorView
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        idle()
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        waitFor("press on $label") { true }
+    }
+
+    /** Job 18: the home tab shows the seeded ledger: summary, trend, recent rows and accounts. */
+    @Test
+    fun homeShowsTheLedger() {
+        ledger()
+        val app = AppDriver()
+        app.see("午饭"); app.see("工资"); app.see("收支趋势")
+        app.see("本月 · 结余"); app.see("+¥7,975.00"); app.see("¥8,975.00")
+    }
+
+    /** Job 19: the transactions list, a type filter and favourites only narrow it. */
+    @Test
+    fun transactionsFilterAndFavourites() {
+        ledger()
+        val app = AppDriver()
+        app.tap("明细")
+        app.see("工资")
+        app.tap("收藏")
+        app.waitFor("favourites only") { app.has("午饭") && !app.has("工资") }
+        app.tap("收藏")
+        app.see("工资")
+        app.tap("筛选"); app.see("类型")
+        app.tap("收入")
+        app.waitFor("income only") { app.has("工资") && !app.has("午饭") }
+    }
+
+    /** Job 20: the search lists only the rows matching every term. */
+    @Test
+    fun searchNarrowsTheList() {
+        ledger()
+        val app = AppDriver()
+        app.tap("明细"); app.see("工资")
+        app.tap("搜索账单")
+        app.type("工资")
+        // The list stays under the search: 工资 in the field, the list and the hits; 午饭 only in the list.
+        app.waitFor("search hit") { app.count("工资") == 3 && app.count("午饭") == 1 }
+        app.type("工资 餐饮")
+        app.see("没有找到相关账单")
+    }
+
+    /** Job 21: the calendar sub-tab shows the month's overview and the days with records. */
+    @Test
+    fun calendarShowsTheMonth() {
+        ledger()
+        val app = AppDriver()
+        app.tap("明细"); app.tap("日历")
+        app.see("收支概览"); app.see("1 天有记录")
+        app.tap("上一个月")
+        app.waitFor("an empty month") { !app.has("天有记录") }
+    }
+
+    /** Job 22: the statistics tab shows the month's totals, the split and the trend. */
+    @Test
+    fun statisticsShowTheMonth() {
+        ledger()
+        val app = AppDriver()
+        app.tap("统计")
+        app.see("本月收支"); app.see("¥8,000.00")
+        app.see("占支出 100%", )
+    }
+
+    /** Job 37: the sample ledger shows its banner; the banner leads to settings, where clearing it removes it. */
+    @Test
+    fun sampleLedgerLoadsAndClears() {
+        AppDriver.fresh { assertEquals(Mutation.Ok, Store.loadDemo()) }
+        val app = AppDriver()
+        app.see("当前是示例账本，用于预览整体效果。")
+        app.tap("清除示例")
+        app.tap("数据"); app.tap("清除数据")
+        app.tap("示例数据"); app.tap("我明白清除后无法撤销"); app.tap("清除所选")
+        app.waitFor("sample cleared") { Store.settings.demo_seeded_at == null }
+        app.tap("首页")
+        app.waitFor("banner gone") { !app.has("当前是示例账本，用于预览整体效果。") }
+    }
+
+    /** Job 38: Settings → 外观 sets the dark theme and another colour theme. */
+    @Test
+    fun themeAndColourTheme() {
+        ledger()
+        val app = AppDriver()
+        app.tap("设置"); app.tap("外观")
+        app.tap("深色")
+        app.waitFor("dark saved") { Store.settings.theme == "dark" }
+        app.tap("谷歌蓝")
+        app.waitFor("colour theme saved") { Store.settings.color_theme == "google" }
+    }
+
+    /** Job 40: the start page applies on the next start (the language menu is a press-to-open SelfSelect the driver can't open). */
+    @Test
+    fun startPageAppliesOnNextStart() {
+        ledger()
+        val app = AppDriver()
+        app.tap("设置"); app.tap("外观")
+        // The start-page choice sits on the page, before the tab bar.
+        app.press("统计", { it.first() })
+        app.waitFor("start page saved") { StartPage.selectedKey == "analytics" }
+        val again = AppDriver()
+        again.see("本月收支")
+    }
+
+    /** Job 41: the eye on the home summary masks amounts; the scope setting decides where. */
+    @Test
+    fun privacyModeHidesAmounts() {
+        ledger()
+        val app = AppDriver()
+        app.see("+¥7,975.00")
+        app.tap("隐藏金额")
+        app.waitFor("amounts hidden") { Privacy.enabled && !app.has("+¥7,975.00") }
+    }
+
+    /** Job 42: the settings search finds a setting, opens its page and keeps the query in its history. */
+    @Test
+    fun settingsSearchWithHistory() {
+        ledger()
+        val app = AppDriver()
+        app.tap("设置"); app.tap("搜索设置")
+        app.type("币种")
+        app.see("找到 1 项设置")
+        app.tap("默认币种")
+        app.see("默认货币")
+        app.tap("搜索设置")
+        app.see("币种")
+    }
+}

@@ -26,7 +26,11 @@ import java.io.File
 
 /** Drives MainActivity as a user does: finds nodes by their text or description, taps, types, waits. */
 internal class AppDriver(intent: android.content.Intent? = null) {
-    init { reviveComposeDispatcher() }
+    init {
+        reviveComposeDispatcher()
+        // The first-start tour's endless animation never lets the looper go idle: tests start past it.
+        RuntimeEnvironment.getApplication().getSharedPreferences("tally_ui_state", 0).edit().putBoolean("tour.done", true).commit()
+    }
 
     val controller: ActivityController<MainActivity> =
         (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
@@ -121,7 +125,6 @@ internal class AppDriver(intent: android.content.Intent? = null) {
         fun fresh(seed: suspend () -> Unit = {}) = runBlocking {
             val ctx = RuntimeEnvironment.getApplication()
             ctx.deleteDatabase("tally.db")
-            ctx.getSharedPreferences("tally", 0) // touch prefs dir
             Store.init(ctx)
             seed()
         }

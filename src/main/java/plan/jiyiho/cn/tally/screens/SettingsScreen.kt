@@ -104,6 +104,11 @@ fun SettingsScreen(nav: Nav, onShowTour: () -> Unit = {}) {
     val settingsBusy = remember { mutableStateOf<String?>(null) }
     val budgetDraft = remember { mutableStateOf(Store.settings.monthly_budget_minor.let { if (it > 0) Money.toInputString(it) else "" }) }
     val budgetError = remember { mutableStateOf<String?>(null) }
+    // 分类预算只挂在未归档的一级支出分类上（同 categoryBudgetProgress）。
+    val budgetCategories = Store.categories.filter { it.type == "expense" && it.parent_id == null && it.archived_at == null }
+    val categoryBudgetDrafts = remember { mutableStateOf(Store.settings.category_budgets.mapValues { Money.toInputString(it.value) }) }
+    val categoryBudgetError = remember { mutableStateOf<String?>(null) }
+    val categoryBudgetSaving = remember { mutableStateOf(false) }
     val searchQuery = rememberSaveable { mutableStateOf("") }
     var query by searchQuery
     val page = nav.settingsPage
@@ -150,6 +155,9 @@ fun SettingsScreen(nav: Nav, onShowTour: () -> Unit = {}) {
                         item(key = "books") { SettingsBooksSection(Store.categories, Store.tags, nav, scope, settingsBusy) }
                         item(key = "budget") {
                             InstallmentItem(hasUnpaidInstallments, budgetError, budgetDraft, settingsBusy, scope, nav, context)
+                        }
+                        item(key = "category-budget") {
+                            CategoryBudgetSection(budgetCategories, scheme, categoryBudgetDrafts, categoryBudgetError, categoryBudgetSaving, settingsBusy, scope, nav)
                         }
                     }
                     Nav.SettingsPage.CATEGORIES -> item(key = "categories") { SettingsCategoriesItem(nav, scope, reduceMotion) }

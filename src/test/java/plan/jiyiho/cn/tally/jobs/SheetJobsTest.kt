@@ -278,15 +278,18 @@ class SheetJobsTest {
     }
 
     @Test
-    fun monthlyBudget() {
+    fun monthlyAndCategoryBudgets() {
         AppDriver.fresh { assertEquals(Mutation.Ok, Store.addAccount(acct("a-1", "现金"))) }
         val app = AppDriver()
         app.tap("设置")
         app.tap("账本")
         app.see("每月支出预算")
-        app.type("3000", app.fieldCount() - 1)
+        app.type("3000", 0)
         app.tap("保存")
         app.waitFor("budget saved") { Store.settings.monthly_budget_minor == 300_000L }
-        // CategoryBudgetSection is placed on no page, so per-category budgets can't be reached (README).
+        app.see("分类预算")
+        app.type("800", 1)
+        app.tap("保存分类预算")
+        app.waitFor("category budget saved") { Store.settings.category_budgets.values.toList() == listOf(80_000L) }
     }
 }

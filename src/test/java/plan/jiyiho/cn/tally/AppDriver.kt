@@ -7,13 +7,18 @@ import android.os.Looper
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.runBlocking
 import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.util.ReflectionHelpers
@@ -25,11 +30,12 @@ import plan.jiyiho.cn.tally.data.Store
 import java.io.File
 
 /** Drives MainActivity as a user does: finds nodes by their text or description, taps, types, waits. */
-internal class AppDriver(intent: android.content.Intent? = null) {
+internal class AppDriver(intent: android.content.Intent? = null, tour: Boolean = false) {
     init {
         reviveComposeDispatcher()
-        // The first-start tour's endless animation never lets the looper go idle: tests start past it.
-        RuntimeEnvironment.getApplication().getSharedPreferences("tally_ui_state", 0).edit().putBoolean("tour.done", true).commit()
+        stopEndlessAnimations()
+        // Tests start past the first-start tour unless they ask for it.
+        if (!tour) RuntimeEnvironment.getApplication().getSharedPreferences("tally_ui_state", 0).edit().putBoolean("tour.done", true).commit()
     }
 
     val controller: ActivityController<MainActivity> =
@@ -76,6 +82,12 @@ internal class AppDriver(intent: android.content.Intent? = null) {
         idle()
     }
 
+    /** Scrolls the page's lists to their end, as a finger would. */
+    fun scrollDown() {
+        nodes().filter { SemanticsActions.ScrollBy in it.config }.forEach { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 5000f) }
+        idle()
+    }
+
     /** Types into the index-th text field on screen. */
     fun type(text: String, index: Int = 0) {
         val field = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
@@ -119,6 +131,17 @@ internal class AppDriver(intent: android.content.Intent? = null) {
             ReflectionHelpers.setField(d, "scheduledFrameDispatch", true)
             d.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
             ReflectionHelpers.getField<Handler>(d, "handler").post(callback as Runnable)
+        }
+
+        /**
+         * Endless animations (the tour's pulse, a busy button's spinner) would keep the looper from going idle. As in
+         * Compose's own test rule, the window's recomposer carries a policy that cancels them; finite ones still run.
+         */
+        @OptIn(InternalComposeUiApi::class)
+        private fun stopEndlessAnimations() = WindowRecomposerPolicy.setFactory { view ->
+            view.createLifecycleAwareWindowRecomposer(object : InfiniteAnimationPolicy {
+                override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("endless animations are off in tests")
+            })
         }
 
         /** A fresh ledger on disk before the app starts; [seed] writes through Store. */

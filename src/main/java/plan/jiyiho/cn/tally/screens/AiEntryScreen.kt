@@ -5,6 +5,9 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.runtime.produceState
 import androidx.compose.foundation.Image
+import plan.jiyiho.cn.tally.ui.CenterDialog
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.widthIn
 import android.content.Context
 import android.Manifest
 import android.content.pm.PackageManager
@@ -348,9 +351,22 @@ private fun AiChatRow(item: AiChatItem, nav: Nav, scope: CoroutineScope, flash: 
                 }
             }
         }
-        is AiChatItem.Shot -> Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) { Muted(item.description.ifBlank { "一张截图" }) }
+        is AiChatItem.Shot -> Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) { ShotBubble(item) }
         else -> Unit
     }
+}
+
+/** 截图气泡：缩略图，点开看大图。 */
+@Composable
+private fun ShotBubble(item: AiChatItem.Shot) {
+    val context = LocalContext.current
+    val label = item.description.ifBlank { "一张截图" }
+    val open = remember { mutableStateOf(false) }
+    val thumb = produceState(ShotImage(null), item.uri) { value = ShotThumbLoader(context, item.uri)() }.value.bitmap
+    val big = produceState(ShotImage(null), item.uri, open.value) { if (open.value) value = ShotViewerLoader(context, item.uri)() }.value.bitmap
+    if (thumb == null) Muted(label)
+    else Image(thumb, label, Modifier.widthIn(max = 160.dp).clip(RoundedCornerShape(Radius.md)).clickable { open.value = true })
+    CenterDialog(open.value, label, onDismiss = { open.value = false }) { big?.let { Image(it, null, Modifier.fillMaxWidth()) } }
 }
 
 /** 点选追问选项：把答案写进所属草稿（选「跳过」类的空值则不再问这一项），再看还缺什么。 */

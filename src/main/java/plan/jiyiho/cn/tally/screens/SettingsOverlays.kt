@@ -10,4 +10,5 @@ fun SettingsOverlays(nav: Nav) {
     val form = nav.categorySheet
     CategorySheet(nav, form != null, form?.editing, form?.createKind ?: nav.settingsKind) { nav.categorySheet = null }
     TemplateSheet(nav, nav.templateSheet, { nav.templateSheet = false }, { nav.templateSheet = false })
+    TagSheet(nav)
 }

@@ -169,6 +169,7 @@ fun SettingsScreen(nav: Nav, onShowTour: () -> Unit = {}) {
                     Nav.SettingsPage.DATA -> {
                         item(key = "backup") { SettingsBackupItem(nav) }
                         item(key = "sync") { SettingsCloudSyncItem(nav) }
+                        item(key = "auto") { AutoEntryItem(nav) }
                     }
                     Nav.SettingsPage.AI -> {
                         item(key = "speech") { SpeechModelItem(nav) }

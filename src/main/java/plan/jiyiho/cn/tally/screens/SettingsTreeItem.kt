@@ -165,7 +165,7 @@ internal fun SettingsTreeItemContent(
         Rule()
         Text("标签", color = scheme.ink, fontSize = Type.body, fontWeight = FontWeight.W600)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s2), verticalArrangement = Arrangement.spacedBy(Space.s2)) {
-            tags.forEach { Chip(it.name, false) }
+            tags.forEach { tag -> Chip(tag.name, false, { nav.tagEdit = tag }) }
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
             Input(

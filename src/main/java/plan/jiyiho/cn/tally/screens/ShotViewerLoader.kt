@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 
 /** 看大图：尺寸上限比缩略图大。 */
-private class ShotViewerLoader(private val context: Context, private val uri: Uri) {
+internal class ShotViewerLoader(private val context: Context, private val uri: Uri) {
     /**
      * Only the size limit differs from ShotThumbLoader: 2400 here, 900 there.
      */

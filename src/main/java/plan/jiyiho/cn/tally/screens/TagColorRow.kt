@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 import plan.jiyiho.cn.tally.core.Tag
 
-private class TagColorRow(
+internal class TagColorRow(
     private val row: Tag,
     private val form: MutableState<Tag?>,
 ) : @Composable () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import plan.jiyiho.cn.tally.core.Tag
 import plan.jiyiho.cn.tally.ui.Input
 
-private class TagNameField(
+internal class TagNameField(
     private val row: Tag,
     private val form: MutableState<Tag?>,
     private val errors: MutableState<Map<String, String?>>,

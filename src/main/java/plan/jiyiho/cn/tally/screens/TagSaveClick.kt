@@ -9,7 +9,7 @@ import plan.jiyiho.cn.tally.data.Mutation
 import plan.jiyiho.cn.tally.data.Store
 import plan.jiyiho.cn.tally.ui.ToastTone
 
-private class TagSaveClick(
+internal class TagSaveClick(
     private val row: Tag,
     private val scope: CoroutineScope,
     private val saving: MutableState<Boolean>,

@@ -252,8 +252,8 @@ internal class OverlayJobsTest : OverlayJobs() {
     }
 
     /**
-     * Job 16: the recognition log lists what auto entry read; its sample upload goes to the local server.
-     * The auto-entry settings that open it (AutoEntryItem) sit on no settings page yet, so the test opens it on Nav.
+     * Job 16: the recognition log, opened from the auto-entry settings on Settings → 数据, lists what auto entry read;
+     * its sample upload goes to the local server.
      */
     @Test
     fun recognitionLogUploadsSample() {
@@ -265,8 +265,9 @@ internal class OverlayJobsTest : OverlayJobs() {
             .put("confidence", "high").put("status", "confirmed").put("uploaded", false)
         ctx.getSharedPreferences("tally_auto_log", 0).edit().putString("traces", JSONArray().put(trace).toString()).commit()
         val app = AppDriver()
-        app.nav().autoLog = true
-        app.see("识别记录")
+        app.tap("设置"); app.tap("数据")
+        app.scrollDown()
+        app.tap("识别记录")
         app.see("微信支付")
         app.tap("立即匿名上传 1 条")
         app.waitFor("the sample accepted") { plan.jiyiho.cn.tally.notify.AutoLog.traces.single().uploaded }

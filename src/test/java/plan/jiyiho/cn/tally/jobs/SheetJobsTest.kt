@@ -40,14 +40,6 @@ class SheetJobsTest {
 
     private fun AppDriver.fieldCount() = nodes().count { androidx.compose.ui.semantics.SemanticsActions.SetText in it.config }
 
-    /** Scrolls the page's list to its end, as a finger would. */
-    private fun AppDriver.scrollDown() {
-        nodes().filter { androidx.compose.ui.semantics.SemanticsActions.ScrollBy in it.config }.forEach {
-            it.config[androidx.compose.ui.semantics.SemanticsActions.ScrollBy].action!!.invoke(0f, 5000f)
-        }
-        idle()
-    }
-
     @Test
     fun addExpenseFromHomeQuickCard() {
         AppDriver.fresh { assertEquals(Mutation.Ok, Store.addAccount(acct("a-1", "现金"))) }
@@ -263,8 +255,9 @@ class SheetJobsTest {
         app.waitFor("template applied") { Store.categories.any { it.name == "房租" } }
     }
 
+    /** Job 29: a tag is created, renamed in its sheet, and deleted after the count of rows that carry it. */
     @Test
-    fun aTagCreated() {
+    fun aTagCreatedRenamedAndDeleted() {
         AppDriver.fresh { assertEquals(Mutation.Ok, Store.addAccount(acct("a-1", "现金"))) }
         val app = AppDriver()
         app.tap("设置")
@@ -273,8 +266,19 @@ class SheetJobsTest {
         app.type("出差", app.fieldCount() - 1)
         app.tap("添加")
         app.see("已新建标签「出差」")
-        // Nothing draws a sheet for nav.tagEdit / nav.tagDelete, so recolour and delete can't be reached (README).
-        assertEquals(1, Store.tags.count { it.name == "出差" })
+        val tag = Store.tags.single { it.name == "出差" }
+        expense("t-1", 5_000L, "a-1", "高铁")
+        runBlocking { Store.updateTransaction(Store.transactions.single().copy(tag_ids = listOf(tag.id))) }
+        app.tap("出差")
+        app.see("编辑标签")
+        app.type("差旅", app.fieldCount() - 1)
+        app.tap("保存")
+        app.waitFor("renamed") { Store.tags.single { it.id == tag.id }.name == "差旅" }
+        app.tap("差旅")
+        app.tap("删除")
+        app.see("1 笔账单、0 个账户、0 个分类用到它")
+        app.tap("删除标签")
+        app.waitFor("deleted") { Store.tags.none { it.id == tag.id } && Store.transactions.single().tag_ids.isEmpty() }
     }
 
     @Test

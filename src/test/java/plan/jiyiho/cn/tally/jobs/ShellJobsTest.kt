@@ -8,16 +8,20 @@ import androidx.compose.ui.semantics.SemanticsNode
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import plan.jiyiho.cn.tally.AppDriver
 import plan.jiyiho.cn.tally.core.Account
+import plan.jiyiho.cn.tally.core.AppLang
+import plan.jiyiho.cn.tally.core.AppLanguage
 import plan.jiyiho.cn.tally.core.StartPage
 import plan.jiyiho.cn.tally.core.Transaction
 import plan.jiyiho.cn.tally.data.AppLock
@@ -73,6 +77,39 @@ class ShellJobsTest {
         idle()
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
         waitFor("press on $label") { true }
+    }
+
+    /** Job 2: an empty ledger starts with the three-step tour; finishing it is remembered. */
+    @Test
+    fun tourOnFirstStart() {
+        AppDriver.fresh()
+        val app = AppDriver(tour = true)
+        app.see("先点这里记一笔")
+        app.tap("下一步"); app.see("每笔账都归在这里")
+        app.tap("下一步"); app.see("收支已经算好了")
+        app.tap("知道了")
+        app.waitFor("tour closed") { !app.has("收支已经算好了") }
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("tally_ui_state", 0).getBoolean("tour.done", false))
+    }
+
+    /** Job 3: with the lock on, the ledger stays hidden until the system check passes, and locks again on leaving. */
+    @Test
+    fun appLockGuardsTheLedger() {
+        ledger()
+        val ctx = RuntimeEnvironment.getApplication()
+        shadowOf(ctx.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        ctx.getSharedPreferences("tally_app_lock", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit()
+        AppLock.sessionUnlocked = false
+        val app = AppDriver()
+        app.see("应用已锁定")
+        assertFalse(app.has("午饭"))
+        // The lock asks the system at once: the biometric prompt, which passes.
+        app.waitFor("the system prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        app.see("午饭")
+        app.controller.pause().stop()
+        app.controller.start().resume()
+        app.see("应用已锁定")
     }
 
     /** Job 18: the home tab shows the seeded ledger: summary, trend, recent rows and accounts. */
@@ -135,6 +172,18 @@ class ShellJobsTest {
         app.see("占支出 100%", )
     }
 
+    /** Job 31: Settings → 账本 sets the default currency and the day each month starts on. */
+    @Test
+    fun ledgerCurrencyAndMonthStart() {
+        ledger()
+        val app = AppDriver()
+        app.tap("设置"); app.tap("账本")
+        app.tap("人民币 CNY"); app.tap("美元 USD")
+        app.waitFor("currency saved") { Store.settings.default_currency == "USD" }
+        app.tap("每月 1 日"); app.tap("每月 10 日")
+        app.waitFor("start day saved") { Store.settings.financial_period_settings.month_start_day == 10 }
+    }
+
     /** Job 37: the sample ledger shows its banner; the banner leads to settings, where clearing it removes it. */
     @Test
     fun sampleLedgerLoadsAndClears() {
@@ -161,7 +210,22 @@ class ShellJobsTest {
         app.waitFor("colour theme saved") { Store.settings.color_theme == "google" }
     }
 
-    /** Job 40: the start page applies on the next start (the language menu is a press-to-open SelfSelect the driver can't open). */
+    /** Job 40: choosing English in Settings → 外观 turns the tab labels English. */
+    @Test
+    fun languageSwitchesTheTabs() {
+        ledger()
+        val app = AppDriver()
+        try {
+            app.tap("设置"); app.tap("外观")
+            app.tap("跟随系统")
+            app.tap("English")
+            app.see("Transactions"); app.see("Analytics")
+        } finally {
+            AppLanguage.select(RuntimeEnvironment.getApplication(), AppLang.SYSTEM)
+        }
+    }
+
+    /** Job 40: the start page applies on the next start. */
     @Test
     fun startPageAppliesOnNextStart() {
         ledger()

@@ -153,3 +153,18 @@ internal class AppDriver(intent: android.content.Intent? = null, tour: Boolean =
         }
     }
 }
+
+/** The local servers for one test, with the app's server setting pointed at them. */
+class LocalServers : org.junit.rules.ExternalResource() {
+    lateinit var server: plan.jiyiho.cn.tally.stub.LocalServer
+
+    override fun before() {
+        server = plan.jiyiho.cn.tally.stub.LocalServer.start()
+        System.setProperty("tally.serverBase", server.url)
+    }
+
+    override fun after() {
+        System.clearProperty("tally.serverBase")
+        server.stop()
+    }
+}

@@ -1,9 +1,8 @@
 package plan.jiyiho.cn.tally
 
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,24 +12,13 @@ import plan.jiyiho.cn.tally.core.Account
 import plan.jiyiho.cn.tally.core.Transaction
 import plan.jiyiho.cn.tally.data.Mutation
 import plan.jiyiho.cn.tally.data.Store
-import plan.jiyiho.cn.tally.stub.LocalServer
 
 /** The start: MainActivity with the real Store on a phone-sized screen, the five tabs walked, one screenshot each. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "zh-rCN-w411dp-h891dp-xxhdpi")
 class StartTest {
-    private lateinit var server: LocalServer
-
-    @Before fun serve() {
-        server = LocalServer.start()
-        System.setProperty("tally.serverBase", server.url)
-    }
-
-    @After fun stop() {
-        System.clearProperty("tally.serverBase")
-        server.stop()
-    }
+    @get:Rule val servers = LocalServers()
 
     @Test
     fun startsAndWalksTheFiveTabs() {

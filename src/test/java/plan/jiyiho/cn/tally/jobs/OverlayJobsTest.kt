@@ -486,5 +486,7 @@ internal class OverlayDataJobsTest : OverlayJobs() {
         app.see("总结 · 新")
         app.tap("总结 · 新", exact = false)
         app.see("月度总结")
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.waitFor("the layer closed") { !app.has("月度总结") }
     }
 }

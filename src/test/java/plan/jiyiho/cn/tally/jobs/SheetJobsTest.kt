@@ -1,37 +1,26 @@
 package plan.jiyiho.cn.tally.jobs
 
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import plan.jiyiho.cn.tally.AppDriver
+import plan.jiyiho.cn.tally.LocalServers
 import plan.jiyiho.cn.tally.core.Account
 import plan.jiyiho.cn.tally.core.Transaction
 import plan.jiyiho.cn.tally.data.Mutation
 import plan.jiyiho.cn.tally.data.Store
-import plan.jiyiho.cn.tally.stub.LocalServer
 
 /** Jobs 4-8 and 24-30: the sheets that create and edit the ledger, reached through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "zh-rCN-w411dp-h891dp-xxhdpi")
 class SheetJobsTest {
-    private lateinit var server: LocalServer
-
-    @Before fun serve() {
-        server = LocalServer.start()
-        System.setProperty("tally.serverBase", server.url)
-    }
-
-    @After fun stop() {
-        System.clearProperty("tally.serverBase")
-        server.stop()
-    }
+    @get:Rule val servers = LocalServers()
 
     private fun acct(id: String, name: String, type: String = "cash", opening: Long = 100_000L): Account {
         val now = System.currentTimeMillis()

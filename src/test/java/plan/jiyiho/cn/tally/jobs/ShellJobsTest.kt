@@ -5,11 +5,10 @@ import android.content.Context
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsNode
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +18,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import plan.jiyiho.cn.tally.AppDriver
+import plan.jiyiho.cn.tally.LocalServers
 import plan.jiyiho.cn.tally.core.Account
 import plan.jiyiho.cn.tally.core.AppLang
 import plan.jiyiho.cn.tally.core.AppLanguage
@@ -27,7 +27,6 @@ import plan.jiyiho.cn.tally.core.Transaction
 import plan.jiyiho.cn.tally.data.AppLock
 import plan.jiyiho.cn.tally.data.Mutation
 import plan.jiyiho.cn.tally.data.Store
-import plan.jiyiho.cn.tally.stub.LocalServer
 import plan.jiyiho.cn.tally.ui.Privacy
 
 /** Shell jobs through MainActivity: the tour, the lock, the five tabs and the settings pages. */
@@ -35,22 +34,7 @@ import plan.jiyiho.cn.tally.ui.Privacy
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "zh-rCN-w411dp-h891dp-xxhdpi")
 class ShellJobsTest {
-    private lateinit var server: LocalServer
-
-    @get:org.junit.Rule val log = object : org.junit.rules.TestWatcher() {
-        override fun succeeded(d: org.junit.runner.Description) = println("PASS ${d.methodName}")
-        override fun failed(e: Throwable, d: org.junit.runner.Description) = println("FAIL ${d.methodName}: ${e.message?.take(700)}")
-    }
-
-    @Before fun serve() {
-        server = LocalServer.start()
-        System.setProperty("tally.serverBase", server.url)
-    }
-
-    @After fun stop() {
-        System.clearProperty("tally.serverBase")
-        server.stop()
-    }
+    @get:Rule val servers = LocalServers()
 
     /** 现金 with a favourite lunch (expense) and a salary (income), both today. */
     private fun ledger() = AppDriver.fresh {

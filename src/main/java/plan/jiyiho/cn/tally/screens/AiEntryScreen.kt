@@ -281,8 +281,8 @@ fun AiEntryScreen(nav: Nav, backdrop: LayerBackdrop?) {
             horizontalArrangement = Arrangement.spacedBy(Space.s2),
         ) {
             if (mode == AiMode.COMPANION) {
-                Button("换壁纸", { plusOpen.value = false; pickWallpaper.launch("image/*") }, tone = BtnTone.GHOST, height = 34.dp)
-                if (wallpaper.value != null) Button("恢复默认", {
+                Button("换壁纸", WallpaperToolClick { plusOpen.value = false; pickWallpaper.launch("image/*") }, tone = BtnTone.GHOST, height = 34.dp)
+                if (wallpaper.value != null) Button("恢复默认", ResetWallpaperToolClick {
                     plusOpen.value = false
                     AiWallpaper.file(context).delete()
                     wallpaperVersion.value += 1

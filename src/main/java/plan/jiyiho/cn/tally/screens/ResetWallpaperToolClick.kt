@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.screens
 /**
  * Forwards each click to onResetWallpaper unchanged and keeps no state of its own.
  */
-private class ResetWallpaperToolClick(private val onResetWallpaper: () -> Unit) : () -> Unit {
+internal class ResetWallpaperToolClick(private val onResetWallpaper: () -> Unit) : () -> Unit {
     override operator fun invoke() {
         onResetWallpaper()
     }

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.screens
 /**
  * Forwards each click to onWallpaper unchanged and keeps no state of its own.
  */
-private class WallpaperToolClick(private val onWallpaper: () -> Unit) : () -> Unit {
+internal class WallpaperToolClick(private val onWallpaper: () -> Unit) : () -> Unit {
     override operator fun invoke() {
         onWallpaper()
     }

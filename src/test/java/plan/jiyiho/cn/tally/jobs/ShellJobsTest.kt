@@ -63,7 +63,7 @@ class ShellJobsTest {
         waitFor("press on $label") { true }
     }
 
-    /** Job 2: an empty ledger starts with the three-step tour; finishing it is remembered. */
+    /** Job 2: an empty ledger starts with the three-step tour; finishing it is remembered; Settings replays it. */
     @Test
     fun tourOnFirstStart() {
         AppDriver.fresh()
@@ -74,6 +74,8 @@ class ShellJobsTest {
         app.tap("知道了")
         app.waitFor("tour closed") { !app.has("收支已经算好了") }
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("tally_ui_state", 0).getBoolean("tour.done", false))
+        app.tap("设置"); app.tap("关于"); app.tap("重看新手引导")
+        app.see("先点这里记一笔")
     }
 
     /** Job 3: with the lock on, the ledger stays hidden until the system check passes, and locks again on leaving. */

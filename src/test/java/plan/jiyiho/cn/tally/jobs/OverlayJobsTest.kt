@@ -107,6 +107,17 @@ internal abstract class OverlayJobs {
 
     internal fun AppDriver.nav(): Nav = ReflectionHelpers.getField(activity, "nav")
 
+    /** Flips the switch on the row labelled [label]: the clickable node level with the label, right of it. */
+    internal fun AppDriver.flip(label: String) {
+        see(label)
+        val row = nodes().last { label in it.labels() }.boundsInWindow
+        nodes().first { n ->
+            val b = n.boundsInWindow
+            n.config.getOrNull(SemanticsActions.OnClick) != null && b.left >= row.right && b.center.y in row.top - 40f..row.bottom + 40f
+        }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
 
     /** The local LLM stand-in runs on arm64 only, as the real library does. */
     protected fun arm64() {
@@ -249,6 +260,23 @@ internal class OverlayJobsTest : OverlayJobs() {
         app.waitFor("two rows booked") { Store.transactions.count { it.live } == 3 }
         app.tap("撤销")
         app.waitFor("the batch undone") { Store.transactions.count { it.live } == 1 && AutoEntry.drafts.size == 2 }
+    }
+
+    /** Jobs 14 and 15: auto entry is turned on in Settings → 数据 after its disclosure; 读屏增强 leads to the system's accessibility settings. */
+    @Test
+    fun autoEntryTurnedOnWithItsDisclosure() {
+        ledger()
+        val app = AppDriver()
+        app.tap("设置"); app.tap("数据")
+        app.scrollDown()
+        app.flip("自动记账")
+        app.tap("我已了解自动记账会读取支付类通知。")
+        app.tap("同意并开启")
+        app.waitFor("auto entry on") { AutoEntry.enabled && AutoEntry.disclosed }
+        app.flip("读屏增强")
+        app.waitFor("screen reading on") { AutoEntry.screenEnabled }
+        val started = generateSequence { org.robolectric.Shadows.shadowOf(ctx).nextStartedActivity }.map { it.action }.toList()
+        assertTrue(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS in started)
     }
 
     /**
@@ -460,6 +488,20 @@ internal class OverlayDataJobsTest : OverlayJobs() {
         app.tap("赞助作者")
         app.see("赞助我们")
         app.see("爱发电")
+    }
+
+    /** Job 45: a policy row opens the in-app browser on its page; 浏览器 hands the page to the system browser. */
+    @Test
+    fun policyPageOpensInAppAndInTheBrowser() {
+        ledger()
+        val app = AppDriver()
+        app.openSettings("关于")
+        app.tap("隐私政策")
+        app.waitFor("the in-app browser") { app.nav().webPage?.url == "https://legal.example/Tally/privacy.html" }
+        app.tap("浏览器")
+        val viewed = org.robolectric.Shadows.shadowOf(ctx).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_VIEW, viewed.action)
+        assertEquals("https://legal.example/Tally/privacy.html", viewed.dataString)
     }
 
     /** Job 39: 玻璃工作台 opens the glass workbench. */

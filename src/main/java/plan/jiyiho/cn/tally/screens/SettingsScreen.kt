@@ -44,6 +44,7 @@ import plan.jiyiho.cn.tally.Nav
 import plan.jiyiho.cn.tally.core.Money
 import plan.jiyiho.cn.tally.core.SettingsSearchHistory
 import plan.jiyiho.cn.tally.data.Store
+import plan.jiyiho.cn.tally.ui.rememberPageTopPadding
 import plan.jiyiho.cn.tally.ui.Card
 import plan.jiyiho.cn.tally.ui.Chip
 import plan.jiyiho.cn.tally.ui.IconTile
@@ -133,7 +134,7 @@ fun SettingsScreen(nav: Nav, onShowTour: () -> Unit = {}) {
     }
     LazyColumn(
         Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(start = Space.s4, end = Space.s4, bottom = Layout.pageBottomClearance),
+        contentPadding = PaddingValues(start = Space.s4, end = Space.s4, top = rememberPageTopPadding(), bottom = Layout.pageBottomClearance),
         verticalArrangement = Arrangement.spacedBy(Space.s4),
     ) {
         when {

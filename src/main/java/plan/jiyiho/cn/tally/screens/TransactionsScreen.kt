@@ -34,6 +34,7 @@ import plan.jiyiho.cn.tally.core.transactionCurrency
 import plan.jiyiho.cn.tally.core.transactionTitle
 import plan.jiyiho.cn.tally.data.Mutation
 import plan.jiyiho.cn.tally.data.Store
+import plan.jiyiho.cn.tally.ui.rememberPageTopPadding
 import plan.jiyiho.cn.tally.ui.Chip
 import plan.jiyiho.cn.tally.ui.IconTile
 import plan.jiyiho.cn.tally.ui.Privacy
@@ -69,7 +70,7 @@ fun TransactionsScreen(nav: Nav, filters: TransactionFilters) {
     ).joinToString(" · ")
     val clearFilters = remember(filters) { { filters.favoriteOnly = false; filters.type = null } }
 
-    Column(Modifier.fillMaxSize()) {
+    Column(Modifier.fillMaxSize().padding(top = rememberPageTopPadding())) {
         Segmented(
             listOf("列表", "日历"),
             filters.tabIndex,

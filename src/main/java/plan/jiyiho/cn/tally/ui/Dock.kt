@@ -220,78 +220,78 @@ fun TopBar(
                         }
                     }
                 }
-            }
 
-            Row(
-                modifier = Modifier.padding(start = actionsStart),
-                horizontalArrangement = Arrangement.spacedBy(Space.s2),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                AnimatedVisibility(
-                    visible = updateAvailable,
-                    enter = expandHorizontally(
-                        androidx.compose.animation.core.tween(
-                            if (reduceMotion) 0 else 260,
-                            easing = Ease.outQuart,
-                        ),
-                    ) + fadeIn(androidx.compose.animation.core.tween(180)),
-                    exit = shrinkHorizontally(androidx.compose.animation.core.tween(if (reduceMotion) 0 else 180)) +
-                        fadeOut(androidx.compose.animation.core.tween(180)),
+                Row(
+                    modifier = Modifier.padding(start = actionsStart),
+                    horizontalArrangement = Arrangement.spacedBy(Space.s2),
+                    verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Row(
-                        modifier = Modifier
-                            .pressable(onClick = { updateExpanded = !updateExpanded })
-                            .clip(RoundedCornerShape(Radius.tab))
-                            .background(chipBg)
-                            .padding(horizontal = Space.s2, vertical = 5.dp),
-                        verticalAlignment = Alignment.CenterVertically,
+                    AnimatedVisibility(
+                        visible = updateAvailable,
+                        enter = expandHorizontally(
+                            androidx.compose.animation.core.tween(
+                                if (reduceMotion) 0 else 260,
+                                easing = Ease.outQuart,
+                            ),
+                        ) + fadeIn(androidx.compose.animation.core.tween(180)),
+                        exit = shrinkHorizontally(androidx.compose.animation.core.tween(if (reduceMotion) 0 else 180)) +
+                            fadeOut(androidx.compose.animation.core.tween(180)),
                     ) {
-                        Box(Modifier.size(6.dp).clip(CircleShape).background(chipFg))
-                        Spacer(Modifier.width(5.dp))
-                        Text(
-                            text = "新版本 ${update.version}",
-                            color = chipFg,
-                            fontSize = Type.xs,
-                            maxLines = 1,
-                        )
-                        TallyIcon(
-                            name = "chevron_down",
-                            color = chipFg,
+                        Row(
                             modifier = Modifier
-                                .padding(start = 3.dp)
-                                .rotate(chevronRotation),
-                            size = 12.dp,
-                        )
+                                .pressable(onClick = { updateExpanded = !updateExpanded })
+                                .clip(RoundedCornerShape(Radius.tab))
+                                .background(chipBg)
+                                .padding(horizontal = Space.s2, vertical = 5.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Box(Modifier.size(6.dp).clip(CircleShape).background(chipFg))
+                            Spacer(Modifier.width(5.dp))
+                            Text(
+                                text = "新版本 ${update.version}",
+                                color = chipFg,
+                                fontSize = Type.xs,
+                                maxLines = 1,
+                            )
+                            TallyIcon(
+                                name = "chevron_down",
+                                color = chipFg,
+                                modifier = Modifier
+                                    .padding(start = 3.dp)
+                                    .rotate(chevronRotation),
+                                size = 12.dp,
+                            )
+                        }
                     }
-                }
-                AnimatedVisibility(
-                    visible = hasActions,
-                    enter = fadeIn(androidx.compose.animation.core.tween(if (reduceMotion) 0 else 240)) +
-                        expandHorizontally(
-                            androidx.compose.animation.core.tween(if (reduceMotion) 0 else 240, easing = Ease.outQuart),
-                            Alignment.End,
-                        ),
-                    exit = fadeOut(androidx.compose.animation.core.tween(180)) +
-                        shrinkHorizontally(
-                            androidx.compose.animation.core.tween(if (reduceMotion) 0 else 180, easing = Ease.outQuart),
-                            Alignment.End,
-                        ),
-                ) {
-                    Row(
-                        horizontalArrangement = Arrangement.spacedBy(2.dp),
-                        verticalAlignment = Alignment.CenterVertically,
+                    AnimatedVisibility(
+                        visible = hasActions,
+                        enter = fadeIn(androidx.compose.animation.core.tween(if (reduceMotion) 0 else 240)) +
+                            expandHorizontally(
+                                androidx.compose.animation.core.tween(if (reduceMotion) 0 else 240, easing = Ease.outQuart),
+                                Alignment.End,
+                            ),
+                        exit = fadeOut(androidx.compose.animation.core.tween(180)) +
+                            shrinkHorizontally(
+                                androidx.compose.animation.core.tween(if (reduceMotion) 0 else 180, easing = Ease.outQuart),
+                                Alignment.End,
+                            ),
                     ) {
-                        for (action in actions) {
-                            // Keying by label keeps each button's composition state with its
-                            // action when the list changes order. Two actions with the same label
-                            // share a key, so the label must be unique.
-                            key(action.label) {
-                                TopActionButton(
-                                    icon = action.icon,
-                                    label = action.label,
-                                    active = action.active,
-                                    onClick = action.onClick,
-                                )
+                        Row(
+                            horizontalArrangement = Arrangement.spacedBy(2.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            for (action in actions) {
+                                // Keying by label keeps each button's composition state with its
+                                // action when the list changes order. Two actions with the same label
+                                // share a key, so the label must be unique.
+                                key(action.label) {
+                                    TopActionButton(
+                                        icon = action.icon,
+                                        label = action.label,
+                                        active = action.active,
+                                        onClick = action.onClick,
+                                    )
+                                }
                             }
                         }
                     }

@@ -82,6 +82,7 @@ fun TransactionsScreen(nav: Nav, filters: TransactionFilters) {
                 nav, filtered, activeSummary.ifEmpty { null },
                 onOpenFilters = { filters.sheetOpen = true },
                 onClearFilters = clearFilters,
+                contentPadding = PaddingValues(start = Space.s4, end = Space.s4, bottom = Layout.pageBottomClearance),
             )
         } else {
             val rows = remember(filtered) {

@@ -66,7 +66,7 @@ internal val SETTINGS_GROUPS = listOf(
     SettingsGroupInfo(Nav.SettingsPage.LEDGER, "book_open", "账本", "币种、账期、预算与标签"),
     SettingsGroupInfo(Nav.SettingsPage.CATEGORIES, "tag", "分类", "支出与收入分类"),
     SettingsGroupInfo(Nav.SettingsPage.APPEARANCE, "sun", "外观", "主题、语言、启动页与玻璃"),
-    SettingsGroupInfo(Nav.SettingsPage.DATA, "cloud", "数据", "备份、恢复、云同步与清除"),
+    SettingsGroupInfo(Nav.SettingsPage.DATA, "cloud", "数据", "备份、恢复、云同步、清除与自动记账"),
     SettingsGroupInfo(Nav.SettingsPage.AI, "zap", "AI", "语音与看图模型"),
     SettingsGroupInfo(Nav.SettingsPage.ABOUT, "shield", "关于", "版本、支持与条款"),
 )
@@ -86,6 +86,7 @@ internal val SETTINGS_SEARCH_ENTRIES = listOf(
     SettingsSearchEntry(Nav.SettingsPage.DATA, "备份与恢复", "数据", "导出 导入 backup"),
     SettingsSearchEntry(Nav.SettingsPage.DATA, "云同步", "数据", "同步码 sync"),
     SettingsSearchEntry(Nav.SettingsPage.DATA, "清除数据", "数据", "删除 示例"),
+    SettingsSearchEntry(Nav.SettingsPage.DATA, "自动记账", "数据", "通知 读屏 识别记录"),
     SettingsSearchEntry(Nav.SettingsPage.AI, "语音模型", "AI", "语音 离线"),
     SettingsSearchEntry(Nav.SettingsPage.AI, "看图模型", "AI", "图片 截图"),
     SettingsSearchEntry(Nav.SettingsPage.ABOUT, "版本", "关于", "更新 version"),

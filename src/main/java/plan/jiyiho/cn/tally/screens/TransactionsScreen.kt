@@ -69,6 +69,8 @@ fun TransactionsScreen(nav: Nav, filters: TransactionFilters) {
         type?.let { TYPE_LABELS[it] ?: it },
     ).joinToString(" · ")
     val clearFilters = remember(filters) { { filters.favoriteOnly = false; filters.type = null } }
+    // The list and the calendar share the page's side and bottom padding.
+    val listPadding = PaddingValues(start = Space.s4, end = Space.s4, bottom = Layout.pageBottomClearance)
 
     Column(Modifier.fillMaxSize().padding(top = rememberPageTopPadding())) {
         Segmented(
@@ -82,7 +84,7 @@ fun TransactionsScreen(nav: Nav, filters: TransactionFilters) {
                 nav, filtered, activeSummary.ifEmpty { null },
                 onOpenFilters = { filters.sheetOpen = true },
                 onClearFilters = clearFilters,
-                contentPadding = PaddingValues(start = Space.s4, end = Space.s4, bottom = Layout.pageBottomClearance),
+                contentPadding = listPadding,
             )
         } else {
             val rows = remember(filtered) {
@@ -95,7 +97,7 @@ fun TransactionsScreen(nav: Nav, filters: TransactionFilters) {
             }
             LazyColumn(
                 Modifier.fillMaxSize(),
-                contentPadding = PaddingValues(start = Space.s4, end = Space.s4, bottom = Layout.pageBottomClearance),
+                contentPadding = listPadding,
                 content = transactionsListContent(
                     rows, allLive, groups, hasActiveFilter, activeSummary, filters, summary, mixedCurrencies,
                     currency, wide, openSwipeId, txnActions, nav, scope, clearFilters,

@@ -78,5 +78,12 @@ internal fun ScanRow(onClick: () -> Unit) {
 @Composable
 internal fun UpdateRow(scope: CoroutineScope) {
     val context = LocalContext.current
-    SettingsNavRow("download", "检查更新", "", "检查", { scope.launch { Update.checkNow(context) } })
+    val state = Update.state
+    val label = when (state.phase) {
+        Update.Phase.CHECKING -> "检查中…"
+        Update.Phase.LATEST -> "已是最新"
+        Update.Phase.FAILED -> "检查失败：${state.error}"
+        else -> "检查"
+    }
+    SettingsNavRow("download", "检查更新", "", label, { scope.launch { Update.checkNow(context) } })
 }

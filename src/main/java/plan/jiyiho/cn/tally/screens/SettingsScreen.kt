@@ -126,7 +126,7 @@ fun SettingsScreen(nav: Nav, onShowTour: () -> Unit = {}) {
     val switching = remember { mutableStateOf(false) }
     val anchor = remember { mutableStateOf(Rect.Zero) }
     LaunchedEffect(nav.settingsSearch, page) { animateSettingsExpand(expand, reduceMotion) }
-    BackHandler(enabled = page != null || nav.settingsSearch) {
+    BackHandler(enabled = (page != null || nav.settingsSearch) && !nav.overlayOpen) {
         requestLayerBack(nav, scope, layer, collapsing, switching, reduceMotion, expand, keyboard, focusManager, anchor, searchQuery)
     }
     val transactions = Store.transactions

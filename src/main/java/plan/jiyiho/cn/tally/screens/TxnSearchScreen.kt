@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalFocusManager
 import plan.jiyiho.cn.tally.Nav
+import plan.jiyiho.cn.tally.core.ShareReceiptRequest
 import plan.jiyiho.cn.tally.core.liveTransactions
 import plan.jiyiho.cn.tally.core.transactionMatchesQuery
 import plan.jiyiho.cn.tally.data.Store
@@ -61,6 +62,12 @@ fun TxnSearchScreen(nav: Nav, filters: TransactionFilters, onClose: () -> Unit) 
             horizontalArrangement = Arrangement.spacedBy(Space.s3),
         ) {
             Input(query, { query = it }, Modifier.weight(1f), placeholder = "搜索商户、备注、分类、账户、标签或金额")
+            if (groups.isNotEmpty()) {
+                Text("分享小票", Modifier.pressable({
+                    nav.shareReceiptRequest = ShareReceiptRequest(query, transactions, currency)
+                    nav.shareReceiptOpen = true
+                }), scheme.violetDeep, Type.sm)
+            }
             Text("取消", Modifier.pressable(onClose), scheme.violetDeep, Type.sm)
         }
         if (query.isNotBlank() && groups.isEmpty()) {

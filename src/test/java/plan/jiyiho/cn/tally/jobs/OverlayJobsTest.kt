@@ -364,6 +364,10 @@ internal class OverlayDataJobsTest : OverlayJobs() {
         ledger()
         val app = AppDriver()
         app.openSettings("数据")
+        // Back closes the dialog first; the 数据 page under it stays.
+        app.tap("导出加密备份")
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.waitFor("the dialog closed over the page") { app.nav().backupOverlay == Nav.BackupOverlay.NONE && app.nav().settingsPage != null }
         app.tap("导出加密备份")
         app.type("hunter22", 0)
         app.type("hunter22", 1)
@@ -436,13 +440,15 @@ internal class OverlayDataJobsTest : OverlayJobs() {
         app.see("需要先允许 Tally 安装应用")
     }
 
-    /** Job 44: the store scan of the running APK shows as a row under 版本 and opens its sheet. */
+    /** Jobs 43 and 44: a manual check says the app is up to date; the store scan of the running APK shows as a row under 版本 and opens its sheet. */
     @Test
     fun scanRowOpensSheet() {
         ledger()
         val app = AppDriver()
         app.openSettings("关于")
         app.tap("版本")
+        app.tap("检查更新")
+        app.see("已是最新")
         app.tap("安全检测")
         app.see("检测引擎")
         assertTrue(app.nav().scanSheet)
@@ -464,14 +470,14 @@ internal class OverlayDataJobsTest : OverlayJobs() {
         assertTrue(File(ctx.cacheDir, "share").listFiles()!!.any { it.name.endsWith(".png") && it.length() > 0 })
     }
 
-    /** Job 47: no control in the app sets the receipt request; set on Nav, the sheet renders and shares the image. */
+    /** Job 47: a search with hits offers 分享小票; the sheet renders the receipt for that query and shares the image. */
     @Test
     fun shareReceiptShared() {
         ledger()
         val app = AppDriver()
-        app.nav().shareReceiptRequest = plan.jiyiho.cn.tally.core.ShareReceiptRequest("午饭", Store.transactions, "CNY")
-        app.nav().shareReceiptOpen = true
-        app.see("分享小票")
+        app.tap("明细"); app.tap("搜索账单")
+        app.type("午饭")
+        app.tap("分享小票")
         app.tap("分享图片")
         var sent: Intent? = null
         app.waitFor("the chooser") { (shadowOf(app.activity).nextStartedActivity ?: shadowOf(ctx).nextStartedActivity)?.also { sent = it } != null }

@@ -58,6 +58,8 @@ class SheetJobsTest {
         app.see("来源账户")
         app.type("100")
         app.tap("来源账户"); app.tap("现金")
+        app.tap("记下来")
+        app.see("请选择目标账户")
         app.tap("目标账户"); app.tap("银行卡")
         app.tap("记下来")
         app.see("已记录转账")

@@ -69,6 +69,8 @@ import plan.jiyiho.cn.tally.screens.HomeScreen
 import plan.jiyiho.cn.tally.screens.InAppBrowser
 import plan.jiyiho.cn.tally.screens.ModalLayer
 import plan.jiyiho.cn.tally.screens.MonthlySummaryLayer
+import plan.jiyiho.cn.tally.screens.OpenFilterSheet
+import plan.jiyiho.cn.tally.screens.OpenSearchPanel
 import plan.jiyiho.cn.tally.screens.ProductTour
 import plan.jiyiho.cn.tally.screens.RepaymentReviewSheet
 import plan.jiyiho.cn.tally.screens.SavingsScreen
@@ -77,6 +79,7 @@ import plan.jiyiho.cn.tally.screens.SettingsScreen
 import plan.jiyiho.cn.tally.screens.ShareCardSheet
 import plan.jiyiho.cn.tally.screens.ShareReceiptSheet
 import plan.jiyiho.cn.tally.screens.SponsorDialog
+import plan.jiyiho.cn.tally.screens.ToggleFavoriteOnly
 import plan.jiyiho.cn.tally.screens.TransactionFilterSheet
 import plan.jiyiho.cn.tally.screens.TransactionFilters
 import plan.jiyiho.cn.tally.screens.TransactionsScreen
@@ -312,21 +315,21 @@ internal fun TopBarRow(nav: Nav, filters: TransactionFilters) {
                         icon = "star",
                         label = "收藏",
                         active = filters.favoriteOnly,
-                        onClick = { filters.favoriteOnly = !filters.favoriteOnly },
+                        onClick = ToggleFavoriteOnly(filters),
                     )
                 )
                 add(
                     TopBarAction(
                         icon = "search",
                         label = "搜索账单",
-                        onClick = { filters.searchOpen = true },
+                        onClick = OpenSearchPanel(filters),
                     )
                 )
                 add(
                     TopBarAction(
                         icon = "filter",
                         label = "筛选",
-                        onClick = { filters.sheetOpen = true },
+                        onClick = OpenFilterSheet(filters),
                     )
                 )
             }

@@ -155,8 +155,6 @@ class Nav {
     fun openAiEntry() { aiEntry = true }
     /** 记账 sheet 改用 AI 对话：关掉 sheet，打开 AI 记账弹层。 */
     fun openAiChat(@Suppress("UNUSED_PARAMETER") context: android.content.Context) { closeEntry(); openAiEntry() }
-    /** 去资产页建账户。 */
-    fun openAccounts() { closeEntry(); go(Tab.ASSETS) }
     /** 记账 sheet 里就地新建标签；失败时带回原因。 */
     suspend fun addTag(name: String): Result<plan.jiyiho.cn.tally.core.Tag> {
         val tag = plan.jiyiho.cn.tally.core.Tag(Store.newId(), name, nextTagColor(Store.tags))
@@ -221,8 +219,6 @@ class Nav {
         return EntrySave(errors.value, saveError.value)
     }
 
-    /** 打开玻璃工作台。 */
-    fun openGlassShowcase() { glassPreview = true }
     /** 带图片打开 AI 记账弹层。 */
     fun openAiEntryWithImage(uri: android.net.Uri) { aiEntryIncoming = uri; aiEntry = true }
     /** 用 AI 草稿预填记账 sheet。 */

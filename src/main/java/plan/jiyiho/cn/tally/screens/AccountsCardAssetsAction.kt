@@ -5,7 +5,7 @@ import plan.jiyiho.cn.tally.Nav
 /**
  * Plain, non-composable callback that sends navigation to the ASSETS tab.
  */
-private class AccountsCardAssetsAction(
+internal class AccountsCardAssetsAction(
     private val nav: Nav,
 ) : () -> Unit {
     override fun invoke() {

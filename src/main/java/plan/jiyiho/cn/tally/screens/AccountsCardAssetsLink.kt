@@ -10,6 +10,6 @@ internal class AccountsCardAssetsLink(
     @Composable
     override fun invoke() {
         // Tapping the link sends navigation to the ASSETS tab.
-        GhostLink(label = "进入资产页") { nav.go(Nav.Tab.ASSETS) }
+        GhostLink("进入资产页", AccountsCardAssetsAction(nav))
     }
 }

@@ -88,7 +88,7 @@ fun AssetsScreen(nav: Nav) {
     val wide = rememberWideLayout()
     // Only one account id is tracked, so a second archive, restore or delete started before the
     // first finishes takes over the busy state; both branches of each call reset it to null.
-    var busyId by remember { mutableStateOf<String?>(null) }
+    val busyId = remember { mutableStateOf<String?>(null) }
     val context = LocalContext.current
     val uiPrefs = remember(context) { context.getSharedPreferences(ASSETS_UI_PREFS, android.content.Context.MODE_PRIVATE) }
     // Preferences are read only on first composition; later changes flow through the toggles
@@ -134,18 +134,7 @@ fun AssetsScreen(nav: Nav) {
 
     // Restore starts without a confirmation dialog, unlike archive and delete.
     fun restore(account: Account) {
-        scope.launch {
-            busyId = account.id
-            Store.archiveAccount(account.id, false).asResult()
-                .onSuccess {
-                    nav.say("账户已恢复", ToastTone.SUCCESS)
-                    busyId = null
-                }
-                .onFailure { e ->
-                    nav.say("恢复失败：${e.message ?: "未知原因"}", ToastTone.DANGER)
-                    busyId = null
-                }
-        }
+        scope.launch { RestoreAccountAction(account, nav, busyId).run() }
     }
 
     // 归档前确认：说明归档不是删除，历史交易与既有统计数字保持不变，可在已归档中恢复。
@@ -171,15 +160,15 @@ fun AssetsScreen(nav: Nav) {
                     // The dialog closes at once; the row shows the progress.
                     nav.ask(null)
                     scope.launch {
-                        busyId = account.id
+                        busyId.value = account.id
                         Store.archiveAccount(account.id, true).asResult()
                             .onSuccess {
                                 nav.say("账户已归档", ToastTone.SUCCESS)
-                                busyId = null
+                                busyId.value = null
                             }
                             .onFailure { e ->
                                 nav.say("归档失败：${e.message ?: "未知原因"}", ToastTone.DANGER)
-                                busyId = null
+                                busyId.value = null
                             }
                     }
                 },
@@ -214,22 +203,7 @@ fun AssetsScreen(nav: Nav) {
                     "我理解：这个账户会从本机账本里抹掉，应用内无法撤销。"
                 },
                 onCancel = { nav.ask(null) },
-                onConfirm = {
-                    // The dialog closes at once; the row shows the progress.
-                    nav.ask(null)
-                    scope.launch {
-                        busyId = account.id
-                        Store.deleteAccount(account.id, cascadeTransactions = true).asResult()
-                            .onSuccess {
-                                nav.say("账户与关联账单已删除", ToastTone.SUCCESS)
-                                busyId = null
-                            }
-                            .onFailure { e ->
-                                nav.say("删除失败：${e.message ?: "未知原因"}", ToastTone.DANGER)
-                                busyId = null
-                            }
-                    }
-                },
+                onConfirm = HardDeleteAccountClick(scope, account, nav, impact, busyId),
             ),
         )
     }
@@ -324,7 +298,7 @@ fun AssetsScreen(nav: Nav) {
                             account = account,
                             balance = balances[account.id] ?: 0L,
                             count = historyCount[account.id] ?: 0,
-                            busy = busyId == account.id,
+                            busy = busyId.value == account.id,
                             archived = false,
                             maskBalance = accountsHidden,
                             onEdit = { nav.accountForm = account; nav.accountNew = false },
@@ -343,7 +317,7 @@ fun AssetsScreen(nav: Nav) {
                                 account = account,
                                 balance = balances[account.id] ?: 0L,
                                 count = historyCount[account.id] ?: 0,
-                                busy = busyId == account.id,
+                                busy = busyId.value == account.id,
                                 archived = true,
                                 onEdit = { nav.accountForm = account; nav.accountNew = false },
                                 onArchive = { restore(account) },

@@ -134,8 +134,10 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
     var raw by remember { mutableStateOf("") }
     var categoryId by remember { mutableStateOf<String?>(null) }
     var accountId by remember { mutableStateOf<String?>(null) }
-    var fromId by remember { mutableStateOf<String?>(null) }
-    var toId by remember { mutableStateOf<String?>(null) }
+    val fromIdState = remember { mutableStateOf<String?>(null) }
+    val toIdState = remember { mutableStateOf<String?>(null) }
+    var fromId by fromIdState
+    var toId by toIdState
     var occurredAt by remember { mutableStateOf(System.currentTimeMillis()) }
     var merchant by remember { mutableStateOf("") }
     var merchantHintsDismissed by remember { mutableStateOf(false) }
@@ -492,7 +494,7 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
                         color = scheme.inkSecondary,
                         fontSize = Type.sm,
                     )
-                    Button("去创建账户", onClick = nav::openAccounts, tone = BtnTone.GHOST, height = 34.dp)
+                    Button("去创建账户", onClick = EntrySheetCloseAndAddAccount(nav), tone = BtnTone.GHOST, height = 34.dp)
                 }
             }
             // 两账户记录(还款 / 转账):单账户选择换成成对字段
@@ -502,7 +504,7 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
                         label = "付款账户（资产）",
                         options = repaymentSourceNames,
                         selectedIndex = repaymentSources.indexOfFirst { it.id == fromId },
-                        onSelect = { fromId = repaymentSources[it].id },
+                        onSelect = RepaymentSourceSelected(repaymentSources, fromIdState),
                         placeholder = "选择从哪个账户付款",
                         error = errors["from_account_id"],
                         hint = selectedHint(fromId, repaymentSources),
@@ -511,12 +513,7 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
                         label = "还款账户（负债）",
                         options = repaymentTargetNames,
                         selectedIndex = repaymentTargets.indexOfFirst { it.id == toId },
-                        onSelect = { index ->
-                            val target = repaymentTargets[index]
-                            toId = target.id
-                            val ss = repaymentSourceAccounts(Store.accounts, target.currency)
-                            if (ss.none { it.id == fromId }) fromId = ss.firstOrNull()?.id
-                        },
+                        onSelect = RepaymentTargetSelected(repaymentTargets, toIdState, fromIdState),
                         placeholder = "选择要还的账户",
                         error = errors["to_account_id"],
                         hint = selectedHint(toId, repaymentTargets),
@@ -555,7 +552,7 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
                             SelfSelect(
                                 options = accountNames,
                                 selectedIndex = activeAccounts.indexOfFirst { it.id == fromId },
-                                onSelect = { fromId = activeAccounts[it].id },
+                                onSelect = ActiveFromSelected(activeAccounts, fromIdState),
                                 modifier = Modifier.weight(1f),
                                 placeholder = "来源账户",
                             )
@@ -563,7 +560,7 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
                             SelfSelect(
                                 options = accountNames,
                                 selectedIndex = activeAccounts.indexOfFirst { it.id == toId },
-                                onSelect = { toId = activeAccounts[it].id },
+                                onSelect = ActiveToSelected(activeAccounts, toIdState),
                                 modifier = Modifier.weight(1f),
                                 placeholder = "目标账户",
                             )
@@ -576,13 +573,7 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
                                 .clip(CircleShape)
                                 .background(scheme.surface)
                                 .border(1.dp, scheme.border, CircleShape)
-                                .pressable({
-                                    // The old source is held in a temporary before overwriting;
-                                    // otherwise both sides would end up as the target.
-                                    val from = fromId
-                                    fromId = toId
-                                    toId = from
-                                }),
+                                .pressable(SwapFromTo(fromIdState, toIdState)),
                             contentAlignment = Alignment.Center,
                         ) {
                             TallyIcon("repeat", scheme.inkSecondary, size = 18.dp)

@@ -2,7 +2,7 @@ package plan.jiyiho.cn.tally.screens
 
 import plan.jiyiho.cn.tally.Nav
 
-private class GlassPreviewAction(
+internal class GlassPreviewAction(
     private val nav: Nav,
 ) : () -> Unit {
     override fun invoke() {

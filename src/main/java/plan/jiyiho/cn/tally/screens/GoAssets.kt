@@ -5,7 +5,7 @@ import plan.jiyiho.cn.tally.Nav
 /**
  * Zero-argument handler that switches navigation to the assets tab.
  */
-private class GoAssets(private val nav: Nav) : () -> Unit {
+internal class GoAssets(private val nav: Nav) : () -> Unit {
     override fun invoke() {
         nav.go(Nav.Tab.ASSETS)
     }

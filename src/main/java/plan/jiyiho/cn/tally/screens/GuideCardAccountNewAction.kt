@@ -2,7 +2,7 @@ package plan.jiyiho.cn.tally.screens
 
 import plan.jiyiho.cn.tally.Nav
 
-private class GuideCardAccountNewAction(
+internal class GuideCardAccountNewAction(
     private val nav: Nav,
 ) : () -> Unit {
     /**

@@ -5,7 +5,7 @@ import plan.jiyiho.cn.tally.ui.Text
 import plan.jiyiho.cn.tally.ui.theme.Scheme
 import plan.jiyiho.cn.tally.ui.theme.Type
 
-private class InstallmentReminderCardText(
+internal class InstallmentReminderCardText(
     private val scheme: Scheme,
 ) : @Composable () -> Unit {
     @Composable

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.screens
 import plan.jiyiho.cn.tally.Nav
 import plan.jiyiho.cn.tally.core.InstallmentPlanView
 
-private class InstallmentReminderDetailAction(
+internal class InstallmentReminderDetailAction(
     private val nav: Nav,
     private val view: InstallmentPlanView,
 ) : () -> Unit {

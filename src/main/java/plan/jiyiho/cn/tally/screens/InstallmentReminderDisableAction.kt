@@ -5,7 +5,7 @@ import plan.jiyiho.cn.tally.Nav
 import plan.jiyiho.cn.tally.core.InstallmentReminderSetting
 import plan.jiyiho.cn.tally.ui.ToastTone
 
-private class InstallmentReminderDisableAction(
+internal class InstallmentReminderDisableAction(
     private val context: Context,
     private val nav: Nav,
 ) : () -> Unit {

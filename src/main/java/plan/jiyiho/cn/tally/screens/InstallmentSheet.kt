@@ -84,15 +84,21 @@ fun InstallmentSheet(
 
     val planState = remember { mutableStateOf<InstallmentPlan?>(null) }
     var plan by planState
-    var countRaw by remember { mutableStateOf("12") }
+    val countRawState = remember { mutableStateOf("12") }
+    var countRaw by countRawState
     // Only a placeholder until the sheet becomes visible, at which point the open effect replaces
     // it.
-    var firstDue by remember { mutableStateOf(purchaseAt) }
+    val firstDueState = remember { mutableStateOf(purchaseAt) }
+    var firstDue by firstDueState
 
-    var feeMode by remember { mutableStateOf("none") }
-    var feeRaw by remember { mutableStateOf("") }
-    var rateRaw by remember { mutableStateOf("") }
-    var generationTouched by remember { mutableStateOf(false) }
+    val feeModeState = remember { mutableStateOf("none") }
+    var feeMode by feeModeState
+    val feeRawState = remember { mutableStateOf("") }
+    var feeRaw by feeRawState
+    val rateRawState = remember { mutableStateOf("") }
+    var rateRaw by rateRawState
+    val touchedState = remember { mutableStateOf(false) }
+    var generationTouched by touchedState
 
     var locked by remember { mutableStateOf(false) }
 
@@ -295,19 +301,13 @@ fun InstallmentSheet(
                             Chip(
                                 "$p 期",
                                 selected = countRaw == p.toString(),
-                                onClick = {
-                                    countRaw = p.toString()
-                                    generationTouched = true
-                                },
+                                onClick = CountChoiceAction(p, countRawState, touchedState),
                             )
                         }
                     }
                     Input(
                         value = countRaw,
-                        onValueChange = {
-                            countRaw = it
-                            generationTouched = true
-                        },
+                        onValueChange = CountTextChange(countRawState, touchedState),
                         label = "自定义期数",
                         suffix = "期",
                         keyboardType = KeyboardType.Number,
@@ -323,32 +323,14 @@ fun InstallmentSheet(
                         "rate" -> 2
                         else -> 0
                     },
-                    onChange = {
-                        feeMode = when (it) {
-                            1 -> "total"
-                            2 -> "rate"
-                            else -> "none"
-                        }
-                        generationTouched = true
-                    },
+                    onChange = FeeModeSelect(feeModeState, touchedState),
                     modifier = Modifier.fillMaxWidth(),
                 )
                 if (feeMode == "total") {
                     Field(
                         label = "总手续费",
                         hint = "手续费计入各期合计，也会记到负债账户上",
-                    ) {
-                        // Inline input
-                        Input(
-                            value = feeRaw,
-                            onValueChange = {
-                                feeRaw = it
-                                generationTouched = true
-                            },
-                            suffix = Money.symbol(currency),
-                            keyboardType = KeyboardType.Decimal,
-                        )
-                    }
+                    ) { FeeRawField(currency, feeRawState, touchedState)() }
                 } else if (feeMode == "rate") {
                     Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
                         Row(
@@ -359,27 +341,14 @@ fun InstallmentSheet(
                                 Chip(
                                     "$r% / 期",
                                     selected = rateRaw == r,
-                                    onClick = {
-                                        rateRaw = r
-                                        generationTouched = true
-                                    },
+                                    onClick = RateChoiceAction(r, rateRawState, touchedState),
                                 )
                             }
                         }
                         Field(
                             label = "每期费率（%）",
                             hint = if (current != null) "按 本金 × 费率 × ${current.periods.size} 期 估算手续费" else null,
-                        ) {
-                            Input(
-                                value = rateRaw,
-                                onValueChange = {
-                                    rateRaw = it
-                                    generationTouched = true
-                                },
-                                suffix = "%",
-                                keyboardType = KeyboardType.Decimal,
-                            )
-                        }
+                        ) { RateField(rateRawState, touchedState)() }
                     }
                 }
 
@@ -387,10 +356,7 @@ fun InstallmentSheet(
                 CalendarField(
                     label = "首期还款日",
                     value = firstDue,
-                    onValueChange = {
-                        firstDue = it
-                        generationTouched = true
-                    },
+                    onValueChange = FirstDueChange(firstDueState, touchedState),
                 )
             }
             if (!locked) {
@@ -427,8 +393,8 @@ fun InstallmentSheet(
                         horizontalArrangement = Arrangement.spacedBy(Space.s2),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Input(value = singleIndexRaw, onValueChange = { singleIndexRaw = it }, modifier = Modifier.weight(1f), label = "第几期", keyboardType = KeyboardType.Number)
-                        Input(value = singleAmountRaw, onValueChange = { singleAmountRaw = it }, modifier = Modifier.weight(1.5f), label = "每期金额", suffix = Money.symbol(currency), keyboardType = KeyboardType.Decimal)
+                        Input(value = singleIndexRaw, onValueChange = SingleIndexChange(singleIndexRawState), modifier = Modifier.weight(1f), label = "第几期", keyboardType = KeyboardType.Number)
+                        Input(value = singleAmountRaw, onValueChange = SingleAmountChange(singleAmountRawState), modifier = Modifier.weight(1.5f), label = "每期金额", suffix = Money.symbol(currency), keyboardType = KeyboardType.Decimal)
                         // Enabled only when both fields are non-blank. applySingle still validates
                         // range, paid state and amount.
                         Button(
@@ -489,11 +455,7 @@ fun InstallmentSheet(
                                 period = p,
                                 currency = currency,
                                 paid = periodPaid(p, repaymentIds, deduction),
-                                onClick = {
-                                    // Tap to pre-fill edit row
-                                    singleIndexRaw = p.index.toString()
-                                    singleAmountRaw = ""
-                                },
+                                onClick = PeriodFillAction(p, singleIndexRawState, singleAmountRawState),
                             )
                         }
                     }

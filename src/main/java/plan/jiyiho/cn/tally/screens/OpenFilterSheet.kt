@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.screens
 /**
  * Used as a () -> Unit; it only ever sets sheetOpen to true.
  */
-private class OpenFilterSheet(
+internal class OpenFilterSheet(
     private val filters: TransactionFilters,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.screens
 /**
  * Only ever sets searchOpen to true; calling it again changes nothing.
  */
-private class OpenSearchPanel(
+internal class OpenSearchPanel(
     private val filters: TransactionFilters,
 ) : () -> Unit {
     override fun invoke() {

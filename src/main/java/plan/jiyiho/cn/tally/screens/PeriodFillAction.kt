@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import plan.jiyiho.cn.tally.core.InstallmentPeriod
 import plan.jiyiho.cn.tally.core.Money
 
-private class PeriodFillAction(
+internal class PeriodFillAction(
     private val period: InstallmentPeriod,
     private val singleIndexRaw: MutableState<String>,
     private val singleAmountRaw: MutableState<String>,

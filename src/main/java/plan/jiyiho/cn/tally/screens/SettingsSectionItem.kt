@@ -50,7 +50,7 @@ internal fun SettingsSectionItem(
         )
         // 点整行 → 开「玻璃工作台」；右侧「打开」纯标签、无控件。整行用 pressRow。
         Row(
-            modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(Radius.sm)).pressRow { nav.openGlassShowcase() }.padding(vertical = Space.s2),
+            modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(Radius.sm)).pressRow(GlassPreviewAction(nav)).padding(vertical = Space.s2),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(Space.s2),
         ) {

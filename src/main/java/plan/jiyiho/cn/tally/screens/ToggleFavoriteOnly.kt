@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.screens
 /**
  * Flips favoriteOnly on each call; two calls restore the original setting.
  */
-private class ToggleFavoriteOnly(
+internal class ToggleFavoriteOnly(
     private val filters: TransactionFilters,
 ) : () -> Unit {
     override fun invoke() {

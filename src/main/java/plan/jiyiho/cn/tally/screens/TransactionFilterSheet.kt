@@ -30,7 +30,7 @@ fun TransactionFilterSheet(filters: TransactionFilters, onDismiss: () -> Unit, l
                 )
             }
             if (listMode) {
-                Chip("只看收藏", filters.favoriteOnly, { filters.favoriteOnly = !filters.favoriteOnly }, icon = "star")
+                Chip("只看收藏", filters.favoriteOnly, ToggleFavoriteOnly(filters), icon = "star")
             }
             Button("清除筛选", { filters.type = null; filters.favoriteOnly = false }, Modifier.fillMaxWidth(), tone = BtnTone.GHOST)
         }

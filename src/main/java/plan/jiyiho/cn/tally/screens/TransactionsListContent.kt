@@ -56,9 +56,9 @@ internal fun transactionsListContent(
         count = if (rows.isEmpty()) "0 笔" else if (hasActiveFilter) "筛选结果 ${rows.size} 笔" else "${rows.size} 笔",
         wide = wide,
         favoriteActive = filters.favoriteOnly,
-        onToggleFilters = { filters.sheetOpen = true },
-        onToggleFavorite = { filters.favoriteOnly = !filters.favoriteOnly },
-        onToggleSearch = { filters.searchOpen = true },
+        onToggleFilters = OpenFilterSheet(filters),
+        onToggleFavorite = ToggleFavoriteOnly(filters),
+        onToggleSearch = OpenSearchPanel(filters),
         summary = summary,
         mixedCurrencies = mixedCurrencies,
         currency = currency,
@@ -128,14 +128,8 @@ internal fun transactionsListContent(
                         onOpenChange = { open ->
                             openSwipeId.value = if (open) row.key else null
                         },
-                        onEdit = {
-                            openSwipeId.value = null
-                            txnActions.edit(txn)
-                        },
-                        onDelete = {
-                            openSwipeId.value = null
-                            txnActions.confirmDelete(txn)
-                        },
+                        onEdit = EditSwipeAction(txnActions, txn, openSwipeId),
+                        onDelete = DeleteSwipeAction(txnActions, txn, openSwipeId),
                         background = S.paper,
                         favorite = txn.favorite,
                         onToggleFavorite = {
@@ -148,10 +142,7 @@ internal fun transactionsListContent(
                         TxnRow(
                             txn = txn,
                             currency = transactionCurrency(txn, Store.accounts, currency),
-                            onClick = {
-                                openSwipeId.value = null
-                                nav.openEdit(txn)
-                            },
+                            onClick = TapRowAction(nav, txn, openSwipeId),
                             account = null,
                             amountMinor = row.amountMinor,
                             installmentIndex = row.installmentIndex,

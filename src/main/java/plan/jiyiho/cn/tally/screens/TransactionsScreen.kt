@@ -82,7 +82,7 @@ fun TransactionsScreen(nav: Nav, filters: TransactionFilters) {
         if (filters.tabIndex == 1) {
             CalendarPane(
                 nav, filtered, activeSummary.ifEmpty { null },
-                onOpenFilters = { filters.sheetOpen = true },
+                onOpenFilters = OpenFilterSheet(filters),
                 onClearFilters = clearFilters,
                 contentPadding = listPadding,
             )

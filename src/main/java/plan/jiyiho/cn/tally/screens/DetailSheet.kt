@@ -1,10 +1,12 @@
 package plan.jiyiho.cn.tally.screens
 
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -29,6 +31,8 @@ import plan.jiyiho.cn.tally.data.Mutation
 import plan.jiyiho.cn.tally.data.Store
 import plan.jiyiho.cn.tally.ui.BtnTone
 import plan.jiyiho.cn.tally.ui.Button
+import plan.jiyiho.cn.tally.ui.CalendarField
+import plan.jiyiho.cn.tally.ui.Chip
 import plan.jiyiho.cn.tally.ui.Privacy
 import plan.jiyiho.cn.tally.ui.Rule
 import plan.jiyiho.cn.tally.ui.SelfSelect
@@ -115,7 +119,7 @@ private fun DetailLine(label: String, value: String) {
     }
 }
 
-/** 分期消费的逐期还款：选付款账户，还下一期。 */
+/** 分期消费的逐期还款：选付款账户，还下一期；把一期再分几期；按剩余待还校准账户余额。 */
 @Composable
 private fun InstallmentSettleSection(target: Transaction, plan: InstallmentPlan, nav: Nav) {
     val scope = rememberCoroutineScope()
@@ -125,6 +129,12 @@ private fun InstallmentSettleSection(target: Transaction, plan: InstallmentPlan,
     val settleBusy = remember { mutableStateOf(false) }
     val settleIndex = remember { mutableStateOf<Int?>(null) }
     val settleError = remember { mutableStateOf("") }
+    val resplitIndex = remember { mutableStateOf<Int?>(null) }
+    val resplitBusy = remember { mutableStateOf(false) }
+    val resplitError = remember { mutableStateOf("") }
+    val resplitCount = remember { mutableStateOf(PERIOD_CHOICES.first()) }
+    val firstDueAt = remember { mutableStateOf(0L) }
+    val planCalibrating = remember { mutableStateOf(false) }
     val repaymentIds = remember(Store.dataVersion) { liveRepaymentIds(Store.transactions) }
     val deduction = remember(Store.dataVersion, target.id) { installmentDeductionFor(Store.transactions, Store.accounts, target.id) }
     DetailLine("进度", "已还 ${plan.paidCount(repaymentIds, deduction)} / ${plan.periods.size} 期")
@@ -146,6 +156,35 @@ private fun InstallmentSettleSection(target: Transaction, plan: InstallmentPlan,
         enabled = !settleBusy.value && sourceId.value != null, busy = settleBusy.value,
     )
     if (settleError.value.isNotEmpty()) Text(settleError.value, color = s.expense, fontSize = Type.sm)
+    Button(
+        "再分期（第 ${next.index} 期）",
+        { resplitIndex.value = next.index; resplitError.value = ""; firstDueAt.value = next.due_at },
+        Modifier.fillMaxWidth(), tone = BtnTone.GHOST, height = 40.dp, enabled = !resplitBusy.value,
+    )
+    resplitIndex.value?.let { index ->
+        val period = plan.periods.firstOrNull { it.index == index } ?: return@let
+        Text("第 $index 期再分几期", color = s.ink, fontSize = Type.sm, fontWeight = FontWeight.W500)
+        Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
+            PERIOD_CHOICES.forEach { n -> Chip("$n 期", resplitCount.value == n, SetResplitCount(n, resplitCount)) }
+        }
+        CalendarField("首期还款日", firstDueAt.value, SetFirstDueAt(firstDueAt))
+        Button(
+            "确认再分期",
+            ConfirmResplit({ count, dueAt, _ ->
+                resplitBusy.value = true
+                resplitError.value = ""
+                scope.launch { ResplitAction(target, period, count, dueAt, 0L, nav, resplitBusy, resplitIndex, resplitError)() }
+            }, resplitCount, firstDueAt),
+            Modifier.fillMaxWidth(), height = 40.dp, enabled = !resplitBusy.value, busy = resplitBusy.value,
+        )
+    }
+    if (resplitError.value.isNotEmpty()) Text(resplitError.value, color = s.expense, fontSize = Type.sm)
+    Button(
+        "按分期待还校准",
+        PlanCalibrateAction(debt, scope, plan.unpaidTotal(repaymentIds, deduction), nav, planCalibrating),
+        Modifier.fillMaxWidth(), tone = BtnTone.GHOST, height = 40.dp,
+        enabled = !planCalibrating.value, busy = planCalibrating.value,
+    )
 }
 
 /** 确认删除：交给详情页去删，弹窗先关。 */

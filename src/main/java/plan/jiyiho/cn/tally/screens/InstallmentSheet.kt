@@ -61,7 +61,7 @@ import plan.jiyiho.cn.tally.ui.theme.Type
 import java.math.BigDecimal
 import java.math.RoundingMode
 
-private val PERIOD_CHOICES = listOf(3, 6, 9, 12, 18, 24, 36, 48)
+internal val PERIOD_CHOICES = listOf(3, 6, 9, 12, 18, 24, 36, 48)
 /**
  * Chip selection compares strings exactly, so a typed "0.60" does not highlight the "0.6" chip.
  */

@@ -11,7 +11,7 @@ import plan.jiyiho.cn.tally.ui.ToastTone
 /**
  * Holds the UI state for re-splitting one installment period into count new periods.
  */
-private class ResplitAction(
+internal class ResplitAction(
   private val target: Transaction,
   private val period: InstallmentPeriod,
   private val count: Int,

@@ -12,6 +12,7 @@ import plan.jiyiho.cn.tally.AppDriver
 import plan.jiyiho.cn.tally.LocalServers
 import plan.jiyiho.cn.tally.core.Account
 import plan.jiyiho.cn.tally.core.Transaction
+import plan.jiyiho.cn.tally.core.buildEqualInstallmentPlan
 import plan.jiyiho.cn.tally.data.Mutation
 import plan.jiyiho.cn.tally.data.Store
 
@@ -124,6 +125,36 @@ class SheetJobsTest {
         app.tap("还这一期", exact = false)
         app.see("第 1 期已记为还款")
         assertEquals(1, Store.transactions.count { it.type == "repayment" && it.to_account_id == "c-1" })
+    }
+
+    @Test
+    fun installmentResplitAndCalibrateFromTheDetailSheet() {
+        AppDriver.fresh {
+            assertEquals(Mutation.Ok, Store.addAccount(acct("c-1", "信用卡", "credit", -30_000L)))
+            assertEquals(Mutation.Ok, Store.addAccount(acct("a-1", "现金")))
+            val now = System.currentTimeMillis()
+            expense("t-1", 120_000L, "c-1", "电脑")
+            assertEquals(Mutation.Ok, Store.setInstallmentPlan("t-1", buildEqualInstallmentPlan(120_000L, 0L, 6, now, now)))
+        }
+        val app = AppDriver()
+        app.tap("电脑", exact = false)
+        app.tap("再分期（第 1 期）")
+        app.tap("还这一期", exact = false)
+        app.see("第 1 期已记为还款")
+        app.tap("确认再分期")
+        app.see("这一期已经还过了，不能再分期")
+        assertEquals(6, Store.transactions.single { it.id == "t-1" }.installment!!.periods.size)
+
+        app.tap("再分期（第 2 期）")
+        app.tap("3 期")
+        app.tap("确认再分期")
+        app.see("第 2 期已再分 3 期")
+        val plan = Store.transactions.single { it.id == "t-1" }.installment!!
+        assertEquals(8, plan.periods.count { it.amount_minor > 0L })
+
+        app.tap("按分期待还校准")
+        app.see("已按分期待还校准")
+        assertEquals(-100_000L, Store.balanceOf("c-1"))
     }
 
     @Test

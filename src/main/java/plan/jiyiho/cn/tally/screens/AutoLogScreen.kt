@@ -139,7 +139,7 @@ fun AutoLogScreen(nav: Nav) {
           ToggleRow(
             "保存识别记录",
             AutoLog.enabled,
-            { AutoLog.setEnabled(context, it) },
+            SetAutoLogEnabled(context),
             "关闭后不再新增记录；已有记录保留到 24 小时过期，或由你手动清空。",
           )
           Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -149,7 +149,7 @@ fun AutoLogScreen(nav: Nav) {
               color = x.inkSecondary,
               fontSize = Type.sm,
             )
-            Button("清空记录", { AutoLog.clear(context); nav.say("识别记录已清空", ToastTone.SUCCESS) }, enabled = traces.isNotEmpty(), tone = BtnTone.GHOST, height = 32.dp)
+            Button("清空记录", ClearAutoLogRequest(nav, context), enabled = traces.isNotEmpty(), tone = BtnTone.GHOST, height = 32.dp)
           }
         }
       }
@@ -171,7 +171,7 @@ fun AutoLogScreen(nav: Nav) {
           ToggleRow(
             "确认过的样本攒够 3 条自动匿名上传",
             autoOn,
-            { AutoLog.setAutoUpload(context, it) },
+            SetAutoUploadEnabled(context, nav),
           )
           Muted("自动那一路只发你确认过的条目：发出去的是来源应用、脱敏后的通知标题与正文、时间与识别结果；手机号、卡号、订单号与邮箱在本机去除，样本可能仍含商户名或称呼。不含账户、设备标识、账本与云同步码。")
           pickedSample?.let { sample ->
@@ -217,7 +217,7 @@ fun AutoLogScreen(nav: Nav) {
               uploadCandidates.isEmpty() -> "暂无可上传的样本"
               else -> "立即匿名上传 ${uploadCandidates.size} 条"
             },
-            onClick = { AutoLogScreenUpload(scope, uploadingState, resultState, appVersion, context, uploadCandidates) },
+            onClick = UploadTracesRequest(nav, uploadCandidates, scope, uploadingState, resultState, appVersion, context),
             modifier = Modifier.fillMaxWidth(),
             tone = BtnTone.SOFT,
             height = 40.dp,

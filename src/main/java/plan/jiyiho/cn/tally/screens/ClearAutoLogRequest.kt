@@ -6,7 +6,7 @@ import plan.jiyiho.cn.tally.Modal
 import plan.jiyiho.cn.tally.Nav
 import plan.jiyiho.cn.tally.notify.AutoLog
 
-private class ClearAutoLogRequest(
+internal class ClearAutoLogRequest(
     private val nav: Nav,
     private val context: Context,
 ) : () -> Unit {

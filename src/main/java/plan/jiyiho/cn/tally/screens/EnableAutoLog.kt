@@ -5,7 +5,7 @@ import plan.jiyiho.cn.tally.Nav
 /**
  * Handler that only turns the auto-log flag on, never off.
  */
-private class EnableAutoLog(private val nav: Nav) : () -> Unit {
+internal class EnableAutoLog(private val nav: Nav) : () -> Unit {
     override fun invoke() {
         nav.autoLog = true
     }

@@ -7,7 +7,7 @@ import plan.jiyiho.cn.tally.Nav
 import plan.jiyiho.cn.tally.notify.AutoDraft
 import plan.jiyiho.cn.tally.notify.AutoEntry
 
-private class IgnoreAllConfirm(
+internal class IgnoreAllConfirm(
     private val nav: Nav,
     private val drafts: List<AutoDraft>,
     private val context: Context,

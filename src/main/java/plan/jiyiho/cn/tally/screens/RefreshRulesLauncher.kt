@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 import plan.jiyiho.cn.tally.notify.RemoteRules
 
-private class RefreshRulesLauncher(
+internal class RefreshRulesLauncher(
     private val rulesScope: CoroutineScope,
     private val context: Context,
 ) : () -> Unit {

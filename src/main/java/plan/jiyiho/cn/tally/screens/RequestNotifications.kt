@@ -5,7 +5,7 @@ import android.content.Context
 
 import plan.jiyiho.cn.tally.notify.AutoEntry
 
-private class RequestNotifications(
+internal class RequestNotifications(
     private val context: Context,
     private val activity: Activity?,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import android.content.Context
 
 import plan.jiyiho.cn.tally.notify.AutoLog
 
-private class SetAutoLogEnabled(
+internal class SetAutoLogEnabled(
     private val context: Context,
 ) : (Boolean) -> Unit {
     /**

@@ -6,7 +6,7 @@ import plan.jiyiho.cn.tally.Nav
 import plan.jiyiho.cn.tally.notify.AutoLog
 import plan.jiyiho.cn.tally.ui.ToastTone
 
-private class SetAutoUploadEnabled(
+internal class SetAutoUploadEnabled(
     private val context: Context,
     private val nav: Nav,
 ) : (Boolean) -> Unit {

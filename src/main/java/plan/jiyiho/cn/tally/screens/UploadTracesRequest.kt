@@ -10,7 +10,7 @@ import plan.jiyiho.cn.tally.Modal
 import plan.jiyiho.cn.tally.Nav
 import plan.jiyiho.cn.tally.notify.AutoTrace
 
-private class UploadTracesRequest(
+internal class UploadTracesRequest(
     private val nav: Nav,
     private val candidates: List<AutoTrace>,
     private val scope: CoroutineScope,

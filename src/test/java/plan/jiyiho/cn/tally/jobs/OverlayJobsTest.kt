@@ -286,20 +286,47 @@ internal class OverlayJobsTest : OverlayJobs() {
     @Test
     fun recognitionLogUploadsSample() {
         ledger()
-        val now = System.currentTimeMillis()
-        val trace = JSONObject().put("id", "n-1").put("clientId", "c-1").put("packageName", "com.tencent.mm").put("appLabel", "微信")
-            .put("title", "微信支付").put("body", "已支付 ¥12.00").put("postedAt", now).put("capturedAt", now).put("source", "notification")
-            .put("reason", "ok").put("typeHint", "expense").put("amountMinor", 1_200L).put("currency", "CNY").put("merchant", "")
-            .put("confidence", "high").put("status", "confirmed").put("uploaded", false)
-        ctx.getSharedPreferences("tally_auto_log", 0).edit().putString("traces", JSONArray().put(trace).toString()).commit()
+        seedTrace()
         val app = AppDriver()
         app.tap("设置"); app.tap("数据")
         app.scrollDown()
         app.tap("识别记录")
         app.see("微信支付")
         app.tap("立即匿名上传 1 条")
+        app.tap("匿名上传")
         app.waitFor("the sample accepted") { plan.jiyiho.cn.tally.notify.AutoLog.traces.single().uploaded }
         app.see("已匿名上传")
+    }
+
+    private fun seedTrace() {
+        val now = System.currentTimeMillis()
+        val trace = JSONObject().put("id", "n-1").put("clientId", "c-1").put("packageName", "com.tencent.mm").put("appLabel", "微信")
+            .put("title", "微信支付").put("body", "已支付 ¥12.00").put("postedAt", now).put("capturedAt", now).put("source", "notification")
+            .put("reason", "ok").put("typeHint", "expense").put("amountMinor", 1_200L).put("currency", "CNY").put("merchant", "")
+            .put("confidence", "high").put("status", "confirmed").put("uploaded", false)
+        ctx.getSharedPreferences("tally_auto_log", 0).edit().putString("traces", JSONArray().put(trace).toString()).commit()
+    }
+
+    /** Jobs 14 and 16: the home card ignores every draft after asking; the recognition log clears only once confirmed. */
+    @Test
+    fun draftsIgnoredAllAndLogClearedAfterAsking() {
+        ledger()
+        seedDrafts()
+        seedTrace()
+        val app = AppDriver()
+        app.tap("忽略全部")
+        app.tap("全部忽略")
+        app.waitFor("no drafts left") { AutoEntry.drafts.isEmpty() }
+        app.tap("设置"); app.tap("数据")
+        app.scrollDown()
+        app.tap("识别记录")
+        app.tap("清空记录")
+        app.tap("取消")
+        app.waitFor("the modal closed") { app.nav().modal == null }
+        assertEquals(1, plan.jiyiho.cn.tally.notify.AutoLog.traces.size)
+        app.tap("清空记录")
+        app.tap("清空")
+        app.waitFor("the log empty") { plan.jiyiho.cn.tally.notify.AutoLog.traces.isEmpty() }
     }
 
     private fun xlsx(): File {

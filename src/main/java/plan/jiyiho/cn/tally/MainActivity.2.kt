@@ -68,6 +68,7 @@ import plan.jiyiho.cn.tally.screens.GlassPreview
 import plan.jiyiho.cn.tally.screens.HomeScreen
 import plan.jiyiho.cn.tally.screens.InAppBrowser
 import plan.jiyiho.cn.tally.screens.ModalLayer
+import plan.jiyiho.cn.tally.screens.openSyncConflict
 import plan.jiyiho.cn.tally.screens.MonthlySummaryLayer
 import plan.jiyiho.cn.tally.screens.ProductTour
 import plan.jiyiho.cn.tally.screens.RepaymentReviewSheet
@@ -402,6 +403,11 @@ private fun Overlays(nav: Nav, filters: TransactionFilters) {
             AutoSampleUploader.flush(appCtx)
             Sync.autoRefreshOnLaunch()
         }
+    }
+
+    // A sync that stops at CONFLICT, by hand or at launch, opens the conflict overlay.
+    LaunchedEffect(Sync.view.phase) {
+        if (Sync.view.phase == Sync.Phase.CONFLICT) openSyncConflict(nav)()
     }
 
     // Auto-entry disclosure, prompted at most once per composition.

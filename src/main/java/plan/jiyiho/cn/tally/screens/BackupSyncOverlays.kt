@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -18,11 +19,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import plan.jiyiho.cn.tally.Nav
 import plan.jiyiho.cn.tally.core.ClearSelection
+import plan.jiyiho.cn.tally.core.MergeSide
 import plan.jiyiho.cn.tally.data.Sync
 import plan.jiyiho.cn.tally.ui.BtnTone
 import plan.jiyiho.cn.tally.ui.Button
 import plan.jiyiho.cn.tally.ui.CenterDialog
 import plan.jiyiho.cn.tally.ui.CheckRow
+import plan.jiyiho.cn.tally.ui.Chip
 import plan.jiyiho.cn.tally.ui.Field
 import plan.jiyiho.cn.tally.ui.Muted
 import plan.jiyiho.cn.tally.ui.Rule
@@ -149,11 +152,30 @@ fun BackupSyncOverlays(nav: Nav) {
         }
     }
 
-    // 同步冲突：整份取本机或取云端。
+    // 同步冲突：逐项选本机或云端，或整份取一边。
     val view = Sync.view
-    CenterDialog(overlay == Nav.BackupOverlay.SYNC_CONFLICT, "同步冲突", view.message.ifBlank { "本机和云端都改过，选一边为准。" }, close) {
+    val picks = remember(view.plan) { mutableStateMapOf<String, MergeSide>() }
+    CenterDialog(overlay == Nav.BackupOverlay.SYNC_CONFLICT, "同步冲突", view.message.ifBlank { "本机和云端都改过，选一边为准。" }, { close(); Sync.dismissConflict() }) {
         Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
             Muted("本机第 ${view.localRevision} 版 · 云端第 ${view.remoteRevision} 版")
+            val conflicts = view.plan?.conflicts.orEmpty()
+            conflicts.forEach { c ->
+                Rule()
+                Text(conflictLabel(c), fontSize = Type.body)
+                if (c.subtitle.isNotBlank()) Muted(c.subtitle)
+                c.fields.forEach { f -> Muted("${f.label}：${f.localText} → ${f.remoteText}") }
+                Row(horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
+                    Chip("本机", picks[c.key] != MergeSide.REMOTE, { picks[c.key] = MergeSide.LOCAL })
+                    Chip("云端", picks[c.key] == MergeSide.REMOTE, { picks[c.key] = MergeSide.REMOTE })
+                }
+            }
+            val choices = conflicts.associate { it.key to (picks[it.key] ?: MergeSide.LOCAL) }
+            Button("按所选合并", {
+                scope.launch {
+                    Sync.applyMergeChoices(choices, upload = view.intent == Sync.MergeIntent.UPLOAD)
+                    if (Sync.view.phase != Sync.Phase.CONFLICT) close()
+                }
+            }, Modifier.fillMaxWidth())
             Row(horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
                 Button("以本机为准", { nav.backupOverlay = Nav.BackupOverlay.NONE; scope.launch { resolveKeepLocal() } }, Modifier.weight(1f))
                 Button("以云端为准", { nav.backupOverlay = Nav.BackupOverlay.NONE; scope.launch { resolveTakeRemote() } }, Modifier.weight(1f), tone = BtnTone.GHOST)

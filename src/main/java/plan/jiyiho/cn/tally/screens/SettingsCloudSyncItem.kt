@@ -11,6 +11,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.foundation.layout.Column
 import plan.jiyiho.cn.tally.Nav
+import plan.jiyiho.cn.tally.ui.Muted
 
 /**
  * Lazy-list item that wraps the cloud sync body in a titled section.
@@ -40,11 +41,14 @@ internal fun CloudSyncBody(nav: Nav) {
             Rule()
             SettingsNavRow("download", "从云端下载", "", "", { scope.launch { downloadSync() } })
             Rule()
+            SettingsNavRow("repeat", "立即同步", "", "", { scope.launch { refreshSync() } })
+            Rule()
             ToggleRow("自动上传", state.autoPush, { on -> scope.launch { setAutoPush(on) } })
             Rule()
             SettingsNavRow(null, "解绑", "云端那份保留", "", { scope.launch { unbindSync(nav) } })
             Rule()
             SettingsNavRow("trash", "删除云端数据", "", "", { nav.backupOverlay = Nav.BackupOverlay.DELETE_CLOUD })
         }
+        if (Sync.view.message.isNotBlank()) Muted(Sync.view.message)
     }
 }

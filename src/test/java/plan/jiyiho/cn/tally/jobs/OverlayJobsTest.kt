@@ -33,6 +33,7 @@ import plan.jiyiho.cn.tally.core.Account
 import plan.jiyiho.cn.tally.core.Transaction
 import plan.jiyiho.cn.tally.data.Mutation
 import plan.jiyiho.cn.tally.data.Store
+import plan.jiyiho.cn.tally.data.Sync
 import plan.jiyiho.cn.tally.notify.AutoEntry
 import plan.jiyiho.cn.tally.stub.LocalServer
 
@@ -401,9 +402,62 @@ internal class OverlayDataJobsTest : OverlayJobs() {
         app.tap("开启云同步")
         app.see("同步码")
         app.tap("上传到云端")
-        app.waitFor("the upload stored") { plan.jiyiho.cn.tally.data.Sync.view.remoteRevision >= 1L }
+        app.see("已上传到云端（第 1 版）")
         app.tap("从云端下载")
-        app.waitFor("in step") { !plan.jiyiho.cn.tally.data.Sync.view.dirty }
+        app.waitFor("in step") { !Sync.view.dirty }
+    }
+
+    /** Job 34: two installs change 超市; the upload from Settings opens the conflict overlay, and 云端 takes B's amount. */
+    @Test
+    fun syncConflictResolvedItemByItem() {
+        val a = File(dir, "install-a").apply { mkdirs() }
+        val files = listOf("tally.db", "tally.db-wal", "tally.db-journal").map { ctx.getDatabasePath(it) } + File(ctx.filesDir, "sync-base.gz")
+        ledger {
+            Sync.init(ctx)
+            assertEquals(Mutation.Ok, Store.addTransaction(expense("t-2", 8_630L, System.currentTimeMillis(), "超市")))
+            val v = Store.dataVersion
+            Sync.createSpace()
+            pump { Sync.bound() && Store.dataVersion > v }
+            Sync.setAutoPush(false)
+            Sync.uploadNow()
+            files.filter { it.exists() }.forEach { it.copyTo(File(a, it.name), overwrite = true) }
+            // Install B binds A's code, changes 超市 to 99.00 and uploads revision 2.
+            val code = Sync.code()
+            ctx.deleteDatabase("tally.db"); files.last().delete(); Store.init(ctx)
+            Sync.bind(code)
+            Sync.setAutoPush(false)
+            amount(9_900L)
+            Sync.pushNow()
+            // Back on install A, the same row becomes 77.00.
+            ctx.deleteDatabase("tally.db")
+            files.forEach { f -> File(a, f.name).takeIf { it.exists() }?.copyTo(f, overwrite = true) ?: f.delete() }
+            Store.init(ctx)
+            amount(7_700L)
+        }
+        // Install A starts offline, so its launch refresh fails and the conflict comes from the upload.
+        System.setProperty("tally.serverBase", "http://127.0.0.1:1")
+        val app = AppDriver()
+        app.waitFor("the launch refresh failed") { Sync.view.phase == Sync.Phase.ERROR }
+        System.setProperty("tally.serverBase", server.url)
+        app.openSettings("数据")
+        app.tap("上传到云端")
+        app.see("两边都改过这几处，逐项选一下")
+        app.tap("云端")
+        app.tap("按所选合并")
+        app.waitFor("B's amount uploaded as revision 3") { Store.transactions.first { it.id == "t-2" }.amount_minor == 9_900L && Store.syncState?.lastRevision == 3L }
+    }
+
+    /** Changes t-2's amount and runs Sync's dirty mark with the reload after it. */
+    private suspend fun amount(minor: Long) {
+        val v = Store.dataVersion
+        assertEquals(Mutation.Ok, Store.updateTransaction(Store.transactions.first { it.id == "t-2" }.copy(amount_minor = minor)))
+        pump { Store.syncState?.dirtySince != null && Store.dataVersion >= v + 2 }
+    }
+
+    /** Runs the main-thread work Sync launched until [done]. */
+    private fun pump(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) { check(System.currentTimeMillis() < end) { "timed out" }; shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
     }
 
     /** Job 36: clear data: the transactions only, after the acknowledgement. */

@@ -68,7 +68,6 @@ import plan.jiyiho.cn.tally.screens.GlassPreview
 import plan.jiyiho.cn.tally.screens.HomeScreen
 import plan.jiyiho.cn.tally.screens.InAppBrowser
 import plan.jiyiho.cn.tally.screens.ModalLayer
-import plan.jiyiho.cn.tally.screens.openSyncConflict
 import plan.jiyiho.cn.tally.screens.MonthlySummaryLayer
 import plan.jiyiho.cn.tally.screens.OpenFilterSheet
 import plan.jiyiho.cn.tally.screens.OpenSearchPanel
@@ -86,6 +85,7 @@ import plan.jiyiho.cn.tally.screens.TransactionFilters
 import plan.jiyiho.cn.tally.screens.TransactionsScreen
 import plan.jiyiho.cn.tally.screens.TxnSearchScreen
 import plan.jiyiho.cn.tally.screens.askAutoEntryDisclosure
+import plan.jiyiho.cn.tally.screens.openSyncConflict
 import plan.jiyiho.cn.tally.ui.BrowserDownloadLink
 import plan.jiyiho.cn.tally.ui.BtnTone
 import plan.jiyiho.cn.tally.ui.Button

@@ -155,7 +155,7 @@ fun AssetsScreen(nav: Nav) {
                 confirmLabel = "确认归档",
                 needsAck = true,
                 ackLabel = "我理解归档后它不再出现在记账选项里，也不再计入资产与净资产统计。",
-                onCancel = { nav.ask(null) },
+                onCancel = ClearModalAction(nav),
                 onConfirm = {
                     // The dialog closes at once; the row shows the progress.
                     nav.ask(null)
@@ -202,7 +202,7 @@ fun AssetsScreen(nav: Nav) {
                 } else {
                     "我理解：这个账户会从本机账本里抹掉，应用内无法撤销。"
                 },
-                onCancel = { nav.ask(null) },
+                onCancel = ClearModalAction(nav),
                 onConfirm = HardDeleteAccountClick(scope, account, nav, impact, busyId),
             ),
         )

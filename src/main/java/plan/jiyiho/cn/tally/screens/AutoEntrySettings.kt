@@ -1,7 +1,5 @@
 package plan.jiyiho.cn.tally.screens
 
-import android.content.Context
-import plan.jiyiho.cn.tally.ui.ToastTone
 import android.app.Activity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -35,31 +33,18 @@ internal fun AutoEntrySettings(nav: Nav, full: Boolean) {
     }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         ToggleRow(
-            "自动记账", AutoEntry.enabled, remember(nav) {
-                { on: Boolean ->
-                    when {
-                        !on -> {
-                            // Disabling never goes through the disclosure.
-                            AutoEntry.setEnabled(context, false)
-                            nav.say("已关闭自动记账，不再读取任何通知")
-                        }
-                        // Disclosure already accepted: enable now; otherwise enabling waits on askAutoEntryDisclosure's callback.
-                        AutoEntry.disclosed -> enableAutoEntryNow(context, activity, nav)
-                        else -> askAutoEntryDisclosure(nav, context) { enableAutoEntryNow(context, activity, nav) }
-                    }
-                }
-            },
+            "自动记账", AutoEntry.enabled, remember(nav) { ToggleAutoEntry(context, nav, activity) },
             if (AutoEntry.enabled && !AutoEntry.listening) "还没有拿到通知读取权限" else "识别支付通知，生成待确认的记录",
         )
         if (AutoEntry.enabled) {
-            if (!AutoEntry.listening) Button("去开启通知读取", { AutoEntry.openAccessSettings(context) }, tone = BtnTone.GHOST, height = 34.dp)
+            if (!AutoEntry.listening) Button("去开启通知读取", OpenAccessSettings(context), tone = BtnTone.GHOST, height = 34.dp)
             if (AutoEntry.needsRuntimeNotificationPermission(context)) Button("允许发送通知", RequestNotifications(context, activity), tone = BtnTone.GHOST, height = 34.dp)
             ToggleRow("读屏增强", AutoEntry.screenEnabled, remember(nav) { ToggleScreenReading(context, nav) }, "通知不全时从屏幕读取金额")
             val accounts = Store.accounts.filterNot { it.archived }
             SelfSelect(
                 listOf("自动选择") + accounts.map { it.name },
                 accounts.indexOfFirst { it.id == AutoEntry.defaultAccountId } + 1,
-                { i -> AutoEntry.setDefaultAccount(context, accounts.getOrNull(i - 1)?.id) },
+                DefaultAccountPick(context, accounts),
                 label = "默认入账账户",
             )
             val rules = RemoteRules.state
@@ -77,11 +62,4 @@ internal fun AutoEntrySettings(nav: Nav, full: Boolean) {
             }
         }
     }
-}
-
-/** 开启自动记账；系统要求运行时通知权限时顺带请求。 */
-private fun enableAutoEntryNow(context: Context, activity: Activity?, nav: Nav) {
-    AutoEntry.setEnabled(context, true)
-    if (AutoEntry.needsRuntimeNotificationPermission(context)) activity?.let(AutoEntry::requestNotificationPermission)
-    nav.say("已开启自动记账")
 }

@@ -5,7 +5,7 @@ import plan.jiyiho.cn.tally.core.Transaction
 import plan.jiyiho.cn.tally.core.displayCategoryPath
 import plan.jiyiho.cn.tally.data.Store
 
-private class CategoryPathContent(
+internal class CategoryPathContent(
   private val current: Transaction,
 ) {
   @Composable

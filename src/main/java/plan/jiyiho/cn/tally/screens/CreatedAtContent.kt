@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import plan.jiyiho.cn.tally.core.Transaction
 import plan.jiyiho.cn.tally.core.formatDateTime
 
-private class CreatedAtContent(
+internal class CreatedAtContent(
   private val current: Transaction,
 ) {
   @Composable

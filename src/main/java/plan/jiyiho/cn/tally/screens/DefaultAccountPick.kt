@@ -5,7 +5,7 @@ import android.content.Context
 import plan.jiyiho.cn.tally.core.Account
 import plan.jiyiho.cn.tally.notify.AutoEntry
 
-private class DefaultAccountPick(
+internal class DefaultAccountPick(
     private val context: Context,
     private val activeAccounts: List<Account>,
 ) : (Int) -> Unit {

@@ -2,6 +2,7 @@ package plan.jiyiho.cn.tally.screens
 
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -22,10 +23,9 @@ import plan.jiyiho.cn.tally.Nav
 import plan.jiyiho.cn.tally.core.InstallmentPlan
 import plan.jiyiho.cn.tally.core.Transaction
 import plan.jiyiho.cn.tally.core.installmentDeductionFor
+import plan.jiyiho.cn.tally.core.isTwoAccountType
 import plan.jiyiho.cn.tally.core.liveRepaymentIds
 import plan.jiyiho.cn.tally.core.repaymentSourceAccounts
-import plan.jiyiho.cn.tally.core.displayCategoryPath
-import plan.jiyiho.cn.tally.core.formatDateTime
 import plan.jiyiho.cn.tally.core.transactionAccountLabel
 import plan.jiyiho.cn.tally.data.Mutation
 import plan.jiyiho.cn.tally.data.Store
@@ -42,11 +42,6 @@ import plan.jiyiho.cn.tally.ui.ToastTone
 import plan.jiyiho.cn.tally.ui.s
 import plan.jiyiho.cn.tally.ui.theme.Space
 import plan.jiyiho.cn.tally.ui.theme.Type
-
-/** 详情里的类型名。 */
-private val DETAIL_KIND_LABELS = mapOf(
-    "expense" to "支出", "income" to "收入", "transfer" to "转账", "repayment" to "还款", "adjust" to "余额校准",
-)
 
 /**
  * 交易详情：查看各字段，编辑、收藏，或确认后删除（可撤销）。[txn] 在关闭动画期间保持上一笔。
@@ -75,10 +70,9 @@ fun DetailSheet(nav: Nav, visible: Boolean, txn: Transaction?) {
     }
     Sheet(visible, "交易详情", { nav.detail = null }) {
         if (current == null) return@Sheet
-        val categories = Store.categories
         Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
-                Text(DETAIL_KIND_LABELS[current.type] ?: current.type, color = s.violetDeep, fontSize = Type.sm, fontWeight = FontWeight.W600)
+                TypeBadgeContent(current)()
                 if (current.favorite) Text("★", color = s.warning, fontSize = Type.sm)
             }
             Text(
@@ -87,18 +81,18 @@ fun DetailSheet(nav: Nav, visible: Boolean, txn: Transaction?) {
                 fontSize = Type.h1, fontWeight = FontWeight.W600,
             )
             Rule()
-            if (current.category_id != null) DetailLine("分类", displayCategoryPath(categories, current.category_id))
+            if (current.category_id != null) DetailLine("分类") { CategoryPathContent(current)() }
             DetailLine("账户", transactionAccountLabel(current, Store.accounts))
-            DetailLine("时间", formatDateTime(current.occurred_at))
+            DetailLine("时间") { OccurredAtContent(current)() }
             if (current.merchant.isNotBlank()) DetailLine("商户", current.merchant)
-            DetailLine("备注", current.note.ifBlank { "—" })
-            val tags = current.tag_ids.mapNotNull { id -> Store.tags.firstOrNull { it.id == id }?.name }
-            if (tags.isNotEmpty()) DetailLine("标签", tags.joinToString("、"))
+            DetailLine("备注") { VisibleNoteContent(current)() }
+            if (current.tag_ids.isNotEmpty()) DetailLine("标签") { TagsContent(current, Store.tags)() }
             current.installment?.let { DetailLine("分期", "共 ${it.periods.size} 期"); InstallmentSettleSection(current, it, nav) }
             if (current.type == "adjust") `ComposableSingletons$DetailSheetKt`.lambda_1()
+            if (isTwoAccountType(current.type)) TransferHintContent(current)()
             Rule()
-            DetailLine("创建于", formatDateTime(current.created_at))
-            DetailLine("更新于", formatDateTime(current.updated_at))
+            DetailLine("创建于") { CreatedAtContent(current)() }
+            DetailLine("更新于") { UpdatedAtContent(current)() }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
                 Button("编辑", { nav.detail = null; nav.openEdit(current) }, Modifier.weight(1f), height = 40.dp)
                 Button(
@@ -112,10 +106,13 @@ fun DetailSheet(nav: Nav, visible: Boolean, txn: Transaction?) {
 }
 
 @Composable
-private fun DetailLine(label: String, value: String) {
+private fun DetailLine(label: String, value: String) = DetailLine(label) { ValueText(value) }
+
+@Composable
+private fun DetailLine(label: String, value: @Composable () -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
         Text(label, Modifier.padding(end = Space.s3), color = s.inkTertiary, fontSize = Type.sm)
-        Text(value, Modifier.weight(1f), color = s.ink, fontSize = Type.sm)
+        Box(Modifier.weight(1f)) { value() }
     }
 }
 
@@ -140,18 +137,17 @@ private fun InstallmentSettleSection(target: Transaction, plan: InstallmentPlan,
     DetailLine("进度", "已还 ${plan.paidCount(repaymentIds, deduction)} / ${plan.periods.size} 期")
     val next = plan.nextUnpaid(repaymentIds, deduction) ?: return
     SelfSelect(
-        sources.map { it.name }, sources.indexOfFirst { it.id == sourceId.value }, { sourceId.value = sources[it].id },
+        sources.map { it.name }, sources.indexOfFirst { it.id == sourceId.value }, SelectSettleSource(sources, sourceId),
         label = "付款账户", placeholder = "选择从哪个账户还",
     )
     Button(
         "还这一期（第 ${next.index} 期 ${Privacy.amount(deduction.dueMinor(next), debt.currency)}）",
-        {
-            val from = sourceId.value ?: return@Button
+        ConfirmSettleSource({ from ->
             settleBusy.value = true
             settleIndex.value = next.index
             settleError.value = ""
             scope.launch { SettleInstallmentAction(target, next, from, nav, settleBusy, settleIndex, settleError)() }
-        },
+        }, sourceId),
         Modifier.fillMaxWidth(), tone = BtnTone.GHOST, height = 40.dp,
         enabled = !settleBusy.value && sourceId.value != null, busy = settleBusy.value,
     )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import plan.jiyiho.cn.tally.core.Transaction
 import plan.jiyiho.cn.tally.core.formatDateTime
 
-private class OccurredAtContent(
+internal class OccurredAtContent(
   private val current: Transaction,
 ) {
   @Composable

@@ -7,7 +7,7 @@ import plan.jiyiho.cn.tally.notify.AutoEntry
 /**
  * Handler delegating to AutoEntry.openAccessSettings with the captured context.
  */
-private class OpenAccessSettings(private val context: Context) : () -> Unit {
+internal class OpenAccessSettings(private val context: Context) : () -> Unit {
     override fun invoke() {
         AutoEntry.openAccessSettings(context)
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import plan.jiyiho.cn.tally.core.Tag
 import plan.jiyiho.cn.tally.core.Transaction
 
-private class TagsContent(
+internal class TagsContent(
   private val current: Transaction,
   private val tags: List<Tag>,
 ) {

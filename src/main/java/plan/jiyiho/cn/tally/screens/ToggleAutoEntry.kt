@@ -6,7 +6,7 @@ import android.content.Context
 import plan.jiyiho.cn.tally.Nav
 import plan.jiyiho.cn.tally.notify.AutoEntry
 
-private class ToggleAutoEntry(
+internal class ToggleAutoEntry(
     private val context: Context,
     private val nav: Nav,
     private val activity: Activity?,

@@ -126,7 +126,7 @@ class TransactionActions(private val nav: Nav, private val scope: CoroutineScope
                 "确定删除这笔交易？删除后可立即撤销。",
                 "删除",
                 true,
-                onCancel = { nav.modal = null },
+                onCancel = ClearModalAction(nav),
                 onConfirm = {
                     nav.modal = null
                     scope.launch {

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.screens
 import androidx.compose.runtime.Composable
 import plan.jiyiho.cn.tally.core.Transaction
 
-private class TransferHintContent(
+internal class TransferHintContent(
   private val current: Transaction,
 ) {
   @Composable

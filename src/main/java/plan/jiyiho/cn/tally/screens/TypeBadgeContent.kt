@@ -1,9 +1,10 @@
 package plan.jiyiho.cn.tally.screens
 
 import androidx.compose.runtime.Composable
+import plan.jiyiho.cn.tally.core.TYPE_LABELS
 import plan.jiyiho.cn.tally.core.Transaction
 
-private class TypeBadgeContent(
+internal class TypeBadgeContent(
   private val current: Transaction,
 ) {
   @Composable

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import plan.jiyiho.cn.tally.core.Transaction
 import plan.jiyiho.cn.tally.core.visibleNote
 
-private class VisibleNoteContent(
+internal class VisibleNoteContent(
   private val current: Transaction,
 ) {
   @Composable

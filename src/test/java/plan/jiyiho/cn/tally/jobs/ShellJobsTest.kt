@@ -196,7 +196,7 @@ class ShellJobsTest {
         app.waitFor("colour theme saved") { Store.settings.color_theme == "google" }
     }
 
-    /** Job 40: choosing English in Settings → 外观 turns the tab labels English. */
+    /** Job 40: choosing 繁體 or English in Settings → 外观 turns the settings rows, the tabs and the home cards. */
     @Test
     fun languageSwitchesTheTabs() {
         ledger()
@@ -204,8 +204,11 @@ class ShellJobsTest {
         try {
             app.tap("设置"); app.tap("外观")
             app.tap("跟随系统")
+            app.tap("繁體中文"); app.see("色彩主題")
+            app.tap("繁體中文")
             app.tap("English")
-            app.see("Transactions"); app.see("Analytics")
+            app.see("Transactions"); app.see("Analytics"); app.see("Color theme")
+            app.tap("Home"); app.see("Income & expense trend")
         } finally {
             AppLanguage.select(RuntimeEnvironment.getApplication(), AppLang.SYSTEM)
         }

@@ -837,6 +837,18 @@ internal val I18N_SCREENS: Map<String, String> = mapOf(
     "安装包已就绪，点「立即安装」继续" to "The package is ready; tap \"Install now\" to continue",
     "需要先允许 Tally 安装应用，允许后会自动继续" to "Allow Tally to install apps first; it continues automatically once allowed",
     "已打开系统安装器，按提示完成安装" to "System installer opened; follow the prompts to finish",
+    "检查中…" to "Checking…",
+    "已是最新" to "Up to date",
+    "立即同步" to "Sync now",
+    "按所选合并" to "Merge as chosen",
+    "本机" to "This device",
+    "云端" to "Cloud",
+    "确认再分期" to "Confirm re-split",
+    "忽略全部" to "Ignore all",
+    "允许发送通知" to "Allow notifications",
+    "更新识别规则" to "Update recognition rules",
+    "正在检查…" to "Checking…",
+    "内置默认规则" to "Built-in default rules",
 )
 
 /** 繁体的逐条改写；未列出的文本走 [TraditionalTaiwan] 转换。 */

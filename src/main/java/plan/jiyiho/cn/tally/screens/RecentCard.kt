@@ -3,7 +3,6 @@ package plan.jiyiho.cn.tally.screens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
-import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
 import plan.jiyiho.cn.tally.Nav
 import plan.jiyiho.cn.tally.core.transactionCurrency
@@ -41,12 +40,12 @@ internal fun RecentCard(
                 if (i > 0) Rule()
                 SwipeActionRow(
                     open = openSwipeId == txn.id,
-                    onOpenChange = { open -> onOpenSwipe(if (open) txn.id else if (openSwipeId == txn.id) null else openSwipeId) },
+                    onOpenChange = SwipeOpenHandler(onOpenSwipe, txn, openSwipeId),
                     onEdit = { onOpenSwipe(null); txnActions.edit(txn) },
                     onDelete = { onOpenSwipe(null); txnActions.confirmDelete(txn) },
                     background = s.surface,
                     favorite = txn.favorite,
-                    onToggleFavorite = { scope.launch { Store.setTxnFavorite(txn.id, !txn.favorite) } },
+                    onToggleFavorite = FavoriteToggleAction(scope, txn, nav),
                 ) {
                     TxnRow(txn, transactionCurrency(txn, Store.accounts, currency), {
                         if (openSwipeId != null) onOpenSwipe(null) else nav.detail = txn

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.screens
 import plan.jiyiho.cn.tally.core.Transaction
 
 /** Opens this transaction's swipe, or clears it if this was the open one. */
-private class SwipeOpenHandler(
+internal class SwipeOpenHandler(
     private val onOpenSwipe: (String?) -> Unit,
     private val txn: Transaction,
     private val openSwipeId: String?,

@@ -20,7 +20,6 @@ import plan.jiyiho.cn.tally.data.Store
 import plan.jiyiho.cn.tally.screens.CategoryDraft
 import plan.jiyiho.cn.tally.screens.entrySheetSubmit
 import plan.jiyiho.cn.tally.screens.nextSortOrder
-import plan.jiyiho.cn.tally.screens.nextTagColor
 import plan.jiyiho.cn.tally.screens.settingsColorChoices
 import plan.jiyiho.cn.tally.screens.validateCategory
 import plan.jiyiho.cn.tally.ui.Toast
@@ -155,14 +154,6 @@ class Nav {
     fun openAiEntry() { aiEntry = true }
     /** 记账 sheet 改用 AI 对话：关掉 sheet，打开 AI 记账弹层。 */
     fun openAiChat(@Suppress("UNUSED_PARAMETER") context: android.content.Context) { closeEntry(); openAiEntry() }
-    /** 记账 sheet 里就地新建标签；失败时带回原因。 */
-    suspend fun addTag(name: String): Result<plan.jiyiho.cn.tally.core.Tag> {
-        val tag = plan.jiyiho.cn.tally.core.Tag(Store.newId(), name, nextTagColor(Store.tags))
-        return when (val r = Store.upsertTag(tag)) {
-            is Mutation.Failed -> Result.failure(IllegalStateException(r.message))
-            else -> Result.success(tag)
-        }
-    }
 
     /** 记账 sheet 里在 [parent] 下新建子分类，沿用父级的类型、图标与颜色。 */
     suspend fun addChildCategory(parent: Category, name: String): Result<Category> {

@@ -142,14 +142,17 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
     var merchant by remember { mutableStateOf("") }
     var merchantHintsDismissed by remember { mutableStateOf(false) }
     var note by remember { mutableStateOf("") }
-    var tagIds by remember { mutableStateOf(emptyList<String>()) }
+    val tagIdsState = remember { mutableStateOf(emptyList<String>()) }
+    var tagIds by tagIdsState
     var autoTagIds by remember { mutableStateOf(emptySet<String>()) } // 按分类自动带上的标签
     var dismissedAutoTagIds by remember { mutableStateOf(emptySet<String>()) } // 用户手动去掉过的自动标签
     var errors by remember { mutableStateOf(emptyMap<String, String>()) }
     var saving by remember { mutableStateOf(false) }
     var saveError by remember { mutableStateOf<String?>(null) } // 保存失败的原因,留在表内展示
-    var newTagName by remember { mutableStateOf("") } // 抽屉内就地建新标签
-    var newTagBusy by remember { mutableStateOf(false) }
+    val newTagNameState = remember { mutableStateOf("") } // 抽屉内就地建新标签
+    var newTagName by newTagNameState
+    val newTagBusyState = remember { mutableStateOf(false) }
+    var newTagBusy by newTagBusyState
     var childAdding by remember { mutableStateOf(false) } // 选中一级分类后就地建新子分类
     var childDraft by remember { mutableStateOf("") }
     var childBusy by remember { mutableStateOf(false) }
@@ -845,19 +848,7 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
                     )
                     Button(
                         if (newTagBusy) "…" else "添加",
-                        onClick = {
-                            val name = newTagName.trim()
-                            newTagBusy = true
-                            scope.launch {
-                                // On failure the typed name stays in the field and no message is
-                                // shown.
-                                nav.addTag(name).onSuccess { created ->
-                                    tagIds = tagIds + created.id
-                                    newTagName = ""
-                                }
-                                newTagBusy = false
-                            }
-                        },
+                        onClick = createTagAction(nav, scope, newTagNameState, newTagBusyState, tagIdsState),
                         tone = BtnTone.GHOST,
                         height = 44.dp,
                         enabled = !newTagBusy && newTagName.trim().isNotEmpty(),

@@ -64,7 +64,7 @@ fun TxnSearchScreen(nav: Nav, filters: TransactionFilters, onClose: () -> Unit) 
             Input(query, { query = it }, Modifier.weight(1f), placeholder = "搜索商户、备注、分类、账户、标签或金额")
             if (groups.isNotEmpty()) {
                 Text("分享小票", Modifier.pressable({
-                    nav.shareReceiptRequest = ShareReceiptRequest(query, transactions, currency)
+                    nav.shareReceiptRequest = ShareReceiptRequest(query, groups.flatMap { g -> g.items.map { it.txn } }, currency)
                     nav.shareReceiptOpen = true
                 }), scheme.violetDeep, Type.sm)
             }

@@ -551,14 +551,15 @@ internal class OverlayDataJobsTest : OverlayJobs() {
         assertTrue(File(ctx.cacheDir, "share").listFiles()!!.any { it.name.endsWith(".png") && it.length() > 0 })
     }
 
-    /** Job 47: a search with hits offers 分享小票; the sheet renders the receipt for that query and shares the image. */
+    /** Job 47: a search with hits offers 分享小票; the receipt sums only what the search found (地铁 is left out) and shares the image. */
     @Test
     fun shareReceiptShared() {
-        ledger()
+        ledger { Store.addTransaction(expense("t-2", 400L, System.currentTimeMillis(), "地铁")) }
         val app = AppDriver()
         app.tap("明细"); app.tap("搜索账单")
         app.type("午饭")
         app.tap("分享小票")
+        app.see("合计 ¥25.00 · 共 1 笔")
         app.tap("分享图片")
         var sent: Intent? = null
         app.waitFor("the chooser") { (shadowOf(app.activity).nextStartedActivity ?: shadowOf(ctx).nextStartedActivity)?.also { sent = it } != null }

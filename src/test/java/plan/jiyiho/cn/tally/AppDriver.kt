@@ -43,7 +43,7 @@ internal class AppDriver(intent: android.content.Intent? = null, tour: Boolean =
         else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
     val activity: MainActivity get() = controller.get()
 
-    init { waitFor { Store.status == plan.jiyiho.cn.tally.data.StoreStatus.READY } }
+    init { waitFor { Store.status != plan.jiyiho.cn.tally.data.StoreStatus.LOADING } }
 
     /** Runs what the main looper holds, then draws once: Compose measures and lays out its views when they draw. */
     fun idle() {

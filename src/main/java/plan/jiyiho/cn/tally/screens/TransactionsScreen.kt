@@ -34,6 +34,7 @@ import plan.jiyiho.cn.tally.core.transactionCurrency
 import plan.jiyiho.cn.tally.core.transactionTitle
 import plan.jiyiho.cn.tally.data.Mutation
 import plan.jiyiho.cn.tally.data.Store
+import plan.jiyiho.cn.tally.data.StoreStatus
 import plan.jiyiho.cn.tally.ui.rememberPageTopPadding
 import plan.jiyiho.cn.tally.ui.Chip
 import plan.jiyiho.cn.tally.ui.IconTile
@@ -98,10 +99,14 @@ fun TransactionsScreen(nav: Nav, filters: TransactionFilters) {
             LazyColumn(
                 Modifier.fillMaxSize(),
                 contentPadding = listPadding,
-                content = transactionsListContent(
-                    rows, allLive, groups, hasActiveFilter, activeSummary, filters, summary, mixedCurrencies,
-                    currency, wide, openSwipeId, txnActions, nav, scope, clearFilters,
-                ),
+                content = when (Store.status) {
+                    StoreStatus.LOADING -> LoadingPageContent
+                    StoreStatus.ERROR -> { { item(key = "error") { ErrorPageItem(Store.error.orEmpty()) } } }
+                    StoreStatus.READY -> transactionsListContent(
+                        rows, allLive, groups, hasActiveFilter, activeSummary, filters, summary, mixedCurrencies,
+                        currency, wide, openSwipeId, txnActions, nav, scope, clearFilters,
+                    )
+                },
             )
         }
     }

@@ -107,6 +107,16 @@ class ShellJobsTest {
         app.see("本月 · 结余"); app.see("+¥7,975.00"); app.see("¥8,975.00")
     }
 
+    /** When the local database can't be opened, home and the list say so and why instead of loading for ever. */
+    @Test
+    fun unopenableDataShowsTheReason() {
+        val ctx = RuntimeEnvironment.getApplication()
+        ctx.deleteDatabase("tally.db"); ctx.getDatabasePath("tally.db").mkdirs()
+        val app = AppDriver()
+        app.see("本地数据没能打开"); app.see(Store.error!!)
+        app.tap("明细"); app.see("本地数据没能打开")
+    }
+
     /** Job 19: the transactions list, a type filter and favourites only narrow it. */
     @Test
     fun transactionsFilterAndFavourites() {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 
 import plan.jiyiho.cn.tally.ai.AiSuggestion
 
-private class BillAiUi {
+internal class BillAiUi {
     var suggestions by mutableStateOf(emptyList<AiSuggestion>())
     var skipped by mutableStateOf(emptySet<Int>())
     var running by mutableStateOf(false)

@@ -28,10 +28,20 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import plan.jiyiho.cn.tally.Nav
+import plan.jiyiho.cn.tally.ai.AiCategory
+import plan.jiyiho.cn.tally.ai.AiEngine
+import plan.jiyiho.cn.tally.ai.AiModelStore
+import plan.jiyiho.cn.tally.ai.AiPhase
+import plan.jiyiho.cn.tally.ai.AiRowInput
+import plan.jiyiho.cn.tally.ai.AiSuggestion
+import plan.jiyiho.cn.tally.ai.BillAiClassifier
 import plan.jiyiho.cn.tally.ai.ImportCategory
+import plan.jiyiho.cn.tally.ai.ImportCategoryChoice
+import plan.jiyiho.cn.tally.ai.ImportCategorySource
 import plan.jiyiho.cn.tally.core.BillImporter
 import plan.jiyiho.cn.tally.core.ImportParseResult
 import plan.jiyiho.cn.tally.core.ParsedBill
+import plan.jiyiho.cn.tally.core.categoryPath
 import plan.jiyiho.cn.tally.core.formatDateFull
 import plan.jiyiho.cn.tally.data.Mutation
 import plan.jiyiho.cn.tally.data.Store
@@ -44,6 +54,7 @@ import plan.jiyiho.cn.tally.ui.Privacy
 import plan.jiyiho.cn.tally.ui.SectionTitle
 import plan.jiyiho.cn.tally.ui.SelfSelect
 import plan.jiyiho.cn.tally.ui.Text
+import plan.jiyiho.cn.tally.ui.ToggleRow
 import plan.jiyiho.cn.tally.ui.ToastTone
 import plan.jiyiho.cn.tally.ui.s
 import plan.jiyiho.cn.tally.ui.theme.Space
@@ -51,7 +62,7 @@ import plan.jiyiho.cn.tally.ui.theme.Type
 
 /**
  * 账单导入：收到或选一个微信 / 支付宝 / 通用账单文件，看清行数与金额，把各支付方式对到账户，
- * 按平台分类与关键词对到本地分类后一次写入；已导入的批次可以整批撤销。
+ * 按平台分类与关键词（或本地模型的 AI 分类）对到本地分类后一次写入；已导入的批次可以整批撤销。
  */
 @Composable
 fun BillImportScreen(nav: Nav) {
@@ -62,12 +73,14 @@ fun BillImportScreen(nav: Nav) {
     val busy = remember { mutableStateOf(false) }
     // 支付方式 → 账户 id；null 表示导入时按支付方式新建一个。
     val methodAccounts = remember { mutableStateOf<Map<String, String?>>(emptyMap()) }
+    val ai = remember { BillAiUi() }
     val close = { nav.billImport = false; nav.billImportUri = null }
     BackHandler { close() }
 
     fun load(uri: Uri) {
         busy.value = true
         error.value = null
+        ai.reset()
         scope.launch {
             val known = Store.transactions.mapNotNull { it.import_meta?.external_id }.toSet()
             val result = withContext(Dispatchers.IO) {
@@ -82,6 +95,30 @@ fun BillImportScreen(nav: Nav) {
                 }
                 is ImportParseResult.Fail -> error.value = result.message
                 null -> error.value = "这个文件读不出来"
+            }
+        }
+    }
+    fun classify(bill: ParsedBill) {
+        val path = AiModelStore.modelPath() ?: return
+        val spec = AiModelStore.readySpec ?: return
+        ai.reset()
+        val epoch = ai.epoch
+        ai.running = true
+        val all = Store.categories
+        val categories = all.filter { !it.archived }.map { AiCategory(it.id, categoryPath(all, it.id).replace(" / ", "/"), it.type) }
+        val rows = bill.rows.mapIndexed { i, r -> AiRowInput(i, r.type, r.merchant, r.description, r.platform_category) }
+        scope.launch {
+            val result = runCatching {
+                BillAiClassifier.suggest(path, spec.contextTokens, rows, categories, spec.hasThinkBlock, { phase, done, total ->
+                    if (ai.epoch == epoch) { ai.loadingModel = phase == AiPhase.LOADING; ai.done = done; ai.total = total }
+                }, { ai.stopping || ai.epoch != epoch })
+            }
+            if (ai.epoch != epoch) return@launch
+            ai.running = false
+            ai.loadingModel = false
+            result.onFailure { ai.error = "AI 分类失败：${it.message ?: "未知原因"}" }.onSuccess { r ->
+                ai.suggestions = r.suggestions
+                ai.note = if (r.stalled) "模型太久没有进展，已停下" else if (r.skippedUnique > 0) "只分析了前 ${r.analyzedUnique} 种，其余 ${r.skippedUnique} 种按规则分类" else null
             }
         }
     }
@@ -123,6 +160,7 @@ fun BillImportScreen(nav: Nav) {
                     }
                 }
             }
+            if (AiModelStore.readyModel != null) BillAiCard(parsed, ai) { classify(parsed) }
             error.value?.let { Text(it, color = s.expense, fontSize = Type.sm) }
             Button(
                 if (busy.value) "正在导入…" else "导入 ${parsed.rows.size} 笔",
@@ -130,7 +168,8 @@ fun BillImportScreen(nav: Nav) {
                     busy.value = true
                     error.value = null
                     scope.launch {
-                        val result = commitBill(parsed, methodAccounts.value)
+                        val picks = ai.suggestions.filter { it.index !in ai.skipped }.associateBy { it.index }
+                        val result = commitBill(parsed, methodAccounts.value, picks)
                         busy.value = false
                         if (result is Mutation.Failed) error.value = result.message
                         else {
@@ -165,6 +204,25 @@ private fun BillSummaryCard(bill: ParsedBill) {
     }
 }
 
+/** 本地模型给每笔挑分类：载入与进度、停止、错误或说明；建议可逐条或全部不用。 */
+@Composable
+private fun BillAiCard(bill: ParsedBill, ai: BillAiUi, start: () -> Unit) {
+    Card {
+        Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
+            if (ai.running) Row(verticalAlignment = Alignment.CenterVertically) {
+                Muted(if (ai.loadingModel) "正在载入模型…" else "${ai.done} / ${ai.total}", Modifier.weight(1f))
+                Button("停止", { ai.stopping = true; AiEngine.cancel() }, tone = BtnTone.GHOST, height = 32.dp, enabled = !ai.stopping)
+            } else Button("AI 分类", start, Modifier.fillMaxWidth(), tone = BtnTone.GHOST)
+            ai.error?.let { Text(it, color = s.expense, fontSize = Type.sm) }
+            ai.note?.let { Muted(it) }
+            ai.suggestions.forEach { sg ->
+                ToggleRow("${bill.rows[sg.index].merchant} → ${sg.categoryPath}", sg.index !in ai.skipped, { ai.toggle(sg.index) })
+            }
+            if (ai.suggestions.isNotEmpty()) Button("全部不用", { ai.skipAll() }, tone = BtnTone.GHOST, height = 32.dp)
+        }
+    }
+}
+
 /** 已导入的批次，可整批撤销。 */
 @Composable
 private fun BillBatchesCard(nav: Nav) {
@@ -192,8 +250,8 @@ private fun BillBatchesCard(nav: Nav) {
     }
 }
 
-/** 没对上账户的支付方式先建账户，再按行选分类后一次写入。 */
-private suspend fun commitBill(bill: ParsedBill, methodAccounts: Map<String, String?>): Mutation {
+/** 没对上账户的支付方式先建账户，再按行选分类（留下的 AI 建议优先）后一次写入。 */
+private suspend fun commitBill(bill: ParsedBill, methodAccounts: Map<String, String?>, picks: Map<Int, AiSuggestion>): Mutation {
     val accountByMethod = mutableMapOf<String, String>()
     for ((method, id) in methodAccounts) {
         if (id != null) { accountByMethod[method] = id; continue }
@@ -203,8 +261,9 @@ private suspend fun commitBill(bill: ParsedBill, methodAccounts: Map<String, Str
         accountByMethod[method] = account.id
     }
     val categories = Store.categories
-    val categoryIdByRow = bill.rows.mapNotNull { row ->
-        ImportCategory.choose(row, categories, null)?.let { row.external_id to it.categoryId }
+    val categoryIdByRow = bill.rows.withIndex().mapNotNull { (i, row) ->
+        (picks[i]?.let { ImportCategoryChoice(it.categoryId, it.categoryPath, ImportCategorySource.AI) } ?: ImportCategory.choose(row, categories, null))
+            ?.let { row.external_id to it.categoryId }
     }.toMap()
     val categoryIdByType = listOf("expense", "income").mapNotNull { type ->
         categories.filter { it.type == type && !it.archived && it.parent_id == null }.minByOrNull { it.sort_order }?.let { type to it.id }

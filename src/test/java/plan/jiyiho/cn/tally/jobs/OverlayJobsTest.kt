@@ -330,13 +330,14 @@ internal class OverlayJobsTest : OverlayJobs() {
         app.waitFor("the log empty") { plan.jiyiho.cn.tally.notify.AutoLog.traces.isEmpty() }
     }
 
-    private fun xlsx(): File {
-        val rows = listOf(
+    private fun xlsx(
+        rows: List<List<String>> = listOf(
             listOf("微信支付账单明细"),
             listOf("交易时间", "交易类型", "交易对方", "商品", "收/支", "金额(元)", "支付方式", "当前状态", "交易单号"),
             listOf("2026-12-01 12:30:00", "商户消费", "麦当劳", "午餐", "支出", "¥32.50", "零钱", "支付成功", "w-1"),
             listOf("2026-12-02 09:00:00", "转账", "张三", "/", "收入", "¥100.00", "零钱", "已存入零钱", "w-2"),
-        )
+        ),
+    ): File {
         fun col(i: Int) = ('A' + i).toString()
         val sheet = buildString {
             append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><worksheet><sheetData>")
@@ -347,7 +348,7 @@ internal class OverlayJobsTest : OverlayJobs() {
             }
             append("</sheetData></worksheet>")
         }
-        return File(dir, "wechat.xlsx").apply {
+        return File(dir, "bill.xlsx").apply {
             ZipOutputStream(outputStream()).use { z -> z.putNextEntry(ZipEntry("xl/worksheets/sheet1.xml")); z.write(sheet.toByteArray()); z.closeEntry() }
         }
     }
@@ -365,6 +366,26 @@ internal class OverlayJobsTest : OverlayJobs() {
         assertTrue(Store.transactions.any { it.merchant == "麦当劳" && it.amount_minor == 3_250L })
         app.tap("撤销这批")
         app.waitFor("the batch undone") { Store.transactions.none { it.live && it.import_meta != null } }
+    }
+
+    /** Job 35 with a model: 「AI 分类」 on an Alipay bill ends in the classifier's error (AiParser's pattern is blank); 导入 still books the rows. */
+    @Test
+    fun sharedAlipayBillAiClassifyEndsAndImports() {
+        ledger()
+        installModel()
+        val bill = xlsx(listOf(
+            listOf("支付宝交易明细"),
+            listOf("交易时间", "交易分类", "交易对方", "商品说明", "收/支", "金额", "收/付款方式", "交易状态", "交易订单号"),
+            listOf("2026-12-01 08:10:00", "餐饮美食", "肯德基", "早餐", "支出", "18.00", "余额宝", "交易成功", "a-1"),
+            listOf("2026-12-03 19:00:00", "交通出行", "滴滴出行", "快车", "支出", "25.60", "余额宝", "交易成功", "a-2"),
+        ))
+        val app = AppDriver(Intent(Intent.ACTION_SEND).setType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
+            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(bill)))
+        app.tap("AI 分类")
+        app.see("AI 分类失败")
+        app.tap("导入 2 笔")
+        app.waitFor("two rows imported") { Store.transactions.count { it.live && it.import_meta?.source == "alipay" } == 2 }
+        assertTrue(Store.transactions.any { it.merchant == "肯德基" && it.amount_minor == 1_800L })
     }
 }
 
@@ -616,6 +637,6 @@ internal class OverlayDataJobsTest : OverlayJobs() {
         app.tap("总结 · 新", exact = false)
         app.see("月度总结")
         app.activity.onBackPressedDispatcher.onBackPressed()
-        app.waitFor("the layer closed") { !app.has("月度总结") }
+        app.waitFor("the layer closed") { !app.has("月度总結") }
     }
 }

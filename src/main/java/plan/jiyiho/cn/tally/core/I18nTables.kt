@@ -849,6 +849,8 @@ internal val I18N_SCREENS: Map<String, String> = mapOf(
     "更新识别规则" to "Update recognition rules",
     "正在检查…" to "Checking…",
     "内置默认规则" to "Built-in default rules",
+    "发图片" to "Send a photo",
+    "想得太久了，已经停下。再试一次吧。" to "That took too long, so it was stopped. Try again.",
 )
 
 /** 繁体的逐条改写；未列出的文本走 [TraditionalTaiwan] 转换。 */

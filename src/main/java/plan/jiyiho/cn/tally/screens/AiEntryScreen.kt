@@ -74,6 +74,17 @@ import plan.jiyiho.cn.tally.ai.AiMode
 import plan.jiyiho.cn.tally.ai.AiModelStore
 import plan.jiyiho.cn.tally.ai.ScreenshotBill
 import plan.jiyiho.cn.tally.ai.ScreenshotText
+import plan.jiyiho.cn.tally.ai.AiEntryFailure
+import plan.jiyiho.cn.tally.ai.ImageSense
+import plan.jiyiho.cn.tally.ai.VisionModelStore
+import plan.jiyiho.cn.tally.ai.VisionReader
+import plan.jiyiho.cn.tally.ui.BlobBody
+import plan.jiyiho.cn.tally.ui.BlobFace
+import androidx.compose.ui.semantics.semantics
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withContext
 import plan.jiyiho.cn.tally.core.Transaction
 import plan.jiyiho.cn.tally.data.Mutation
 import plan.jiyiho.cn.tally.data.Store
@@ -119,6 +130,8 @@ fun AiEntryScreen(nav: Nav, backdrop: LayerBackdrop?) {
     val trayOpen = remember { mutableStateOf(false) }
     val visionReading = remember { mutableStateOf(false) }
     val shotSeconds = remember { mutableStateOf(0) }
+    val shotReading = remember { mutableStateOf(false) }
+    val stickersOpen = remember { mutableStateOf(false) }
     val mainHandler = remember { Handler(Looper.getMainLooper()) }
     val close = { nav.aiEntry = false; nav.aiEntryIncoming = null }
     BackHandler { close() }
@@ -128,13 +141,9 @@ fun AiEntryScreen(nav: Nav, backdrop: LayerBackdrop?) {
     LaunchedEffect(nav.aiEntryIncoming) {
         val uri = nav.aiEntryIncoming ?: return@LaunchedEffect
         nav.aiEntryIncoming = null
-        visionReading.value = true
-        try {
-            readShot(context, uri, thinking, loadingModel, mainHandler, partialRaw)
-        } finally {
-            visionReading.value = false
-        }
+        readShot(context, uri, thinking, loadingModel, mainHandler, partialRaw, visionReading, shotReading)
     }
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { prewarmModel(AiModelStore.modelPath() ?: return@withContext, AiModelStore.readySpec ?: return@withContext) } }
     LaunchedEffect(visionReading.value) {
         shotSeconds.value = 0
         while (visionReading.value) {
@@ -197,6 +206,18 @@ fun AiEntryScreen(nav: Nav, backdrop: LayerBackdrop?) {
             WallpaperPickAction(nav, context, uri).invoke()
             wallpaperVersion.value += 1
         }
+    }
+    val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) scope.launch {
+            sendPhoto(context, uri, thinking, visionReading, shotReading) {
+                sendText(thinking, scope, loadingModel, confused, stopped, chatRaw, mainHandler, partialRaw, it, shown = true)
+            }
+        }
+    }
+    val pickSticker = { sticker: MascotSticker ->
+        stickersOpen.value = false
+        AiEntrySession.add(AiChatItem.Sticker(sticker))
+        AiEntrySession.add(AiChatItem.Reply(sticker.reply))
     }
     val pickShot = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) nav.openAiEntryWithImage(uri)
@@ -273,7 +294,7 @@ fun AiEntryScreen(nav: Nav, backdrop: LayerBackdrop?) {
                 AiEntryScreenItemContent(s, voicePreparing, listening, offlineSession, offlineStopRequested, speechRecognizer, heard)
             }
             if (thinking.value) item(key = "thinking") {
-                AiEntryScreenThinkingItem(mode, s, visionReading, shotSeconds)
+                AiEntryScreenThinkingItem(mode, s, visionReading, shotSeconds, shotReading)
             }
         }
         if (plusOpen.value) Row(
@@ -281,6 +302,7 @@ fun AiEntryScreen(nav: Nav, backdrop: LayerBackdrop?) {
             horizontalArrangement = Arrangement.spacedBy(Space.s2),
         ) {
             if (mode == AiMode.COMPANION) {
+                Button("发图片", ImageToolClick { plusOpen.value = false; pickPhoto.launch("image/*") }, tone = BtnTone.GHOST, height = 34.dp)
                 Button("换壁纸", WallpaperToolClick { plusOpen.value = false; pickWallpaper.launch("image/*") }, tone = BtnTone.GHOST, height = 34.dp)
                 if (wallpaper.value != null) Button("恢复默认", ResetWallpaperToolClick {
                     plusOpen.value = false
@@ -291,12 +313,19 @@ fun AiEntryScreen(nav: Nav, backdrop: LayerBackdrop?) {
                 Button("截图记账", { plusOpen.value = false; AiEntrySession.switchTo(AiMode.ENTRY); pickShot.launch("image/*") }, tone = BtnTone.GHOST, height = 34.dp)
             }
         }
+        if (stickersOpen.value && mode == AiMode.COMPANION) FlowRow(
+            Modifier.fillMaxWidth().padding(horizontal = Space.s3),
+            horizontalArrangement = Arrangement.spacedBy(Space.s3), verticalArrangement = Arrangement.spacedBy(Space.s2),
+        ) { MascotSticker.entries.forEach { StickerFace(it, Modifier.pressable(StickerPickClick(pickSticker, it))) } }
         Row(
             Modifier.fillMaxWidth().padding(Space.s3),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(Space.s2),
         ) {
             Button(if (plusOpen.value) "×" else "＋", { plusOpen.value = !plusOpen.value }, tone = BtnTone.GHOST, height = 44.dp)
+            if (mode == AiMode.COMPANION) BlobBody(
+                BlobFace.WINK, false, Modifier.semantics(properties = StickerPackDescription).pressable({ stickersOpen.value = !stickersOpen.value }), 34.dp,
+            )
             Input(input.value, { input.value = it }, Modifier.weight(1f), placeholder = if (mode == AiMode.ENTRY) "说一笔账…" else "问点什么…", onEnter = { send() })
             when {
                 thinking.value -> Button("停", AiEntryScreenStopAction(stopped), tone = BtnTone.GHOST, height = 44.dp)
@@ -352,6 +381,7 @@ private fun AiChatRow(item: AiChatItem, nav: Nav, scope: CoroutineScope, flash: 
             }
         }
         is AiChatItem.Shot -> Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) { ShotBubble(item) }
+        is AiChatItem.Sticker -> Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) { StickerFace(item.sticker) }
         else -> Unit
     }
 }
@@ -369,6 +399,15 @@ private fun ShotBubble(item: AiChatItem.Shot) {
     CenterDialog(open.value, label, onDismiss = { open.value = false }) { big?.let { Image(it, null, Modifier.fillMaxWidth()) } }
 }
 
+/** 表情包：点点的一张脸配一行字。 */
+@Composable
+private fun StickerFace(sticker: MascotSticker, modifier: Modifier = Modifier) {
+    Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
+        BlobBody(sticker.face, false, Modifier, 48.dp)
+        Muted(sticker.label)
+    }
+}
+
 /** 点选追问选项：把答案写进所属草稿（选「跳过」类的空值则不再问这一项），再看还缺什么。 */
 internal fun resolveAsk(pending: PendingAsk, option: AiFollowUpOption) {
     val card = pending.draft
@@ -384,7 +423,7 @@ internal fun resolveAsk(pending: PendingAsk, option: AiFollowUpOption) {
 
 /**
  * 把一句话交给本地模型。记账模式下结果作为草稿卡片接进对话（缺的字段跟一条追问），没听懂时留一条说明；
- * 洞悉和陪伴模式下流式写一条回复。
+ * 洞悉和陪伴模式下流式写一条回复；[shown] 时这句话已由图片气泡代表，不再加一条用户气泡。
  */
 internal fun sendText(
     thinking: MutableState<Boolean>,
@@ -396,6 +435,7 @@ internal fun sendText(
     mainHandler: Handler,
     partialRaw: MutableState<String>,
     text: String,
+    shown: Boolean = false,
 ) {
     val said = text.trim()
     if (said.isEmpty() || thinking.value) return
@@ -406,7 +446,7 @@ internal fun sendText(
     val path = AiModelStore.modelPath()
     if (mode != AiMode.ENTRY) {
         val history = AiEntrySession.history(mode)
-        AiEntrySession.add(AiChatItem.User(said))
+        if (!shown) AiEntrySession.add(AiChatItem.User(said))
         if (spec == null || path == null) {
             AiEntrySession.add(AiChatItem.Note("还没有可用的本地模型，先在设置的 AI 页下载一个。"))
             return
@@ -429,15 +469,17 @@ internal fun sendText(
         chatRaw.value = ""
         val replyId = AiEntrySession.startReply(mode)
         scope.launch {
-            val raw = runCatching {
+            val stalled = AtomicBoolean()
+            val raw = watched(stalled, ::runWatchdog) {
                 generateChatRaw(
                     spec, system, history, said, mode, path, AiChatPrompts.MAX_TOKENS,
                     loadingModel, mainHandler, replyId, chatRaw, headline,
                 )
-            }.getOrNull()
+            }
             thinking.value = false
             if (stopped.value) return@launch
-            if (raw == null || AiChatPrompts.cleanReply(raw).isBlank()) {
+            if (stalled.get()) AiEntrySession.addIn(mode, AiChatItem.Note(TOO_LONG))
+            else if (raw == null || AiChatPrompts.cleanReply(raw).isBlank()) {
                 AiEntrySession.dropItem(mode, replyId)
                 confused.value = true
                 AiEntrySession.addIn(mode, AiChatItem.Note("这次没想出回答，换个说法试试。"))
@@ -459,15 +501,16 @@ internal fun sendText(
     partialRaw.value = ""
     scope.launch {
         val previous = AiEntrySession.lastDraft.takeUnless { AiEntryPlan.isNewEntry(said) }
-        val raw = runCatching {
+        val stalled = AtomicBoolean()
+        val raw = watched(stalled, ::aiEntryWatchdog) {
             generateRaw(path, spec, plan, AiEntryPlan.userPrompt(said, previous), loadingModel, mainHandler, partialRaw)
-        }.getOrNull()
+        }
         thinking.value = false
         if (stopped.value) {
             AiEntrySession.add(AiChatItem.Note("已停下。"))
             return@launch
         }
-        val outcome = raw?.let {
+        val outcome = if (stalled.get()) AiEntryOutcome.Failed(AiEntryFailure.TIMEOUT) else raw?.let {
             plan.interpret(
                 it, Store.settings.default_currency, System.currentTimeMillis(), AutoEntry.defaultAccountId,
                 userText = said, previous = previous,
@@ -478,12 +521,12 @@ internal fun sendText(
             AiEntrySession.addDraft(outcome.draft, AiFollowUp.question(outcome.draft, Store.categories, Store.accounts))
         } else {
             confused.value = true
-            AiEntrySession.add(AiChatItem.Note("没听懂这句，换个说法试试，比如「午饭 32」。"))
+            AiEntrySession.add(missNote(outcome, "没听懂这句，换个说法试试，比如「午饭 32」。"))
         }
     }
 }
 
-/** 截图记账：复制图片、读出文字，再交给模型按截图的提示词生成草稿。 */
+/** 截图记账：复制图片、读出文字（看图模型就绪时先问它），再交给模型按截图的提示词生成草稿。 */
 internal suspend fun readShot(
     context: Context,
     source: Uri,
@@ -491,6 +534,8 @@ internal suspend fun readShot(
     loadingModel: MutableState<Boolean>,
     mainHandler: Handler,
     partialRaw: MutableState<String>,
+    visionReading: MutableState<Boolean>,
+    shotReading: MutableState<Boolean>,
 ) {
     AiEntrySession.switchTo(AiMode.ENTRY)
     val uri = runCatching { aiEntryReadShot(context, source) }.getOrNull()
@@ -508,22 +553,77 @@ internal suspend fun readShot(
     }
     thinking.value = true
     partialRaw.value = ""
-    val text = runCatching { ScreenshotText.readSoft(context, uri) }.getOrDefault("")
+    shotReading.value = true
+    visionReading.value = VisionModelStore.ready
+    val text = runCatching { VisionReader.read(context, uri, AiMode.ENTRY) }.getOrNull()?.text
+        ?: runCatching { ScreenshotText.readSoft(context, uri) }.getOrDefault("")
+    visionReading.value = false
+    shotReading.value = false
     val facts = ScreenshotBill.read(text)
-    val raw = runCatching {
+    val stalled = AtomicBoolean()
+    val raw = watched(stalled, ::aiEntryWatchdog) {
         generateRaw(path, spec, plan, AiEntryPlan.shotUserPrompt(ScreenshotBill.digest(text), facts), loadingModel, mainHandler, partialRaw)
-    }.getOrNull()
+    }
     thinking.value = false
-    val outcome = raw?.let {
+    val outcome = if (stalled.get()) AiEntryOutcome.Failed(AiEntryFailure.TIMEOUT) else raw?.let {
         plan.interpret(it, Store.settings.default_currency, System.currentTimeMillis(), AutoEntry.defaultAccountId, evidence = text, facts = facts)
     }
     if (outcome is AiEntryOutcome.Draft) {
         AiEntrySession.remember(outcome.draft)
         AiEntrySession.addDraft(outcome.draft, AiFollowUp.question(outcome.draft, Store.categories, Store.accounts))
     } else {
-        AiEntrySession.add(AiChatItem.Note("这张图里没读出一笔账。"))
+        AiEntrySession.add(missNote(outcome, "这张图里没读出一笔账。"))
     }
 }
+
+/**
+ * 陪伴模式发图：图片气泡先上屏，看图模型就绪时由它看，否则认标签和上面的字；描述记到气泡上，
+ * 再像一句话那样交给 [reply]。读不出的图只留一条说明。
+ */
+internal suspend fun sendPhoto(
+    context: Context,
+    source: Uri,
+    thinking: MutableState<Boolean>,
+    visionReading: MutableState<Boolean>,
+    shotReading: MutableState<Boolean>,
+    reply: (String) -> Unit,
+) {
+    val uri = runCatching { aiEntryReadShot(context, source) }.getOrNull()
+    if (uri == null) {
+        AiEntrySession.add(AiChatItem.Note("读不到这张图。"))
+        return
+    }
+    val shot = AiChatItem.Shot(uri)
+    AiEntrySession.add(shot)
+    thinking.value = true
+    shotReading.value = true
+    visionReading.value = VisionModelStore.ready
+    val outcome = runCatching { VisionReader.read(context, uri, AiMode.COMPANION) }.getOrNull()?.let { ImageSense.Outcome.Ready(it) }
+        ?: ImageSense.read(context, uri)
+    visionReading.value = false
+    shotReading.value = false
+    thinking.value = false
+    if (outcome is ImageSense.Outcome.Failed) {
+        AiEntrySession.add(AiChatItem.Note(outcome.message))
+        return
+    }
+    val description = (outcome as ImageSense.Outcome.Ready).seen.description
+    AiEntrySession.describeShot(AiMode.COMPANION, shot.id, description)
+    reply(if (description.isBlank()) "（我发了一张图片）" else "（我发了一张图片：$description）")
+}
+
+/** 生成时放一只看门狗：[watchdog] 到时限就停下引擎并记进 [stalled]。出错时返回 null。 */
+private suspend fun <T> watched(stalled: AtomicBoolean, watchdog: suspend (AtomicBoolean) -> Unit, run: suspend () -> T): T? = coroutineScope {
+    val dog = launch(Dispatchers.Default) { watchdog(stalled) }
+    runCatching { run() }.getOrNull().also { dog.cancel() }
+}
+
+/** 生成超时的说明。 */
+private const val TOO_LONG = "想得太久了，已经停下。再试一次吧。"
+
+/** 没成草稿时的说明：超时的说想太久，其余说 [otherwise]。 */
+private fun missNote(outcome: AiEntryOutcome?, otherwise: String) =
+    AiChatItem.Note(if ((outcome as? AiEntryOutcome.Failed)?.reason == AiEntryFailure.TIMEOUT) TOO_LONG else otherwise)
 
 /** 就地记下一张草稿；没有账户时改去记账页补全。 */
 internal fun confirm(nav: Nav, scope: CoroutineScope, flash: MutableState<BlobState?>, draft: AiEntryDraft) {

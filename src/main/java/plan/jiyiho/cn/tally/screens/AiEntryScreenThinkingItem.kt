@@ -25,7 +25,8 @@ internal fun LazyItemScope.AiEntryScreenThinkingItem(
 mode: AiMode,
 scheme: Scheme,
 visionReading: MutableState<Boolean>,
-shotSeconds: MutableState<Int>
+shotSeconds: MutableState<Int>,
+shotReading: MutableState<Boolean>,
 ) {
                 // animateItem is only reachable through the LazyItemScope receiver, so this row
                 // animates its placement when list items move, appear or disappear.
@@ -37,18 +38,18 @@ shotSeconds: MutableState<Int>
                         // Blob is emitted before Bubble, so in the Row the avatar sits at the start,
                         // bottom-aligned with the bubble.
                         Blob(BlobState.THINKING, avatar = ChatAvatar)
-                        Bubble { ThinkingBubbleContent(mode, scheme, visionReading, shotSeconds) }
+                        Bubble { ThinkingBubbleContent(mode, scheme, visionReading, shotSeconds, shotReading) }
                 }
 }
 
-/** 思考气泡里的内容：跳动的点和一行状态；读图时带上已读的秒数。 */
+/** 思考气泡里的内容：跳动的点和一行状态；读图时是 [VisionStatusText]。 */
 @Composable
-internal fun ThinkingBubbleContent(mode: AiMode, scheme: Scheme, visionReading: MutableState<Boolean>, shotSeconds: MutableState<Int>) {
+internal fun ThinkingBubbleContent(mode: AiMode, scheme: Scheme, visionReading: MutableState<Boolean>, shotSeconds: MutableState<Int>, shotReading: MutableState<Boolean>) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
         TypingDots(scheme.violet)
-        Text(
+        if (shotReading.value) VisionStatusText(mode, scheme, visionReading, shotSeconds)
+        else Text(
             when {
-                visionReading.value -> "正在看图… ${shotSeconds.value} 秒"
                 mode == AiMode.ENTRY -> "正在整理这笔账…"
                 mode == AiMode.INSIGHT -> "正在翻账本…"
                 else -> "正在想…"

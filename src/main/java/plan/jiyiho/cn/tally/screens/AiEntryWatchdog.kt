@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import plan.jiyiho.cn.tally.ai.AiEngine
 
 /** After two minutes, marks the generation as stalled and cancels the engine. */
-private suspend fun aiEntryWatchdog(stalled: AtomicBoolean) {
+internal suspend fun aiEntryWatchdog(stalled: AtomicBoolean) {
     // The flag is set before cancelling, so anything reacting to the cancellation already sees it.
     delay(120_000)
     stalled.set(true)

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.tally.screens
 /**
  * Binds one sticker when built, so each click hands onPick that sticker.
  */
-private class StickerPickClick(
+internal class StickerPickClick(
     private val onPick: (MascotSticker) -> Unit,
     private val sticker: MascotSticker,
 ) : () -> Unit {

@@ -10,7 +10,7 @@ import plan.jiyiho.cn.tally.ui.theme.Type
 
 // 看图状态字：读图模型工作中时带已用秒数，否则按模式给固定文案。
 @Composable
-private fun VisionStatusText(mode: AiMode, scheme: Scheme, visionReading: MutableState<Boolean>, shotSeconds: MutableState<Int>) {
+internal fun VisionStatusText(mode: AiMode, scheme: Scheme, visionReading: MutableState<Boolean>, shotSeconds: MutableState<Int>) {
     Text(
         when {
             // While the model reads, the wording follows the mode, and ENTRY gets the bill text.

@@ -52,7 +52,7 @@ fun AiFabMascot(mode: AiMode, modifier: Modifier = Modifier, size: Dp = 40.dp) {
 }
 
 @Composable
-private fun BlobBody(face: BlobFace, breathing: Boolean, modifier: Modifier, size: Dp) {
+internal fun BlobBody(face: BlobFace, breathing: Boolean, modifier: Modifier, size: Dp) {
     val scheme = s
     val reduced = rememberReducedMotion()
     val breath = if (breathing && !reduced) {

@@ -217,6 +217,38 @@ internal class OverlayJobsTest : OverlayJobs() {
         app.see("本月支出 ¥25.00")
     }
 
+    /** Job 12: in AI 陪伴 a photo gets the words text recognition read on its bubble and a reply; a sticker gets its answer. */
+    @Test
+    fun companionSeesPhotoAndAnswersSticker() {
+        ledger()
+        installModel()
+        aiEntryMode()
+        // Drawn with the JVM's own imaging: this class keeps Robolectric's legacy graphics (one sandbox holds the native LLM stand-in).
+        val png = File(dir, "coffee.png")
+        val img = java.awt.image.BufferedImage(900, 220, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        img.createGraphics().apply {
+            color = java.awt.Color.WHITE; fillRect(0, 0, 900, 220)
+            color = java.awt.Color.BLACK; font = java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 80)
+            drawString("Coffee 18", 40, 140)
+        }
+        javax.imageio.ImageIO.write(img, "png", png)
+        val app = AppDriver()
+        app.tap("支出")
+        app.tap("AI 记账")
+        app.tap("AI 陪伴")
+        app.tap("＋")
+        app.tap("发图片")
+        app.answer(Intent().setData(Uri.fromFile(png)))
+        app.waitFor("the photo described and answered") {
+            val items = plan.jiyiho.cn.tally.screens.AiEntrySession.items
+            items.any { it is plan.jiyiho.cn.tally.screens.AiChatItem.Shot && "Coffee" in it.description } &&
+                items.any { it is plan.jiyiho.cn.tally.screens.AiChatItem.Reply && it.text.isNotBlank() }
+        }
+        app.tap("表情包")
+        app.tap("抱抱")
+        app.see("抱抱。今天辛苦了。")
+    }
+
     /** Job 13: with no model, the AI screen offers to import a local .gguf file; picking one makes the model ready. */
     @Test
     fun importLocalGgufModel() {

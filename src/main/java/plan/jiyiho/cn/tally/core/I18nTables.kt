@@ -856,6 +856,23 @@ internal val I18N_SCREENS: Map<String, String> = mapOf(
     "内置默认规则" to "Built-in default rules",
     "发图片" to "Send a photo",
     "想得太久了，已经停下。再试一次吧。" to "That took too long, so it was stopped. Try again.",
+    "收到" to "Got it",
+    "好，我记下了。" to "OK, I've noted it.",
+    "记下了" to "Noted",
+    "交给我，错不了。" to "Leave it to me, it'll be right.",
+    "让我想想" to "Let me think",
+    "不急，我陪你一起想。" to "No rush, let's think it over together.",
+    "晚安" to "Good night",
+    "晚安，明天见。" to "Good night, see you tomorrow.",
+    "抱抱" to "Hug",
+    "抱抱。今天辛苦了。" to "A hug. You worked hard today.",
+    "委屈" to "Hurt",
+    "别难过，我在呢。" to "Don't be sad, I'm here.",
+    "小意思" to "No big deal",
+    "那就好，回头请你喝奶茶。" to "Good, I'll treat you to milk tea later.",
+    "真的吗" to "Really?",
+    "真的。我会一直记得。" to "Really. I'll always remember.",
+    "这张图片读不出来，换一张试试" to "This picture can't be read; try another one",
 )
 
 /** 繁体的逐条改写；未列出的文本走 [TraditionalTaiwan] 转换。 */

@@ -670,6 +670,6 @@ internal class OverlayDataJobsTest : OverlayJobs() {
         app.tap("总结 · 新", exact = false)
         app.see("月度总结")
         app.activity.onBackPressedDispatcher.onBackPressed()
-        app.waitFor("the layer closed") { !app.has("月度总結") }
+        app.waitFor("the layer closed") { !app.has("月度总结") }
     }
 }

@@ -553,12 +553,10 @@ internal suspend fun readShot(
     }
     thinking.value = true
     partialRaw.value = ""
-    shotReading.value = true
-    visionReading.value = VisionModelStore.ready
-    val text = runCatching { VisionReader.read(context, uri, AiMode.ENTRY) }.getOrNull()?.text
-        ?: runCatching { ScreenshotText.readSoft(context, uri) }.getOrDefault("")
-    visionReading.value = false
-    shotReading.value = false
+    val text = readingPicture(visionReading, shotReading) {
+        runCatching { VisionReader.read(context, uri, AiMode.ENTRY) }.getOrNull()?.text
+            ?: runCatching { ScreenshotText.readSoft(context, uri) }.getOrDefault("")
+    }
     val facts = ScreenshotBill.read(text)
     val stalled = AtomicBoolean()
     val raw = watched(stalled, ::aiEntryWatchdog) {
@@ -596,12 +594,10 @@ internal suspend fun sendPhoto(
     val shot = AiChatItem.Shot(uri)
     AiEntrySession.add(shot)
     thinking.value = true
-    shotReading.value = true
-    visionReading.value = VisionModelStore.ready
-    val outcome = runCatching { VisionReader.read(context, uri, AiMode.COMPANION) }.getOrNull()?.let { ImageSense.Outcome.Ready(it) }
-        ?: ImageSense.read(context, uri)
-    visionReading.value = false
-    shotReading.value = false
+    val outcome = readingPicture(visionReading, shotReading) {
+        runCatching { VisionReader.read(context, uri, AiMode.COMPANION) }.getOrNull()?.let { ImageSense.Outcome.Ready(it) }
+            ?: ImageSense.read(context, uri)
+    }
     thinking.value = false
     if (outcome is ImageSense.Outcome.Failed) {
         AiEntrySession.add(AiChatItem.Note(outcome.message))
@@ -610,6 +606,18 @@ internal suspend fun sendPhoto(
     val description = (outcome as ImageSense.Outcome.Ready).seen.description
     AiEntrySession.describeShot(AiMode.COMPANION, shot.id, description)
     reply(if (description.isBlank()) "（我发了一张图片）" else "（我发了一张图片：$description）")
+}
+
+/** 读图期间思考气泡显示 [VisionStatusText]；看图模型就绪时标明由它在读。 */
+private suspend fun <T> readingPicture(visionReading: MutableState<Boolean>, shotReading: MutableState<Boolean>, read: suspend () -> T): T {
+    shotReading.value = true
+    visionReading.value = VisionModelStore.ready
+    try {
+        return read()
+    } finally {
+        visionReading.value = false
+        shotReading.value = false
+    }
 }
 
 /** 生成时放一只看门狗：[watchdog] 到时限就停下引擎并记进 [stalled]。出错时返回 null。 */

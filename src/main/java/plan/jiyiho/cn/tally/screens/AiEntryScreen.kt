@@ -83,7 +83,6 @@ import plan.jiyiho.cn.tally.ui.BlobFace
 import androidx.compose.ui.semantics.semantics
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import plan.jiyiho.cn.tally.core.Transaction
 import plan.jiyiho.cn.tally.data.Mutation
@@ -620,10 +619,17 @@ private suspend fun <T> readingPicture(visionReading: MutableState<Boolean>, sho
     }
 }
 
-/** 生成时放一只看门狗：[watchdog] 到时限就停下引擎并记进 [stalled]。出错时返回 null。 */
-private suspend fun <T> watched(stalled: AtomicBoolean, watchdog: suspend (AtomicBoolean) -> Unit, run: suspend () -> T): T? = coroutineScope {
-    val dog = launch(Dispatchers.Default) { watchdog(stalled) }
-    runCatching { run() }.getOrNull().also { dog.cancel() }
+/**
+ * 生成时放一只看门狗：[watchdog] 到时限就停下引擎并记进 [stalled]。出错时返回 null。
+ * 看门狗不挂在调用方的作用域下：调用方被取消（如分享图片的 effect 清掉自己的 key）时生成照旧跑完，狗也照旧看着。
+ */
+private suspend fun <T> watched(stalled: AtomicBoolean, watchdog: suspend (AtomicBoolean) -> Unit, run: suspend () -> T): T? {
+    val dog = CoroutineScope(Dispatchers.Default).launch { watchdog(stalled) }
+    return try {
+        runCatching { run() }.getOrNull()
+    } finally {
+        dog.cancel()
+    }
 }
 
 /** 生成超时的说明。 */

@@ -95,6 +95,9 @@ internal class AppDriver(intent: android.content.Intent? = null, tour: Boolean =
         idle()
     }
 
+    /** Opens the amount pad by tapping the amount field's ¥, then taps [keys] on the pad one by one. */
+    fun pad(keys: String) { tap("¥"); keys.forEach { tap(it.toString()) } }
+
     fun waitFor(what: String = "condition", ok: () -> Boolean) {
         val until = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < until) {

@@ -93,7 +93,8 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
     }
     val prefillCategoryName = prefillGuess?.category?.name
     val editing = entry?.editing // 编辑旧记录:预填其字段
-    var amountPadOpen by remember { mutableStateOf(false) }
+    val amountPadOpenState = remember { mutableStateOf(false) }
+    var amountPadOpen by amountPadOpenState
     val focus = LocalFocusManager.current
     val keyboard = LocalSoftwareKeyboardController.current
 
@@ -131,7 +132,8 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
     val typeOpts = if (showRepayment) TYPE_OPTIONS + "还款" else TYPE_OPTIONS
     val typeOptions = typeOpts + "转账"
     val typeKeys = (if (showRepayment) TYPE_KEYS + "repayment" else TYPE_KEYS) + "transfer"
-    var raw by remember { mutableStateOf("") }
+    val rawState = remember { mutableStateOf("") }
+    var raw by rawState
     var categoryId by remember { mutableStateOf<String?>(null) }
     var accountId by remember { mutableStateOf<String?>(null) }
     val fromIdState = remember { mutableStateOf<String?>(null) }
@@ -146,7 +148,8 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
     var tagIds by tagIdsState
     var autoTagIds by remember { mutableStateOf(emptySet<String>()) } // 按分类自动带上的标签
     var dismissedAutoTagIds by remember { mutableStateOf(emptySet<String>()) } // 用户手动去掉过的自动标签
-    var errors by remember { mutableStateOf(emptyMap<String, String>()) }
+    val errorsState = remember { mutableStateOf(emptyMap<String, String>()) }
+    var errors by errorsState
     var saving by remember { mutableStateOf(false) }
     var saveError by remember { mutableStateOf<String?>(null) } // 保存失败的原因,留在表内展示
     val newTagNameState = remember { mutableStateOf("") } // 抽屉内就地建新标签
@@ -471,14 +474,7 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
                 "金额",
                 error = errors["amount"],
             ) {
-                Input(
-                    value = raw,
-                    onValueChange = {
-                        raw = it
-                        errors = errors - "amount"
-                    },
-                    modifier = Modifier.fillMaxWidth(),
-                )
+                EntrySheetAmountColumn(aiDraft, currency, parsed, minor, scheme, reduced, rawState, errorsState, amountPadOpenState)()
             }
             if (activeAccounts.isEmpty()) {
                 Row(

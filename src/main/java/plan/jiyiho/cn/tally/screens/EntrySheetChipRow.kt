@@ -7,7 +7,7 @@ import plan.jiyiho.cn.tally.core.Money
 import plan.jiyiho.cn.tally.ui.Chip
 
 /** 常用金额快捷：不超过上限的预设金额 + 全部。 */
-private class EntrySheetChipRow(
+internal class EntrySheetChipRow(
     private val limit: Long,
     private val currency: String,
     private val raw: MutableState<String>,

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -173,6 +174,7 @@ private fun SavingsEntrySheet(nav: Nav, target: Pair<SavingsGoal, Boolean>?, onC
             Column(verticalArrangement = Arrangement.spacedBy(Space.s4)) {
                 Field("金额", error = if (raw.value.isNotBlank()) error ?: serverError.value else serverError.value) {
                     AmountInput(raw.value, { raw.value = it }, currency = goal.currency)
+                    LazyRow(horizontalArrangement = Arrangement.spacedBy(Space.s2), content = EntrySheetChipRow(if (deposit) (goal.target_minor - saved).coerceAtLeast(0L) else saved, goal.currency, raw, deposit))
                 }
                 Button(
                     if (busy.value) "正在保存…" else if (deposit) "存入" else "撤回",

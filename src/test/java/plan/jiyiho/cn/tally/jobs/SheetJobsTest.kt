@@ -39,12 +39,13 @@ class SheetJobsTest {
         app.see("记下来")
         app.tap("记下来")
         app.see("请输入金额")
-        app.type("25")
-        app.type("午饭", 1)
+        app.pad("12.5")
+        app.see("¥12.50")
+        app.type("午饭")
         app.tap("餐饮")
         app.tap("记下来")
         app.see("已记录支出")
-        app.see("¥975.00")
+        app.see("¥987.50")
         app.see("午饭")
     }
 
@@ -57,7 +58,7 @@ class SheetJobsTest {
         val app = AppDriver()
         app.tap("转账")
         app.see("来源账户")
-        app.type("100")
+        app.pad("100")
         app.tap("来源账户"); app.tap("现金")
         app.tap("记下来")
         app.see("请选择目标账户")
@@ -88,7 +89,7 @@ class SheetJobsTest {
         app.tap("支出")
         app.tap("还款")
         app.see("还款账户（负债）")
-        app.type("50")
+        app.pad("50")
         app.tap("选择从哪个账户付款"); app.tap("现金")
         app.tap("记下来")
         app.see("已记录还款")
@@ -110,7 +111,7 @@ class SheetJobsTest {
         }
         val app = AppDriver()
         app.tap("支出")
-        app.type("1200")
+        app.pad("1200")
         app.tap("选择账户"); app.tap("信用卡")
         app.tap("餐饮")
         app.tap("设置分期")
@@ -174,7 +175,7 @@ class SheetJobsTest {
 
         app.tap("编辑")
         app.see("编辑记录")
-        app.type("30")
+        app.pad("⌫⌫30")
         app.tap("保存修改")
         app.see("已更新支出")
         assertEquals(3_000L, Store.transactions.single().amount_minor)
@@ -195,7 +196,7 @@ class SheetJobsTest {
         AppDriver.fresh { assertEquals(Mutation.Ok, Store.addAccount(acct("a-1", "现金"))) }
         val app = AppDriver()
         app.tap("支出")
-        app.type("25")
+        app.pad("25")
         app.tap("餐饮")
         app.tap("记下来")
         app.see("已记录支出")
@@ -258,6 +259,28 @@ class SheetJobsTest {
         app.tap("存入")
         app.see("已存入「旅行」")
         assertEquals(1, Store.savingsEntries.size)
+    }
+
+    /** Issue 34: the quick amounts fill 存入 and 撤回; ¥500 marks ¥500 on a ¥8,000 goal and 全部已攒 takes it all back. */
+    @Test
+    fun savingsQuickAmountChips() {
+        AppDriver.fresh { assertEquals(Mutation.Ok, Store.addAccount(acct("a-1", "现金"))) }
+        val app = AppDriver()
+        app.tap("资产")
+        app.tap("攒钱")
+        app.tap("新建攒钱目标")
+        app.type("旅行")
+        app.type("8000", 1)
+        app.tap("保存")
+        app.see("¥0.00 / ¥8,000.00")
+        app.tap("存入")
+        app.tap("¥500")
+        app.tap("存入")
+        app.see("¥500.00 / ¥8,000.00")
+        app.tap("撤回")
+        app.tap("全部已攒")
+        app.tap("撤回")
+        app.see("¥0.00 / ¥8,000.00")
     }
 
     @Test

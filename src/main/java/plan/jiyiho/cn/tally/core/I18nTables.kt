@@ -11,6 +11,7 @@ internal val I18N_SCREENS: Map<String, String> = mapOf(
     "搜索账单" to "Search transactions",
     "筛选" to "Filter",
     "搜索设置" to "Search settings",
+    "清除搜索记录？" to "Clear search history?",
     "稍后" to "Later",
     "请先更新到新版本" to "Please update to the new version",
     "当前版本过旧" to "This version is outdated",

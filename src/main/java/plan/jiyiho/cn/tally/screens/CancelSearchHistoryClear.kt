@@ -2,7 +2,7 @@ package plan.jiyiho.cn.tally.screens
 
 import androidx.compose.runtime.MutableState
 
-private class CancelSearchHistoryClear(
+internal class CancelSearchHistoryClear(
     private val confirmClear: MutableState<Boolean>,
 ) : () -> Unit {
     /**

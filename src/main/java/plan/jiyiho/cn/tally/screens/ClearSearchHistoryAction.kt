@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import plan.jiyiho.cn.tally.core.SettingsSearchHistory
 
-private class ClearSearchHistoryAction(
+internal class ClearSearchHistoryAction(
     private val context: Context,
     private val confirmClear: MutableState<Boolean>,
 ) : () -> Unit {

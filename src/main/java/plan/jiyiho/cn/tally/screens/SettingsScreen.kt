@@ -245,10 +245,16 @@ private fun LazyListScope.settingsSearchItems(nav: Nav, query: String, onQueryCh
     if (q.isEmpty()) {
         item(key = "history") {
             val context = LocalContext.current
-            Row(horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
+            val confirmClear = remember { mutableStateOf(false) }
+            Row(horizontalArrangement = Arrangement.spacedBy(Space.s2), verticalAlignment = Alignment.CenterVertically) {
                 SettingsSearchHistory.entries.forEach { word ->
                     Chip(word, false, remember(word) { SearchQuerySubmitAction(onQueryChange, word, context) })
                 }
+                if (confirmClear.value) {
+                    Muted("清除搜索记录？")
+                    Text("清除", Modifier.pressRow(ClearSearchHistoryAction(context, confirmClear)), s.violetDeep, Type.sm)
+                    Text("取消", Modifier.pressRow(CancelSearchHistoryClear(confirmClear)), s.violetDeep, Type.sm)
+                } else if (SettingsSearchHistory.entries.isNotEmpty()) Text("清除", Modifier.pressRow(ConfirmClearAction(confirmClear)), s.violetDeep, Type.sm)
             }
         }
         return

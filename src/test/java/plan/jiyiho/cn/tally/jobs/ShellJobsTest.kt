@@ -22,6 +22,7 @@ import plan.jiyiho.cn.tally.LocalServers
 import plan.jiyiho.cn.tally.core.Account
 import plan.jiyiho.cn.tally.core.AppLang
 import plan.jiyiho.cn.tally.core.AppLanguage
+import plan.jiyiho.cn.tally.core.SettingsSearchHistory
 import plan.jiyiho.cn.tally.core.StartPage
 import plan.jiyiho.cn.tally.core.Transaction
 import plan.jiyiho.cn.tally.data.AppLock
@@ -259,5 +260,21 @@ class ShellJobsTest {
         app.see("默认货币")
         app.tap("搜索设置")
         app.see("币种")
+    }
+
+    /** Issue 35: the settings search history clears after its confirm. */
+    @Test
+    fun settingsSearchHistoryClears() {
+        ledger()
+        val app = AppDriver()
+        app.tap("设置"); app.tap("搜索设置")
+        app.type("语言")
+        app.tap("语言")
+        app.tap("搜索设置"); app.type("")
+        app.see("清除")
+        assertEquals(1, app.count("语言"))
+        app.tap("清除"); app.see("清除搜索记录？"); app.tap("清除")
+        app.waitFor("history cleared") { !app.has("清除搜索记录？") && !app.has("语言") }
+        assertTrue(SettingsSearchHistory.entries.isEmpty())
     }
 }

@@ -258,23 +258,10 @@ class ShellJobsTest {
         app.see("找到 1 项设置")
         app.tap("默认币种")
         app.see("默认货币")
-        app.tap("搜索设置")
-        app.see("币种")
-    }
-
-    /** Issue 35: the settings search history clears after its confirm. */
-    @Test
-    fun settingsSearchHistoryClears() {
-        ledger()
-        val app = AppDriver()
-        app.tap("设置"); app.tap("搜索设置")
-        app.type("语言")
-        app.tap("语言")
         app.tap("搜索设置"); app.type("")
-        app.see("清除")
-        assertEquals(1, app.count("语言"))
+        assertEquals(1, app.count("币种"))
         app.tap("清除"); app.see("清除搜索记录？"); app.tap("清除")
-        app.waitFor("history cleared") { !app.has("清除搜索记录？") && !app.has("语言") }
+        app.waitFor("history cleared") { !app.has("清除搜索记录？") && !app.has("币种") }
         assertTrue(SettingsSearchHistory.entries.isEmpty())
     }
 }

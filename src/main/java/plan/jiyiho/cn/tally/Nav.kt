@@ -152,8 +152,8 @@ class Nav {
     fun openCapture(type: String, @Suppress("UNUSED_PARAMETER") payload: plan.jiyiho.cn.tally.screens.NavPayload) = startEntry(type)
     /** 打开 AI 记账弹层。 */
     fun openAiEntry() { aiEntry = true }
-    /** 记账 sheet 改用 AI 对话：关掉 sheet，打开 AI 记账弹层。 */
-    fun openAiChat(@Suppress("UNUSED_PARAMETER") context: android.content.Context) { closeEntry(); openAiEntry() }
+    /** 记账 sheet 改用 AI 对话：关掉 sheet，存下 AI 记账模式，打开 AI 记账弹层。 */
+    fun openAiChat(context: android.content.Context) { closeEntry(); plan.jiyiho.cn.tally.core.EntryModeSetting.set(context, true); openAiEntry() }
 
     /** 记账 sheet 里在 [parent] 下新建子分类，沿用父级的类型、图标与颜色。 */
     suspend fun addChildCategory(parent: Category, name: String): Result<Category> {

@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.tally.ai
 
-import plan.jiyiho.cn.tally.screens.AiEntrySession
+import plan.jiyiho.cn.tally.currentAiMode
 
 /** The three answer styles the AI surface offers. */
 enum class AiMode(val label: String, val hint: String) {
@@ -17,7 +17,7 @@ enum class AiMode(val label: String, val hint: String) {
         /** The mode the AI button opens by voice: a spoken sentence becomes an entry. */
         val VOICE: AiMode get() = ENTRY
 
-        /** The mode the AI screen is in now. */
-        val current: AiMode get() = AiEntrySession.mode
+        /** The AI screen's mode while AI entry is on, else null (the ＋ button shows ＋). */
+        val current: AiMode? get() = currentAiMode()
     }
 }

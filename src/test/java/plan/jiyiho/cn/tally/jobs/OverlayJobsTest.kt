@@ -265,6 +265,20 @@ internal class OverlayJobsTest : OverlayJobs() {
         app.waitFor("the import hint gone") { !app.has("导入模型文件") }
     }
 
+    /** Job 9b: 改用 AI 对话 keeps AI entry for the next 支出. */
+    @Test
+    fun aiChatSwitchKeepsAiEntryMode() {
+        ledger()
+        val app = AppDriver()
+        app.tap("支出")
+        app.tap("改用 AI 对话")
+        app.tap("关闭")
+        app.waitFor("AI 记账 closed") { !app.has("AI 记账") }
+        app.tap("支出")
+        app.see("AI 记账")
+        assertTrue(!app.has("改用 AI 对话"))
+    }
+
     private fun seedDrafts() {
         val now = System.currentTimeMillis()
         val arr = JSONArray()

@@ -272,12 +272,7 @@ fun AiEntryScreen(nav: Nav, backdrop: LayerBackdrop?) {
             verticalArrangement = Arrangement.spacedBy(Space.s2),
         ) {
             if (AiModelStore.readySpec == null) item(key = "model") {
-                Card {
-                    Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
-                        Muted("还没有可用的本地模型：可以在设置的 AI 页下载，或导入手机里已有的模型文件（.gguf）。")
-                        Button("导入模型文件", { pickModel.launch(arrayOf("*/*")) }, tone = BtnTone.GHOST, height = 38.dp)
-                    }
-                }
+                ModelCardItem(AiModelStore.state, AiModelStore.totalRamBytes(context), { AiModelStore.download(context, it) }, pickModel, context, nav)
             }
             if (AiEntrySession.items.isEmpty()) item(key = "hint") {
                 Muted(

@@ -259,16 +259,18 @@ internal class OverlayJobsTest : OverlayJobs() {
         aiEntryMode()
         val app = AppDriver()
         app.tap("支出")
-        app.tap("导入模型文件")
+        app.tap("从文件导入")
         app.answer(Intent().setData(Uri.fromFile(ggufFile())))
         app.waitFor("the model ready") { AiModelStore.state is AiModelState.Ready }
-        app.waitFor("the import hint gone") { !app.has("导入模型文件") }
+        app.waitFor("the import hint gone") { !app.has("从文件导入") }
     }
 
-    /** Job 9b: 改用 AI 对话 keeps AI entry for the next 支出. */
+    /** Job 9b: 改用 AI 对话 keeps AI entry for the next 支出, until 改用手动记账 brings 记一笔 back for good. */
     @Test
     fun aiChatSwitchKeepsAiEntryMode() {
         ledger()
+        AiModelStore.init(ctx)
+        AiModelStore.delete()
         val app = AppDriver()
         app.tap("支出")
         app.tap("改用 AI 对话")
@@ -277,6 +279,12 @@ internal class OverlayJobsTest : OverlayJobs() {
         app.tap("支出")
         app.see("AI 记账")
         assertTrue(!app.has("改用 AI 对话"))
+        app.tap("改用手动记账")
+        app.see("改用 AI 对话")
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.waitFor("记一笔 closed") { !app.has("改用 AI 对话") }
+        app.tap("支出")
+        app.see("改用 AI 对话")
     }
 
     private fun seedDrafts() {

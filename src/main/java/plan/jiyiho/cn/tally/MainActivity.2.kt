@@ -150,7 +150,8 @@ fun AppShell(nav: Nav) {
     val txnFilters = remember { TransactionFilters() }
     val context = LocalContext.current
     val uiPrefs = remember(context) { context.getSharedPreferences("tally_ui_state", Context.MODE_PRIVATE) }
-    var tourVisible by remember { mutableStateOf(false) }
+    val tourState = remember { mutableStateOf(false) }
+    var tourVisible by tourState
 
     val dismissTour = {
         tourVisible = false
@@ -211,7 +212,8 @@ fun AppShell(nav: Nav) {
                     !nav.shellCovered && !txnFilters.sheetOpen && !txnFilters.searchOpen,
                     { AiMode.current },
                     { TopBarRow(nav, txnFilters) },
-                ) { pageModifier -> Pages(nav, txnFilters, { tourVisible = true }, pageModifier) }
+                    appPages(nav, txnFilters, tourState),
+                )
             }
             // Later children of the Box draw on top, so overlays sit above the pages and the toast
             // above the overlays.

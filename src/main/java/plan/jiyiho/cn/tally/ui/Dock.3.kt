@@ -51,7 +51,6 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.Dp
@@ -439,14 +438,7 @@ fun Dock(
                             Column(
                                 Modifier
                                     .weight(1f)
-                                    .onGloballyPositioned { coords ->
-                                        with(density) {
-                                            // Positions are stored in dp so the hit test and drag
-                                            // bounds can compare them with `Layout` dimensions.
-                                            lefts[index] = coords.positionInParent().x.toDp()
-                                            widths[index] = coords.size.width.toDp()
-                                        }
-                                    }
+                                    .onGloballyPositioned(TabLayoutTracker(density, lefts, index, widths, icon))
                                     .height(Layout.tabMinHeight)
                                     .tickOnPress(index != current)
                                     .pressable({ onSelect(index) }),

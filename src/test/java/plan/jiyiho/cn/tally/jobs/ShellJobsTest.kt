@@ -4,7 +4,10 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,6 +31,7 @@ import plan.jiyiho.cn.tally.data.AppLock
 import plan.jiyiho.cn.tally.data.Mutation
 import plan.jiyiho.cn.tally.data.Store
 import plan.jiyiho.cn.tally.ui.Privacy
+import plan.jiyiho.cn.tally.ui.TourTargets
 
 /** Shell jobs through MainActivity: the tour, the lock, the five tabs and the settings pages. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +80,23 @@ class ShellJobsTest {
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("tally_ui_state", 0).getBoolean("tour.done", false))
         app.tap("设置"); app.tap("关于"); app.tap("重看新手引导")
         app.see("先点这里记一笔")
+    }
+
+    /** Job 2 on a phone: step 2 spotlights the dock's 明细 tab; a replay from 关于 shows the tour over 首页. */
+    @Test
+    fun tourSpotlightsDockTabsAndReplaysOnHome() {
+        AppDriver.fresh()
+        TourTargets.transactions = Rect.Zero
+        val app = AppDriver(tour = true)
+        app.tap("下一步"); app.see("每笔账都归在这里")
+        var tab: SemanticsNode? = with(app) { nodes().last { n -> n.labels().any { it == "明细" } } }
+        while (tab!!.config.getOrNull(SemanticsActions.OnClick) == null) tab = tab.parent
+        assertEquals(tab.boundsInRoot, TourTargets.transactions)
+        app.tap("下一步"); app.tap("知道了")
+        app.waitFor("tour closed") { !app.has("收支已经算好了") }
+        app.tap("设置"); app.tap("关于"); app.tap("重看新手引导")
+        app.see("先点这里记一笔")
+        app.waitFor("tour over 首页") { !app.has("重看新手引导") && app.has("收支趋势") }
     }
 
     /** Job 3: with the lock on, the ledger stays hidden until the system check passes, and locks again on leaving. */

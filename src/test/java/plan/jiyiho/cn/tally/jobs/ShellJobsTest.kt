@@ -68,33 +68,21 @@ class ShellJobsTest {
         waitFor("press on $label") { true }
     }
 
-    /** Job 2: an empty ledger starts with the three-step tour; finishing it is remembered; Settings replays it. */
+    /** Job 2: an empty ledger starts with the three-step tour (step 2 spotlights the dock's 明细 tab); finishing it is remembered; Settings replays it over 首页. */
     @Test
     fun tourOnFirstStart() {
         AppDriver.fresh()
-        val app = AppDriver(tour = true)
-        app.see("先点这里记一笔")
-        app.tap("下一步"); app.see("每笔账都归在这里")
-        app.tap("下一步"); app.see("收支已经算好了")
-        app.tap("知道了")
-        app.waitFor("tour closed") { !app.has("收支已经算好了") }
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("tally_ui_state", 0).getBoolean("tour.done", false))
-        app.tap("设置"); app.tap("关于"); app.tap("重看新手引导")
-        app.see("先点这里记一笔")
-    }
-
-    /** Job 2 on a phone: step 2 spotlights the dock's 明细 tab; a replay from 关于 shows the tour over 首页. */
-    @Test
-    fun tourSpotlightsDockTabsAndReplaysOnHome() {
-        AppDriver.fresh()
         TourTargets.transactions = Rect.Zero
         val app = AppDriver(tour = true)
+        app.see("先点这里记一笔")
         app.tap("下一步"); app.see("每笔账都归在这里")
         var tab: SemanticsNode? = with(app) { nodes().last { n -> n.labels().any { it == "明细" } } }
         while (tab!!.config.getOrNull(SemanticsActions.OnClick) == null) tab = tab.parent
         assertEquals(tab.boundsInRoot, TourTargets.transactions)
-        app.tap("下一步"); app.tap("知道了")
+        app.tap("下一步"); app.see("收支已经算好了")
+        app.tap("知道了")
         app.waitFor("tour closed") { !app.has("收支已经算好了") }
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("tally_ui_state", 0).getBoolean("tour.done", false))
         app.tap("设置"); app.tap("关于"); app.tap("重看新手引导")
         app.see("先点这里记一笔")
         app.waitFor("tour over 首页") { !app.has("重看新手引导") && app.has("收支趋势") }

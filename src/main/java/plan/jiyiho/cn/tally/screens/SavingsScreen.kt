@@ -167,14 +167,15 @@ private fun SavingsEntrySheet(nav: Nav, target: Pair<SavingsGoal, Boolean>?, onC
     Sheet(visible = target != null, title = if (deposit) "存入" else "撤回", onDismiss = onClose) {
         if (goal != null) {
             val account = Store.accounts.firstOrNull { it.id == goal.account_id }
-            val saved = Store.savingsProgress(goal.id)?.saved_minor ?: 0L
+            val progress = Store.savingsProgress(goal.id)
+            val saved = progress?.saved_minor ?: 0L
             val amount = (Money.parseNonNegative(raw.value, goal.currency) as? Money.Parsed.Ok)?.minor ?: 0L
             val error = savingsEntryError(goal, saved, account, amount, deposit, Store.accountMarkable(goal.account_id))
             val requestId = remember(target) { Store.newId() }
             Column(verticalArrangement = Arrangement.spacedBy(Space.s4)) {
                 Field("金额", error = if (raw.value.isNotBlank()) error ?: serverError.value else serverError.value) {
                     AmountInput(raw.value, { raw.value = it }, currency = goal.currency)
-                    LazyRow(horizontalArrangement = Arrangement.spacedBy(Space.s2), content = EntrySheetChipRow(if (deposit) (goal.target_minor - saved).coerceAtLeast(0L) else saved, goal.currency, raw, deposit))
+                    LazyRow(horizontalArrangement = Arrangement.spacedBy(Space.s2), content = EntrySheetChipRow(if (deposit) progress?.remaining_minor ?: goal.target_minor else saved, goal.currency, raw, deposit))
                 }
                 Button(
                     if (busy.value) "正在保存…" else if (deposit) "存入" else "撤回",

@@ -242,6 +242,7 @@ class SheetJobsTest {
         app.see("¥880.00")
     }
 
+    /** A savings goal: 存入's quick ¥500 marks ¥500 of ¥8,000, and 撤回's 全部已攒 takes it all back (issue 34). */
     @Test
     fun savingsGoalWithADeposit() {
         AppDriver.fresh { assertEquals(Mutation.Ok, Store.addAccount(acct("a-1", "现金"))) }
@@ -251,31 +252,15 @@ class SheetJobsTest {
         app.see("攒钱目标")
         app.tap("新建攒钱目标")
         app.type("旅行")
-        app.type("500", 1)
-        app.tap("保存")
-        app.waitFor("goal saved") { Store.savingsGoals.any { it.name == "旅行" } }
-        app.tap("存入")
-        app.type("100")
-        app.tap("存入")
-        app.see("已存入「旅行」")
-        assertEquals(1, Store.savingsEntries.size)
-    }
-
-    /** Issue 34: the quick amounts fill 存入 and 撤回; ¥500 marks ¥500 on a ¥8,000 goal and 全部已攒 takes it all back. */
-    @Test
-    fun savingsQuickAmountChips() {
-        AppDriver.fresh { assertEquals(Mutation.Ok, Store.addAccount(acct("a-1", "现金"))) }
-        val app = AppDriver()
-        app.tap("资产")
-        app.tap("攒钱")
-        app.tap("新建攒钱目标")
-        app.type("旅行")
         app.type("8000", 1)
         app.tap("保存")
+        app.waitFor("goal saved") { Store.savingsGoals.any { it.name == "旅行" } }
         app.see("¥0.00 / ¥8,000.00")
         app.tap("存入")
         app.tap("¥500")
         app.tap("存入")
+        app.see("已存入「旅行」")
+        assertEquals(1, Store.savingsEntries.size)
         app.see("¥500.00 / ¥8,000.00")
         app.tap("撤回")
         app.tap("全部已攒")

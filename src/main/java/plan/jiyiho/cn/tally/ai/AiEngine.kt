@@ -114,7 +114,7 @@ object AiEngine {
         idleJob?.cancel()
         idleJob = scope.launch {
             delay(5 * 60 * 1000L)
-            release()
+            mutex.withLock { release() }
         }
     }
 }

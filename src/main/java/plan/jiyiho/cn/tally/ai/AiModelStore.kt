@@ -122,6 +122,7 @@ object AiModelStore {
         if (busy) return
         this.context = context.applicationContext
         cancelled = false
+        state = AiModelState.Downloading(0, spec.sizeBytes)
         job = scope.launch { runDownload(spec) }
     }
 

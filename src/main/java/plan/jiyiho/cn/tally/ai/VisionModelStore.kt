@@ -147,6 +147,7 @@ object VisionModelStore {
         // or download has set one.
         this.context = context.applicationContext
         cancelled = false
+        setDownloading(0L, spec.sizeBytes)
         job = scope.launch { runDownload() }
     }
 

@@ -81,12 +81,13 @@ object Envelope {
             else SyncPlan.Noop("云端还没有数据，本地也没有新改动")
         }
         if (lastRevision == 0L) {
-            // When there is no baseline and the remote revision is 0 or less, the result is Noop
-            // even if local has changes.
+            // When there is no baseline and the remote revision is 0 or less, local changes are
+            // pushed with base revision 0; without local changes the result is Noop.
             if (!localChanged && remote.revision > 0) return SyncPlan.Pull
             // 首次同步但本地已有改动且云端有数据：不猜，让人选。
             if (remote.revision > 0) return SyncPlan.Conflict(0, remote.revision)
-            return SyncPlan.Noop("云端账本是空的")
+            return if (localChanged) SyncPlan.Push(0)
+            else SyncPlan.Noop("云端账本是空的")
         }
 
         // 云端修订号须严格大于基线才算云端有更新。

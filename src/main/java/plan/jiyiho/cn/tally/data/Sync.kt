@@ -268,13 +268,17 @@ object Sync {
             is SyncClient.Out.Put -> {
                 // Re-reads the stored state so a change to autoPush made during the upload is not
                 // lost.
-                val s = (Store.syncState ?: state).copy(
-                    lastRevision = r.revision, dirtySince = null,
+                // An edit made while the upload was in flight keeps the state dirty.
+                val cur = Store.syncState ?: state
+                val s = cur.copy(
+                    lastRevision = r.revision,
+                    dirtySince = if (Merge.sameContent(snapshot, Store.snapshot)) null
+                                 else cur.dirtySince ?: System.currentTimeMillis(),
                     lastSyncAt = System.currentTimeMillis())
                 Store.writeSyncState(s)
                 saveBase(state.code, r.revision, snapshot)
                 view = View(Phase.IDLE, "已上传到云端（第 ${r.revision} 版）",
-                    remoteRevision = r.revision)
+                    remoteRevision = r.revision, dirty = s.dirtySince != null)
             }
             is SyncClient.Out.Failed -> {
                 if (r.code == "conflict") {
@@ -696,7 +700,8 @@ object Sync {
         if (err != null) return err
         snapshot ?: return "这份备份读不过来"
         // Sync state and the saved base are left as they are.
-        Store.replaceAll(snapshot)
+        val m = Store.replaceAll(snapshot)
+        if (m is Mutation.Failed) return m.message
         return null
     }
 

@@ -62,6 +62,7 @@ import plan.jiyiho.cn.tally.core.Transaction
 import plan.jiyiho.cn.tally.core.TimeRange
 import plan.jiyiho.cn.tally.core.dailyTotals
 import plan.jiyiho.cn.tally.core.displayCategoryPath
+import plan.jiyiho.cn.tally.core.endOfDay
 import plan.jiyiho.cn.tally.core.endOfMonthsAgo
 import plan.jiyiho.cn.tally.core.expenseEntries
 import plan.jiyiho.cn.tally.core.fullRange
@@ -152,7 +153,7 @@ fun CalendarPane(
     }
 
     // A selectedDay of 0 means nothing is selected and yields no range, so dayList stays empty.
-    val dayRange = if (selectedDay != 0L) TimeRange(selectedDay, selectedDay + 86_400_000L) else null
+    val dayRange = if (selectedDay != 0L) TimeRange(selectedDay, endOfDay(selectedDay)) else null
     val dayTotal = daily[selectedDay]
     // dayRange derives only from selectedDay, so selectedDay as a key covers it.
     val dayList = remember(transactions, selectedDay) {
@@ -379,7 +380,7 @@ private fun calendarComparisonRange(now: Long, offset: Int): TimeRange {
     )
     // One day past the matched day's start makes that day inclusive, and coerceAtMost keeps the
     // end inside the previous month.
-    val end = startOfDay(cursor.timeInMillis) + 86_400_000L
+    val end = endOfDay(cursor.timeInMillis)
     return TimeRange(previous.start, end.coerceAtMost(previous.end))
 }
 
@@ -563,9 +564,10 @@ internal fun calendarWeeks(monthStart: Long): List<List<Long?>> {
     repeat(firstWeekday) { cells.add(null) }
     for (d in 0 until daysInMonth) {
         // Each cell holds a local day start, the same form as today and selectedDay, so the
-        // equality checks and the totals lookup by key match. startOfDay snaps the raw 24-hour
-        // step back to that form.
-        cells.add(startOfDay(monthStart + d * 86_400_000L))
+        // equality checks and the totals lookup by key match. The cursor steps by calendar day,
+        // and startOfDay keeps each cell in that form.
+        cells.add(startOfDay(cal.timeInMillis))
+        cal.add(Calendar.DAY_OF_MONTH, 1)
     }
     // Trailing nulls pad the last week to seven, so chunked(7) yields only full rows.
     while (cells.size % 7 != 0) cells.add(null)

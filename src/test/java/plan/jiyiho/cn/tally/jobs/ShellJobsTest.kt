@@ -8,6 +8,9 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
+import java.util.Calendar
+import java.util.TimeZone
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -160,12 +163,33 @@ class ShellJobsTest {
     /** Job 21: the calendar sub-tab shows the month's overview and the days with records. */
     @Test
     fun calendarShowsTheMonth() {
-        ledger()
-        val app = AppDriver()
-        app.tap("明细"); app.tap("日历")
-        app.see("收支概览"); app.see("1 天有记录")
-        app.tap("上一个月")
-        app.waitFor("an empty month") { !app.has("天有记录") }
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"))
+        try {
+            ledger()
+            // An October at least two months back: its last Sunday is 25 hours long in London.
+            val now = Calendar.getInstance()
+            val october = (now.clone() as Calendar).apply {
+                add(Calendar.MONTH, -2)
+                while (get(Calendar.MONTH) != Calendar.OCTOBER) add(Calendar.MONTH, -1)
+            }
+            val back = (now.get(Calendar.YEAR) - october.get(Calendar.YEAR)) * 12 + now.get(Calendar.MONTH) - Calendar.OCTOBER
+            val at = october.timeInMillis
+            val food = Store.categories.first { it.type == "expense" }.id
+            assertEquals(Mutation.Ok, runBlocking { Store.addTransaction(Transaction("t-3", "expense", 300L, at, food, "a-1", null, null, "", "",
+                emptyList(), null, null, "confirmed", at, at, null)) })
+            val app = AppDriver()
+            app.tap("明细"); app.tap("日历")
+            app.see("收支概览"); app.see("1 天有记录")
+            app.tap("上一个月")
+            app.waitFor("an empty month") { !app.has("天有记录") }
+            repeat(back - 1) { app.tap("上一个月") }
+            app.see("1 天有记录")
+            // Each of October's 31 days has one cell.
+            assertEquals(listOf(1, 1), listOf(app.count("25"), app.count("31")))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     /** Job 22: the statistics tab shows the month's totals, the split and the trend. */

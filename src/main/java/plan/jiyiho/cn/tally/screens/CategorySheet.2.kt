@@ -251,12 +251,11 @@ fun CategorySheet(
                 hint = "留空则作为一级分类。",
             )
 
-            // The chips offered are the chosen parent's tag ids. With no parent, or a parent
-            // without tags, the list is empty. Tags created here are still added to the draft but
-            // get no chip.
-            val defaultParentTags = draftValue.parentId
+            // The chips offered are the chosen parent's tag ids, the edited category's stored tag
+            // ids and the draft's own tag ids, without duplicates.
+            val defaultParentTags = ((draftValue.parentId
                 ?.let { pid -> Store.categories.firstOrNull { it.id == pid } }
-                ?.tag_ids ?: emptyList()
+                ?.tag_ids ?: emptyList()) + (editingRow?.tag_ids ?: emptyList()) + draftValue.tagIds).distinct()
             Field(
                 label = "默认标签",
                 hint = "新建交易选到这个分类时会自动贴上；记账时仍可取消。",
@@ -275,6 +274,8 @@ fun CategorySheet(
                         val name = newTagName.trim()
                         if (name.isEmpty()) {
                             newTagError = "给标签写个名字吧。"
+                        } else if (Store.tags.any { it.name.trim() == name }) {
+                            newTagError = "已有同名标签"
                         } else if (newTagBusy) {
                             Unit
                         } else {
@@ -670,8 +671,8 @@ fun CategorySheet(
                                     "name" in mapped -> nextErr["name"] = msg
                                     "icon" in mapped -> nextErr["icon"] = msg
                                     "color" in mapped -> nextErr["color"] = msg
-                                    "parent" in mapped -> nextErr["parent"] = msg
-                                    "tag" in mapped -> nextErr["tags"] = msg
+                                    "parent" in mapped -> nextErr["parent_id"] = msg
+                                    "tag" in mapped -> message = msg
                                     else -> message = msg
                                 }
                                 // Field errors are replaced only when the server message matched a

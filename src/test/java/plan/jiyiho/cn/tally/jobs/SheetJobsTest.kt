@@ -277,6 +277,15 @@ class SheetJobsTest {
         app.tap("新建分类")
         app.see("分类名称")
         app.type("宠物", app.fieldCount() - 2)
+        // A tag made here shows as the new category's chip, and its name can't be taken twice.
+        app.type("零食", app.fieldCount() - 1)
+        app.see("暂无固定标签")
+        app.tap("新建")
+        app.waitFor("the new tag's chip") { Store.tags.any { it.name == "零食" } && !app.has("暂无固定标签") }
+        app.type("零食", app.fieldCount() - 1)
+        app.tap("新建")
+        app.see("已有同名标签")
+        assertEquals(1, Store.tags.count { it.name == "零食" })
         app.tap("添加分类")
         app.waitFor("category added") { Store.categories.any { it.name == "宠物" } }
         app.tap("我的模板")

@@ -68,7 +68,9 @@ internal fun CategorySheetContent(
             Input(value = newTagName.value, onValueChange = { newTagName.value = it; newTagError.value = null }, modifier = Modifier.weight(1f), placeholder = "新标签", maxLength = 10, isError = newTagError.value != null)
             Button(label = if (newTagBusy.value) "…" else "添加", onClick = {
                 val name = newTagName.value.trim()
-                if (name.isNotEmpty() && !newTagBusy.value) scope.launch {
+                val nameError = validateTagName(name, Store.tags, null)
+                if (name.isNotEmpty() && nameError != null) newTagError.value = nameError
+                else if (name.isNotEmpty() && !newTagBusy.value) scope.launch {
                     // Busy disables the button and blocks a second create while this one is
                     // pending.
                     newTagBusy.value = true

@@ -27,6 +27,7 @@ import plan.jiyiho.cn.tally.core.isTwoAccountType
 import plan.jiyiho.cn.tally.core.liveRepaymentIds
 import plan.jiyiho.cn.tally.core.repaymentSourceAccounts
 import plan.jiyiho.cn.tally.core.transactionAccountLabel
+import plan.jiyiho.cn.tally.core.transactionCurrency
 import plan.jiyiho.cn.tally.data.Mutation
 import plan.jiyiho.cn.tally.data.Store
 import plan.jiyiho.cn.tally.ui.BtnTone
@@ -76,7 +77,7 @@ fun DetailSheet(nav: Nav, visible: Boolean, txn: Transaction?) {
                 if (current.favorite) Text("★", color = s.warning, fontSize = Type.sm)
             }
             Text(
-                Privacy.amount(current.amount_minor, Store.settings.default_currency),
+                Privacy.amount(current.amount_minor, transactionCurrency(current, Store.accounts, Store.settings.default_currency)),
                 color = if (current.type == "income") s.positive else s.ink,
                 fontSize = Type.h1, fontWeight = FontWeight.W600,
             )

@@ -2,6 +2,7 @@ package plan.jiyiho.cn.tally.jobs
 
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -164,6 +165,7 @@ class SheetJobsTest {
     fun detailSheetFavouriteEditDeleteUndo() {
         AppDriver.fresh {
             assertEquals(Mutation.Ok, Store.addAccount(acct("a-1", "现金")))
+            assertEquals(Mutation.Ok, Store.addAccount(acct("a-2", "美元卡").copy(currency = "USD")))
         }
         expense("t-1", 2_500L, "a-1", "午饭")
         val app = AppDriver()
@@ -189,6 +191,12 @@ class SheetJobsTest {
         app.tap("撤销")
         app.waitFor("restored") { Store.transactions.count { it.live } == 1 }
         app.see("午饭")
+
+        // A dollar account's expense shows in dollars in its detail.
+        expense("t-2", 1_200L, "a-2", "咖啡")
+        app.tap("咖啡")
+        app.see("交易详情")
+        assertFalse(app.has("¥12.00"))
     }
 
     @Test

@@ -136,7 +136,7 @@ private fun GoalFormSheet(nav: Nav, visible: Boolean, form: GoalForm, onClose: (
             Field("目标金额", error = if (attempted.value) (parsed as? Money.Parsed.Fail)?.error ?: shown["target"] else null) { GoalTargetField(targetRaw, currency)() }
             SelfSelect(
                 accounts.map { it.name }, accounts.indexOfFirst { it.id == accountId.value },
-                remember(accounts) { GoalAccountSelect(accounts, accountId) },
+                remember(accounts, accountId) { GoalAccountSelect(accounts, accountId) },
                 label = "存在哪个账户", error = shown["account"],
             )
             Field("图标") { GoalIconStrip(icon, s) }

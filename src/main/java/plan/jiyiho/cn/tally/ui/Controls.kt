@@ -255,19 +255,20 @@ fun Segmented(
 
         // Clip only when scrolling, so the scrolled cells stay inside the capsule. Because the
         // padding comes before the scroll, the inset stays fixed.
+        val scrollState = rememberScrollState()
         val trackBase = Modifier
             .then(if (fit.scroll) Modifier.clip(CircleShape) else Modifier)
             .padding(trackPad)
             .pointerInput(options.size, fit.scroll, index) {
                 dragCapsule(
-                    bounds = { thumbLeft.value to thumbW.toPx() },
+                    bounds = { (thumbLeft.value - scrollState.value) to thumbW.toPx() },
                     onPress = { held = true },
                     onRelease = {
                         held = false
                         pressedIndex = -1
                     },
                     onDown = { x ->
-                        pressedIndex = nearestCellIndex(x, options.size, lefts, cellWidths, density)
+                        pressedIndex = nearestCellIndex(x + scrollState.value, options.size, lefts, cellWidths, density)
                     },
                     onStart = {
                         dragWidth = thumbW
@@ -310,7 +311,7 @@ fun Segmented(
             }
         val track = if (fit.scroll) {
             trackBase
-                .then(Modifier.horizontalScroll(rememberScrollState()))
+                .then(Modifier.horizontalScroll(scrollState))
         } else {
             trackBase
         }

@@ -120,9 +120,10 @@ fun Modifier.pressToOpen(
                 val down = awaitFirstDown()
                 press.value = true
                 // A short tap just opens the menu; holding past the delay lets the finger slide onto a row.
-                val tap = withTimeoutOrNull(PressOpenDelayMs) { waitForUpOrCancellation() }
-                latestPress()
-                if (tap == null) {
+                var cancelled = false
+                val tap = withTimeoutOrNull(PressOpenDelayMs) { waitForUpOrCancellation().also { cancelled = it == null } }
+                if (!cancelled) latestPress()
+                if (tap == null && !cancelled) {
                     gesture.carrying = true
                     var pointer = down
                     while (pointer.pressed) {

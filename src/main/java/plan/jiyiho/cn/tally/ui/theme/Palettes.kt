@@ -230,7 +230,8 @@ private fun wallpaperScheme(cs: ColorScheme, dark: Boolean): Scheme {
     val fallback = if (dark) MaterialYouDarkScheme else MaterialYouLightScheme
     // Light uses the lowest container for surface and dark uses the low one, with surfaceRaised
     // one step above. Translucent slots reuse the static palettes' opacities: scrim is 0x57/255
-    // ≈ 0.34 light and 0x85/255 ≈ 0.52 dark, tabShadow is 0.12/0.4, and fabShadow is 0.42/0.36.
+    // ≈ 0.34 and tabShadow 0.12 light, and fabShadow is 0.42/0.36. Dark keeps the static black
+    // scrim and tabShadow, so overlays dim the content.
     // glassBorder repeats the static constants.
     return fallback.copy(
         paper = cs.background,
@@ -250,8 +251,8 @@ private fun wallpaperScheme(cs: ColorScheme, dark: Boolean): Scheme {
         glass = cs.background.copy(alpha = if (dark) 0.76f else 0.78f),
         glassBorder = if (dark) Color(0x14FFFFFF) else Color(0x99FFFFFF),
         onAccent = cs.onPrimary,
-        scrim = cs.onBackground.copy(alpha = if (dark) 0.52f else 0.34f),
-        tabShadow = cs.onBackground.copy(alpha = if (dark) 0.4f else 0.12f),
+        scrim = if (dark) fallback.scrim else cs.onBackground.copy(alpha = 0.34f),
+        tabShadow = if (dark) fallback.tabShadow else cs.onBackground.copy(alpha = 0.12f),
         fabShadow = cs.primary.copy(alpha = if (dark) 0.36f else 0.42f),
     )
 }

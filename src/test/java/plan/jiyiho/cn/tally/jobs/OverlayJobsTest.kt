@@ -149,7 +149,7 @@ internal abstract class OverlayJobs {
 @Config(qualifiers = "zh-rCN-w411dp-h891dp-xxhdpi")
 internal class OverlayJobsTest : OverlayJobs() {
 
-    /** Job 9: with AI entry on, the home quick card opens the AI chat; a sentence becomes a draft and 记下 books it. */
+    /** With AI entry on, the home quick card opens the AI chat; a sentence becomes a draft and 记下 books it. */
     @Test
     fun aiEntrySentenceGivesDraftThatSaves() {
         ledger()
@@ -165,7 +165,7 @@ internal class OverlayJobsTest : OverlayJobs() {
         assertTrue(Store.transactions.any { it.merchant == "打车" && it.amount_minor == 3_000L })
     }
 
-    /** Job 10: no offline speech model here, so the mic falls back to the system recogniser; its text goes the chat path. */
+    /** No offline speech model here, so the mic falls back to the system recogniser; its text goes the chat path. */
     @Test
     fun voiceFallsBackToSystemRecogniser() {
         ledger()
@@ -181,7 +181,7 @@ internal class OverlayJobsTest : OverlayJobs() {
         app.waitFor("the spoken draft booked") { Store.transactions.any { it.amount_minor == 1_800L } }
     }
 
-    /** Job 11: an image shared to Tally opens AI entry and is read (tesseract stands in for ML Kit). */
+    /** An image shared to Tally opens AI entry and is read (tesseract stands in for ML Kit). */
     @Test
     fun sharedImageOpensAiEntryAndIsRead() {
         ledger()
@@ -200,7 +200,7 @@ internal class OverlayJobsTest : OverlayJobs() {
         app.waitFor("the image read") { app.has("这张图里没读出一笔账") || app.has("读不到这张图") || app.has("记下") }
     }
 
-    /** Job 12: the mode menu switches to insight; a question about the ledger gets an answer. */
+    /** The mode menu switches to insight; a question about the ledger gets an answer. */
     @Test
     fun insightChatAnswersFromLedger() {
         ledger()
@@ -217,7 +217,7 @@ internal class OverlayJobsTest : OverlayJobs() {
         app.see("本月支出 ¥25.00")
     }
 
-    /** Job 12: in AI 陪伴 a photo gets the words text recognition read on its bubble and a reply; a sticker gets its answer. */
+    /** In AI 陪伴 a photo gets the words text recognition read on its bubble and a reply; a sticker gets its answer. */
     @Test
     fun companionSeesPhotoAndAnswersSticker() {
         ledger()
@@ -249,7 +249,7 @@ internal class OverlayJobsTest : OverlayJobs() {
         app.see("抱抱。今天辛苦了。")
     }
 
-    /** Job 13: with no model, the AI screen offers to import a local .gguf file; picking one makes the model ready. */
+    /** With no model, the AI screen offers to import a local .gguf file; picking one makes the model ready. */
     @Test
     fun importLocalGgufModel() {
         ledger()
@@ -265,7 +265,7 @@ internal class OverlayJobsTest : OverlayJobs() {
         app.waitFor("the import hint gone") { !app.has("从文件导入") }
     }
 
-    /** Job 9b: 改用 AI 对话 keeps AI entry for the next 支出, until 改用手动记账 brings 记一笔 back for good. */
+    /** 改用 AI 对话 keeps AI entry for the next 支出, until 改用手动记账 brings 记一笔 back for good. */
     @Test
     fun aiChatSwitchKeepsAiEntryMode() {
         ledger()
@@ -299,7 +299,7 @@ internal class OverlayJobsTest : OverlayJobs() {
             .putString("default_account", "a-1").putString("drafts", arr.toString()).commit()
     }
 
-    /** Job 14: the home auto-drafts card: select all, batch confirm, then undo from the toast. */
+    /** The home auto-drafts card: select all, batch confirm, then undo from the toast. */
     @Test
     fun autoDraftBatchConfirmedAndUndone() {
         ledger()
@@ -335,7 +335,7 @@ internal class OverlayJobsTest : OverlayJobs() {
     }
 
     /**
-     * Job 16: the recognition log, opened from the auto-entry settings on Settings → 数据, lists what auto entry read;
+     * The recognition log, opened from the auto-entry settings on Settings → 数据, lists what auto entry read;
      * its sample upload goes to the local server.
      */
     @Test
@@ -407,7 +407,7 @@ internal class OverlayJobsTest : OverlayJobs() {
         }
     }
 
-    /** Job 35: a WeChat Pay xlsx shared to Tally opens the import; importing books both rows, and the batch can be undone. */
+    /** A WeChat Pay xlsx shared to Tally opens the import; importing books both rows, and the batch can be undone. */
     @Test
     fun sharedBillFileImports() {
         ledger()
@@ -422,7 +422,7 @@ internal class OverlayJobsTest : OverlayJobs() {
         app.waitFor("the batch undone") { Store.transactions.none { it.live && it.import_meta != null } }
     }
 
-    /** Job 35 with a model: 「AI 分类」 on an Alipay bill ends in the classifier's error (AiParser's pattern is blank); 导入 still books the rows. */
+    /** With a model: 「AI 分类」 on an Alipay bill ends in the classifier's error (AiParser's pattern is blank); 导入 still books the rows. */
     @Test
     fun sharedAlipayBillAiClassifyEndsAndImports() {
         ledger()
@@ -499,7 +499,7 @@ internal class OverlayDataJobsTest : OverlayJobs() {
         app.waitFor("the ledger restored") { Store.transactions.map { it.id to it.amount_minor } == before }
     }
 
-    /** Job 34: create a sync space, upload to the local server, download back. */
+    /** Create a sync space, upload to the local server, download back. */
     @Test
     fun cloudSyncUploadsAndDownloads() {
         ledger()
@@ -513,7 +513,7 @@ internal class OverlayDataJobsTest : OverlayJobs() {
         app.waitFor("in step") { !Sync.view.dirty }
     }
 
-    /** Job 34: two installs change 超市; the upload from Settings opens the conflict overlay, and 云端 takes B's amount. */
+    /** Two installs change 超市; the upload from Settings opens the conflict overlay, and 云端 takes B's amount. */
     @Test
     fun syncConflictResolvedItemByItem() {
         val a = File(dir, "install-a").apply { mkdirs() }
@@ -566,7 +566,7 @@ internal class OverlayDataJobsTest : OverlayJobs() {
         while (!done()) { check(System.currentTimeMillis() < end) { "timed out" }; shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
     }
 
-    /** Job 36: clear data: the transactions only, after the acknowledgement. */
+    /** Clear data: the transactions only, after the acknowledgement. */
     @Test
     fun clearDataRemovesTransactions() {
         ledger()
@@ -580,7 +580,7 @@ internal class OverlayDataJobsTest : OverlayJobs() {
         assertEquals(1, Store.accounts.size)
     }
 
-    /** Job 43: the launch check finds a newer version on the local server; the dialog downloads it. */
+    /** The launch check finds a newer version on the local server; the dialog downloads it. */
     @Test
     fun updateFoundAndDownloaded() {
         val next = plan.jiyiho.cn.tally.data.installedVersionCode(ctx) + 1
@@ -610,7 +610,7 @@ internal class OverlayDataJobsTest : OverlayJobs() {
         assertTrue(app.nav().scanSheet)
     }
 
-    /** Job 46: the share card is drawn to a PNG under cache/share and shared through the FileProvider. */
+    /** The share card is drawn to a PNG under cache/share and shared through the FileProvider. */
     @Test
     fun shareCardWrittenAndShared() {
         ledger()
@@ -626,7 +626,7 @@ internal class OverlayDataJobsTest : OverlayJobs() {
         assertTrue(File(ctx.cacheDir, "share").listFiles()!!.any { it.name.endsWith(".png") && it.length() > 0 })
     }
 
-    /** Job 47: a search with hits offers 分享小票; the receipt sums only what the search found (地铁 is left out) and shares the image. */
+    /** A search with hits offers 分享小票; the receipt sums only what the search found (地铁 is left out) and shares the image. */
     @Test
     fun shareReceiptShared() {
         ledger { Store.addTransaction(expense("t-2", 400L, System.currentTimeMillis(), "地铁")) }
@@ -642,7 +642,7 @@ internal class OverlayDataJobsTest : OverlayJobs() {
         assertEquals("plan.jiyiho.cn.tally.fileprovider", inner.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
     }
 
-    /** Job 48: the sponsor row opens the dialog with both codes. */
+    /** The sponsor row opens the dialog with both codes. */
     @Test
     fun sponsorDialogOpens() {
         ledger()
@@ -653,7 +653,7 @@ internal class OverlayDataJobsTest : OverlayJobs() {
         app.see("爱发电")
     }
 
-    /** Job 45: a policy row opens the in-app browser on its page; 浏览器 hands the page to the system browser. */
+    /** A policy row opens the in-app browser on its page; 浏览器 hands the page to the system browser. */
     @Test
     fun policyPageOpensInAppAndInTheBrowser() {
         ledger()
@@ -667,7 +667,7 @@ internal class OverlayDataJobsTest : OverlayJobs() {
         assertEquals("https://legal.example/Tally/privacy.html", viewed.dataString)
     }
 
-    /** Job 39: 玻璃工作台 opens the glass workbench. */
+    /** 玻璃工作台 opens the glass workbench. */
     @Test
     fun glassWorkbenchOpens() {
         ledger()
@@ -680,7 +680,7 @@ internal class OverlayDataJobsTest : OverlayJobs() {
         app.waitFor("closed") { !app.nav().glassPreview }
     }
 
-    /** Job 23: with last month on the books, home shows its summary entry, which opens the summary. */
+    /** With last month on the books, home shows its summary entry, which opens the summary. */
     @Test
     fun monthlySummaryOpensForLastMonth() {
         ledger {

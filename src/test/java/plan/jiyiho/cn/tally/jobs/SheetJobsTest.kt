@@ -250,7 +250,7 @@ class SheetJobsTest {
         app.see("¥880.00")
     }
 
-    /** A savings goal: 存入's quick ¥500 marks ¥500 of ¥8,000, and 撤回's 全部已攒 takes it all back (issue 34). */
+    /** A savings goal: 存入's quick ¥500 marks ¥500 of ¥8,000, and 撤回's 全部已攒 takes it all back. */
     @Test
     fun savingsGoalWithADeposit() {
         AppDriver.fresh { assertEquals(Mutation.Ok, Store.addAccount(acct("a-1", "现金"))) }
@@ -302,7 +302,7 @@ class SheetJobsTest {
         app.waitFor("template applied") { Store.categories.any { it.name == "房租" } }
     }
 
-    /** Job 29: a tag is created, renamed in its sheet, and deleted after the count of rows that carry it. */
+    /** A tag is created, renamed in its sheet, and deleted after the count of rows that carry it. */
     @Test
     fun aTagCreatedRenamedAndDeleted() {
         AppDriver.fresh { assertEquals(Mutation.Ok, Store.addAccount(acct("a-1", "现金"))) }

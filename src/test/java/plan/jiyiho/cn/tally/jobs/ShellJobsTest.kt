@@ -71,7 +71,7 @@ class ShellJobsTest {
         waitFor("press on $label") { true }
     }
 
-    /** Job 2: an empty ledger starts with the three-step tour (step 2 spotlights the dock's 明细 tab); finishing it is remembered; Settings replays it over 首页. */
+    /** An empty ledger starts with the three-step tour (step 2 spotlights the dock's 明细 tab); finishing it is remembered; Settings replays it over 首页. */
     @Test
     fun tourOnFirstStart() {
         AppDriver.fresh()
@@ -91,7 +91,7 @@ class ShellJobsTest {
         app.waitFor("tour over 首页") { !app.has("重看新手引导") && app.has("收支趋势") }
     }
 
-    /** Job 3: with the lock on, the ledger stays hidden until the system check passes, and locks again on leaving. */
+    /** With the lock on, the ledger stays hidden until the system check passes, and locks again on leaving. */
     @Test
     fun appLockGuardsTheLedger() {
         ledger()
@@ -111,7 +111,7 @@ class ShellJobsTest {
         app.see("应用已锁定")
     }
 
-    /** Job 18: the home tab shows the seeded ledger: summary, trend, recent rows and accounts. */
+    /** The home tab shows the seeded ledger: summary, trend, recent rows and accounts. */
     @Test
     fun homeShowsTheLedger() {
         ledger()
@@ -130,7 +130,7 @@ class ShellJobsTest {
         app.tap("明细"); app.see("本地数据没能打开")
     }
 
-    /** Job 19: the transactions list, a type filter and favourites only narrow it. */
+    /** The transactions list, a type filter and favourites only narrow it. */
     @Test
     fun transactionsFilterAndFavourites() {
         ledger()
@@ -146,7 +146,7 @@ class ShellJobsTest {
         app.waitFor("income only") { app.has("工资") && !app.has("午饭") }
     }
 
-    /** Job 20: the search lists only the rows matching every term. */
+    /** The search lists only the rows matching every term. */
     @Test
     fun searchNarrowsTheList() {
         ledger()
@@ -160,7 +160,7 @@ class ShellJobsTest {
         app.see("没有找到相关账单")
     }
 
-    /** Job 21: the calendar sub-tab shows the month's overview and the days with records. */
+    /** The calendar sub-tab shows the month's overview and the days with records. */
     @Test
     fun calendarShowsTheMonth() {
         val zone = TimeZone.getDefault()
@@ -192,7 +192,7 @@ class ShellJobsTest {
         }
     }
 
-    /** Job 22: the statistics tab shows the month's totals, the split and the trend. */
+    /** The statistics tab shows the month's totals, the split and the trend. */
     @Test
     fun statisticsShowTheMonth() {
         ledger()
@@ -202,7 +202,7 @@ class ShellJobsTest {
         app.see("占支出 100%", )
     }
 
-    /** Job 31: Settings → 账本 sets the default currency and the day each month starts on. */
+    /** Settings → 账本 sets the default currency and the day each month starts on. */
     @Test
     fun ledgerCurrencyAndMonthStart() {
         ledger()
@@ -214,7 +214,7 @@ class ShellJobsTest {
         app.waitFor("start day saved") { Store.settings.financial_period_settings.month_start_day == 10 }
     }
 
-    /** Job 37: the sample ledger shows its banner; the banner leads to settings, where clearing it removes it. */
+    /** The sample ledger shows its banner; the banner leads to settings, where clearing it removes it. */
     @Test
     fun sampleLedgerLoadsAndClears() {
         AppDriver.fresh { assertEquals(Mutation.Ok, Store.loadDemo()) }
@@ -228,7 +228,7 @@ class ShellJobsTest {
         app.waitFor("banner gone") { !app.has("当前是示例账本，用于预览整体效果。") }
     }
 
-    /** Job 38: Settings → 外观 sets the dark theme and another colour theme. */
+    /** Settings → 外观 sets the dark theme and another colour theme. */
     @Test
     fun themeAndColourTheme() {
         ledger()
@@ -240,7 +240,7 @@ class ShellJobsTest {
         app.waitFor("colour theme saved") { Store.settings.color_theme == "google" }
     }
 
-    /** Job 40: choosing 繁體 or English in Settings → 外观 turns the settings rows, the tabs and the home cards. */
+    /** Choosing 繁體 or English in Settings → 外观 turns the settings rows, the tabs and the home cards. */
     @Test
     fun languageSwitchesTheTabs() {
         ledger()
@@ -258,7 +258,7 @@ class ShellJobsTest {
         }
     }
 
-    /** Job 40: the start page applies on the next start. */
+    /** The start page applies on the next start. */
     @Test
     fun startPageAppliesOnNextStart() {
         ledger()
@@ -271,7 +271,7 @@ class ShellJobsTest {
         again.see("本月收支")
     }
 
-    /** Job 41: the eye on the home summary masks amounts; the scope setting decides where. */
+    /** The eye on the home summary masks amounts; the scope setting decides where. */
     @Test
     fun privacyModeHidesAmounts() {
         ledger()
@@ -281,7 +281,7 @@ class ShellJobsTest {
         app.waitFor("amounts hidden") { Privacy.enabled && !app.has("+¥7,975.00") }
     }
 
-    /** Job 42: the settings search finds a setting, opens its page and keeps the query in its history. */
+    /** The settings search finds a setting, opens its page and keeps the query in its history. */
     @Test
     fun settingsSearchWithHistory() {
         ledger()

@@ -89,7 +89,7 @@ fun DetailSheet(nav: Nav, visible: Boolean, txn: Transaction?) {
             DetailLine("备注") { VisibleNoteContent(current)() }
             if (current.tag_ids.isNotEmpty()) DetailLine("标签") { TagsContent(current, Store.tags)() }
             current.installment?.let { DetailLine("分期", "共 ${it.periods.size} 期"); InstallmentSettleSection(current, it, nav) }
-            if (current.type == "adjust") `ComposableSingletons$DetailSheetKt`.lambda_1()
+            if (current.type == "adjust") DetailSheetFixedContent.calibrationNote()
             if (isTwoAccountType(current.type)) TransferHintContent(current)()
             Rule()
             DetailLine("创建于") { CreatedAtContent(current)() }

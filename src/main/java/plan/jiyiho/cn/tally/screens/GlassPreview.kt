@@ -64,7 +64,7 @@ fun GlassPreview(nav: Nav) {
                     Chip(preset.name, preset == active, { GlassMode.apply(preset.params) })
                     Muted(preset.note)
                 }
-                ComposableSingletonsGlassPreviewKt.lambda_1()
+                GlassPreviewFixedContent.emptyContent()
             }
         }
         Card {

@@ -7,16 +7,16 @@ import plan.jiyiho.cn.tally.ui.Skeleton
 /**
  * Fixed loading placeholders for the home screen, each built once and reused.
  */
-object `ComposableSingletons$HomeScreenKt` {
-  internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+object HomeFixedContent {
+  internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
       // Two placeholder rows inside a lazy item.
       Skeleton(2)
   }
 
   /**
-   * Unlike lambda_1 this has no LazyItemScope receiver.
+   * Unlike loadingItem this has no LazyItemScope receiver.
    */
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val loadingRows: @Composable () -> Unit = {
       // Three placeholder rows, drawn outside any lazy list scope.
       Skeleton(3)
   }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 /**
  * Fixed content for the glass preview, built once when the object initialises.
  */
-object ComposableSingletonsGlassPreviewKt {
+object GlassPreviewFixedContent {
   // Empty content slot.
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val emptyContent: @Composable () -> Unit = {
       // Draws nothing.
   }
 }

@@ -46,7 +46,6 @@ fun AppLockScreen(
     onUnlock: () -> Unit,
     onDisable: () -> Unit,
 ) {
-    val S = S
     val context = LocalContext.current
     // If the context is not an Activity, back is still intercepted but nothing happens.
     val activity = context as? android.app.Activity

@@ -70,7 +70,7 @@ internal class AccountSheetTagsContent(
                     onValueChange = remember { AccountSheetNewTagChange(newTagName, newTagError) },
                     modifier = Modifier.weight(1f),
                     placeholder = "新标签",
-                    maxLength = 10,
+                    maxLength = TAG_NAME_LIMIT,
                     isError = newTagError.value != null,
                 )
                 Button(

@@ -65,7 +65,7 @@ internal fun CategorySheetContent(
         }
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
             // Typing clears the previous error right away.
-            Input(value = newTagName.value, onValueChange = { newTagName.value = it; newTagError.value = null }, modifier = Modifier.weight(1f), placeholder = "新标签", maxLength = 10, isError = newTagError.value != null)
+            Input(value = newTagName.value, onValueChange = { newTagName.value = it; newTagError.value = null }, modifier = Modifier.weight(1f), placeholder = "新标签", maxLength = TAG_NAME_LIMIT, isError = newTagError.value != null)
             Button(label = if (newTagBusy.value) "…" else "添加", onClick = {
                 val name = newTagName.value.trim()
                 val nameError = validateTagName(name, Store.tags, null)

@@ -840,7 +840,7 @@ fun EntrySheet(nav: Nav, visible: Boolean, entry: Nav.Entry?) {
                         onValueChange = { newTagName = it },
                         modifier = Modifier.weight(1f),
                         placeholder = "新标签",
-                        maxLength = 10,
+                        maxLength = TAG_NAME_LIMIT,
                     )
                     Button(
                         if (newTagBusy) "…" else "添加",

@@ -157,7 +157,7 @@ internal fun entrySheetCreateTagInline(
     val name = newTagName.value.trim()
     if (name.isEmpty() || newTagBusy.value) return
     // The limit counts Kotlin chars (UTF-16 units) of the trimmed name.
-    if (name.length > 10) { nav.say("标签最多 10 个字符", ToastTone.DANGER); return }
+    if (name.length > TAG_NAME_LIMIT) { nav.say("标签最多 10 个字符", ToastTone.DANGER); return }
     // The comparison trims stored names and is case-sensitive.
     if (Store.tags.any { it.name.trim() == name }) { nav.say("已有同名标签", ToastTone.DANGER); return }
     newTagBusy.value = true

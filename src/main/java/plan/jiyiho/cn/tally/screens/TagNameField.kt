@@ -29,7 +29,7 @@ internal class TagNameField(
         Input(
             value = name,
             onValueChange = onNameChange,
-            maxLength = 10,
+            maxLength = TAG_NAME_LIMIT,
             showCount = true,
             isError = errors.value["name"] != null,
         )

@@ -1,372 +1,461 @@
 package plan.jiyiho.cn.tally.ui
 
-import androidx.compose.animation.AnimatedVisibility
+import android.view.HapticFeedbackConstants
+import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
-import androidx.compose.animation.expandHorizontally
-import androidx.compose.animation.expandVertically
-import androidx.compose.animation.fadeIn
-import androidx.compose.animation.fadeOut
-import androidx.compose.animation.shrinkHorizontally
-import androidx.compose.animation.shrinkVertically
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.draw.shadow
-import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.positionChange
+import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.kyant.backdrop.drawBackdrop
-import com.kyant.backdrop.effects.blur
+import com.kyant.backdrop.effects.lens
 import com.kyant.backdrop.effects.vibrancy
 import com.kyant.backdrop.highlight.Highlight
 import com.kyant.backdrop.shadow.Shadow
-import plan.jiyiho.cn.tally.data.Update
+import kotlin.math.abs
+import kotlin.math.roundToInt
+import kotlinx.coroutines.launch
+import plan.jiyiho.cn.tally.ai.AiMode
 import plan.jiyiho.cn.tally.ui.theme.Ease
 import plan.jiyiho.cn.tally.ui.theme.Layout
-import plan.jiyiho.cn.tally.ui.theme.Radius
-import plan.jiyiho.cn.tally.ui.theme.Space
 import plan.jiyiho.cn.tally.ui.theme.Type
 
 /**
- * Top control island: the brand mark and title, an update chip that opens an update panel
- * below the island, and the screen's action buttons. The island has a fixed height and only
- * its width changes as the actions spread.
+ * Tally 底栏 —— 左侧玻璃 Dock（可点选、可拖动的胶囊指示器）+ 右侧 FAB。
  */
 @Composable
-fun TopBar(
+fun Dock(
+    tabs: List<Pair<String, String>>,
+    current: Int,
+    onSelect: (Int) -> Unit,
+    onFab: () -> Unit,
     modifier: Modifier = Modifier,
-    actions: List<TopBarAction> = emptyList(),
-    grow: Boolean = true,
+    aiFabMode: () -> AiMode? = { AiMode.VOICE },
 ) {
-    val s = plan.jiyiho.cn.tally.ui.s
-    // The surface draw lambda reads the scheme through this state, so drawing always uses the
-    // scheme from the latest composition.
-    val schemeState = rememberUpdatedState(s)
-    val update = Update.state
-    val updateAvailable = update.phase == Update.Phase.AVAILABLE
-    // A forced update or a repeatedly postponed one gets the stronger chip colours.
-    val escalate = updateAvailable && (update.forced || update.nagCount >= 4)
-    val chipBg = if (escalate) s.expenseBg else s.violetBg
-    val chipFg = if (escalate) s.expense else s.violetDeep
-    val hasActions = actions.isNotEmpty()
-    // Whether the update panel under the island is open; resets when availability changes.
-    var updateExpanded by remember(updateAvailable) { mutableStateOf(false) }
-    val reduceMotion = rememberReducedMotion()
-    // The chevron turns 180 degrees to point up while the panel is open. Under reduced motion it
-    // flips at once.
-    val chevronRotation by animateFloatAsState(
-        targetValue = if (updateExpanded) 180f else 0f,
-        animationSpec = tween(if (reduceMotion) 0 else 260, easing = Ease.outQuart),
+    val scheme = s
+    val schemeState = rememberUpdatedState(scheme)
+    val reducedMotion = rememberReducedMotion()
+    val density = LocalDensity.current
+    val lefts = remember { mutableStateMapOf<Int, Dp>() }
+    val widths = remember { mutableStateMapOf<Int, Dp>() }
+    // With reduced motion both specs have zero duration, so every move of the capsule snaps.
+    val spec = tween<Dp>(durationMillis = if (reducedMotion) 0 else 420, easing = Ease.springMorph)
+    val specPx = tween<Float>(durationMillis = if (reducedMotion) 0 else 420, easing = Ease.springMorph)
+    val thumbLeft = remember { Animatable(0f) }
+    var dragging by remember { mutableStateOf(false) }
+    var dragIndex by remember { mutableIntStateOf(current) }
+    var dragLeft by remember { mutableFloatStateOf(0f) }
+    var dragRaw by remember { mutableFloatStateOf(0f) }
+    var releaseVelocity by remember { mutableFloatStateOf(0f) }
+    // NaN means "no press position yet".
+    var lightX by remember { mutableFloatStateOf(Float.NaN) }
+    var lightFlow by remember { mutableFloatStateOf(0f) }
+    var pressedIndex by remember { mutableIntStateOf(-1) }
+    var dragWidth by remember { mutableStateOf(0.dp) }
+    var held by remember { mutableStateOf(false) }
+    val jelly = remember { CapsuleJelly() }
+    val lightAlpha by animateFloatAsState(
+        if (held) 1f else 0f,
+        tween(durationMillis = if (reducedMotion) 0 else 180, easing = Ease.outQuart),
+        label = "dockLightAlpha",
     )
-    // Spreads only when there are actions and growth is allowed. This single value drives the pill
-    // width, the arrangement, the action gap and the shadow fade.
-    val actionSpread by animateFloatAsState(
-        targetValue = if (hasActions && grow) 1f else 0f,
-        animationSpec = tween(if (reduceMotion) 0 else 240, easing = Ease.outQuart),
-        label = "topbarSpread",
-    )
-    val actionSpreadState = rememberUpdatedState(actionSpread)
-    // Values at or below 0.001 count as collapsed, so float residue from the animation does not
-    // keep the spread layout on. The pill still counts as spread for the whole collapse animation.
-    val pillSpread = actionSpreadState.value > 0.001f
-    // The gap stays while the pill is still spread, so it does not snap to zero before the
-    // collapse finishes.
-    val actionsStart by animateDpAsState(
-        targetValue = if (updateAvailable || hasActions || pillSpread) Space.s2 else 0.dp,
-        animationSpec = tween(if (reduceMotion) 0 else 240, easing = Ease.outQuart),
-        label = "topbarActionsPad",
-    )
-    // The title gives way when both the update chip and the actions are shown.
-    val titleVisible = !hasActions || !updateAvailable
-    val pillMeasured = remember { mutableStateOf(IntSize.Zero) }
-    // Places the update panel below the measured pill height.
-    val menuTop = Layout.dockBottomMargin +
-        with(LocalDensity.current) { pillMeasured.value.height.toDp() } + Space.s2
-    val chrome = LocalGlassChrome.current
-    val pillShape = RoundedCornerShape(Radius.dock)
-    // The pill's shadow fades out as the actions spread.
-    val shadowAlpha = (1f - actionSpreadState.value).coerceIn(0f, 1f)
+    val scope = rememberCoroutineScope()
+    val view = LocalView.current
+    val latestOnSelect = rememberUpdatedState(onSelect)
 
-    val pillModifier = if (chrome != null) {
-        Modifier.drawBackdrop(
-            backdrop = chrome.backdrop,
-            shape = { pillShape },
-            effects = {
-                vibrancy()
-                blur(4.dp.toPx())
-            },
-            highlight = { Highlight.Default },
-            shadow = {
-                if (shadowAlpha <= 0.001f) Shadow.Default.copy(alpha = 0f)
-                else GlassMode.shadow(s.tabShadow).copy(alpha = shadowAlpha)
-            },
-            onDrawSurface = {
-                val ss = schemeState.value
-                drawGlassPlate(
-                    cornerRadius = CornerRadius(Radius.dock.toPx()),
-                    surface = ss.surface,
-                    ink = ss.ink,
-                    surfaceAlpha = GlassMode.surfaceAlpha,
-                    dark = ss.ink.luminance() > 0.5f,
-                )
-            },
-        )
+    // 拖动中跟手；按住时预览按下的 tab；否则为当前 tab
+    val previewIndex = if (dragging) {
+        dragIndex
+    } else if (pressedIndex >= 0) {
+        pressedIndex
     } else {
-        // Without a glass backdrop this fallback is used. Elevation follows the same fade as the
-        // glass shadow: 8.dp at rest, 4.dp at half spread and 0.dp when fully spread.
-        Modifier
-            .shadow(
-                elevation = (shadowAlpha * 8f).dp,
-                shape = pillShape,
-                ambientColor = s.tabShadow,
-                spotColor = s.tabShadow,
-            )
-            .clip(pillShape)
-            .background(SolidColor(s.glass.copy(alpha = 1f)))
-            .border(1.dp, SolidColor(s.glassBorder), pillShape)
+        current
     }
-    // Fixed height; islandWidth animates the pill's width with the spread.
-    val iconPill = Modifier
-        .onGloballyPositioned { pillMeasured.value = it.size }
-        .then(pillModifier)
-        .clip(pillShape)
-        .height(Layout.topBarHeight)
-        .islandWidth(actionSpreadState)
-        .padding(horizontal = Space.s4, vertical = 0.dp)
+    // Before a tab is measured its width falls back to 0dp.
+    val thumbW by animateDpAsState(
+        if (dragging) dragWidth else widths[previewIndex] ?: 0.dp,
+        spec,
+    )
+    val pressClear by animateFloatAsState(
+        if (held) 1f else 0f,
+        tween(durationMillis = if (reducedMotion) 0 else 180, easing = Ease.outQuart),
+        label = "capsulePressClear",
+    )
 
-    Box(
-        modifier = modifier.fillMaxWidth(),
-        contentAlignment = Alignment.TopStart,
+    // 非拖动时把胶囊带着松手速度落到目标 tab
+    LaunchedEffect(previewIndex, lefts[previewIndex], widths[previewIndex], dragging) {
+        if (!dragging) {
+            val target = with(density) { (lefts[previewIndex] ?: 0.dp).toPx() }
+            // The release velocity is read and then zeroed, so only the settle right after a drag
+            // gets the fling. Later tap-driven settles start from rest.
+            val velocity = releaseVelocity
+            releaseVelocity = 0f
+            settleThumb(thumbLeft, target, specPx, velocity)
+        }
+    }
+    // 拖动期间逐帧推进果冻形变
+    LaunchedEffect(dragging) {
+        // This reads the live state each frame and the effect restarts when `dragging` changes, so
+        // the per-frame jelly step runs only during a drag.
+        while (dragging) {
+            withFrameNanos { }
+            jelly.settle()
+        }
+    }
+    LaunchedEffect(held, dragging) {
+        if (!held && !dragging) {
+            jelly.recover(scope)
+        }
+    }
+
+    // The fallback fill forces full opacity on the glass colour because there is no backdrop
+    // behind it.
+    val dockFill = SolidColor(scheme.glass.copy(alpha = 1f))
+    val glassChrome = LocalGlassChrome.current
+    val dockShape = RoundedCornerShape(50)
+    val capsuleShape = RoundedCornerShape(50)
+    // Light ink implies a dark background, which gets a darker capsule shadow below.
+    val dark = scheme.ink.luminance() > 0.5f
+    val dockRadius = Layout.dockHeight / 2f
+    // The pill is 10dp shorter than a tab row.
+    val pillHeight = Layout.tabMinHeight - 10.dp
+    val capsuleRadius = pillHeight / 2f
+    var dockPressed by remember { mutableStateOf(false) }
+    val dockScale by animateFloatAsState(
+        if (dockPressed && !reducedMotion) 0.975f else 1f,
+        spring(dampingRatio = 0.5f, stiffness = 900f),
+        label = "dockPress",
+    )
+
+    BoxWithConstraints(
+        modifier
+            .fillMaxWidth()
+            .navigationBarsPadding()
+            .padding(
+                start = Layout.dockSideMargin,
+                end = Layout.dockSideMargin,
+                bottom = Layout.dockBottomMargin,
+            ),
     ) {
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(
-                    start = Layout.dockSideMargin,
-                    top = Layout.dockBottomMargin,
-                    end = Layout.dockSideMargin,
-                ),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.Top,
-        ) {
-            Row(
-                modifier = iconPill,
-                horizontalArrangement = if (pillSpread) Arrangement.SpaceBetween else Arrangement.Start,
-                verticalAlignment = Alignment.CenterVertically,
+        // The dock leaves room for the FAB and gap, capped at `DockMaxWidth`. For example, 360dp −
+        // 56dp − 12dp = 292dp when the cap is larger.
+        val dockWidth = minOf(Layout.dockMaxWidth, maxWidth - Layout.fab - Layout.dockGap)
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Box(
+                Modifier
+                    .width(dockWidth)
+                    .height(Layout.dockHeight)
+                    .pointerInput(Unit) {
+                        awaitEachGesture {
+                            // The outer handler sees events after the inner ones.
+                            // `waitForUpOrCancellation` returns once a change is consumed, so the
+                            // dock scale also releases as soon as a thumb drag begins.
+                            awaitFirstDown(requireUnconsumed = false)
+                            dockPressed = true
+                            waitForUpOrCancellation()
+                            dockPressed = false
+                        }
+                    }
+                    .graphicsLayer {
+                        scaleX = dockScale
+                        scaleY = dockScale
+                    },
             ) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    BrandMark(size = 26.dp)
-                    // Only the width animates here.
-                    AnimatedVisibility(
-                        visible = titleVisible,
-                        enter = fadeIn(androidx.compose.animation.core.tween(180)) +
-                            expandHorizontally(
-                                androidx.compose.animation.core.tween(
-                                    if (reduceMotion) 0 else 260,
-                                    easing = Ease.outQuart,
-                                ),
-                                Alignment.Start,
-                            ),
-                        exit = fadeOut(androidx.compose.animation.core.tween(180)) +
-                            shrinkHorizontally(
-                                androidx.compose.animation.core.tween(
-                                    if (reduceMotion) 0 else 180,
-                                    easing = Ease.outQuart,
-                                ),
-                                Alignment.Start,
-                            ),
-                    ) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Spacer(Modifier.width(Space.s2))
-                            Text(
-                                text = "Tally · 点账",
-                                color = s.ink,
-                                fontSize = Type.h2,
-                                fontWeight = FontWeight.W600,
-                                letterSpacing = Type.trackingH2.sp,
-                                maxLines = 1,
+                Box(
+                    Modifier.matchParentSize().then(
+                        if (glassChrome != null) {
+                            Modifier.drawBackdrop(
+                                backdrop = glassChrome.backdrop,
+                                shape = { dockShape },
+                                effects = {
+                                    vibrancy()
+                                    lens(dockRadius.toPx() / 2f, dockRadius.toPx())
+                                },
+                                highlight = { Highlight.Default },
+                                shadow = { Shadow(color = scheme.tabShadow) },
+                                onDrawSurface = {
+                                    drawRect(schemeState.value.glass)
+                                    if (!lightX.isNaN() && lightAlpha > 0f) {
+                                        val center = Offset(lightX, size.height / 2f)
+                                        drawCircle(
+                                            Brush.radialGradient(
+                                                listOf(Color.White.copy(alpha = 0.18f * lightAlpha), Color.Transparent),
+                                                center,
+                                                size.height,
+                                            ),
+                                            size.height,
+                                            center,
+                                        )
+                                    }
+                                },
                             )
-                        }
-                    }
-                }
-
-                Row(
-                    modifier = Modifier.padding(start = actionsStart),
-                    horizontalArrangement = Arrangement.spacedBy(Space.s2),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    AnimatedVisibility(
-                        visible = updateAvailable,
-                        enter = expandHorizontally(
-                            androidx.compose.animation.core.tween(
-                                if (reduceMotion) 0 else 260,
-                                easing = Ease.outQuart,
-                            ),
-                        ) + fadeIn(androidx.compose.animation.core.tween(180)),
-                        exit = shrinkHorizontally(androidx.compose.animation.core.tween(if (reduceMotion) 0 else 180)) +
-                            fadeOut(androidx.compose.animation.core.tween(180)),
-                    ) {
-                        Row(
-                            modifier = Modifier
-                                .pressable(onClick = { updateExpanded = !updateExpanded })
-                                .clip(RoundedCornerShape(Radius.tab))
-                                .background(chipBg)
-                                .padding(horizontal = Space.s2, vertical = 5.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Box(Modifier.size(6.dp).clip(CircleShape).background(chipFg))
-                            Spacer(Modifier.width(5.dp))
-                            Text(
-                                text = "新版本 ${update.version}",
-                                color = chipFg,
-                                fontSize = Type.xs,
-                                maxLines = 1,
-                            )
-                            TallyIcon(
-                                name = "chevron_down",
-                                color = chipFg,
-                                modifier = Modifier
-                                    .padding(start = 3.dp)
-                                    .rotate(chevronRotation),
-                                size = 12.dp,
-                            )
-                        }
-                    }
-                    AnimatedVisibility(
-                        visible = hasActions,
-                        enter = fadeIn(androidx.compose.animation.core.tween(if (reduceMotion) 0 else 240)) +
-                            expandHorizontally(
-                                androidx.compose.animation.core.tween(if (reduceMotion) 0 else 240, easing = Ease.outQuart),
-                                Alignment.End,
-                            ),
-                        exit = fadeOut(androidx.compose.animation.core.tween(180)) +
-                            shrinkHorizontally(
-                                androidx.compose.animation.core.tween(if (reduceMotion) 0 else 180, easing = Ease.outQuart),
-                                Alignment.End,
-                            ),
-                    ) {
-                        Row(
-                            horizontalArrangement = Arrangement.spacedBy(2.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            for (action in actions) {
-                                // Keying by label keeps each button's composition state with its
-                                // action when the list changes order. Two actions with the same label
-                                // share a key, so the label must be unique.
-                                key(action.label) {
-                                    TopActionButton(
-                                        icon = action.icon,
-                                        label = action.label,
-                                        active = action.active,
-                                        onClick = action.onClick,
-                                    )
+                        } else {
+                            Modifier
+                                .shadow(8.dp, dockShape, ambientColor = scheme.tabShadow, spotColor = scheme.tabShadow)
+                                .background(dockFill, dockShape)
+                                .border(1.dp, SolidColor(scheme.glassBorder), dockShape)
+                        },
+                    ),
+                )
+                Box(
+                    Modifier
+                        .fillMaxSize()
+                        .padding(horizontal = Layout.tabbarPadding)
+                        .pointerInput(tabs.size, current, glassChrome != null, dockWidth) {
+                            // 用已测量的 lefts/widths 命中 tab
+                            fun indexAt(x: Float): Int {
+                                // Pointer x is measured inside the horizontal padding, the same
+                                // space the Row's children report through `positionInParent`, so
+                                // no offset correction is needed.
+                                val xDp = with(density) { x.toDp() }
+                                for (index in tabs.indices) {
+                                    // Tabs not yet measured are skipped, so this returns -1 before
+                                    // first layout as well as outside every tab.
+                                    val left = lefts[index] ?: continue
+                                    val width = widths[index] ?: continue
+                                    // The interval is half-open, so a shared edge belongs to the
+                                    // right-hand tab.
+                                    if (xDp >= left && xDp < left + width) return index
                                 }
+                                return -1
+                            }
+                            awaitEachGesture {
+                                // `requireUnconsumed = false` keeps this tracking a press even
+                                // after the tab's own press handler has taken the down event.
+                                val down = awaitFirstDown(requireUnconsumed = false)
+                                val downIndex = indexAt(down.position.x)
+                                held = true
+                                pressedIndex = downIndex
+                                if (glassChrome != null) lightX = down.position.x
+                                lightFlow = 0f
+                                val tracker = VelocityTracker()
+                                tracker.addPosition(down.uptimeMillis, down.position)
+                                var travel = 0f
+                                while (true) {
+                                    val event = awaitPointerEvent()
+                                    // The loop ends when the original pointer disappears (cancel)
+                                    // or lifts. The state resets below run on both paths.
+                                    val change = event.changes.firstOrNull { it.id == down.id } ?: break
+                                    if (!change.pressed) break
+                                    tracker.addPosition(change.uptimeMillis, change.position)
+                                    val dx = change.positionChange().x
+                                    // 只有从当前胶囊上起手才进入拖动
+                                    if (!dragging) {
+                                        travel += dx
+                                        // A drag starts only when the press began on the current
+                                        // tab and the signed horizontal travel passes touch slop.
+                                        // Back-and-forth jitter cancels out in `travel`, and a
+                                        // press on any other tab stays a plain tap.
+                                        if (abs(travel) > viewConfiguration.touchSlop && downIndex == current) {
+                                            dragIndex = current
+                                            dragWidth = widths[current] ?: 0.dp
+                                            // Both start from the thumb's live animated position,
+                                            // so grabbing it mid-settle causes no jump. `dragRaw`
+                                            // stays unclamped, so a finger that overshoots an edge
+                                            // must come back the same distance before the thumb
+                                            // moves again.
+                                            dragRaw = thumbLeft.value
+                                            dragLeft = thumbLeft.value
+                                            dragging = true
+                                        }
+                                    }
+                                    if (dragging) {
+                                        dragRaw += dx
+                                        // The track is the dock width minus both side paddings,
+                                        // and the thumb's left edge may travel that minus its own
+                                        // width. For example, 300dp − 2×6dp − 72dp = 216dp. The
+                                        // floor at 0 keeps `coerceIn` from getting a max below its
+                                        // min when the thumb is wider than the track.
+                                        val maxLeft = with(density) {
+                                            (dockWidth - Layout.tabbarPadding * 2 - dragWidth).toPx()
+                                        }.coerceAtLeast(0f)
+                                        dragLeft = dragRaw.coerceIn(0f, maxLeft)
+                                        lightFlow = dx
+                                        if (glassChrome != null) lightX = change.position.x
+                                        // The target tab is the one under the thumb's centre.
+                                        // Switching `dragWidth` to that tab's width makes `thumbW`
+                                        // animate the capsule to the new size while dragging.
+                                        val hit = indexAt(dragLeft + with(density) { dragWidth.toPx() } / 2f)
+                                        if (hit >= 0 && hit != dragIndex) {
+                                            dragIndex = hit
+                                            dragWidth = widths[hit] ?: dragWidth
+                                            view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
+                                        }
+                                        // The move is consumed once dragging, so other handlers on
+                                        // this pointer see it as taken.
+                                        change.consume()
+                                    }
+                                }
+                                held = false
+                                pressedIndex = -1
+                                lightFlow = 0f
+                                if (dragging) {
+                                    releaseVelocity = tracker.calculateVelocity().x
+                                    val target = dragIndex
+                                    val left = dragLeft
+                                    // The snap must land before `dragging` turns false. Otherwise
+                                    // the offset would switch from `dragLeft` to a stale
+                                    // `thumbLeft` for a frame, and the settle effect would start
+                                    // from the wrong place.
+                                    scope.launch {
+                                        thumbLeft.snapTo(left)
+                                        dragging = false
+                                    }
+                                    // This goes through `latestOnSelect` because `onSelect` is not
+                                    // a key of this `pointerInput`, so the gesture block could
+                                    // otherwise hold an old lambda. Releasing on the tab already
+                                    // selected selects nothing, and the thumb just settles back.
+                                    if (target != current) latestOnSelect.value(target)
+                                }
+                            }
+                        },
+                ) {
+                    // The capsule is drawn only after the preview tab has a measured width, so no
+                    // zero-width pill shows before the first layout.
+                    if ((widths[previewIndex] ?: 0.dp) > 0.dp) {
+                        Box(
+                            Modifier
+                                .align(Alignment.CenterStart)
+                                .offset {
+                                    // The lambda form reads the drag or animated position during
+                                    // layout, without recomposing each frame.
+                                    IntOffset((if (dragging) dragLeft else thumbLeft.value).roundToInt(), 0)
+                                }
+                                .width(thumbW)
+                                .height(pillHeight)
+                                .then(
+                                    if (glassChrome != null) {
+                                        Modifier.drawBackdrop(
+                                            backdrop = glassChrome.backdrop,
+                                            shape = { capsuleShape },
+                                            effects = {
+                                                vibrancy()
+                                                lens(pillHeight.toPx() / 4f * (1f - pressClear), capsuleRadius.toPx())
+                                            },
+                                            highlight = { if (pressClear < 1f) Highlight.Default else null },
+                                            shadow = {
+                                                Shadow(
+                                                    color = if (held) {
+                                                        Color.Transparent
+                                                    } else if (dark) {
+                                                        Color.Black.copy(alpha = 0.3f)
+                                                    } else {
+                                                        scheme.tabShadow
+                                                    },
+                                                )
+                                            },
+                                            layerBlock = {
+                                                capsuleDeformLayer(jelly)
+                                            },
+                                            onDrawSurface = {
+                                                val surface = schemeState.value.surface
+                                                drawRect(
+                                                    surface.copy(
+                                                        alpha = surface.alpha * (if (held) 0.5f else 0.8f) * (1f - pressClear),
+                                                    ),
+                                                )
+                                                if (!lightX.isNaN()) {
+                                                    val left = if (dragging) dragLeft else thumbLeft.value
+                                                    // `lightX` is in track coordinates. Subtracting the
+                                                    // capsule's left makes it capsule-local, and adding
+                                                    // the last move's dx lets the glow lead the finger.
+                                                    val center = Offset(lightX - left + lightFlow, size.height / 2f)
+                                                    drawCircle(
+                                                        Brush.radialGradient(
+                                                            listOf(Color.White.copy(alpha = 0.3f), Color.Transparent),
+                                                            center,
+                                                            size.height,
+                                                        ),
+                                                        size.height,
+                                                        center,
+                                                    )
+                                                }
+                                            },
+                                        )
+                                    } else {
+                                        Modifier
+                                            .capsuleDeform(jelly)
+                                            .shadow(7.dp, capsuleShape, ambientColor = scheme.tabShadow, spotColor = scheme.tabShadow)
+                                            .clip(capsuleShape)
+                                            .background(scheme.surface)
+                                    },
+                                ),
+                        )
+                    }
+                    Row(Modifier.fillMaxWidth()) {
+                        val inactive = if (glassChrome != null) scheme.ink.copy(alpha = 0.74f) else scheme.inkTertiary
+                        tabs.forEachIndexed { index, (label, icon) ->
+                            val selected = index == previewIndex
+                            Column(
+                                Modifier
+                                    .weight(1f)
+                                    .onGloballyPositioned(TabLayoutTracker(density, lefts, index, widths, icon))
+                                    .height(Layout.tabMinHeight)
+                                    .tickOnPress(index != current)
+                                    .pressable({ onSelect(index) }),
+                                verticalArrangement = Arrangement.Center,
+                                horizontalAlignment = Alignment.CenterHorizontally,
+                            ) {
+                                TallyIcon(icon, if (selected) scheme.violet else inactive, size = 22.dp)
+                                Spacer(Modifier.height(Layout.tabIconLabelGap))
+                                NavLabel(label, if (selected) scheme.violet else inactive, Type.xs)
                             }
                         }
                     }
                 }
             }
-        }
-
-        // The panel is only composed while an update is available. The expanded flag is remembered
-        // per availability, so it restarts closed after availability changes.
-        if (updateAvailable) {
-            // This is declared after the row inside the same Box, so the panel overlays the
-            // content below the island instead of pushing it down.
-            AnimatedVisibility(
-                visible = updateExpanded,
-                modifier = Modifier
-                    .align(Alignment.TopStart)
-                    .fillMaxWidth()
-                    .padding(
-                        start = Layout.dockSideMargin,
-                        top = menuTop,
-                        end = Layout.dockSideMargin,
-                    ),
-                enter = expandVertically(androidx.compose.animation.core.tween(if (reduceMotion) 0 else 260, easing = Ease.outQuart)) +
-                    fadeIn(androidx.compose.animation.core.tween(180)),
-                exit = shrinkVertically(androidx.compose.animation.core.tween(if (reduceMotion) 0 else 180)) +
-                    fadeOut(androidx.compose.animation.core.tween(180)),
-            ) {
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .shadow(
-                            elevation = 16.dp,
-                            shape = RoundedCornerShape(Radius.tab),
-                            ambientColor = s.tabShadow,
-                            spotColor = s.tabShadow,
-                        )
-                        .clip(RoundedCornerShape(Radius.tab))
-                        .background(s.surface)
-                        .border(1.dp, s.border, RoundedCornerShape(Radius.tab))
-                        .padding(horizontal = Space.s4, vertical = Space.s3),
-                    verticalArrangement = Arrangement.spacedBy(Space.s2),
-                    horizontalAlignment = Alignment.Start,
-                ) {
-                    Text(
-                        text = "发现新版本 ${update.version}",
-                        color = s.ink,
-                        fontSize = Type.h2,
-                        fontWeight = FontWeight.W600,
-                    )
-                    // Empty notes add no text and no extra spacing slot.
-                    if (update.notes.isNotEmpty()) {
-                        Text(
-                            text = update.notes,
-                            color = s.inkSecondary,
-                            fontSize = Type.sm,
-                            lineHeight = (Type.sm.value * 1.6f).sp,
-                        )
-                    }
-
-                    UpdateStatusText(update = update)
-                    Spacer(Modifier.height(Space.s1))
-                    val ctx = LocalContext.current
-                    Row(horizontalArrangement = Arrangement.spacedBy(Space.s2), verticalAlignment = Alignment.Top) {
-                        // Both buttons share the 36.dp height so the row lines up.
-                        UpdateActionButton(update = update, height = 36.dp)
-                        // Dismisses the update and closes the panel.
-                        Button("稍后", { Update.dismissNotice(ctx); updateExpanded = false }, tone = BtnTone.GHOST, height = 36.dp)
-                    }
-                    BrowserDownloadLink(
-                        update = update,
-                        modifier = Modifier.fillMaxWidth(),
-                        onOpen = { updateExpanded = false },
-                    )
-                }
-            }
+            // This spacer pushes the FAB to the end edge.
+            Spacer(Modifier.weight(1f))
+            Fab(onFab, aiFabMode = aiFabMode)
         }
     }
 }

@@ -648,10 +648,9 @@ fun CategorySheet(
                         when (resolved) {
                             is ApiResult.Ok -> {
                                 val saved = resolved.value
-                                // A new category is appended to the store, while an edited one
-                                // replaces its row by id.
-                                if (draftValue.id == null) Store.upsertCategory(saved)
-                                else Store.upsertCategory(saved)
+                                // The upsert appends a new category to the store, and replaces
+                                // an edited one's row by id.
+                                Store.upsertCategory(saved)
                                 errors = emptyMap(); message = null
                                 // The sheet closes before the toast is shown. Field errors and the
                                 // form message are cleared first, so nothing carries over.

@@ -42,9 +42,8 @@ object AnalyticsFixedContent {
    * CollapsibleCard.
    */
   internal val moreSubtitle: @Composable RowScope.() -> Unit = {
-      val xs = Type.xs
       // Subtitle listing expense ranking, income sources and tag spending; the start padding
       // of Space.s2 spaces it from the content before it in the row.
-      Muted("支出排行 · 收入来源 · 标签花费", Modifier.padding(start = Space.s2), xs)
+      Muted("支出排行 · 收入来源 · 标签花费", Modifier.padding(start = Space.s2), Type.xs)
   }
 }

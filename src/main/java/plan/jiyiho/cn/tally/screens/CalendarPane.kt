@@ -562,7 +562,7 @@ internal fun calendarWeeks(monthStart: Long): List<List<Long?>> {
     // At most six weeks of seven cells, hence the initial capacity of 42.
     val cells = ArrayList<Long?>(42)
     repeat(firstWeekday) { cells.add(null) }
-    for (d in 0 until daysInMonth) {
+    repeat(daysInMonth) {
         // Each cell holds a local day start, the same form as today and selectedDay, so the
         // equality checks and the totals lookup by key match. The cursor steps by calendar day,
         // and startOfDay keeps each cell in that form.

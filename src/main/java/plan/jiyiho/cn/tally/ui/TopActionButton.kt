@@ -27,13 +27,14 @@ internal fun Modifier.islandWidth(spread: State<Float>): Modifier = layout { mea
         layout(natural.width, natural.height) { natural.place(0, 0) }
     } else {
         val available = constraints.maxWidth
-        // Clamped so the width never goes below the natural width or past the available width.
+        // Clamped so the width never goes below the natural width or past the available width; a
+        // natural width wider than the available one is cut to the available width.
         val factor = spread.value.coerceIn(0f, 1f)
         // Interpolates between natural and available width, e.g. natural 100, available 300,
         // factor 0.5 gives 200.
         val width = (natural.width + (available - natural.width) * factor)
             .roundToInt()
-            .coerceIn(natural.width, available)
+            .coerceIn(minOf(natural.width, available), available)
         // Re-measures only when the width changed, so a spread of 0 reuses the first measurement.
         if (width != natural.width) {
             natural = measurable.measure(constraints.copy(minWidth = width, maxWidth = width))

@@ -130,7 +130,7 @@ class ShellJobsTest {
         app.tap("明细"); app.see("本地数据没能打开")
     }
 
-    /** The transactions list, a type filter and favourites only narrow it. */
+    /** The transactions list, a type filter and favourites only narrow it; the top bar fits a narrow screen. */
     @Test
     fun transactionsFilterAndFavourites() {
         ledger()
@@ -144,6 +144,10 @@ class ShellJobsTest {
         app.tap("筛选"); app.see("类型")
         app.tap("收入")
         app.waitFor("income only") { app.has("工资") && !app.has("午饭") }
+        // On a narrow screen the top bar's three actions are wider than the room beside the margins.
+        RuntimeEnvironment.setQualifiers("+w150dp")
+        val narrow = AppDriver()
+        narrow.tap("明细"); narrow.see("筛选")
     }
 
     /** The search lists only the rows matching every term. */

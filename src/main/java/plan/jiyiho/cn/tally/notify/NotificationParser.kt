@@ -178,7 +178,7 @@ object NotificationParser {
             amountBeforeVerb.findAll(raw).mapNotNull {
                 val role = when {
                     pack.actualLabels.any(it.value::contains) -> AmountRole.ACTUAL
-                    pack.incomeWords.any(it.value::contains) -> AmountRole.INCOME
+                    pack.incomeLabels.any(it.value::contains) -> AmountRole.INCOME
                     else -> AmountRole.PAYMENT
                 }
                 it.hit(role, 0)
@@ -209,8 +209,8 @@ object NotificationParser {
                 matchText.contains("", true) || matchText.contains("", true) ||
                 matchText.contains("", true) || matchText.contains("", true)
             if (hasMarker) return false
-            val digitsOnly = value.count { it.isDigit() }
-            // A long unlabelled run is an identifier, not an amount.
+            val digitsOnly = value.substringBefore('.').count { it.isDigit() }
+            // A long unlabelled run of integer digits is an identifier, not an amount.
             return digitsOnly >= 6
         }
 

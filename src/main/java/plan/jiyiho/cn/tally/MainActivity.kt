@@ -413,13 +413,8 @@ class MainActivity : ComponentActivity() {
                 Shell(
                     nav = nav,
                     requestAutoEntryPermissions = {
-                        val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
-                            addCategory(Intent.CATEGORY_OPENABLE)
-                            type = "application/json"
-                        }
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        runCatching { startActivity(intent) }
-                            .onFailure { nav.say(it.message ?: I18n.translate("Unable to open file"), ToastTone.DANGER) }
+                        if (AutoEntry.needsRuntimeNotificationPermission(this@MainActivity)) AutoEntry.requestNotificationPermission(this@MainActivity)
+                        AutoEntry.openAccessSettings(this@MainActivity)
                     },
                     locked = locked.value,
                     lockBusy = lockBusy.value,

@@ -133,7 +133,7 @@ private fun entrySheetSubmitRepayment(nav: Nav) {
     nav.repaymentReview = true
 }
 
-/** 刚记下的这笔「撤销」:删掉它并提示;AI 草稿随之标回未确认。 */
+/** 刚记下的这笔「撤销」:删掉它并提示;AI 草稿随之标回未确认,通知草稿回到待确认队列。 */
 private fun entrySheetSubmitUndo(
     scope: CoroutineScope,
     id: String,
@@ -143,7 +143,10 @@ private fun entrySheetSubmitUndo(
     context: android.content.Context,
 ) {
     val tx = Store.transactions.firstOrNull { it.id == id } ?: return
-    scope.launch { deleteTransactionAndNotify(tx, nav) }
+    scope.launch {
+        deleteTransactionAndNotify(tx, nav)
+        draft?.let { AutoEntry.restore(context, it) }
+    }
 }
 
 /** 就地新建标签并贴到当前记录上；重名或过长时给出提示。 */

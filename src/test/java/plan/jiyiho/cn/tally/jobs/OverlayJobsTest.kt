@@ -299,7 +299,7 @@ internal class OverlayJobsTest : OverlayJobs() {
             .putString("default_account", "a-1").putString("drafts", arr.toString()).commit()
     }
 
-    /** The home auto-drafts card: select all, batch confirm, then undo from the toast. */
+    /** The home auto-drafts card: select all, batch confirm, then undo from the toast; one draft's undone record brings it back. */
     @Test
     fun autoDraftBatchConfirmedAndUndone() {
         ledger()
@@ -315,6 +315,12 @@ internal class OverlayJobsTest : OverlayJobs() {
         app.waitFor("two rows booked") { Store.transactions.count { it.live } == 3 }
         app.tap("撤销")
         app.waitFor("the batch undone") { Store.transactions.count { it.live } == 1 && AutoEntry.drafts.size == 2 }
+        // One draft confirmed in the entry sheet returns to the queue when its record is undone.
+        app.tapClickable("确认")
+        app.tap("记下来")
+        app.waitFor("one row booked") { Store.transactions.count { it.live } == 2 && AutoEntry.drafts.size == 1 }
+        app.tap("撤销这笔")
+        app.waitFor("the draft back") { Store.transactions.count { it.live } == 1 && AutoEntry.drafts.size == 2 }
     }
 
     /** Jobs 14 and 15: auto entry is turned on in Settings → 数据 after its disclosure; 读屏增强 leads to the system's accessibility settings. */
